@@ -1,19 +1,26 @@
+import com.nokia.mid.ui.DeviceControl;
+import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
 // Runs the runner's tasks: audio dispatch, the enable toggle, the command factory and slot lookup.
 public final class ActionRunner {
-    public boolean enabled;
-    public ValueTable buffer;
-    public Archive primary;
-    public Archive secondary;
-    public TaskQueue state;
-    public byte mode;
-    public Bounds bounds;
-    public Anchor audioState;
-    public Context context;
-    public ValueTable table;
-    public Chunk chunk;
+    public boolean active;
+    public ByteBuffer title;
+    public Archive store;
+    public Archive backupStore;
+    public ScreenStack screens;
+    public byte kind;
+    public ScreenLayer layer;
+    public Panel panel;
+    public Profile profile;
+    public ByteBuffer subtitle;
+    public AssetHandle asset;
 
     public static void runAudioTask(boolean withDisplay, ActionRunner runner) {
-        AudioTask task = (AudioTask) resolve(0, runner.chunk.source);
+        AudioTask task = (AudioTask) resolve(0, runner.asset.source);
         if (withDisplay) {
             dispatch((DisplayHandler) Core.display.handler, task);
             return;
@@ -22,14 +29,14 @@ public final class ActionRunner {
     }
 
     public static void setEnabled(boolean enable, ActionRunner runner) {
-        runner.enabled = enable;
+        runner.active = enable;
         if (!enable) {
-            release(runner.context.resource);
+            release(runner.profile.resource);
         }
     }
 
-    public static Command createTask(int index, ActionRunner runner) {
-        Command command = null;
+    public static Screen createScreen(int index, ActionRunner runner) {
+        Screen command = null;
         ShaderProgram program = Core.currentProgram();
         switch (index) {
             case -72:
@@ -101,14 +108,14 @@ public final class ActionRunner {
         }
         // Indices not handled above are built elsewhere.
         if (command == null) {
-            command = buildCommand(index, runner);
+            command = buildScreen(index, runner);
         }
         return command;
     }
 
     public static int lookupSlot(int index, ActionRunner runner) {
-        int slot = Core.hash(index, runner.buffer) % (runner.table.count - 0);
-        return runner.table.values[slot];
+        int slot = Core.hash(index, runner.title) % (runner.subtitle.count - 0);
+        return runner.subtitle.values[slot];
     }
 
     private static void applyFlagAction(ShaderProgram program, ActionRunner runner) {
@@ -122,4 +129,6524 @@ public final class ActionRunner {
     public static void delegateState(int index, boolean flag, ActionRunner runner) {
         Core.setState(index, flag, runner);
     }
+
+    public static int stageOf(short level) {
+        int stage;
+        if (level >= 31) {
+            stage = 6;
+        } else if (level == 0) {
+            stage = 0;
+        } else {
+            stage = (level - 1) % 5 + 1;
+        }
+        return stage;
+    }
+
+    private static void finishSession(SessionState session) {
+        if (session.mode != 1) {
+            endSession(session);
+            return;
+        }
+        endSession(session);
+        session.active = false;
+    }
+
+    public static SessionConfig configOf(SessionState session) {
+        return (SessionConfig) session.config;
+    }
+
+    public static short total(Stats stats) {
+        short sum = 0;
+        for (int i = 0; i < 6; i++) {
+            sum += stats.counts[i];
+        }
+        return sum;
+    }
+
+    public static boolean isSpecialKind(GameSetup setup) {
+        if (setup.kind == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void setCell(int index, int value, Widget widget) {
+        widget.focus = 0;
+        widget.cells[index] = (short) value;
+    }
+
+    public static Popup popup() {
+        UiRoot root = Core.ui;
+        if (root.popup == null) {
+            root.popup = new Popup();
+        }
+        return root.popup;
+    }
+
+    public static void moveToFront(Element element, ElementList list) {
+        if (list.last != list.head) {
+            unlink(element, list);
+            element.next = list.head;
+            list.head = element;
+        }
+    }
+
+    public static int extent(Layout layout) {
+        int[] bounds = layout.bounds;
+        if (layout.expanded != 0) {
+            return bounds[0] + bounds[4];
+        }
+        return bounds[0];
+    }
+
+    public static Object get(int index, DataPack pack) {
+        // -1 reads the next item in sequence
+        if (index == -1) {
+            index = pack.cursor++;
+        }
+        return pack.items[index];
+    }
+
+    public static void setScreenVisible(boolean visible, Screen screen) {
+        Core.setVisible(visible, (Element) getPanel(screen.pack, 1));
+        Core.setVisible(visible, (Element) getPanel(screen.pack, 2));
+    }
+
+    // element 10 holds the index of the current value
+    public static int current(int[] values) {
+        return (byte) values[values[10]];
+    }
+
+    public static int trackValue(int index) {
+        return current(Core.tracks[index].values);
+    }
+
+    public static boolean trackDone(int index) {
+        return Core.isDone(Core.tracks[index].values);
+    }
+
+    public static void moveAll(ElementList from, ElementList to) {
+        for (int i = Core.count(from) - 1; i >= 0; i--) {
+            append(to, elementAt(0, from));
+        }
+    }
+
+    public static void setProfile(Profile profile, ProfileView view) {
+        if (view.profile != profile) {
+            view.profile = profile;
+            if (profile == null) {
+                return;
+            }
+            layout(view);
+            invalidate();
+        }
+    }
+
+    public static void setHudVisible(boolean visible, Hud hud) {
+        for (int i = 0; i < 3; i++) {
+            Core.setVisible(visible, hud.parts[i]);
+        }
+    }
+
+    public static void saveView() {
+        Core.savedX = Core.viewX;
+        Core.savedY = Core.viewY;
+        Core.savedWidth = Core.viewWidth;
+        Core.savedHeight = Core.viewHeight;
+    }
+
+    public static void resetSession(SessionState session) {
+        session.selection = -1;
+        session.step = 0;
+    }
+
+    public ActionRunner(int kind, int extra) {
+        this.kind = (byte) kind;
+    }
+
+    private static void addBonus(ByteBuffer text, Stats stats) {
+        stats.totals[0] += length(text) - 1;
+    }
+
+    public static void flushAll(Archive storage) {
+        for (int i = 0; i < storage.count; i++) {
+            Core.writeRecord(false, storage.records[i]);
+        }
+    }
+
+    public static void setFlag(boolean on, Element element) {
+        int value;
+        if (on) {
+            value = 1;
+        } else {
+            value = 0;
+        }
+        setState(element, -128, value, element);
+    }
+
+    public static void moveTo(short x, short y, Element element) {
+        invalidate();
+        element.x = x;
+        element.y = y;
+        element.update();
+        invalidate();
+    }
+
+    public static Element elementAt(int index, ElementList list) {
+        Element node = list.head;
+        for (int i = 0; i < index; i++) {
+            node = node.next;
+        }
+        return node;
+    }
+
+    public static Panel getPanel(DataPack pack, int index) {
+        return (Panel) get(index, pack);
+    }
+
+    public static Animation getAnimation(DataPack pack, int index) {
+        return (Animation) get(index, pack);
+    }
+
+    public static Clip getClip(DataPack pack, int index) {
+        return (Clip) get(index, pack);
+    }
+
+    public static byte[] getBytes(DataPack pack, int index) {
+        return (byte[]) get(index, pack);
+    }
+
+    public static Profile getProfile(DataPack pack, int index) {
+        return (Profile) get(index, pack);
+    }
+
+    private static Layout getLayout(DataPack pack, int index) {
+        return (Layout) get(index, pack);
+    }
+
+    public static Table getTable(DataPack pack, int index) {
+        return (Table) get(index, pack);
+    }
+
+    public static void writeInt(int value, Record record) {
+        Core.writeShort((short) (value >> 16), record);
+        Core.writeShort((short) (value & 0xffff), record);
+    }
+
+    public static void setHudValue(int value, Hud hud) {
+        hud.counter.value = value;
+        invalidate();
+    }
+
+    public static boolean isFlagged(Entity entity) {
+        if ((entity.flags & 1) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasSelection(SlotTable table) {
+        if (table.selected != -999 && table.slots[table.selected] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void close(Archive storage) {
+        try {
+            storage.stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        storage.stream = null;
+    }
+
+    public static ByteBuffer join(ByteBuffer first, ByteBuffer second) {
+        return Core.concat(first.value, second);
+    }
+
+    public static boolean isLoaded(DataPack pack) {
+        if (pack.state == 6) {
+            return true;
+        }
+        return false;
+    }
+
+    // entries are eight shorts wide
+    public static short fourthField(int index, FrameTable table) {
+        return table.data[(index << 3) + 3];
+    }
+
+    public static short secondField(int index, FrameTable table) {
+        return table.data[(index << 3) + 1];
+    }
+
+    public static short firstField(int index, FrameTable table) {
+        return table.data[(index << 3) + 0];
+    }
+
+    public static boolean isReady(AssetHandle handle) {
+        if (handle.pack != null && isLoaded(handle.pack)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int lowBit(FlagSet flagSet) {
+        return flagSet.flags >> 0 & 1;
+    }
+
+    public static void setLabel(ByteBuffer text, Label label) {
+        Core.setText(text, label.text);
+    }
+
+    public static int worldOf(short level) {
+        int world;
+        if (level >= 31) {
+            world = level - 31;
+        } else {
+            world = (level - 1) / 5 * 7;
+        }
+        return world;
+    }
+
+    public static boolean isRegularKind(GameSetup setup) {
+        if (!isSpecialKind(setup)) {
+            return true;
+        }
+        return false;
+    }
+
+    // length of a zero-terminated byte string
+    public static int strlen(byte[] bytes) {
+        int length;
+        for (length = 0; bytes[length] != 0; length++) {}
+        return length;
+    }
+
+    public static void setPosition(short left, short top, ElementList list) {
+        list.left = left;
+        list.top = top;
+        invalidate();
+    }
+
+    public static Screen top(ScreenStack stack) {
+        return stack.top;
+    }
+
+    public static int readInt(Record record) {
+        return Core.readShort(record) << 16 | Core.readShort(record) & 0xffff;
+    }
+
+    private static Content contentOf(Holder holder) {
+        return (Content) holder.content;
+    }
+
+    public static boolean isEntityFlagged(EntityView view) {
+        return isFlagged((Entity) view.entity);
+    }
+
+    private static void releaseGroup(DataPack pack, Group group) {
+        release(pack, (Element) group);
+        releaseChildren(pack, group.children);
+    }
+
+    public static Panel lookupPanel(int id, Registry registry) {
+        return (Panel) Core.lookup(id, registry);
+    }
+
+    private static Record[] newRecords() {
+        Record[] records = new Record[4];
+        records[0] = new Record(22);
+        records[1] = new Record(277);
+        records[2] = new Record(156);
+        records[3] = new Record(137);
+        return records;
+    }
+
+    public static int slotIndex(int id) {
+        int index;
+        switch (id) {
+            case 1:
+                index = 2;
+                break;
+            case 2:
+                index = 3;
+                break;
+            case 3:
+                index = 0;
+                break;
+            case 4:
+                index = 1;
+                break;
+            case 5:
+                index = 4;
+                break;
+            case 6:
+                index = 5;
+                break;
+            case 8:
+            case 9:
+            case 10:
+                index = 6 + (id - 8);
+                break;
+            case 17:
+                index = 9;
+                break;
+            default:
+                index = 10;
+                break;
+        }
+        return index;
+    }
+
+    public static int packedValue(int index) {
+        return (Integer) get(0 + index, Core.loadPack(204825));
+    }
+
+    // folds an angle of a 42-step circle into the first quarter
+    public static int foldAngle(int angle) {
+        if (angle > 10) {
+            if (angle <= 21) {
+                angle = 21 - angle;
+            } else if (angle <= 31) {
+                angle -= 21;
+            } else {
+                angle = 42 - angle;
+            }
+        }
+        return angle;
+    }
+
+    public static int scale(int index) {
+        return Core.scaleTable[index];
+    }
+
+    public static int scaledSine(int angle, int scaleIndex) {
+        int factor = scale(scaleIndex);
+        int folded = foldAngle(angle);
+        int positive;
+        if (angle < 22) {
+            positive = 1;
+        } else {
+            positive = 0;
+        }
+        int magnitude = Core.sineTable[folded];
+        int value;
+        if (positive != 0) {
+            value = magnitude;
+        } else {
+            value = -magnitude;
+        }
+        return (int) ((long) value * factor >> 16);
+    }
+
+    // fixed-point perspective projection of a 3D point
+    public static int project(int x, int y, int z) {
+        int depth = (int) (x * 0L >> 16) + (int) ((long) y * -46361 >> 16) + (int) ((long) z * 46320 >> 16) - 693460;
+        return Core.packPoint((short) ((int) ((long) (int) (((long) (int) (((long) (int) (((long) ((int) ((long) x * -65536 >> 16)
+                + (int) (y * 0L >> 16) + (int) (z * 0L >> 16) + 0) << 16) / depth) << 16) / 14614) << 16) / 131072)
+                * 70385664 >> 16) >> 16),
+                (short) ((int) ((long) (int) (((long) (int) (((long) (int) (((long) ((int) (x * 0L >> 16)
+                + (int) ((long) y * 46361 >> 16) + (int) ((long) z * 46320 >> 16) + 0) << 16) / depth) << 16) / 14614)
+                << 16) / 131072) * 70385664 >> 16) >> 16));
+    }
+
+    public ActionRunner(AssetHandle asset) {
+        this.asset = asset;
+    }
+
+    private static ActionRunner mainRunner() {
+        return Core.modules.main;
+    }
+
+    public static void closeDialog(Dialog dialog) {
+        hide(dialog);
+        Core.activeDialog = null;
+    }
+
+    public static final int width(MainCanvas canvas) {
+        return ((Canvas) canvas).getWidth();
+    }
+
+    public static void flushSetup(GameSetup setup) {
+        if (!setup.preset) {
+            ActionRunner saves = Core.modules.saves;
+            Core.writeRecord(false, Core.getRecord(recordIndex(setup), saves.store));
+        }
+    }
+
+    public static int recordIndex(GameSetup setup) {
+        int index;
+        if (setup.type == 0) {
+            index = 2;
+        } else {
+            index = 3;
+        }
+        return index;
+    }
+
+    public static Profile loadProfile(int index) {
+        DataPack pack = Core.loadPack(122895);
+        Profile profile = getProfile(pack, 30);
+        Style style = Core.getStyle(pack, 37 + index);
+        profile.stats.style = style;
+        return profile;
+    }
+
+    private static Screen buildScreen(int id, ActionRunner runner) {
+        Screen screen = null;
+        Config config = Core.modules.config;
+        if (id == -63) {
+            screen = new ListScreen(16, 81930, 13, 14, 0, 8, -97, 6);
+        } else if (id != -67 && id != -68) {
+            if (id == -64) {
+                screen = new InfoScreen(17, 114702);
+            } else if (id == -62) {
+                screen = buildScreen(-64, runner);
+            } else if (id == -69) {
+                Core.app();
+                if (!openUrl(new ByteBuffer(join(config.baseUrl, Core.text("MG_BUYURI_")), 1), false, Core.app())) {
+                    screen = createScreen(-105, runner);
+                }
+            } else if (id == -70) {
+                Core.app();
+                if (!openUrl(new ByteBuffer(join(config.baseUrl, Core.text("MG_CATURI_")), 1), false, Core.app())) {
+                    screen = createScreen(-105, runner);
+                }
+            }
+        } else {
+            int confirmAction = -69;
+            if (id == -68) {
+                confirmAction = -70;
+            }
+            screen = new ConfirmScreen(18, 90123, confirmAction, -97, 23);
+        }
+        return screen;
+    }
+
+    public static void resetProfile(ActionRunner runner) {
+        flushProfile(runner.profile.data);
+        Core.attachProfile(null, runner.profile.data);
+    }
+
+    public static void saveAll(ActionRunner runner) {
+        for (int i = 0; i < 4; i++) {
+            Archive storage = runner.store;
+            switch (i) {
+                case 0:
+                    {
+                        Record record = Core.getRecord(0, storage);
+                        ActionRunner player = Core.modules.player;
+                        boolean active = player.active;
+                        ProfileData data = player.profile.data;
+                        short points;
+                        synchronized (Core.lock()) {
+                            points = data.points;
+                        }
+                        boolean vibration = Core.settings().vibration;
+                        if (active) {
+                            writeByte((byte) 1, record);
+                        } else {
+                            writeByte((byte) 0, record);
+                        }
+                        Core.writeShort(points, record);
+                        writeByte((byte) 0, record);
+                        writeByte((byte) 0, record);
+                        Core.writeShort((short) 0, record);
+                        Core.writeShort((short) 0, record);
+                        if (vibration) {
+                            writeByte((byte) 1, record);
+                        } else {
+                            writeByte((byte) 0, record);
+                        }
+                        writeInt(1, record);
+                        writeInt(1, record);
+                        writeInt(0, record);
+                        Core.writeRecord(true, record);
+                        break;
+                    }
+                case 1:
+                    {
+                        GameSetup setup = Core.modules.setup;
+                        Record record = Core.getRecord(1, storage);
+                        if (setup.mode != 1) {
+                            writeSetup(record, setup);
+                            break;
+                        }
+                        writeSingleSetup(record, setup);
+                        break;
+                    }
+                case 2:
+                    saveSession(mainRunner());
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static boolean handle(int action, ActionRunner runner) {
+        boolean handled = true;
+        ScreenStack stack = runner.screens;
+        if (action == -99) {
+            if (Core.popScreen(runner)) {
+                Core.show(top(stack), runner);
+            }
+        } else if (action == -109) {
+            Screen screen = top(stack);
+            if (screen != null && screen.id != 19) {
+                Core.popScreen(runner);
+                open(createScreen(-71, runner), runner);
+            }
+        } else if (action == -110) {
+            Core.closeScreen(runner);
+        } else {
+            handled = false;
+        }
+        boolean result = handled;
+        if (!handled) {
+            boolean matched = true;
+            ScreenStack screens = runner.screens;
+            switch (action) {
+                case -108:
+                    Core.closeScreen(runner);
+                    break;
+                case -107:
+                    {
+                        int[] ids = new int[5];
+                        ids[0] = -53;
+                        ids[1] = -52;
+                        ids[2] = -45;
+                        ids[3] = -51;
+                        ids[4] = 0;
+                        for (int i = 0; ids[i] != 0; i++) {
+                            Screen screen = createScreen(ids[i], runner);
+                            if (screen != null) {
+                                if (i > 0) {
+                                    screen.flags |= 8;
+                                }
+                                Core.push(screen, runner.screens);
+                            }
+                        }
+                        if (!Core.isOpen((MainView) Core.ui.main)) {
+                            ScreenStack current = runner.screens;
+                            Core.push(createScreen(-71, runner), current);
+                        }
+                        Core.show(top(runner.screens), runner);
+                        break;
+                    }
+                case -106:
+                    Core.popTo(0, screens);
+                    open(createScreen(-54, runner), runner);
+                    break;
+                case -105:
+                    Core.popTo(0, screens);
+                    open(createScreen(-53, runner), runner);
+                    break;
+                case -104:
+                    {
+                        Screen screen = top(runner.screens);
+                        if (screen != null) {
+                            Core.attach(screen, runner.layer);
+                        }
+                        break;
+                    }
+                case -97:
+                    Core.closeScreen(runner);
+                    break;
+                case -86:
+                    Core.popTo(0, screens);
+                    break;
+                default:
+                    {
+                        Screen screen = createScreen(action, runner);
+                        if (screen != null) {
+                            open(screen, runner);
+                            break;
+                        }
+                        matched = false;
+                        break;
+                    }
+            }
+            result = matched;
+        }
+        if (!result) {
+            MainView view = (MainView) Core.ui.main;
+            ActionRunner primary = Core.modules.main;
+            Toggle toggle = Core.modules.toggle;
+            GameSetup setup = Core.setup();
+            boolean matched = true;
+            switch (action) {
+                case -114:
+                    if (Core.hasSave(setup)) {
+                        Core.dispatch(-61, runner);
+                        break;
+                    }
+                    startGame(setup, runner);
+                    break;
+                case -103:
+                    {
+                        Modules modules = Core.modules;
+                        flushAll(modules.saves.store);
+                        GameSetup current = modules.setup;
+                        if (current.mode != 1) {
+                            resetSetup(current);
+                        } else {
+                            resetSingleSetup(current);
+                        }
+                        Core.reset();
+                        Core.dispatch(-97, runner);
+                        break;
+                    }
+                case -102:
+                case -100:
+                    {
+                        if (Core.session != null) {
+                            Core.session = null;
+                        }
+                        Cell[] cells = Core.cells(currentSetup());
+                        for (int i = 0; i < 6; i++) {
+                            Core.resetCell(cells[i]);
+                        }
+                        if (Core.hasSave(setup)) {
+                            SessionState session = createSession(setup, primary);
+                            Record record = Core.getRecord(recordIndex(setup), Core.modules.saves.store);
+                            if (session.mode != 1) {
+                                readSession(record, session);
+                            } else {
+                                readSession(record, session);
+                                if (record.loaded) {
+                                    session.rounds = Core.readByte(record);
+                                    session.speed = Core.readByte(record);
+                                    boolean hints;
+                                    if (Core.readByte(record) == 1) {
+                                        hints = true;
+                                    } else {
+                                        hints = false;
+                                    }
+                                    session.hints = hints;
+                                    boolean timed;
+                                    if (Core.readByte(record) == 1) {
+                                        timed = true;
+                                    } else {
+                                        timed = false;
+                                    }
+                                    session.timed = timed;
+                                }
+                            }
+                            Core.session = session;
+                        } else {
+                            SessionState session = createSession(setup, primary);
+                            int count = countPlayers(3, setup);
+                            Core.setPlayerCount(count, session);
+                            int seat = 0;
+                            int kind = session.kind;
+                            for (int slot = 0; slot < 4; slot++) {
+                                int enabled = setup.enabled[slot];
+                                int level = setup.levels[slot];
+                                GameSetup seatSetup = null;
+                                if (enabled != 0) {
+                                    seatSetup = new GameSetup(kind, count - seat - 1, level, 2);
+                                }
+                                if (enabled != 0) {
+                                    session.seats[seat] = seatSetup;
+                                    seat++;
+                                }
+                            }
+                            Core.session = session;
+                        }
+                        Core.dispatch(-106, runner);
+                        break;
+                    }
+                case -101:
+                    saveSession(primary);
+                    break;
+                case -98:
+                    {
+                        saveAll(Core.modules.saves);
+                        Screen activeScreen = Core.activeScreen;
+                        if (activeScreen != null) {
+                            activeScreen.refresh(1);
+                        }
+                        break;
+                    }
+                case -96:
+                    Core.showMain(view);
+                    break;
+                case -95:
+                    Core.setToggle(false, toggle);
+                    break;
+                case -94:
+                    Core.setToggle(true, toggle);
+                    break;
+                case -88:
+                    Core.setEnabled(false);
+                    break;
+                case -87:
+                    Core.setEnabled(true);
+                    break;
+                case -16:
+                    {
+                        saveSession(primary);
+                        Core.dispatch(-105, runner);
+                        break;
+                    }
+                case -12:
+                    Core.clearStack(runner.screens);
+                    flushSetup(setup);
+                    startGame(setup, runner);
+                    break;
+                case -8:
+                    {
+                        saveSession(primary);
+                        Core.dispatch(-96, runner);
+                        break;
+                    }
+                case -6:
+                    {
+                        setup.type = 1;
+                        setup.preset = false;
+                        Core.dispatch(-114, runner);
+                        break;
+                    }
+                case -5:
+                    {
+                        finishSession(Core.session);
+                        Core.dispatch(-106, runner);
+                        break;
+                    }
+                case -2:
+                    {
+                        setup.preset = true;
+                        Core.dispatch(-114, runner);
+                        break;
+                    }
+                case -1:
+                    {
+                        setup.type = 0;
+                        setup.preset = false;
+                        Core.dispatch(-114, runner);
+                        break;
+                    }
+                default:
+                    matched = false;
+                    break;
+            }
+            result = matched;
+        }
+        return result;
+    }
+
+    public static int setLayoutMode(int mode, ActionRunner runner) {
+        int previous = Core.layoutMode;
+        Core.layoutMode = mode;
+        MainView view = (MainView) Core.ui.main;
+        if (mode == 3) {
+            setCell(26, 0, view);
+            setCell(27, 0, view);
+        } else {
+            setCell(26, 5, view);
+            setCell(27, 6, view);
+        }
+        return previous;
+    }
+
+    public static void updatePanel(boolean force, ActionRunner runner) {
+        if (runner.panel != null && runner.panel.shown) {
+            Core.refreshPanel(force, runner.panel);
+        }
+    }
+
+    public static void setPanelState(int state, ActionRunner runner) {
+        boolean enabled;
+        if (state != 0) {
+            enabled = true;
+        } else {
+            enabled = false;
+        }
+        Core.enablePanel(enabled, runner.panel);
+        Core.setVisible(enabled, (Element) runner.panel);
+        runner.panel.state = (byte) state;
+    }
+
+    private static SessionState createSession(GameSetup setup, ActionRunner runner) {
+        SessionState session = null;
+        if (setup.type == 0) {
+            session = new SessionState(0);
+            session.kind = setup.kind;
+            session.config = new SessionConfig(setup.difficulty, 3);
+        } else if (setup.type == 1) {
+            session = new SessionState(setup.rows, setup.columns, 1);
+            Stats stats = currentSetup().owner.profile.stats;
+            int first = 6;
+            int second = 6;
+            if (!setup.preset) {
+                first = statValue(true, stats);
+                second = statValue(false, stats);
+            }
+            session.config = new SessionConfig(second, first, 2);
+        }
+        return session;
+    }
+
+    public static void vibrate(int duration, ActionRunner runner) {
+        if (Core.settings().vibration) {
+            Settings settings = Core.settings();
+            int length = duration / 1;
+            if (settings.vibration) {
+                try {
+                    DeviceControl.startVibra(50, length);
+                } catch (IllegalStateException ignored) {}
+                System.currentTimeMillis();
+            }
+        }
+    }
+
+    private static void saveSession(ActionRunner runner) {
+        SessionState session = Core.session;
+        if (session != null && !isFinished(session) && session.savedIndex != -1) {
+            ActionRunner saves = Core.modules.saves;
+            int index;
+            if (session.type == 0) {
+                index = 2;
+            } else {
+                index = 3;
+            }
+            Record record = Core.getRecord(index, saves.store);
+            if (session.mode == 1) {
+                writeSession(record, session);
+                writeByte((byte) session.rounds, record);
+                writeByte((byte) session.speed, record);
+                if (session.hints) {
+                    writeByte((byte) 1, record);
+                } else {
+                    writeByte((byte) 0, record);
+                }
+                if (session.timed) {
+                    writeByte((byte) 1, record);
+                } else {
+                    writeByte((byte) 0, record);
+                }
+                Core.writeRecord(true, record);
+                return;
+            }
+            writeSession(record, session);
+        }
+    }
+
+    public static void clearProfile(ActionRunner runner) {
+        flushProfile(runner.profile.data);
+        Core.attachProfile(null, runner.profile.data);
+    }
+
+    private static void open(Screen screen, ActionRunner runner) {
+        Core.push(screen, runner.screens);
+        Core.show(screen, runner);
+    }
+
+    // Patches the data length into the header, appends the data and decodes the result as an image.
+    private static void loadImage(byte[] header, byte[] data, Picture chunk) {
+        int length = data.length - 4;
+        header[33] = 0;
+        header[34] = 0;
+        header[35] = (byte) (length >>> 8);
+        header[36] = (byte) (length & 255);
+        Core.writeChars("\u504c\u5445", header, 37);
+        System.arraycopy(data, 0, header, 41, data.length);
+        Image image = Image.createImage(header, 0, header.length);
+        chunk.width = (short) image.getWidth();
+        chunk.height = (short) image.getHeight();
+        chunk.image = image;
+    }
+
+    private static void setBrightness(short level, Region region) {
+        if (level > 255) {
+            level = 255;
+        }
+
+        if (level < 0) {
+            level = 0;
+        }
+
+        region.level = level;
+        region.current = region.level;
+
+        for (int i = 0; i < 1; ++i) {
+            Core.refresh(region.channels[i].source);
+        }
+    }
+
+    public static void advanceTimer() {
+        Core.session.elapsed += getElapsed();
+        Core.tick();
+    }
+
+    public static void applyParams(short[] bounds, Element element) {
+        setBounds(bounds[0], bounds[1], bounds[2], bounds[3], element);
+    }
+
+    public static void releaseSlot(int iterations) {
+        Core.app.screen.scheduler.schedule(Core.cells[iterations].buffer);
+    }
+
+    // Binary search over the entries, which are sorted by the packed key.
+    private static int findIndex(short p0, short p1, GlyphInfo g) {
+        final int key = (((int) p0) << 16) & 0xFFFF0000 | (((int) p1)) & 0x0000FFFF;
+        int low = 0;
+        int high = g.count - 1;
+        for (; low <= high; ) {
+            final int i = (low + high) >> 1;
+            final int midVal = g.entries[i].key;
+            if (key == midVal) {
+                return i;
+            } else if (key < midVal) {
+                high = i - 1;
+            } else {
+                low = i + 1;
+            }
+        }
+        return -1;
+    }
+
+    public static int readInt(Writer reader) {
+        final byte[] data = reader.data;
+        final int offset = reader.position;
+        final int value = ((data[offset] & 255) << 24) | ((data[offset + 1] & 255) << 16) | ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255);
+        reader.position += 4;
+        return value;
+    }
+
+    public static void setStartTime(int elapsed) {
+        Core.startTime = (Core.app.screen.scheduler.now - elapsed);
+    }
+
+    public static int measure(ByteBuffer text, Context font) {
+        return measureText(text, 0, lengthOf(text.bytes), true, font);
+    }
+
+    public static void setChild(Callback parent, Element element) {
+        Callback oldParent = element.parent;
+        if (oldParent != null) {
+            if (Core.isAttached(element)) {
+                markDirty();
+                element.setAttached(false);
+            }
+
+            unlinkNode(element, oldParent);
+        }
+
+        element.parent = parent;
+        if (parent != null) {
+            Core.appendChild(element, parent);
+            if (Core.isAttached(element)) {
+                markDirty();
+                element.setAttached(true);
+            }
+        }
+    }
+
+    public static void applyCell(int index, Hud hud) {
+        Cell cell = Core.cells[index];
+        Buffer buffer = cell.buffer;
+        int value = 0;
+        if (isNonNegative(getStatus(buffer))) {
+            value = cell.limit;
+        }
+
+        buffer.value = value;
+        buffer.moveTo(0, 0);
+    }
+
+    public static void stopPlayer(Score score) {
+        try {
+            synchronized (Core.getAudio()) {
+                if (!Core.isPlaying(score)) {
+                    return;
+                }
+                score.media.player.stop();
+                score.stopped = true;
+            }
+        } catch (Throwable localThrowable) {
+        }
+    }
+
+    public static int getLength(ByteBuffer buffer) {
+        return buffer.count - 0;
+    }
+
+    public static int getElapsed() {
+        return Core.app.screen.scheduler.now - Core.startTime;
+    }
+
+    public static void setRange(short onset, short duration, int compensation, Slot slot) {
+        if (Core.isInstant(Core.session)) {
+            duration = onset;
+        }
+        slot.duration = duration;
+        slot.onset = onset;
+        slot.compensation = compensation;
+    }
+
+    public static void ensureCapacity(int requiredLength, ByteBuffer buffer) {
+        requiredLength += 1;
+        if (requiredLength > getCapacity(buffer)) {
+            byte[] old = buffer.bytes;
+            buffer.bytes = new byte[((requiredLength >> 4) + 1) << 4];
+            byte[] newEntr = buffer.bytes;
+
+            for (int i = 0; ; i++) {
+                byte b = old[i];
+                newEntr[i] = b;
+                if (b == 0)
+                    break;
+            }
+        }
+    }
+
+    public static boolean isCellValid(int slot, Hud menu) {
+        Cell c = Core.cells[slot];
+        Buffer buffer = c.buffer;
+        int value = buffer.value;
+        if (Core.isActive(buffer))
+            if (value > 0 && value < c.limit)
+                return true;
+        return false;
+    }
+
+    public static Pattern findMatch(Pattern[] patterns, int count, ByteBuffer client, Intro g) {
+        for (int i = 0; i < count; i++) {
+            Pattern m = patterns[i];
+            if (m != null && sameBytes(client, m.key))
+                return m;
+        }
+        return null;
+    }
+
+    public static void initBlock(Section block) {
+        ScreenView k = new ScreenView(3);
+        block.view = k;
+        setScreen(block.grid, k);
+        setChild((Callback) block.container, (Element) k);
+        placeSprite(block.container.width, block.container.height, (Element) k);
+    }
+
+    public static void applyAction(short action, SessionState state, Diff changes, boolean hardDrop, Saver context) {
+        Core.applyDiff(action, changes, context);
+        applyArchiveRange(action, state.board, changes, context);
+        syncBuffers();
+        adjustOffsets();
+        updateScore((Renderable) context);
+        applySaveFlag(hardDrop, context);
+    }
+
+    public static void packFlags(boolean hasPrincipal, boolean isSoundFont, short exponent, short leadingBytes, ItemList output) {
+        int flags = 0 | (hasPrincipal ? 1073741824 : 0) | (isSoundFont ? -2147483648 : 0) | (((int) exponent) << 0) | (((int) leadingBytes) << 15);
+        output.bits = flags;
+    }
+
+    public static int calcOffset(short baseIndex, int i, Lookup lookup) {
+        int offset = 16 + baseIndex * 2;
+        offset = Core.offsetOf(offset, lookup);
+        offset += 7 + i * 2;
+        return offset;
+    }
+
+    public static void readState(Decoder decoder, Slot state) {
+        if (decoder.valid) {
+            state.points = readValue(decoder);
+            state.ready = (boolean) (Core.readByte(decoder) == 1 ? true : false);
+            Core.readHistory(decoder, state.history);
+            readAux(decoder, state.extras);
+        }
+    }
+
+    public static void removeAt(int index, ByteBuffer buffer) {
+        if (index < 0 || index >= buffer.count)
+            return;
+        if (buffer.count > 0)
+            buffer.count--;
+        for (int j = index; j < buffer.count; j++)
+            buffer.items[j] = buffer.items[j + 1];
+    }
+
+    public static void closeStream(Stream stream) {
+        if (stream.connection == null)
+            return;
+        synchronized (Core.getAudio()) {
+            detachStream(stream, Core.getAudio().pool);
+            try {
+                stream.connection.close();
+            } catch (Exception exception) {
+            }
+            stream.connection = null;
+        }
+    }
+
+    public static boolean hasPending(Bounds g) {
+        return (Core.modal == null && (Core.pendingRequest != null || Core.pendingResponse != null));
+    }
+
+    public static boolean isFlagSet(short entity, Diff changes) {
+        short initiative = (short) changes.table.values[entity];
+        if (initiative == 0)
+            return false;
+        return true;
+    }
+
+    // Divides by 1475 after the linear combination, rounding half away from zero when the sign matches.
+    public static int computeDelta(short p0, short p1, boolean sign) {
+        int value = p0 * 35 - p1 * -18;
+        int bias = 0;
+        if ((value >= 0) == sign)
+            bias = sign ? 1475 : -1475;
+        return (value * 2 + bias) / 2950;
+    }
+
+    public static void initLayout(Button b) {
+        b.offsets = new short[8];
+        b.content = new Callback();
+        for (int i = 0; i < 8; i++)
+            Core.setOffset(i, (short) Core.defaultOffsets[i], b);
+        setChild((Callback) b, (Element) b.content);
+    }
+
+    public static void setRound(int i, Entity p) {
+        Core.session.round = i;
+        applyEntityRound(i, p);
+    }
+
+    public static void resetPlayers(Slot slot) {
+        Core.setPlayer(0, 1, 3, slot);
+        for (int i = 1; i < 4; i++)
+            Core.setPlayer(i, 0, 3, slot);
+    }
+
+    public static int writeBytes(byte[] data, int length, Writer writer) {
+        System.arraycopy(data, 0, writer.data, writer.position, length);
+        writer.position += length;
+        if (writer.position > writer.size) {
+            writer.size = writer.position;
+            writer.end = writer.position;
+        }
+        return length;
+    }
+
+    // Writes the decimal digits right-aligned before index 15 and returns the index of the first character.
+    public static int formatInt(byte[] buffer, int v) {
+        boolean neg = false;
+        if (v < 0) {
+            neg = true;
+            v = -v;
+        }
+        int i = 15;
+        buffer[i] = 0;
+        do {
+            i--;
+            buffer[i] = (byte) ('0' + (v % 10));
+            v /= 10;
+        } while (v != 0);
+        if (neg) {
+            i--;
+            buffer[i] = '-';
+        }
+        return i;
+    }
+
+    public static void detachStream(Stream stream, Pool pool) {
+        synchronized (pool) {
+            for (int i = 0; i < 4; i++)
+                if (pool.streams[i] == stream) {
+                    pool.streams[i] = null;
+                    return;
+                }
+            return;
+        }
+    }
+
+    private static void setTriple(ByteBuffer dst, int index, int triple) {
+        final int baseIndex = index * 3;
+        dst.items[baseIndex + 0] = triple;
+    }
+
+    public static void writeInt(int value, Writer writer) {
+        byte[] sh = writer.scratch;
+        sh[0] = (byte) ((value >> 24) & 255);
+        sh[1] = (byte) ((value >> 16) & 255);
+        sh[2] = (byte) ((value >> 8) & 255);
+        sh[3] = (byte) (value & 255);
+        writeBytes(sh, 4, writer);
+    }
+
+    public static void setScreen(Grid g, ScreenView t) {
+        t.grid = null;
+        t.selection = null;
+        t.grid = g;
+        markDirty();
+    }
+
+    public static ByteBuffer copyBuffer(ByteBuffer src, ByteBuffer dst) {
+        byte[] arr = src.bytes;
+        ByteBuffer result = new ByteBuffer(dst.bytes, 1);
+        Core.appendBytes(arr, result);
+        return result;
+    }
+
+    public static int getCapacity(ByteBuffer buffer) {
+        if (buffer.kind != 1)
+            return buffer.items == null ? 0 : buffer.items.length;
+        return buffer.bytes.length;
+    }
+
+    // Maps a byte through the table; 255 when it lies outside the table's range.
+    private static int lookupByte(byte from, GlyphInfo gi) {
+        final short idx = (short) ((from & 0xFF) - (gi.charMap[0] & 0xFF));
+        if (idx < 0 || idx >= (gi.charMap[1] & 0xFF)) {
+            return 0xFF;
+        }
+        return gi.charMap[2 + idx] & 0xFF;
+    }
+
+    public static void initCq(int startLine, SessionState state) {
+        state.buffers = createArray(14);
+        state.slots = null;
+        state.line = startLine;
+        state.round = 0;
+        state.selected = -1;
+        state.focused = -1;
+        state.step = 1;
+        state.speed = 1;
+        state.offset = 0;
+        state.capacity = 6;
+        state.limit = 6;
+        state.reserve = 5;
+        state.tracker = new Tracker();
+    }
+
+    public static void resetAo(Slot slot) {
+        slot.points = 0;
+        slot.bonus = 0;
+        slot.used = 0;
+        slot.remaining = 6;
+        slot.ready = false;
+        slot.flags[0] = 1;
+        slot.levels[0] = 3;
+        for (int i = 1; i < 4; i++) {
+            slot.flags[i] = 0;
+            slot.levels[i] = 3;
+        }
+    }
+
+    public static void copyBytes(byte[] dst, byte[] src, int dstOffset, int srcOffset, int length) {
+        for (int i = 0; i < length; i++) {
+            dst[i + dstOffset] = src[i + srcOffset];
+            if (src[i + srcOffset] == 0)
+                return;
+        }
+    }
+
+    public static boolean isCaturi(ByteBuffer packIndex, Scope g) {
+        boolean result = hasContent(Core.lookup(findLayer(packIndex, Core.toKey("MG_CATURI_"))));
+        if (g.type == 2) {
+            result = false;
+        }
+        return result;
+    }
+
+    public static int findByType(Bag inventory, int type) {
+        final int itemCount = inventory.count;
+        for (int i = 0; i < itemCount; i++)
+            if (getItemFromBag(i, inventory).type == type)
+                return i;
+        return -1;
+    }
+
+    private static int findActive(Panel q) {
+        for (int i = 0; i < 3; i++) {
+            if (q.tabs[i].control.selected) {
+                return i;
+            }
+        }
+        return 5;
+    }
+
+    public static boolean checkInRange(short header, int value, int level, int minValue, int maxValue, Lookup a, Surface b, Tileset g) {
+        int headerValue = probeLength(header, a);
+        if (headerValue > maxValue)
+            return false;
+        if (headerValue < minValue)
+            return false;
+        return placeItem(header, value, level, a, b, g);
+    }
+
+    public static boolean hasMultiple(SessionState state) {
+        int outerLanes = 0;
+        for (int i = 0; i < state.slotCount; i++) {
+            Slot bi = state.slots[i];
+            if (!isNotDone(bi))
+                outerLanes++;
+        }
+        if (outerLanes > 1)
+            return true;
+        return false;
+    }
+
+    private static void writeState(Decoder decoder, Slot state) {
+        writePacket(state.points, decoder);
+        if (state.ready)
+            writeByte((byte) 1, decoder);
+        else
+            writeByte((byte) 0, decoder);
+        Core.writeHistory(decoder, state.history);
+        Core.writeExtras(decoder, state.extras);
+        Core.endRecord(true, decoder);
+    }
+
+    public static void dispatchEvent(Element target, int x, int y, Element parent) {
+        do {
+            if (parent.handlePointer(target, x, y))
+                return;
+            if (parent.handlePointerDefault(target, x, y))
+                return;
+            parent = parent.parent;
+        } while (parent != null);
+    }
+
+    public static void setStatus(int value, Buffer b) {
+        b.status = value >> 0;
+    }
+
+    public static ClockTask getKeyHandler() {
+        return Core.scene.keyHandler;
+    }
+
+    public static int updateScore(Renderable target) {
+        int packed = Core.addScore(Core.scoreHigh, Core.scoreLow, target);
+        Core.scoreHigh = (short) (packed >> 16);
+        Core.scoreLow = (short) (packed & 0xffff);
+        return packed;
+    }
+
+    public static int calcParam(int start, int dx, int mode) {
+        final int b1;
+        final int b2;
+        if (mode == 0) {
+            b1 = -39;
+            b2 = -8;
+        } else if (mode == 1) {
+            b1 = -19;
+            b2 = -45;
+        } else {
+            b1 = -28;
+            b2 = -20;
+        }
+        return combine(start, dx, b1, b2);
+    }
+
+    public static byte[] readBytes(ByteReader reade) {
+        final int length = Core.readLength(reade);
+        return readBytesN(length, reade);
+    }
+
+    public static int getStatus(Buffer b) {
+        return b.status << 0;
+    }
+
+    public static void pushValue(int value, int[] dm) {
+        final int newLen = dm[10] + 1;
+        dm[10] = newLen;
+        dm[newLen] = value;
+    }
+
+    public static void setDisplay(boolean t, Brush targetC) {
+        Core.setEnabled(t, targetC.owner.shade);
+        if (targetC.overlay != null) {
+            Core.setEnabled(t, targetC.overlay);
+        }
+    }
+
+    public static int combine(int base, int dx, int ux, int cn) {
+        final int a00 = 37;
+        final int a01 = -18;
+        final int a10 = 10;
+        final int a11 = 35;
+        final int x = base * a00 + dx * a01 + ux;
+        final int y = base * a10 + dx * a11 + cn;
+        return Core.pack((short) x, (short) y);
+    }
+
+    public static void clearArray(Counter r) {
+        int[] a = r.values;
+        for (int i = 0; i < 4; i++)
+            a[i] = 0;
+        for (int i = 0; i < 25; i++)
+            r.history[i] = -1;
+        a[2] = -1;
+        a[3] = -1;
+    }
+
+    public static void resetFrame(Slot slot) {
+        Core.clearHistory(slot.history);
+        Slot cc = slot.partner;
+        if (cc.kind != 1)
+            resetAo(cc);
+        else
+            resetFrame(cc);
+        slot.locked = false;
+        slot.ready = true;
+        slot.points = 0;
+    }
+
+    public static short getHeight(Element node) {
+        int height = node.top;
+        Callback parent = node.parent;
+        if (parent != null)
+            height += getHeight(parent) - parent.scrollOffset;
+        return (short) height;
+    }
+
+    public static void linkNodes(Element existing, Element leaf, Callback parent) {
+        if (parent.last == parent.first)
+            return;
+        if (existing == leaf)
+            return;
+        unlinkNode(existing, parent);
+        Element previous = Core.findPrevious(leaf, parent);
+        existing.next = leaf;
+        if (previous != null)
+            previous.next = existing;
+        else
+            parent.first = existing;
+    }
+
+    public static Hud getHandler() {
+        return Core.scene.hud;
+    }
+
+    public static boolean isNonNegative(int val) {
+        return val >= 0 == true ? true : false;
+    }
+
+    private static void setGroup(boolean enabled, GroupConfig config) {
+        ByteReader resource = Core.loadResource(147474);
+        for (int i = 0; i < 4; i++) {
+            Core.setEnabled(enabled, Core.entry(resource, 53 + i));
+        }
+    }
+
+    public static void updateAll(Surface region, ItemList cake) {
+        short count = Core.itemCount(cake);
+        int cnt = 0;
+        for (; cnt < count; cnt++) {
+            Element cp = entryAt(cnt, cake);
+            if (cp.visible) {
+                cp.paint(region);
+            }
+        }
+    }
+
+    private static boolean isSpecial(Core engine) {
+        byte type = engine.phase;
+        if (type != 11 && type != 30 && type != 2 && type != 14)
+            return true;
+        return false;
+    }
+
+    public static void onRelease(Popup popup) {
+        if (popup.mode != 1) {
+            moveAll((Callback) popup, (Callback) null);
+            return;
+        }
+    }
+
+    public static Slot getNode() {
+        return Core.scene.activeSlot;
+    }
+
+    public static short[] makeShorts(short a, short b, short c, short d) {
+        short[] arr = new short[4];
+        arr[0] = a;
+        arr[1] = b;
+        arr[2] = c;
+        arr[3] = d;
+        return arr;
+    }
+
+    public static void copyShorts(int dst, int src, Frames f) {
+        for (int i = 0; i < 4; i++) {
+            f.values[dst + i] = f.values[src + i];
+        }
+    }
+
+    public static ByteBuffer[] createArray(int size) {
+        ByteBuffer[] result = new ByteBuffer[size];
+        for (int i = 0; i < size; i++)
+            result[i] = new ByteBuffer(8, 5, 3);
+        return result;
+    }
+
+    private static void submit(Renderable item) {
+        Core.app.screen.scheduler.schedule(item);
+    }
+
+    public static short getKind(Lookup p) {
+        return (short) ((p.mode != 2) ? 0 : 1);
+    }
+
+    public static int countFlags(int flags, Slot slot) {
+        byte c = 0;
+        for (byte i = 0; i < 4; i++) {
+            if ((slot.flags[i] & flags) != 0) {
+                c++;
+            }
+        }
+        return c;
+    }
+
+    public static void setBounds(short x0, short y0, short x1, short y1, Element node) {
+        markDirty();
+        node.left = x0;
+        node.top = y0;
+        node.width = x1;
+        node.height = y1;
+        node.layout();
+        markDirty();
+    }
+
+    public static void unlinkNode(Element node, Callback parent) {
+        Element following = node.next;
+        Element previous = Core.findPrevious(node, parent);
+        if (following == null)
+            parent.last = previous;
+        if (previous != null)
+            previous.next = following;
+        else
+            parent.first = following;
+        node.next = null;
+        markDirty();
+    }
+
+    public static void handleKey(Anchor v, int key, boolean ainda) {
+        if (key != -127 && key != -126 && key != -125) {
+            return;
+        }
+        if (v.active)
+            layoutItem(v, ainda);
+        return;
+    }
+
+    public static void removeTree(Element node) {
+        if (node instanceof Callback) {
+            Callback uiElementContainer = (Callback) node;
+            for (int i = Core.childCount(uiElementContainer) - 1; i >= 0; i--)
+                removeTree(nodeAt(0, uiElementContainer));
+        }
+        setChild((Callback) null, node);
+    }
+
+    public static void releaseAll(Chunk[] wc, int x, Owner g) {
+        for (int i = 0; i < x; i++) {
+            if (wc[i] == null)
+                continue;
+            Core.release(wc[i]);
+            wc[i] = null;
+        }
+    }
+
+    public static boolean hasActiveSlot(Panel p) {
+        Hud g = getHandler();
+        if (!isCellValid(7, g) && !isCellValid(8, g) && !isCellValid(9, g) && !isCellValid(10, g))
+            return false;
+        return true;
+    }
+
+    public static void resetBg(boolean isLeft, Branch branch) {
+        releaseBranch(isLeft, branch);
+        branch.position = 0;
+        branch.selected = -1;
+    }
+
+    public static byte diffK(SessionState state, Slot slot) {
+        return (byte) (state.capacity - slot.used);
+    }
+
+    public static void markDirty() {
+        Core.app.screen.dirty = true;
+    }
+
+    public static boolean containsLink(Link link, Buffer ioBuffer) {
+        if (ioBuffer.links.indexOf(link) >= 0)
+            return true;
+        return false;
+    }
+
+    public static short getShortSum(Frames f) {
+        int[] rawData = f.values;
+        if (f.extended != 0)
+            return (short) (rawData[1] + rawData[5]);
+        return (short) rawData[1];
+    }
+
+    public static int identity(int ret) {
+        return ret;
+    }
+
+    public static void clearSlot(int code) {
+        if (Core.cells[code] != null) {
+            releaseSlot(code);
+            Core.cells[code] = null;
+        }
+    }
+
+    public static void writeByte(byte value, Decoder decoder) {
+        final int idx = decoder.position;
+        if (decoder.data[idx] != value) {
+            decoder.data[idx] = value;
+            decoder.changed = true;
+        }
+        decoder.position = idx + 1;
+    }
+
+    public static AiState getAi() {
+        return (AiState) (AiState) (Core.findLink(getKeyHandler()).target);
+    }
+
+    public static int getBase(Entity source) {
+        int y = 20;
+        if (source.direction != 0) {
+            y = 21;
+        }
+        return y;
+    }
+
+    private static short[] copyPair(short[] source) {
+        short[] pair = new short[2];
+        pair[0] = source[0];
+        pair[1] = source[1];
+        return pair;
+    }
+
+    public static short getWidth(Surface source) {
+        return source.width;
+    }
+
+    public static boolean isAncestor(Element child, Element candidate) {
+        for (; child != null; child = child.parent) {
+            if (child == (candidate))
+                return true;
+        }
+        return false;
+    }
+
+    private static byte[] readBytesN(int length, ByteReader reader) {
+        byte[] data = new byte[length];
+        readFully(data, 0, length, reader.input);
+        return data;
+    }
+
+    public static short lerpStep(byte transitionType, short from, short to) {
+        short out = 0;
+        if (transitionType != 0) {
+            out = (short) (from - to);
+            if (transitionType == 1)
+                out = (short) (out >> 1);
+        }
+        return out;
+    }
+
+    public static Chunk getCj(int idx) {
+        return Core.chunks[0 + Core.mask(idx, 8191, 0) * 1];
+    }
+
+    public static void setSlotValue(int code, int i) {
+        setStatus(i, Core.cells[code].buffer);
+    }
+
+    public static void readInts(int[] buffer, int length, Decoder decoder) {
+        readValue(decoder);
+        for (int i = 0; i < length; i++) {
+            final int i2 = readValue(decoder);
+            buffer[i] = i2;
+        }
+    }
+
+    public static void writeShorts(short[] buffer, int length, Decoder decoder) {
+        writePacket(length, decoder);
+        for (int i = 0; i < length; i++)
+            Core.writeShort(buffer[i], decoder);
+    }
+
+    public static void clearDg(Brush pC) {
+        ByteReader resc = Core.loadResource(172053);
+        for (int i = 0; i < 6; i++) {
+            Element rc = (Element) getSound(resc, 158 + i);
+            setChild((Callback) null, rc);
+        }
+        pC.overlay = null;
+    }
+
+    public static void setFlag(int m) {
+        Core.toggle(m, false);
+    }
+
+    public static void setRect(short x0, short y0, short x1, short y1, ScreenView c) {
+        c.rectLeft = x0;
+        c.rectTop = y0;
+        c.rectWidth = x1;
+        c.rectHeight = y1;
+        setBounds(x0, y0, x1, y1, (Element) c);
+    }
+
+    public ActionRunner(int id) {
+        switch (id) {
+        case 0:
+            Core.state = 2;
+            break;
+
+        case 1:
+            Core.current = null;
+            break;
+
+        case 4:
+            choiceI = Core.registry().choices[0];
+            enabled = true;
+            Chunk2 chunk2 = Core.chunk();
+            if (!chunk2.ready) {
+                chunk2.ready = true;
+            }
+            break;
+
+        case 7:
+            buffer = new ByteBuffer(3);
+            cacheJ = new ByteBuffer(3);
+            break;
+
+        case 10:
+            ByteBuffer byteBuffer1 = new ByteBuffer(1);
+
+            ByteBuffer name = new ByteBuffer(concat(Core.bytes("a"), byteBuffer1), 1);
+
+            primary = new Archive(concat(new ByteBuffer(1, 1), name), channels(), 4, 1);
+            secondary = new Archive(concat(new ByteBuffer(2, 1), name), channels(), 4, 1);
+            break;
+        }
+    }
+
+    public static void readFrameBounds(final ByteReader byteReader, final Element element) {
+        element.x = readVarShort(byteReader);
+        element.y = readVarShort(byteReader);
+        element.width = readVarShort(byteReader);
+        element.height = readVarShort(byteReader);
+        element.visible = (readByte(byteReader) & 1) != 0;
+    }
+
+    public byte mode;
+
+    /**
+     * Returns the summed scores as a percentage of the stat total, or 0 when that total is 0.
+     */
+    public static short weightedPercent(final Counter counter) {
+        short actualTotal = sumStats(counter);
+        short weightedSum = 0;
+
+        for (int i = 0; i < 6; i++) {
+            weightedSum += counter.scores[i];
+        }
+
+        short referenceValue = 0;
+        if (actualTotal != 0) {
+            referenceValue = (short) ((weightedSum * 100) / actualTotal);
+        }
+
+        return referenceValue;
+    }
+
+    public static boolean sameBytes(final ByteBuffer a, final ByteBuffer b) {
+        final int bLen = lengthOf(b.data);
+
+        if (lengthOf(a.data) != bLen) {
+            return false;
+        }
+
+        final byte[] aArr = a.data;
+        for (int i = 0; i < bLen; i++) {
+            if (b.data[i] != aArr[i]) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Reads three unsigned bytes into dest.
+     */
+    private static void readThreeBytes(final ByteReader byteReader, final short[] dest) {
+        dest[0] = (short) (readByte(byteReader) & 255);
+        dest[1] = (short) (readByte(byteReader) & 255);
+        dest[2] = (short) (readByte(byteReader) & 255);
+    }
+
+    public static void assignPalettes(final Selection selection, final int i) {
+        ByteReader byteReader = Core.openReader(122895);
+        Callback callback = selection.callback;
+        Anchor anchor = selection.anchor;
+        Palette palette = (Palette) elementAt(0, callback);
+        Palette palette3 = (Palette) elementAt(0, anchor);
+        int base = 18;
+        if (callback.kind == -7) {
+            base = 24;
+        }
+        Grid grid = (Grid) loadObject(base + i, byteReader);
+        palette.grid = grid;
+
+        Core.setFrame(palette.frame, palette);
+        palette3.grid = grid;
+        Core.setFrame(palette3.frame, palette3);
+    }
+
+    public static void fillSlots(final ByteReader byteReader, final int i, final int i2, final int i3, final Hud hud) {
+        byteReader.index = i2;
+        for (int i4 = i, i5 = i + i3 - 1; i4 <= i5; ++i4) {
+            Tile[] tiles = Core.tiles;
+            final Buffer slotBuffer = readBuffer(byteReader, -1);
+            final int value = (Integer) loadObject(-1, byteReader);
+            Tile tile = new Tile();
+            tile.buffer = slotBuffer;
+            tile.value = value;
+            tile.locked = false;
+            tiles[i4] = tile;
+        }
+
+    }
+
+    private static void updateTrack(final Menu menu) {
+        SessionState state = Core.current;
+
+        if (Core.hasTrack(currentMapFrame(Core.current))
+                && !canLand(state)) {
+            setFlags(currentMapFrame(state), true, menu);
+        }
+    }
+
+    private static void setFlags(final int kind, final boolean shown, final Menu menu) {
+        ByteReader selectTbl = Core.openReader(188439);
+        int frame = 0;
+        if (kind == 4) {
+            frame = 1;
+        } else if (kind == 6) {
+            frame = 2;
+        } else if (kind == 8) {
+            frame = 3;
+        } else if (kind == 9) {
+            frame = 4;
+        } else if (kind == 3) {
+            frame = 0;
+        }
+
+        Palette data = Core.loadPalette(selectTbl, 113);
+        Core.setFrame(frame, data);
+        Core.setVisible(shown, data);
+        Palette data2 = Core.loadPalette(selectTbl, 112);
+        if (shown) {
+            Core.setFrame(3, data2);
+        }
+
+        Core.setVisible(shown, data2);
+    }
+
+    public static void setPlayerLoop(final boolean loop, final Score score) {
+        synchronized (Core.registry()) {
+            score.looping = loop;
+
+            if (score.ticker != null && score.ticker.media != null) {
+                Player media = score.ticker.media;
+                media.setLoopCount(loop ? -1 : 1);
+            }
+        }
+    }
+
+    public static void stopScore(final Score score) {
+        final Ticker player = score.ticker;
+
+        if ((player != null) && (player.media != null)) {
+            stopPlayer(score);
+
+            try {
+                synchronized (Core.registry()) {
+                    score.playing = false;
+                    player.media.setMediaTime(0L);
+                }
+            } catch (final Throwable throwable) {
+            }
+        }
+    }
+
+    public static void loadTable(final Table table) {
+        final short[] data = (short[]) loadObject(20 + Core.randomInt(0, 5), table.reader);
+        final Callback callback = Core.loadCallback(Core.openReader(147474), 18);
+        final Callback callback2 = Core.loadCallback(Core.openReader(147474), 19);
+        short count = Core.countOf(callback);
+
+        for (int i = 0; i < count; i++) {
+            if (elementAt(i, callback) instanceof Icon) {
+                Core.applyPalette(data, (Icon) elementAt(i, callback));
+            }
+        }
+
+        int pick = Core.randomInt(0, 5);
+        Core.moveCallback((short) Core.offsetX[pick], (short) Core.offsetY[pick], callback);
+        Core.moveCallback((short) Core.offsetX[pick], (short) Core.offsetY[pick], callback2);
+    }
+
+    public static int currentPoints() {
+        SessionState state = Core.current;
+
+        return Core.scaled(getCapacity(state.actors[state.activeIndex].path.length), state.bonus);
+    }
+
+    public static void refreshDisplay(final Entity entity) {
+        applyEntity(entity);
+        Link link = Core.findLink(getKeyHandler());
+        Group group = link.group;
+        SessionState state = Core.current;
+        Saver saver = group.saver;
+        Core.applySession(state, (Diff) (Callback) elementAt(0, group), false, saver);
+        link.panel.setActive(true);
+    }
+
+    public static void releaseSlot(final int i) {
+        final Tile tile = Core.tiles[i];
+
+        int value = 0;
+
+        if (bufferState(tile.buffer) < 0) {
+            value = 1;
+        }
+
+        Buffer slotBuffer = tile.buffer;
+
+        if (value == 0) {
+            slotBuffer.value = tile.value;
+        } else {
+            slotBuffer.value = 0;
+        }
+
+        int position = slotBuffer.value;
+        slotBuffer.seek(position, 0);
+        invalidate(i);
+    }
+
+    public static void applyDiffRect(short index, Diff diff, Saver saver) {
+        final int origin = diff.originOf(index);
+        final short x = (short) (origin >> 16);
+        final short y = (short) (origin & 0xFFFF);
+        final int extent = diff.extentOf(index);
+        final short width = (short) (extent >> 16);
+        final short height = (short) (extent & 0xFFFF);
+
+        applyRect(x, y, width, height, saver);
+    }
+
+    public static void applyLayer(int i, final Button button) {
+        byte layer = button.style;
+        if (layer != 1) {
+            if (layer != 2) {
+                Core.setButtonIcon(i, button);
+
+                if (i < 6) {
+                    Core.setButtonChoice(loadScreen(i), button);
+                }
+            } else {
+                Core.setButtonIcon(i, button);
+                if (i < 6) {
+                    Core.setButtonChoice(loadScreen(i), button);
+                }
+
+                applyIcon(button.badge, i);
+            }
+        } else {
+            Core.setButtonIcon(i, button);
+        }
+    }
+
+    public static void setOffsets(short dx, short dy, short width, short height, final Image2 image) {
+        image.x = (short) (image.originX + dx);
+        image.y = (short) (image.originY + dy);
+        image.width = width;
+        image.height = height;
+    }
+
+    private static void clearFlags(final SessionState state) {
+        Core.resetSession(state);
+        state.phase = 6;
+        state.moving = false;
+        state.attacking = false;
+        state.cursor.mode = 3;
+    }
+
+    public static byte readByte(final ByteReader byteReader) {
+        final Archive archive = byteReader.archive;
+        if (archive.position >= archive.length) {
+            closeArchive(archive);
+            ++archive.part;
+            Core.openPart(archive.part, archive);
+        }
+        final byte[] single = archive.single;
+        // read failures are ignored
+        try {
+            while (true) {
+                int read = archive.stream.read(single, 0, 1);
+                if (read >= 1) {
+                    break;
+                }
+                if (read < 0) {
+                    throw new IOException();
+                }
+            }
+        } catch (Exception e) {
+        }
+        ++archive.position;
+        return single[0];
+    }
+
+    public static int readFully(final byte[] array, final int offset, final int count, final Archive archive) {
+        int remaining = count;
+        final int end = offset + count;
+        do {
+            int chunk;
+            final int available = chunk = archive.length - archive.position;
+            if (available <= 0) {
+                closeArchive(archive);
+                ++archive.part;
+                Core.openPart(archive.part, archive);
+                chunk = archive.length;
+            }
+
+            if (remaining < chunk) {
+                chunk = remaining;
+            }
+            try {
+                int done = 0;
+                while (true) {
+                    done += archive.stream.read(array, end - remaining + done, chunk - done);
+                    if (done == chunk) {
+                        break;
+                    }
+                    if (done < 0) {
+                        throw new IOException();
+                    }
+                }
+            } catch (Exception ex) {
+            }
+            archive.position += chunk;
+        } while ((remaining -= chunk) > 0);
+        return count;
+    }
+
+    /**
+     * Reads a variable-length value of up to three bytes; the low bit of each byte marks that another follows.
+     */
+    public static short readVarShort(final ByteReader byteReader) {
+        final byte byte1 = readByte(byteReader);
+        int value = byte1 >> 1;
+        if ((byte1 & 0x1) != 0x0) {
+            final byte byte2 = readByte(byteReader);
+            value = (((byte2 << 6 & 0xFFFFFF80) | (value & 0x7F)));
+            if ((byte2 & 0x1) != 0x0) {
+                value = (((readByte(byteReader) << 13 & 0xFFFFC000) | (value & 0x3FFF)));
+            }
+        }
+        return (short) value;
+    }
+
+    public static void finishJob(Job job) {
+        if (job.pending) {
+            ActionRunner runner = Core.game.runner;
+            if (Core.state == 0) {
+                job.step = advanceJob(job.step, runner);
+            }
+            job.pending = false;
+        }
+        job.elapsed = 0;
+        Core.engine.display.queue.remove(job.handle);
+    }
+
+    public static boolean handleEntityAction(int action, Entity entity) {
+        if (entity.type != 2) {
+            return performAction(action, entity);
+        }
+        if (action == 4) {
+            SessionState state = Core.current;
+            if (isActive(state.actors[state.activeIndex]) && isReady(Core.forEntity(entity))) {
+                state.pending = true;
+            }
+        }
+        return performAction(action, entity);
+    }
+
+    /**
+     * Picks the slot with the lowest (or highest) score-to-total ratio; a random slot when no slot has a total.
+     */
+    private static int pickExtremeIndex(boolean lowest, Counter counter) {
+        int best = Core.randomRange((short) 0, (short) 5);
+        int bestRatio;
+        if (lowest) {
+            bestRatio = 1000;
+        } else {
+            bestRatio = 0;
+        }
+        for (int i = 5; i >= 0; i--) {
+            short total = counter.totals[i];
+            short score = counter.scores[i];
+            if (total > 0) {
+                int ratio = score * 1000 / total;
+                if (lowest && ratio <= bestRatio || !lowest && ratio >= bestRatio) {
+                    best = i;
+                    bestRatio = ratio;
+                }
+            }
+        }
+        return best;
+    }
+
+    public static int entityLimit(Entity entity) {
+        if (entity.type != 0) {
+            int limit = 2;
+            if (Core.current.extended) {
+                limit = 12;
+            }
+            return limit;
+        }
+        SessionState state = Core.current;
+        int limit = 2;
+        if (state.extended) {
+            limit = 12;
+        }
+        return limit;
+    }
+
+    public static void setWidgetExpanded(boolean expanded, Widget widget) {
+        Button button = widget.button;
+        int param;
+        if (expanded) {
+            param = 6;
+        } else {
+            param = 12;
+        }
+        Core.setButtonParam(2, (short) param, button);
+        boolean positive = button.offset > 0;
+        if (positive != expanded) {
+            button.offset = (short) -button.offset;
+        }
+        Core.setVisible(expanded, button.label);
+        Core.setVisible(expanded, (Element) button.glyph);
+    }
+
+    public static int resolveKind(int kind, Profile profile) {
+        if (profile.type != 2) {
+            int resolved = kind;
+            if (kind == 6) {
+                resolved = Core.randomRange((short) 0, (short) 5);
+            }
+            return resolved;
+        }
+        int resolved;
+        if (kind == 7) {
+            resolved = profile.primary;
+        } else if (kind == 8) {
+            resolved = profile.secondary;
+        } else {
+            resolved = kind;
+            if (kind == 6) {
+                resolved = Core.randomRange((short) 0, (short) 5);
+            }
+        }
+        return resolved;
+    }
+
+    public static void sendCommand(int value, Screen command) {
+        int code = command.code;
+        Core.game.status.changed = true;
+        handlerFor(Core.game.mode).handle(code, value);
+        if (code == 15) {
+            command.done = true;
+        }
+    }
+
+    /**
+     * Core.scrollAxis returns the new position in the high 16 bits and its fraction in the low 16 bits.
+     */
+    public static void scrollViewport(short x, short y, short width, short height, Viewport viewport) {
+        int horizontal = Core.scrollAxis(Core.scrollX, Core.scrollXFraction, x, width, Core.viewWidth, viewport);
+        int vertical = Core.scrollAxis(Core.scrollY, Core.scrollYFraction, y, height, Core.viewHeight, viewport);
+        Core.scrollX = (short) (horizontal >> 16);
+        Core.scrollY = (short) (vertical >> 16);
+        Core.scrollXFraction = (short) (horizontal & 0xffff);
+        Core.scrollYFraction = (short) (vertical & 0xffff);
+    }
+
+    public static void updateAnchorFrame(Anchor anchor, boolean force) {
+        Palette palette = (Palette) elementAt(0, anchor);
+        int row = palette.frame / 3;
+        if (anchor.enabled && (force || anchor.focused)) {
+            if (anchor.pressed) {
+                Core.setFrame(row * 3 + 1, palette);
+                return;
+            }
+            Core.setFrame(row * 3 + 0, palette);
+            return;
+        }
+        Core.setFrame(row * 3 + 2, palette);
+    }
+
+    public static void showActorFlags(Actor actor, Side side) {
+        for (int i = 5; i >= 0; i--) {
+            Core.setVisible(actor.flags[i], readEntry(Core.openReader(172053), 120 + side.index * 6 + i));
+        }
+    }
+
+    public static void updateGauge(int value, Gauge gauge) {
+        int target = Core.gaugeTarget(gauge.target, value, gauge);
+        Stage stage = stageAt(target);
+        int loaded;
+        if (stage != null && isLoaded(stage)) {
+            loaded = 1;
+        } else {
+            loaded = 0;
+        }
+        if (loaded == 0) {
+            gauge.label = Core.labelFor(target);
+        }
+    }
+
+    public static void applyCurrentActor(boolean flag, Layout layout) {
+        SessionState state = Core.current;
+        Core.placeKind(state.actors[state.activeIndex].state, flag, state, layout);
+    }
+
+    /**
+     * Reads one row of pixels; with one byte per pixel, two pixels are packed per short, high byte first.
+     */
+    public static void readPixels(int index, int[] pixels, int offset, short[] image) {
+        short header = image[0];
+        short bytesPerPixel = image[2];
+        short width = image[1];
+        int dataStart = 7 + header;
+        int pos = Core.pixelOffset(index, image) * bytesPerPixel * width;
+        if (bytesPerPixel > 1) {
+            pos = (pos >> 1) + dataStart;
+        }
+        for (int i = 0; i < width; i++) {
+            short pixel;
+            if (bytesPerPixel == 2) {
+                pixel = image[pos];
+            } else {
+                pixel = (byte) (image[dataStart + (pos >> 1)] >> ((~pos & 1) << 3));
+            }
+            pos++;
+            pixels[i + offset] = pixel;
+        }
+    }
+
+    public static void resetView(Core core) {
+        Hud hud = currentHud();
+        invalidate(29);
+        Core.showHud(29, hud);
+        Diff diff = (Diff) (Callback) elementAt(0, Core.findLink(getKeyHandler()).group);
+        Core.setVisible(false, diff);
+        applyDiff(diff);
+    }
+
+    public static int countActorsOfKind(short kind, SessionState state) {
+        int count = 0;
+        for (int i = state.actorCount - 1; i >= 0; i--) {
+            if (state.actors[i].state == kind) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static void shiftElements(Callback callback, int axis, short amount) {
+        short dx = 0;
+        short dy = 0;
+        if (axis == 0) {
+            dx = amount;
+        } else {
+            dy = amount;
+        }
+        for (int i = Core.countOf(callback) - 1; i >= 0; i--) {
+            Element element = elementAt(i, callback);
+            Core.setPosition((short) (element.x + dx), (short) (element.y + dy), element);
+        }
+    }
+
+    public static short[] frameBounds(Frame frame) {
+        int[] coords = frame.coords;
+        if (frame.offset != 0) {
+            return packRect((short) (coords[0] + coords[4]), (short) (coords[1] + coords[5]), (short) (coords[2] + coords[6]), (short) (coords[3] + coords[7]));
+        }
+        return packRect((short) coords[0], (short) coords[1], (short) coords[2], (short) coords[3]);
+    }
+
+    public static void setTabSelected(boolean selected, Tab tab) {
+        Core.setVisible(selected, tab.marker);
+        Choice choice;
+        Grid grid;
+        if (selected) {
+            choice = tab.activeChoice;
+            grid = tab.activeGrid;
+        } else {
+            choice = tab.idleChoice;
+            grid = tab.idleGrid;
+        }
+        attachChoice(choice, tab.slot);
+        tab.body.background = grid;
+        repaintAll();
+        Palette icon = tab.icon;
+        Core.setVisible(!selected, icon);
+        Core.setVisible(selected, tab.content);
+    }
+
+    public static int profileValue(short index, Profile profile) {
+        return Core.offsetOf(Core.offsetOf(16 + index * 2, profile) + 2, profile);
+    }
+
+    public static boolean isCellAt(int col, int row, Cell cell) {
+        short[] bounds = boundsOf(Core.frameAt(cell.col, cell.row));
+        if (bounds[0] == col && bounds[1] == row) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int isqrt(int value) {
+        return (int) Math.sqrt(value);
+    }
+
+    public static void alignAttachment(Element element, Attachment attachment) {
+        if (element instanceof Anchor) {
+            byte kind = ((Anchor) element).kind;
+            if (kind == -10 || kind == -11 || kind == -12 || kind == -13) {
+                Element frame = attachment.frame;
+                short offset = anchorOffset(element);
+                short x = frame.x;
+                short width = frame.width;
+                short height = element.height;
+                setBounds(x, offset, width, height, frame);
+                resize(width, height, (Element) attachment.overlay);
+            }
+        }
+    }
+
+    public static void applyDiffLayers(short index, Profile profile, Diff diff, Saver saver) {
+        ByteBuffer[] records = Core.scratch;
+        Core.clearRecords(records, 14);
+        int count = Core.collectRecords(profile, index, (short) -1, records, 7);
+        for (int layer = 1; layer <= 6; layer++) {
+            for (int i = count - 1; i >= 0; i--) {
+                ByteBuffer record = records[i];
+                if (recordCount(record) > layer) {
+                    applyDiffRect(Core.recordAt(layer, record), diff, saver);
+                }
+            }
+            Core.yieldFrame();
+        }
+    }
+
+    public static void renderButton(short x, short y, short width, short height, int color, Object source, Button button) {
+        if (button.style != 1) {
+            Core.drawButton(x, y, width, height, color, source, true, button);
+            return;
+        }
+        Core.drawButton(x, y, width, height, color, source, true, button);
+    }
+
+    public static int archiveSize(Archive archive) {
+        if (archive.mode != 0) {
+            int size = 8;
+            for (int i = 0; i < archive.length; i++) {
+                size += 4 + archive.entries[i].size;
+            }
+            return size;
+        }
+        return archive.size;
+    }
+
+    /**
+     * Linear congruential step on the engine seed.
+     */
+    public static int nextRandom(boolean small) {
+        int seed = Core.engine.seed;
+        int value;
+        if (!small) {
+            Core engine = Core.engine;
+            long next = seed * 214013L + 2531011L;
+            value = (int) (next >> 32) & 0x7fffffff;
+            engine.seed = (int) next;
+        } else {
+            Core engine = Core.engine;
+            int next = seed * 214013 + 2531011;
+            value = next >> 16 & 0x7fff;
+            engine.seed = next;
+        }
+        return value;
+    }
+
+    public static void centerInParent(Element element) {
+        Element parent = element.parent;
+        Core.setPosition((short) (parent.width - element.width >> 1), (short) (parent.height - element.height >> 1), element);
+    }
+
+    public static void insertByte(int index, byte value, ByteBuffer buffer) {
+        int length = lengthOf(buffer.data);
+        if (index <= length) {
+            ensureCapacity(length + 1, buffer);
+            for (int i = length + 1; i > index; i--) {
+                buffer.data[i] = buffer.data[i - 1];
+            }
+            buffer.data[index] = value;
+        }
+    }
+
+    public static void setSwitch(int index, int state, Switcher switcher) {
+        if (switcher.states[index] != state) {
+            ByteBuffer record = (ByteBuffer) loadObject(3 + state, Core.openReader(147474));
+            switcher.states[index] = state;
+            Core.assignRecord(record, switcher.targets[index]);
+        }
+    }
+
+    public static void detach(Attachment attachment) {
+        if (attachment.overlay != null) {
+            removeElement((Callback) null, (Element) attachment.overlay);
+        }
+        attachment.overlay = null;
+        if (attachment.content != null) {
+            if (isShown(attachment.content)) {
+                if (attachment.frame != null) {
+                    Core.setVisible(false, attachment.frame);
+                }
+                Element frame = attachment.frame;
+                if (frame != null) {
+                    removeElement((Callback) null, frame);
+                }
+            }
+            Core.dispose(attachment.content);
+            attachment.content = null;
+        }
+    }
+
+    public static void resetScroll() {
+        Core.originX = (short) (Core.originX - Core.marginX - (Core.viewWidth - Core.screenWidth) * Core.scaleX / 100);
+        Core.originY = (short) (Core.originY - Core.marginY - Core.scaleY * (Core.viewHeight - Core.screenHeight) / 100);
+        Core.screenWidth = 240;
+        Core.screenHeight = 306;
+    }
+
+    public static boolean isPresent(ByteBuffer value) {
+        if (lengthOf(value.data) > 0 && !sameBytes(Core.bytes("NULL"), value) && !sameBytes(Core.bytes("null"), value)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void setTarget(Image2 target, Mover mover) {
+        mover.target = target;
+        if (mover.target != null && !mover.moving && !mover.locked) {
+            moveTo(mover.target.y, mover.target.width, mover);
+        }
+    }
+
+    public static void selectTab(int index, Roster roster, TabSet tabSet) {
+        int count = roster.count;
+        for (int i = 0; i < count; i++) {
+            Tab tab = tabSet.tabs[i];
+            if (tab.marker.visible) {
+                setTabSelected(false, tab);
+            }
+        }
+        setTabSelected(true, tabSet.tabs[index]);
+    }
+
+    public static void showCaption(Caption caption) {
+        Core.setCaptionText(caption.texts[Core.current.activeIndex], caption.label);
+    }
+
+    public static int currentMapFrame(SessionState state) {
+        Profile profile = profileOf(state);
+        return resolveKind(state.actors[state.activeIndex].state, profile);
+    }
+
+    public static void resetActor(int kind, int health, int owner, Actor actor) {
+        actor.state = 0;
+        actor.counter = 0;
+        actor.health = health;
+        actor.target = 0;
+        actor.maxHealth = health;
+        actor.timer = 0;
+        actor.kind = kind;
+        for (int i = 0; i < 6; i++) {
+            actor.flags[i] = false;
+        }
+        actor.owner = owner;
+        Core.clearPath(actor.path);
+    }
+
+    public static int gridOffset(Grid grid, byte glyph, boolean compact, boolean alternate, boolean primary, Style style) {
+        short[] offsets = grid.offsets;
+        int index = glyphIndex(Core.glyphFor(glyph, alternate, style), style);
+        int result;
+        if (index == 255) {
+            result = 0;
+        } else {
+            int base = index << 3;
+            if (alternate && primary) {
+                result = offsets[base + 2];
+            } else {
+                result = offsets[base + 6];
+            }
+            if (!compact) {
+                result += offsets[base + 4];
+            }
+        }
+        return result;
+    }
+
+    public static void placeActor(Actor actor, int i1, int i2, int i3, Layout layout) {
+        int offset;
+        if (actor.target == actor.state) {
+            offset = i3;
+        } else {
+            offset = 0;
+        }
+        placeActorAt(actor, i1, offset, i2, i3, layout);
+    }
+
+    public static void syncFrame(boolean apply, Frame frame, Cursor cursor) {
+        if (apply) {
+            syncCursor(Core.frameLeft(frame), frameTop(frame), cursor);
+            repaintAll();
+            return;
+        }
+        frame.coords[4] = cursor.col;
+        frame.coords[5] = cursor.row;
+    }
+
+    public static boolean isCurrentActor(Actor actor, SessionState state) {
+        if (actorIndex(state.currentIndex) == actor.state) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int countSlots(final Entity entity) {
+        if (entity.kind != 0) {
+            int code;
+            if (Core.session.finished) {
+                code = 20;
+            }
+            else {
+                code = 11;
+            }
+            return code;
+        }
+        final SessionState session = (SessionState)Core.session;
+        final int single = (session.variant == 1) ? 1 : 0;
+        int code = 4;
+        if (Core.isScoring(currentPoints((SessionState)Core.session)) && !canLand(session)) {
+            if (single != 0) {
+                code = 18;
+            }
+            else {
+                code = 19;
+            }
+        }
+        if (Core.canMove(session) && (single != 0 || canAdvance(session))) {
+            code = 11;
+        }
+        return code;
+    }
+
+    public static void applyLevel(final int x, final int y, final boolean open, final boolean keepTarget, final Screen screen) {
+        final short[] position = sameBytes(Core.centerOf(screen.width, screen.height));
+        if (x == position[0] && y == position[1]) {
+            return;
+        }
+        final int[] tile = Core.tileAt(x, y, Core.board.layout[2]);
+        final int[] target = Core.targetOf(Core.board.layout);
+        if (keepTarget) {
+            target[0] = x;
+            target[1] = y;
+        }
+        Core.scrollTo(tile);
+        setTriple((short)x, (short)y, (Element)screen);
+        Core.camera.board = (Board)Core.board;
+        if (open && !screen.visible) {
+            screen.open();
+        }
+    }
+
+    public static void applyPanelMode(final Anchor anchor, final int side, final Panel panel) {
+        final ByteReader reader = Core.openResource(131088);
+        final Hud handler = getHandler();
+        int transition;
+        if (side == 1) {
+            transition = 2;
+            resetTransition(2);
+            final Frames frame = getFrames(reader, 54);
+            final int index = frame.index;
+            frame.owner = anchor;
+            frame.index = index;
+            frame.offset = 0;
+            frame.offset = 0;
+            final Element previous = panel.primary;
+            if (previous != null) {
+                Core.moveTo((short)66, previous.y, previous);
+            }
+            panel.primary = anchor;
+            Core.moveTo((short)96, anchor.y, anchor);
+            final Palette first = Core.paletteAt(70);
+            final Palette second = Core.paletteAt(71);
+            Core.setPaletteVisible(false, first);
+            Core.setPaletteVisible(false, second);
+        }
+        else {
+            transition = 3;
+            resetTransition(3);
+            final Frames frame = getFrames(reader, 55);
+            final int index = frame.index;
+            frame.owner = anchor;
+            frame.index = index;
+            frame.offset = 0;
+            frame.offset = 0;
+            if (panel.secondary != null) {
+                Core.moveTo((short)96, panel.secondary.y, panel.secondary);
+            }
+            panel.secondary = anchor;
+            Core.moveTo((short)66, anchor.y, anchor);
+        }
+        Core.startTransition(transition, 65536, 0, false, handler);
+    }
+
+    // Packs the lowest start and highest end of the listed elements along one axis (0 = horizontal).
+    public static int countRange(final Callback list, final int axis) {
+        final short count = Core.sizeOf(list);
+        short start = 0;
+        short end = 0;
+        if (count > 0) {
+            final Element first = elementAt(0, list);
+            final short position = (axis == 0) ? first.x : first.y;
+            final short extent = (axis == 0) ? first.width : first.height;
+            start = position;
+            end = (short)(position + extent);
+        }
+        for (int i = count - 1; i > 0; --i) {
+            final Element element = elementAt(i, list);
+            final short position = (axis == 0) ? element.x : element.y;
+            final short extent = (axis == 0) ? element.width : element.height;
+            short low = position;
+            if (start < position) {
+                low = start;
+            }
+            start = low;
+            short high = (short)(position + extent);
+            if (end > high) {
+                high = end;
+            }
+            end = high;
+        }
+        return Core.packRange(start, end);
+    }
+
+    private static boolean openUrl(final ByteBuffer key, final boolean deferred, final View view) {
+        final ByteBuffer url = Core.property(key);
+        if (!sameText(Core.text("NULL"), url) && url.text[0] != 0) {
+            final trivialpursuit midlet = Core.midlet;
+            final String address = Core.substring(url, 0, lengthOf(url.text));
+            boolean started = false;
+            final ByteBuffer setting = Core.property(Core.text("Browser-Launch-Enabled"));
+            final String launchEnabled = Core.substring(setting, 0, lengthOf(setting.text));
+            if (launchEnabled != null && launchEnabled.equals("1")) {
+                try {
+                    if (deferred) {
+                        midlet.pendingLaunch = true;
+                        midlet.pendingUrl = address;
+                        Core.quit(midlet);
+                    }
+                    else if (((MIDlet)midlet).platformRequest(address)) {
+                        Core.quit(midlet);
+                    }
+                    started = true;
+                }
+                catch (Throwable t) {}
+            }
+            return started;
+        }
+        return false;
+    }
+
+    private static byte finishRound(final Core core) {
+        final byte result = Core.endRound(core);
+        Core.timeoutStart = -1;
+        final Link link = Core.detailsOf(currentRound());
+        final Sprite sprite = link.sprite;
+        sprite.label.value = Core.session.roll;
+        markDirty();
+        final Hud handler = getHandler();
+        Core.setSpriteVisible(true, sprite);
+        Core.setOption(5, true);
+        Core.startTransition(27, 65536, 0, false, handler);
+        Core.startTransition(29, 65536, 0, true, handler);
+        Core.focus(link.target);
+        return result;
+    }
+
+    public static void applyButtonRow(final int button, final Core core) {
+        final byte screenId = core.screenId;
+        if (screenId == 28) {
+            final Brush brush = Core.detailsOf(currentRound()).brush;
+            int code = 19;
+            if (button == 0) {
+                code = 9;
+            }
+            else if (button == 8) {
+                code = 14;
+            }
+            else if (button == 2) {
+                code = 13;
+            }
+            Core.paint(code, 0, brush);
+        }
+        else if (screenId == 8) {
+            final Brush brush = Core.detailsOf(currentRound()).brush;
+            int code = 19;
+            if (button == 3) {
+                code = 15;
+            }
+            else if (button == 4) {
+                code = 18;
+            }
+            else if (button == 7) {
+                code = 16;
+            }
+            else if (button == 5) {
+                code = 17;
+            }
+            else if (button == 6) {
+                code = 8;
+            }
+            Core.paint(code, 0, brush);
+        }
+        else {
+            final Brush brush = Core.detailsOf(currentRound()).brush;
+            int code = 19;
+            if (button == 1) {
+                code = 10;
+            }
+            else if (button == 9) {
+                code = 11;
+            }
+            Core.paint(code, 0, brush);
+        }
+    }
+
+    public static void setFlagged(final boolean on, final Toggle toggle) {
+        final boolean current = isFlagSet(toggle);
+        final boolean animating = Core.isAnimating(toggle);
+        if ((!animating && on == current) ^ true) {
+            final Hud handler = getHandler();
+            final Frames frame = lookupFrames(Core.openResource(147474), 224);
+            if (frame.owner != toggle && isNotDone(18)) {
+                clearFlags(18);
+            }
+            final int index = frame.index;
+            frame.owner = toggle;
+            frame.index = index;
+            frame.offset = 0;
+            int toggleState;
+            if (on) {
+                toggleState = 3;
+            }
+            else {
+                toggleState = 2;
+            }
+            toggle.state = toggleState;
+            final int speed = on ? 65536 : -65536;
+            if (animating) {
+                animateToggle(18, speed);
+                return;
+            }
+            toggle.setOn(on);
+            Core.startTransition(18, speed, 0, false, handler);
+        }
+    }
+
+    private static ByteBuffer trimSpaces(final ByteBuffer source) {
+        final ByteBuffer trimmed = new ByteBuffer(source, 1);
+        while (lengthOf(trimmed.text) > 0 && trimmed.text[0] == 32) {
+            Core.deleteRange(0, 1, trimmed);
+        }
+        for (int last = lengthOf(trimmed.text) - 1; last >= 0 && trimmed.text[last] == 32; last = lengthOf(trimmed.text) - 1) {
+            Core.deleteRange(last, 1, trimmed);
+        }
+        return trimmed;
+    }
+
+    private static void readBranch(final Decoder decoder, final Branch branch) {
+        switch (branch.type) {
+            case 3: {
+                if (decoder.ready) {
+                    branch.value = decodeInt(decoder);
+                    branch.limit = decodeInt(decoder);
+                    branch.position = decodeInt(decoder);
+                    branch.direction = Core.readByte(decoder);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                final Branch[] parts = branch.parts;
+                if (decoder.ready) {
+                    for (int i = 0; i >= 0; --i) {
+                        readBranch(decoder, parts[i]);
+                    }
+                    branch.value = decodeInt(decoder);
+                    break;
+                }
+                break;
+            }
+            default: {
+                if (decoder.ready) {
+                    branch.value = decodeInt(decoder);
+                    branch.direction = decodeInt(decoder);
+                    final Branch[] children = branch.children;
+                    if (decoder.ready) {
+                        for (int i = 0; i < 6; ++i) {
+                            readBranch(decoder, children[i]);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    private static void readPicture(final ByteReader reader, final Picture picture) {
+        final ImageData image = (ImageData)readValue((byte)(-20), true, false, reader);
+        picture.width = image.width;
+        picture.height = image.height;
+        loadImage(image.data, (byte[])readValue((byte)3, false, false, reader), picture);
+        picture.data = null;
+    }
+
+    public static void setScreenVisible(final boolean visible, final Screen screen) {
+        if (screen.visible != visible) {
+            screen.visible = visible;
+            if (visible) {
+                applyAction(screen.pressedAction, true, screen);
+                final short[] saved = screen.savedPosition;
+                final short[] center = Core.centerOf(screen.width, screen.height);
+                saved[0] = center[0];
+                saved[1] = center[1];
+                screen.refresh();
+            }
+            else if (!tryMoveTo(viewX(Core.camera), Core.viewY(Core.camera), screen)) {
+                applyLevel(viewX(Core.camera), Core.viewY(Core.camera), true, true, screen);
+            }
+        }
+    }
+
+    public static void applyDiff(final Diff diff) {
+        final ByteBuffer current = diff.current;
+        final ByteBuffer previous = diff.previous;
+        for (int i = previous.size - 0 - 1; i >= 0; --i) {
+            final int value = current.data[i];
+            if (value != previous.data[i]) {
+                Core.display.frame.dirty = true;
+                previous.data[i] = value;
+            }
+        }
+    }
+
+    public static int pickBlock(final SessionState session) {
+        final Slot slot = session.slots[session.turn];
+        final short square = slot.square;
+        int roll = Core.randomBetween((short)1, (short)6);
+        if (Core.canBonus(session) && slot.penalty <= 0) {
+            final boolean onRing = square != 0 && square < 31;
+            if (!onRing) {
+                final short spoke = (short)(square - 31);
+                if (spoke < 0 || spoke % 7 != 0) {
+                    session.roll = roll;
+                    return roll;
+                }
+            }
+            if (Core.randomInt(0, 9999) < 1633) {
+                roll = lookupByte(square) - 0;
+            }
+        }
+        session.roll = roll;
+        return roll;
+    }
+
+    private static void readLabel(final ByteReader reader, final Label label) {
+        readElement(reader, (Element)label);
+        label.caption = null;
+        label.caption = (ByteBuffer)readValue((byte)7, false, false, reader);
+        label.length = lengthOf(label.caption.text);
+        label.context = (Context)readValue((byte)19, false, false, reader);
+        label.style = nextInt(reader);
+        nextShort(reader);
+        label.wrapped = (nextInt(reader) != 0);
+        readTile(label);
+    }
+
+    private static void resetCore(final SessionState session) {
+        session.round = 0;
+        resetCounters(session);
+        session.turn = 0;
+        session.step = 0;
+        if (session.controller != 1) {
+            Core.startTurn(session);
+        }
+        else {
+            turnPhaseState(session);
+        }
+        session.moved = false;
+        Core.reset(session.markers);
+        final int count = session.slotCount;
+        for (int i = 0; i < count; ++i) {
+            final int size = session.boardSize;
+            final Slot slot = session.slots[i];
+            placeSpriteSlot(size, count - i - 1, slot.token, slot);
+        }
+    }
+
+    public static int probeSide(final short square, final Lookup lookup) {
+        final int offset = Core.offsetOf(16 + square * 2, lookup) + 4;
+        byte side = lookup.data[offset];
+        final int kind = Core.kindAt(square, lookup);
+        if (kind == 7 && lookup.firstKind == 6) {
+            return 2;
+        }
+        if (kind == 8 && lookup.secondKind == 6) {
+            side = 8;
+        }
+        return side;
+    }
+
+    public static void setLadder(final int selected, final Ladder ladder) {
+        final int previous = ladder.selected;
+        if (previous != -1) {
+            for (int i = 0; i <= previous; ++i) {
+                final Element element = ladder.items[i];
+                Core.moveTo((short)(element.x + 16), element.y, element);
+            }
+        }
+        ladder.selected = selected;
+        for (int i = 0; i <= selected; ++i) {
+            final Element element = ladder.items[i];
+            Core.moveTo((short)(element.x - 16), element.y, element);
+        }
+        for (int i = 0; i < 4; ++i) {
+            final Label label = Core.labelAt(Core.openResource(172053), 79 + i);
+            Core.setVisible(i == selected, (Element)label);
+        }
+    }
+
+    // Reads up to count words from the cursor, each trimmed of surrounding spaces.
+    public static ByteBuffer[] readWords(final StreamCursor cursor, final int count, final Scope scope) {
+        ByteBuffer[] words = null;
+        if (count > 0) {
+            words = new ByteBuffer[count];
+            int next = 0;
+            while (true) {
+                int found;
+                if (cursor.source.text[cursor.position] != 0) {
+                    int index = cursor.position;
+                    while (true) {
+                        if (cursor.source.text[index] == 0) {
+                            found = 0;
+                            break;
+                        }
+                        if (!Core.isSeparator(cursor.source.text[index], cursor)) {
+                            found = 1;
+                            break;
+                        }
+                        ++index;
+                    }
+                }
+                else {
+                    found = 0;
+                }
+                if (found == 0) {
+                    return words;
+                }
+                words[next++] = new ByteBuffer(trimSpaces(Core.nextWord(cursor)), 1);
+            }
+        }
+        return words;
+    }
+
+    public static void setCellValue(final int high, final int low, final Cell cell) {
+        final int previous = cell.value;
+        cell.value = (high << 4 | low);
+        if (previous == cell.value) {
+            return;
+        }
+        final Callback list = cell.list;
+        if (list == null) {
+            return;
+        }
+        final int size = Core.sizeOf(list);
+        int position;
+        for (position = size - 1; elementAt(position, list) != cell && position > 0; --position) {}
+        if (cell.value < previous) {
+            for (int i = 0; i < position; ++i) {
+                final Cell other = (Cell)elementAt(i, list);
+                if (other.value > cell.value) {
+                    moveCell(cell, other, list);
+                    return;
+                }
+            }
+        }
+        else {
+            for (int i = size - 1; i > position; --i) {
+                final Cell other = (Cell)elementAt(i, list);
+                if (other.value < cell.value) {
+                    Core.insertAfter(cell, other, list);
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void setEntityFlag(final boolean active, final Entity entity) {
+        if (entity.kind != 2) {
+            entity.active = active;
+            return;
+        }
+        Object pending = null;
+        if (active) {
+            boolean paused;
+            if (Core.isPaused()) {
+                paused = true;
+            }
+            else {
+                paused = false;
+            }
+            entity.wasPaused = paused;
+            setGroup(false, Core.match.runner);
+        }
+        else {
+            Core.setPaused(entity.wasPaused);
+        }
+        entity.active = active;
+    }
+
+    public static int countFlags(final StreamCursor cursor) {
+        int count = 0;
+        for (int i = 1; i < lengthOf(cursor.source.text) + 1; ++i) {
+            if ((Core.isSeparator(cursor.source.text[cursor.position + i], cursor) || cursor.source.text[cursor.position + i] == 0) && !Core.isSeparator(cursor.source.text[cursor.position + i - 1], cursor)) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    public static boolean applyAction(final int action, final boolean released, final Screen screen) {
+        if (action == 0) {
+            return false;
+        }
+        if (action == 24) {
+            if (!released) {
+                final Region light = Core.display.light;
+                setBrightness((short)(light.level + 51), light);
+            }
+            return true;
+        }
+        if (action == 25) {
+            if (!released) {
+                final Region light = Core.display.light;
+                setBrightness((short)(light.level - 51), light);
+            }
+            return true;
+        }
+        int mapped = action;
+        if (screen.actionMap[action] != 0) {
+            mapped = screen.actionMap[action];
+        }
+        final int pressed = screen.pressedAction;
+        final Element target = screen.target;
+        if (released) {
+            if (pressed == action) {
+                screen.pressedAction = 0;
+                dispatch(target, -121, mapped, target);
+            }
+            else if (screen.repeat) {
+                applyAction(pressed, true, screen);
+            }
+        }
+        else if (pressed != 0) {
+            applyAction(pressed, true, screen);
+            if (!screen.repeat) {
+                applyAction(action, false, screen);
+            }
+        }
+        else {
+            screen.pressedAction = action;
+            screen.holdTime = Integer.MAX_VALUE;
+            dispatch(target, -120, mapped, target);
+            if (screen.target == target) {
+                dispatch(target, -119, mapped, target);
+            }
+        }
+        return true;
+    }
+
+    public static void loadIndex(final Index index) {
+        if (index.archive == null) {
+            index.archive = new Archive(index.name, 0);
+            final ByteReader reader = new ByteReader();
+            reader.archive = index.archive;
+            Core.readInt(reader);
+            Core.readInt(reader);
+            final short count = nextShort(reader);
+            index.offsets = new int[count + 1];
+            for (int i = 0; i < count; ++i) {
+                final int offset = Core.readInt(reader);
+                index.offsets[i] = offset;
+            }
+        }
+    }
+
+    public static void readSlot(final Decoder decoder, final Slot slot) {
+        if (decoder.ready) {
+            slot.square = Core.readShort(decoder);
+            slot.category = Core.readByte(decoder);
+            slot.lastSquare = Core.readShort(decoder);
+            slot.lastCategory = Core.readByte(decoder);
+            slot.startSquare = Core.readShort(decoder);
+            slot.startCategory = Core.readByte(decoder);
+            slot.penalty = Core.readByte(decoder);
+            final boolean[] wedges = slot.wedges;
+            decodeInt(decoder);
+            for (int i = 0; i < 6; ++i) {
+                wedges[i] = (Core.readByte(decoder) == 1);
+            }
+            slot.token = Core.readByte(decoder);
+            if (isDialogOpen(slot)) {
+                Core.readExtras(decoder, slot.extras);
+            }
+        }
+    }
+
+    // Stores one row of samples into the packed table; entries are 16 bits or two 8-bit halves per short.
+    public static void setRow(final int row, final short header, final int[] samples, final short[] table) {
+        table[7 + row] = header;
+        for (int i = 0; i < table[1]; ++i) {
+            samples[i] >>= -table[3];
+        }
+        final int base = 7 + table[0];
+        final short width = table[2];
+        int index = row * (width * table[1]);
+        if (width > 1) {
+            index = (index >> 1) + base;
+        }
+        for (int i = 0; i < table[1]; ++i) {
+            final int sample = samples[i];
+            if (width == 2) {
+                table[index] = (short)sample;
+            }
+            else {
+                final int slot = base + (index >> 1);
+                table[slot] = (short)(table[slot] & 255 << ((index & 0x1) << 3) | (sample & 0xFF) << ((~index & 0x1) << 3));
+            }
+            ++index;
+        }
+    }
+
+    public static void applyCode(final int code, final Core core) {
+        int selection;
+        if (core.screenId != 14) {
+            int choice = 0;
+            final SessionState session = Core.session;
+            if (!isFlagSetSlot(session.slots[session.turn])) {
+                choice = code;
+            }
+            else if (isSpecial(core)) {
+                choice = 2;
+            }
+            selection = choice;
+        }
+        else {
+            selection = code;
+        }
+        setCellValue(0, selection, currentRound().cell);
+    }
+
+    public static byte pollTimeoutFlag(final Core core) {
+        int expired = 0;
+        if (Core.isFinished(28, getHandler())) {
+            resetTransition(28);
+            Core.timeoutStart = Core.now();
+            applyCode(0, core);
+        }
+        if (Core.timeoutStart != -1 && Core.now() - Core.timeoutStart > 500) {
+            expired = 1;
+        }
+        return (byte)expired;
+    }
+
+    private static void writeSlot(final Decoder decoder, final Slot slot) {
+        Core.writeShort(slot.square, decoder);
+        writeByte((byte)slot.category, decoder);
+        Core.writeShort(slot.lastSquare, decoder);
+        writeByte((byte)slot.lastCategory, decoder);
+        Core.writeShort(slot.startSquare, decoder);
+        writeByte((byte)slot.startCategory, decoder);
+        writeByte((byte)slot.penalty, decoder);
+        final boolean[] wedges = slot.wedges;
+        writeInt(6, decoder);
+        for (int i = 0; i < 6; ++i) {
+            if (wedges[i]) {
+                writeByte((byte)1, decoder);
+            }
+            else {
+                writeByte((byte)0, decoder);
+            }
+        }
+        writeByte((byte)slot.token, decoder);
+        if (isDialogOpen(slot)) {
+            Core.writeExtras(decoder, slot.extras);
+        }
+    }
+
+    private static void addCounts(final boolean counted, final int category, final boolean correct, final boolean skipped, final Counter counter) {
+        final int[] streaks = counter.streaks;
+        final Counter totals = counter.totals;
+        if (correct) {
+            ++totals.correct[category];
+        }
+        ++totals.asked[category];
+        if (!skipped) {
+            ++totals.misses;
+        }
+        if (correct) {
+            ++streaks[2];
+            if (streaks[2] > streaks[3]) {
+                streaks[3] = streaks[2];
+            }
+            if (streaks[2] > streaks[3]) {
+                streaks[3] = streaks[2];
+            }
+        }
+        else {
+            streaks[2] = 0;
+        }
+        if (counted) {
+            ++streaks[1];
+        }
+    }
+
+    public static boolean canLand(final SessionState session) {
+        final int points = currentPoints(session);
+        if (Core.isScoring(currentPoints((SessionState)Core.session)) && (Core.isSpecialSquare(session.slots[session.turn].square, session) || points == 6 || points == 9)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int probeKindCost(final short square, final Lookup lookup) {
+        int cost;
+        if (lookup.format != 2) {
+            cost = (Core.costTable[square / 10] >> (square % 10) * 3 & 0x7);
+        }
+        else {
+            final int kind = Core.kindAt(square, lookup);
+            cost = kind;
+            if (kind == 7) {
+                cost = lookup.firstKind;
+            }
+            else if (kind == 8) {
+                cost = lookup.secondKind;
+            }
+        }
+        return cost;
+    }
+
+    public static void releaseBranch(final boolean force, final Branch branch) {
+        final Chunk owned = branch.chunk;
+        if (owned != null && isFlagSetChunk(owned)) {
+            boolean release = force;
+            if (!force) {
+                final int neighbour = Core.neighbourOf(branch.direction, branch.position, branch);
+                if (branch.direction != 6) {
+                    final Chunk other = chunkFor(neighbour);
+                    release = (other != null && isFlagSetChunk(other));
+                }
+                else {
+                    release = false;
+                }
+            }
+            if (release) {
+                Core.release(owned);
+            }
+        }
+        branch.chunk = null;
+    }
+
+    private static int codeFor(final byte value) {
+        final int unsigned = value & 0xFF;
+        int code;
+        if (value == 0) {
+            code = 14;
+        }
+        else if (value != 32 && value != 29 && value != -83 && value != 9) {
+            if (value != 13 && value != 10 && value != 13) {
+                if (value == 31) {
+                    code = 32;
+                }
+                else if (value == 13) {
+                    code = 30;
+                }
+                else if (unsigned <= 47) {
+                    code = 2180;
+                }
+                else if (unsigned <= 57) {
+                    code = 1156;
+                }
+                else if (unsigned <= 64) {
+                    code = 2180;
+                }
+                else if (unsigned <= 90) {
+                    code = 644;
+                }
+                else if (unsigned <= 96) {
+                    code = 2180;
+                }
+                else if (unsigned <= 122) {
+                    code = 644;
+                }
+                else if (unsigned <= 191) {
+                    code = 2180;
+                }
+                else if (unsigned <= 255) {
+                    code = 644;
+                }
+                else {
+                    code = 2180;
+                }
+            }
+            else {
+                code = 30;
+            }
+        }
+        else {
+            code = 14;
+        }
+        return code;
+    }
+
+    public static void restartFrom(final Core core) {
+        final Hud handler = getHandler();
+        applyCode(0, core);
+        resetTransition(27);
+        Core.finishTransition(27, handler);
+        Core.startTransition(28, 65536, 0, false, handler);
+        Core.refresh();
+        setPanelModeFlag(4);
+        restartGame(core);
+    }
+
+    // Maps the trimmed, lower-cased "MG_Impl" property to the index of the matching name in the meter.
+    public static int implementationIndex(Meter meter) {
+        ByteBuffer name = new ByteBuffer(Core.toBuffer(Core.getProperty("MG_Impl")), 1);
+        new ByteBuffer(Core.toBuffer(Core.getProperty("MG_Impl")), 1);
+        int length = strlen(name.data);
+        int start = 0;
+        int end = length - 1;
+        // skip leading and trailing spaces and tabs
+        for (; start < length && (name.data[start] == ' ' || name.data[start] == '\t'); start++) {}
+        for (; end > start && (name.data[end] == ' ' || name.data[end] == '\t'); end--) {}
+        int trimmedLength = end - start + 1;
+        int count = trimmedLength;
+        int fullLength = strlen(name.data);
+        ByteBuffer trimmed;
+        if (start >= fullLength) {
+            trimmed = new ByteBuffer(1);
+        } else {
+            int available = fullLength - start;
+            if (trimmedLength < 0 || trimmedLength > available) {
+                count = available;
+            }
+            trimmed = new ByteBuffer(name, start, count, 1);
+        }
+        Core.copyInto(trimmed, name);
+        int lowerLength = strlen(name.data);
+        for (int i = 0; i < lowerLength; i++) {
+            byte c = name.data[i];
+            if (c >= 'A' && c <= 'Z') {
+                name.data[i] = (byte) (c - 'A' + 'a');
+            }
+        }
+        if (textEquals(meter.primary, name)) {
+            return 0;
+        }
+        if (textEquals(meter.secondary, name)) {
+            return 1;
+        }
+        if (textEquals(meter.tertiary, name)) {
+            return 2;
+        }
+        if (textEquals(meter.quaternary, name)) {
+            return 3;
+        }
+        return 0;
+    }
+
+    public static Element copyElement(Element src) {
+        if (src == null) return null;
+
+        Element copy = null;
+        if (src instanceof Callback) {
+            Callback srcN = (Callback) src;
+            Callback dstN;
+            if (srcN instanceof Anchor) {
+                Anchor srcA = (Anchor) srcN;
+                Anchor dstA = new Anchor();
+                dstN = dstA;
+                Core.setTarget(srcA.target, dstA);
+                dstA.direction = (byte) srcA.direction;
+                dstA.spacing = srcA.spacing;
+            } else {
+                dstN = new Callback();
+            }
+
+            copy = dstN;
+            dstN.layout = srcN.layout;
+
+            applyRange(srcN.scrollX, srcN.scrollY, dstN);
+
+            dstN.alignment = (byte) srcN.alignment;
+            int i = Core.countChildren(srcN) - 1;
+            while (i >= 0) {
+                addChild(dstN, copyElement(lookupSlot(i, srcN)));
+                i--;
+            }
+        } else if (src instanceof Label) {
+            Label srcL = (Label) src;
+            Label dstL = new Label();
+            copy = dstL;
+
+            setStyle(srcL.style, dstL);
+
+            byte idx = srcL.fontIndex;
+            if (dstL.fontIndex != idx) {
+                dstL.fontIndex = idx;
+                markDirty();
+            }
+
+            Core.setImage(srcL.image, dstL);
+
+            ByteBuffer prev = srcL.text;
+            if (prev != null) {
+                prev = new ByteBuffer(prev, 1);
+            }
+
+            Core.setText(prev, dstL);
+        } else if (src instanceof Icon) {
+            Icon srcI = (Icon) src;
+            Icon dstI = new Icon();
+            copy = dstI;
+            Core.setSprite(srcI.sprite, dstI);
+        }
+
+        Core.setPos(src.left, src.top, copy);
+        replaceRect(src.width, src.height, copy);
+        Core.copyFlags(src.flags, copy);
+        applyBounds(src.bounds, copy);
+
+        return copy;
+    }
+
+    public static int hintIndex(Core core) {
+        byte type = core.type;
+        if (type != 28) {
+            if (type != 8) {
+                int hint = 12;
+                SessionState session = Core.session;
+                if (Core.isTimed(session)) {
+                    if (phaseOf(session) == 1) {
+                        hint = 9;
+                    }
+                } else {
+                    SessionState current = Core.session;
+                    if (Core.categoryOf(current.slots[current.activeSlot].target) == 1) {
+                        hint = 1;
+                    }
+                }
+                return hint;
+            }
+            int hint = 12;
+            int phase = phaseOf(Core.session);
+            if (phase == 4) {
+                hint = 3;
+            } else if (phase == 6) {
+                hint = 4;
+            } else if (phase == 9) {
+                hint = 7;
+            } else if (phase == 3) {
+                hint = 5;
+            } else if (phase == 8) {
+                hint = 6;
+            }
+            return hint;
+        }
+        SessionState session = Core.session;
+        int hint = 12;
+        if (Core.isComplete(session)) {
+            hint = 0;
+        } else {
+            Slot slot = currentSlot();
+            TileMap map = tileMapOf(Core.session);
+            boolean flagged = (slot.flags & 4) != 0;
+            if (!flagged) {
+                hint = 2;
+            } else {
+                boolean found = false;
+                for (short cell = (short) (Core.cellCount(map) - 1); cell >= 0; cell--) {
+                    int cellType = Core.cellType(cell, map);
+                    if (cellType == 7 || cellType == 8) {
+                        found = true;
+                    }
+                }
+                if (found) {
+                    hint = 8;
+                }
+            }
+        }
+        return hint;
+    }
+
+    public static void layoutGrid(Board3 parent) {
+        SessionState session = Core.session;
+
+        int layoutMode = session.layoutMode;
+        int rows = Core.session.slotCount;
+
+        // ---- upper cells (66 .. 66+rows-1) ----
+        for (int r = rows - 1; r >= 0; --r) {
+            Cell top = parent.topCells[r];
+
+            // attach to parent
+            addChild((Callback) parent, (Element) top);
+
+            if (layoutMode == 0) {
+                top.offsetX = -0x0e;
+                top.offsetY = -0x16;
+            }
+
+            Core.placeCell(66 + r, top);
+            Core.setCellState(0, top);
+        }
+
+        // ---- lower cells (62 .. 62+rows-1), one per slot ----
+        for (int r = rows - 1; r >= 0; --r) {
+            Slot item = session.slots[r];
+            Cell row  = parent.bottomCells[r];
+
+            // attach row to parent
+            addChild((Callback) parent, (Element) row);
+            row.index = r;                               // store row id
+
+            Core.placeCell(62 + r, row);
+
+            Core.setCellState(1 + item.level, row);
+
+            if (layoutMode == 0) {
+                row.offsetX = -0x0e;
+                row.offsetY = -0x16;
+
+                // find button 116+r inside resource 172053
+                Element special = (Element) Core.lookupCell(Core.resolveId(172053), 116 + r);
+                addChild((Callback) row, special);
+
+                buildPalette(item, row);
+            }
+
+            startSlotAnimation(session.slots[r], r, 2, 750, parent);
+        }
+    }
+
+    // Lays out the bag: a centered container with the current item, two arrows beside it
+    // and a full-size panel; then places every item in a row inside the container.
+    public static void layoutButtons(Bag bag, int opacity, byte lineSpacing) {
+        // --- lookups ---
+        Callback container  = (Callback) lookupSlot(0, (Callback) bag);
+        Callback panel2     = (Callback) lookupSlot(1, (Callback) bag);
+        Element text = lookupItem(0, bag);
+
+        Anchor upArrow    = (Anchor) lookupSlot(0, panel2);
+        Anchor downArrow  = (Anchor) lookupSlot(1, panel2);
+
+        if (lineSpacing != 0) { upArrow.spacing = lineSpacing; downArrow.spacing = lineSpacing; }
+
+        // --- geometry setup ---
+        short bagWidth  = bag.width;
+        short bagHeight = bag.height;
+
+        short textWidth  = text.width;
+        short textHeight = text.height;
+        short textRow    = text.top;                       // text top y
+        short arrowWidth = upArrow.width;
+
+        int arrowTopY    = (textHeight - upArrow.height) / 2 + textRow;
+        int startX       = (bagWidth - textWidth) / 2;      // center text horizontally
+
+        Core.setPos((short) startX, (short) 0, container);
+        replaceRect(textWidth, textHeight, (Element) container);
+
+        bag.nextArrow = downArrow;
+        bag.prevArrow = upArrow;
+        bag.viewport = container;
+
+        replaceRect(bagWidth, bagHeight, (Element) panel2);
+        Core.setPos((short) 0, (short) 0, panel2);
+
+        Core.setPos((short) (startX - arrowWidth), (short) arrowTopY, upArrow);
+        Core.setPos((short) (startX + textWidth), (short) arrowTopY, downArrow);
+
+        int itemCount = bag.itemCount;
+        int currentX = 0;
+
+        for (int i = 0; i < itemCount; i++) {
+            Anchor item = lookupItem(i, bag);
+            addChild(container, (Element) item);
+
+            Core.setPos((short) currentX, textRow, item);
+            currentX += textWidth;
+
+            // center the arrows vertically on the item's label, if it has one
+            if (lookupSlot(0, item) instanceof Label) {
+                Element inner = (Label) lookupSlot(0, item);
+                Core.setPos(upArrow.left, (short) (inner.top + (inner.height - upArrow.height) / 2), upArrow);
+                Core.setPos(downArrow.left, (short) (inner.top + (inner.height - downArrow.height) / 2), downArrow);
+            }
+        }
+
+        layoutSelf(bag);
+        Core.refreshBag(opacity, false, false, true, bag);
+    }
+
+    // Replaces the first "%X" token (X = 'Z' - index) in buf with value.
+    public static boolean replaceFormatToken(ByteBuffer buf, int index, ByteBuffer value) {
+        int pos = 0;
+        byte marker = (byte) ('Z' - index);
+
+        while (true) {
+            // find the next '%'
+            int length = strlen(buf.data);
+            while (true) {
+                if (pos >= length) {
+                    pos = -1;
+                    break;
+                }
+                if (buf.data[pos] == '%') {
+                    break;
+                }
+                pos++;
+            }
+            if (pos == -1) return false;           // no token found
+
+            if (buf.data[pos + 1] == marker) {
+                // insert 'value' at pos, replacing the "%X" (2 chars)
+                int litLen = strlen(value.data);
+                if (litLen < 2) {
+                    // case A: copy value, then remove the extra 2-litLen
+                    for (int i = 0; i < litLen; i++) {
+                        buf.data[pos + i] = value.data[i];
+                    }
+                    Core.shiftBytes(pos + litLen, 2 - litLen, buf);
+                } else {
+                    // case B: replace first 2, insert the rest
+                    for (int i = 0; i < 2; i++) {
+                        buf.data[pos + i] = value.data[i];
+                    }
+                    for (int i = 2; i < litLen; i++) {
+                        insertByte(pos + i, value.data[i], buf);
+                    }
+                }
+                return true;
+            } else {
+                pos++;
+            }
+        }
+    }
+
+    private static int measureText(ByteBuffer buf, int pos, int count, boolean longVariant, Context ctx) {
+        if (count == 0) return 0;
+        Font f = ctx.font;
+        Grid sheet = ctx.glyphs;
+        int x = 0;
+        int n = (count >= 0) ? count : (strlen(buf.data) - pos);
+        if (n <= 0) return 0;
+        boolean first = true;
+
+        // Trim trailing 0xFF bytes, newlines and characters without a glyph.
+        while (n > 0) {
+            byte b = buf.data[pos + n - 1];
+            if (b == -1 || b == '\n' || lookupByteIndex(b, (Metrics) f) == 0xFF) {
+                n--;
+            } else break;
+        }
+
+        int i = pos;
+        byte cur = buf.data[i++];
+
+        while (n-- > 1) {
+            byte nxt = buf.data[i++];
+            x += lookupValue(sheet, cur, first, false, longVariant, (Metrics) f);
+
+            if (((Metrics) f).header[0] > 3) {
+                short k1 = (short) Core.lookupKern(cur, false, (Metrics) f);
+                short k2 = (short) Core.lookupKern(nxt, n == 1, (Metrics) f);
+                int idx = findIndex(k1, k2, (Metrics) f);
+                if (idx != -1) x += ((Metrics) f).kerningPairs[idx].adjust;
+            }
+            cur = nxt;
+            first = false;
+        }
+
+        // final glyph
+        x += lookupValue(sheet, cur, first, true, longVariant, (Metrics) f);
+        return x;
+    }
+
+    // Rebuilds a chunked image stream from the resource and decodes it into the image.
+    private static void readImage(Resource in, ImageData image) {
+        int dataLength = Core.readInt(in);
+        int imageDataLength = dataLength;
+        short paletteSize = readShort(in);
+        short alphaSize = readShort(in);
+        boolean keepBytes = readByte(in) != 0;
+        int size = 33;
+        int paletteChunk = paletteSize * 3;
+        if (paletteSize > 0) {
+            paletteChunk += 12;
+            size = 33 + paletteChunk;
+        }
+        if (alphaSize > 0) {
+            size += alphaSize + 12;
+            imageDataLength = dataLength - (alphaSize + 4);
+        }
+        byte[] bytes = new byte[size + (4 + imageDataLength - 21 + 10 + 4)];
+        int pos = Core.readBytes(in, 17, bytes, Core.putTag("", bytes, 0)) + paletteChunk;
+        if (alphaSize > 0) {
+            bytes[pos++] = 0;
+            bytes[pos++] = 0;
+            bytes[pos++] = (byte) (alphaSize >>> 8);
+            bytes[pos++] = (byte) (alphaSize & 0xff);
+            pos = Core.readBytes(in, alphaSize + 4, bytes, Core.putTag("", bytes, pos));
+        }
+        Core.putTag("", bytes, Core.readBytes(in, imageDataLength - 21, bytes, Core.putTag("", bytes, Core.readBytes(in, 4, bytes, pos))));
+        buildImage(bytes, (byte[]) readValue((byte) 3, false, false, in), image);
+        if (!keepBytes) {
+            bytes = null;
+        }
+        image.rawBytes = bytes;
+    }
+
+    public static void drawGlyphs(Image2 sheet, ByteBuffer buf, short x, short y,
+                                  int pos, int count, Context ctx) {
+        Font f = ctx.font;
+        Grid glyphs = ctx.glyphs;
+        if (count == 0) return;
+        int n = (count >= 0) ? count : (strlen(buf.data) - pos);
+        int p = pos;
+        boolean first = true;
+
+        if (((Metrics) f).header[0] <= 3) {
+            // Simple path: draw each char without pair adjustment
+            while (true) {
+                byte cur = buf.data[p++];
+                boolean lastOfRun = (n == 1);
+                byte adv = Core.lookupKern(cur, lastOfRun, (Metrics) f);
+                if (adv != 0) {
+                    int idx = lookupByteIndex(adv, (Metrics) f);
+                    if (idx != 0xFF) {
+                        x = Core.drawGlyph(glyphs, sheet, idx, x, y, first, (Metrics) f);
+                        first = false;
+                    }
+                }
+                n--;
+                if (n == 0) break;
+            }
+            return;
+        }
+
+        // Pair kerning path
+        // First char establishes previous adv.
+        byte cur0 = buf.data[p++];
+        boolean lastTwo = (n == 1);
+        byte adv = Core.lookupKern(cur0, lastTwo, (Metrics) f);
+        // Loop through the rest
+        while (n-- > 1) {
+            byte prevAdv = adv;
+            byte cur = buf.data[p++];
+            boolean last = (n == 1);
+            adv = Core.lookupKern(cur, last, (Metrics) f);
+            if (prevAdv != 0) {
+                int idx0 = lookupByteIndex(prevAdv, (Metrics) f);
+                if (idx0 != 0xFF) {
+                    // Draw left glyph and advance
+                    x = Core.drawGlyph(glyphs, sheet, idx0, x, y, first, (Metrics) f);
+                    first = false;
+                    // Optional inter-glyph adjust from pair table
+                    short k1 = (short) prevAdv;
+                    short k2 = (short) adv;
+                    int pi = findIndex(k1, k2, (Metrics) f);
+                    if (pi != -1) x += ((Metrics) f).kerningPairs[pi].adjust;
+                }
+            }
+        }
+        // Draw last glyph
+        if (adv != 0) {
+            int idx1 = lookupByteIndex(adv, (Metrics) f);
+            if (idx1 != 0xFF) {
+                Core.drawGlyph(glyphs, sheet, idx1, x, y, first, (Metrics) f);
+            }
+        }
+    }
+
+    // Scrolls the viewport along the selection's axis (vertical when sel.vertical is set).
+    // If the items fit and centerWhenFits is set, they are centered in the viewport;
+    // otherwise the viewport is aligned to the first item.
+    public static void adjustSelection(Selection sel) {
+        if (sel.itemCount > 0) {
+            // first/last items
+            Element first = Core.firstOf(sel);
+            Element last = Core.lastOf(sel);
+            Callback dest = sel.viewport;
+
+            // --- compute overflow vs destination size ---
+            boolean overflows;
+            if (sel.vertical) {
+                // vertical: distance from first.top to last.bottom - 1
+                short end = (short) (last.top + last.height - 1);
+                overflows = (end - first.top) > dest.height;
+            } else {
+                // horizontal: distance from first.left to last.right - 1
+                short end = (short) (last.left + last.width - 1);
+                overflows = (end - first.left) > dest.width;
+            }
+
+            // --- current scroll offsets of dest ---
+            short destX = dest.scrollX;
+            short destY = dest.scrollY;
+
+            if (sel.centerWhenFits && !overflows) {
+                // center the items inside the dest
+                if (sel.vertical) {
+                    short end = (short) (last.top + last.height - 1);
+                    destY = (short) (-((dest.height + first.top) - end) / 2);
+                } else {
+                    short end = (short) (last.left + last.width - 1);
+                    destX = (short) (-((dest.width + first.left) - end) / 2);
+                }
+            } else {
+                // align to the first item's edge
+                if (sel.vertical) destY = first.top;
+                else destX = first.left;
+            }
+
+            // --- apply view scroll offsets ---
+            applyRange(destX, destY, dest);
+        }
+
+        Core.finishSelection(sel);
+
+        sel.refresh();
+    }
+
+    // Whether the session may advance from its current state.
+    public static boolean canAdvance(SessionState session) {
+        if (session.mode != 1) {
+            Slot s = session.slots[session.activeSlot];
+            boolean hasAll   = (countItems(session.items) == s.target);
+            boolean noTimer  = (s.remaining <= 0);
+            boolean badTimer = (session.strict && s.remaining == 0);
+
+            return session.state == 1 && hasAll && noTimer && !badTimer;
+        } else {
+            return session.state == 1 && Core.isFinished(session);
+        }
+    }
+
+    public static void showRecord(Slot slot, Menu menu) {
+        Resource res = Core.resolveId(188439);
+        short recorded = recordValue(slot.stats.records);
+        int index = Core.session.selectedIndex;
+        int limit = limitFor(index);
+        short value = 1;
+        if (recorded > 1) {
+            value = recorded;
+        }
+        short shown = value;
+        int level = 0;
+        int threshold;
+        // pick the first threshold above the value, at most level 2
+        while (true) {
+            threshold = Core.thresholdAt(level, limit);
+            if (shown < threshold || level == 2) {
+                break;
+            }
+            level++;
+        }
+        Label iconLabel = Core.findLabel(res, 74);
+        Core.setImage(Core.loadImage(res, 75 + level), iconLabel);
+        Label valueLabel = Core.findLabel(res, 72);
+        Label placeholderLabel = Core.findLabel(res, 73);
+        boolean reached = Core.compareRecord(currentSlot().stats.marks[index], limit) != 0;
+        ByteBuffer text;
+        if (reached) {
+            text = new ByteBuffer(threshold, 1);
+        } else {
+            text = Core.recordText(index, currentSlot().stats);
+        }
+        Core.setText(text, valueLabel);
+        Core.setVisible(!reached, (Element) placeholderLabel);
+        Core.setVisible(reached, (Element) iconLabel);
+    }
+
+    // Neighbouring cell of 'cell' in the given direction; layout 3 is a ring grid of 42 sectors.
+    public static short neighbor(short cell, int direction, TileMap map) {
+        short result;
+        if (map.layout != 3) {
+            result = Core.cellAt(neighborIndex(cell, direction, map), map);
+        } else if (cell == 0) {
+            result = (short) (direction * 5 + 1);
+        } else {
+            int zone = Core.zoneOf(cell);
+            int ring = ringOf(cell);
+            int sector = sectorOf(cell);
+            if (zone == 1) {
+                if (direction == 0) {
+                    int next = (sector + 1) % 42;
+                    if (next < 0) {
+                        next += 42;
+                    }
+                    sector = next;
+                } else if (direction == 1) {
+                    int next = (sector - 1) % 42;
+                    if (next < 0) {
+                        next += 42;
+                    }
+                    sector = next;
+                } else {
+                    ring--;
+                }
+            } else if (zone != 2 && (zone != 0 || ring != 6)) {
+                if (direction == 0) {
+                    ring++;
+                } else if (ring == 1) {
+                    ring = 0;
+                    sector = 0;
+                } else {
+                    ring--;
+                }
+            } else if (direction == 0) {
+                int next = (sector + 1) % 42;
+                if (next < 0) {
+                    next += 42;
+                }
+                sector = next;
+            } else {
+                int next = (sector - 1) % 42;
+                if (next < 0) {
+                    next += 42;
+                }
+                sector = next;
+            }
+            short next;
+            if (ring < 6) {
+                next = (short) (sector / 7 * 5 + ring);
+            } else {
+                next = (short) (31 + sector);
+            }
+            result = next;
+        }
+        return result;
+    }
+
+    public static boolean drawTile(short cell, int minRow, int maxRow, TileMap map, Image2 target, Tileset tileset) {
+        int row = Core.rowOf(cell, map);
+        int column = columnOf(cell, map);
+        if (row <= maxRow && row >= minRow) {
+            int kind = kindOf(cell, map);
+            int tile;
+            if (kind != 0 && kind != 1) {
+                boolean alternate = Core.isAlternate(kind);
+                int variant = variantOf(cell, map);
+                if (variant == 8) {
+                    variant = map.secondVariant;
+                } else if (variant == 7) {
+                    variant = map.firstVariant;
+                } else if (alternate && variant == 6) {
+                    variant = cell % 6;
+                }
+                int base = 1 + variant;
+                tile = base;
+                if (alternate) {
+                    tile = base + 8 - 1;
+                }
+            } else {
+                tile = 0;
+            }
+            // screen position packed as (x << 16) | y
+            int packed = screenPosition(row, column, kind);
+            short x = (short) (packed >> 16);
+            short y = (short) (packed & 0xffff);
+            if (tile != 30) {
+                if (isHighlighted(cell, tileset)) {
+                    tile += 14;
+                }
+                Image2 source = tileset.tiles[tile];
+                Core.drawRegion(source, x, y, (short) 0, (short) 0, source.width, source.height, target);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Depth-limited search for the cheapest path cost from 'cell', not stepping back to 'previous'.
+    private static int searchBestCost(TileMap map, short cell, short previous, int depth, int cost, Slot slot) {
+        boolean stop = false;
+        boolean active = slot.remaining > 0;
+        boolean locked = Core.isLocked(cell, map);
+        boolean start = cell == 0;
+        if (!active) {
+            if (start) {
+                stop = true;
+            }
+        } else if (locked) {
+            if (start) {
+                stop = true;
+            } else {
+                int key = keyIndex(variantOf(cell, map), map);
+                stop = !slot.unlocked[key];
+            }
+        }
+        if (stop) {
+            return cost;
+        }
+        int stepCost;
+        if (Core.zoneOf(cell) == 2) {
+            stepCost = 20;
+        } else {
+            stepCost = 100;
+        }
+        int total = cost + stepCost;
+        int best = 66666;
+        if (depth > 0) {
+            for (int i = Core.neighborCount(cell, map) - 1; i >= 0; i--) {
+                short next = neighbor(cell, i, map);
+                if (next != previous) {
+                    int candidate = searchBestCost(map, next, cell, depth - 1, total, slot);
+                    if (candidate < best) {
+                        best = candidate;
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    // Moves the cursor to its home position, animated when requested and the session is idle.
+    public static void updatePointer(boolean animate, Animation animation) {
+        short targetX = (short) (Core.viewX + 120);
+        short targetY = (short) (Core.viewY + 153);
+        int currentX = Core.cursorX;
+        int currentY = Core.cursorY;
+        int dx = targetX - currentX;
+        int dy = targetY - currentY;
+        int absX = dx;
+        if (dx < 0) {
+            absX = -dx;
+        }
+        if (absX < 3) {
+            int absY = dy;
+            if (dy < 0) {
+                absY = -dy;
+            }
+            if (absY < 3) {
+                return;
+            }
+        }
+        if (!Core.session.busy && animate) {
+            Core.cursorStartX = currentX;
+            Core.cursorStartY = currentY;
+            int distance = isqrt(dx * dx + dy * dy);
+            int overflow = 0;
+            int near = distance;
+            if (distance > 625) {
+                near = 625;
+                overflow = distance - 625;
+            }
+            Core.travelTime = Core.travelLeft = overflow * 80 / 50;
+            Core.settleTime = Core.settleLeft = isqrt(near) * 80;
+            Core.game.screen.animator.play(animation);
+            return;
+        }
+        Core.cursorX = targetX;
+        Core.cursorY = targetY;
+        Core.invalidate(Core.cursor);
+    }
+
+    // Fixed-point polynomial approximation with "bits" fractional bits; the constants
+    // are written for 16 fractional bits and rescaled to the requested precision.
+    public static int reciprocalFixed(int bits, int value)
+    {
+        int magnitude;
+        if(value < 0)
+            magnitude = -value;
+        else
+            magnitude = value;
+        if(magnitude > 1 << bits)
+        {
+            int negative;
+            if(value < 0)
+                negative = 1;
+            else
+                negative = 0;
+            if(negative == 0)
+            {
+                int pi;
+                if(bits == 16)
+                    pi = 205887;
+                else
+                if(bits < 16)
+                    pi = 205887 >> 16 - bits;
+                else
+                    pi = 205887 << bits - 16;
+                return (pi >> 1) - reciprocalFixed(bits, (int)(0x4000000000000000L / value >> 62 - 2 * bits));
+            }
+            int pi;
+            if(bits == 16)
+                pi = 205887;
+            else
+            if(bits < 16)
+                pi = 205887 >> 16 - bits;
+            else
+                pi = 205887 << bits - 16;
+            return -(pi >> 1) - reciprocalFixed(bits, (int)(0x4000000000000000L / value >> 62 - 2 * bits));
+        }
+        int square = (int)((long)value * value >> bits);
+        int coefficient;
+        if(bits == 16)
+            coefficient = 1365;
+        else
+        if(bits < 16)
+            coefficient = 1365 >> 16 - bits;
+        else
+            coefficient = 1365 << bits - 16;
+        int term = (int)((long)coefficient * square >> bits);
+        if(bits == 16)
+            coefficient = 5579;
+        else
+        if(bits < 16)
+            coefficient = 5579 >> 16 - bits;
+        else
+            coefficient = 5579 << bits - 16;
+        term = (int)((long)(term - coefficient) * square >> bits);
+        if(bits == 16)
+            coefficient = 11805;
+        else
+        if(bits < 16)
+            coefficient = 11805 >> 16 - bits;
+        else
+            coefficient = 11805 << bits - 16;
+        term = (int)((long)(term + coefficient) * square >> bits);
+        if(bits == 16)
+            coefficient = 21646;
+        else
+        if(bits < 16)
+            coefficient = 21646 >> 16 - bits;
+        else
+            coefficient = 21646 << bits - 16;
+        term = (int)((long)(term - coefficient) * square >> bits);
+        if(bits == 16)
+            coefficient = 65527;
+        else
+        if(bits < 16)
+            coefficient = 65527 >> 16 - bits;
+        else
+            coefficient = 65527 << bits - 16;
+        return (int)((long)(term + coefficient) * value >> bits);
+    }
+
+    public static void blendSegment(Slot slot, int waypointIndex, int progress, int arcScale, int range, Board3 result)
+    {
+        short originX = slot.origin;
+        int originY = slot.originLevel;
+        short targetX = slot.target;
+        int targetY = slot.targetLevel;
+        int rng = result.getScale();
+        int alpha = (int)(((long)(progress << 16) << 16) / (range << 16));
+        boolean atEndpoint = progress == 0 || progress == range;
+        int baseY;
+        if(progress * 2 > range)
+            baseY = targetY;
+        else
+            baseY = originY;
+        // linear blend between both levels plus a parabolic arc
+        int height = (int)((long)(65536 - alpha) * (int)((long)(originY << 16) * rng >> 16) >> 16)
+                + (int)((long)alpha * (int)((long)(targetY << 16) * rng >> 16) >> 16) + ((int)((long)(-1 * arcScale << 16)
+                * (int)((long)alpha * alpha >> 16) >> 16) + (int)((long)(1 * arcScale << 16) * alpha >> 16));
+        int packedRgb = result.interpolate(originX, targetX, alpha, 0);
+        short startR = (short)(packedRgb >> 16);
+        short startG = (short)(packedRgb & 0xFFFF);
+        Core.setPoint(startR, startG, startG, result.startCells[waypointIndex]);
+        short endG;
+        if(!atEndpoint)
+        {
+            packedRgb = result.interpolate(originX, targetX, alpha, height);
+            startR = (short)(packedRgb >> 16);
+            endG = (short)(packedRgb & 0xFFFF);
+        } else
+        {
+            endG = (short)(startG - (short)((int)((long)(int)(((long)height << 16) / result.getScale()) * (result.getSpan() << 16) >> 16) >> 16));
+        }
+        Cell end = result.endCells[waypointIndex];
+        Core.setLevel(1 + baseY, end);
+        Core.setPoint(startR, endG, startG + ((int)((long)height * 2621440 >> 16) >> 16), end);
+    }
+
+    public static void allocateCores(Entity oldEntity)
+    {
+        byte variant = oldEntity.variant;
+        if(variant != 0)
+            if(variant == 2)
+            {
+                oldEntity.cores = new Core[getBase(oldEntity)];
+                Core core0 = new Core(28);
+                oldEntity.cores[0] = core0;
+                Core core1 = new Core(5);
+                oldEntity.cores[1] = core1;
+                Core core2 = new Core(11);
+                oldEntity.cores[2] = core2;
+                Core core3 = new Core(24);
+                oldEntity.cores[3] = core3;
+                Core core18 = new Core(17);
+                oldEntity.cores[18] = core18;
+                Core core19 = new Core(21);
+                oldEntity.cores[19] = core19;
+                Core core4 = new Core(6);
+                oldEntity.cores[4] = core4;
+                Core core7 = new Core(1);
+                oldEntity.cores[7] = core7;
+                Core core8 = new Core(10);
+                oldEntity.cores[8] = core8;
+                Core core9 = new Core(27);
+                oldEntity.cores[9] = core9;
+                Core core10 = new Core(13);
+                oldEntity.cores[10] = core10;
+                Core core5 = new Core(4);
+                oldEntity.cores[5] = core5;
+                Core core6 = new Core(15);
+                oldEntity.cores[6] = core6;
+                Core core13 = new Core(26);
+                oldEntity.cores[13] = core13;
+                Core core14 = new Core(2);
+                oldEntity.cores[14] = core14;
+                Core core15 = new Core(30);
+                oldEntity.cores[15] = core15;
+                Core core16 = new Core(9);
+                oldEntity.cores[16] = core16;
+                Core core17 = new Core(23);
+                oldEntity.cores[17] = core17;
+                Core core11 = new Core(12);
+                oldEntity.cores[11] = core11;
+                Core core12 = new Core(14);
+                oldEntity.cores[12] = core12;
+                Core core20 = new Core(20);
+                oldEntity.cores[20] = core20;
+            } else {
+                oldEntity.cores = new Core[getBase(oldEntity)];
+            }
+        else
+        {
+            oldEntity.cores = new Core[getBase(oldEntity)];
+            Core core0 = new Core(28);
+            oldEntity.cores[0] = core0;
+            Core core1 = new Core(5);
+            oldEntity.cores[1] = core1;
+            Core core2 = new Core(11);
+            oldEntity.cores[2] = core2;
+            Core core3 = new Core(24);
+            oldEntity.cores[3] = core3;
+            Core core7 = new Core(1);
+            oldEntity.cores[7] = core7;
+            Core core4 = new Core(6);
+            oldEntity.cores[4] = core4;
+            Core core8 = new Core(10);
+            oldEntity.cores[8] = core8;
+            Core core9 = new Core(3);
+            oldEntity.cores[9] = core9;
+            Core core10 = new Core(13);
+            oldEntity.cores[10] = core10;
+            Core core5 = new Core(4);
+            oldEntity.cores[5] = core5;
+            Core core6 = new Core(15);
+            oldEntity.cores[6] = core6;
+            Core core11 = new Core(12);
+            oldEntity.cores[11] = core11;
+            Core core12 = new Core(14);
+            oldEntity.cores[12] = core12;
+            Core core14 = new Core(18);
+            oldEntity.cores[14] = core14;
+            Core core15 = new Core(7);
+            oldEntity.cores[15] = core15;
+            Core core13 = new Core(29);
+            oldEntity.cores[13] = core13;
+            Core core17 = new Core(8);
+            oldEntity.cores[17] = core17;
+            Core core19 = new Core(22);
+            oldEntity.cores[19] = core19;
+            Core core18 = new Core(19);
+            oldEntity.cores[18] = core18;
+            Core core16 = new Core(25);
+            oldEntity.cores[16] = core16;
+        }
+    }
+
+    public static void executeOp(boolean silent, Core core)
+    {
+        switch(core.opcode)
+        {
+        case 1:
+            Core.assignOwner(Core.getCurrent().info.id, Core.session);
+            break;
+
+        case 2:
+            releaseSlot(12);
+            releaseSlot(13);
+            Panel keyPanel = Core.findLink(getKeyHandler()).panel;
+            Core.showPanel(keyPanel);
+            setChild((Callback)null, (Element)keyPanel.header);
+            setChild((Callback)null, (Element)keyPanel.footer);
+            break;
+
+        case 3:
+            SessionState activeSession = Core.session;
+            Slot slot = activeSession.slots[activeSession.activeSlot];
+            Menu menu = getMenu(Core.findLink(getKeyHandler()));
+            Panel panel = getAi();
+            Core.attachMenu(slot, menu);
+            buildPalette(slot, menu);
+            advanceTimer();
+            releaseSlot(36);
+            releaseSlot(35);
+            Button button = panel.button;
+            Layout layout = panel.layout;
+            setChild((Callback)button, (Element)layout);
+            Core.setLayoutSize((short)193, (short)4, layout);
+            break;
+
+        case 6:
+            Link link = Core.findLink(getKeyHandler());
+            Target target = link.target;
+            releaseSlot(14);
+            releaseSlot(16);
+            releaseSlot(15);
+            Diff diff = (Diff)openTarget(0, target);
+            Core.openDiff(false, diff);
+            applyDiff(diff);
+            if(!silent)
+            {
+                SessionState state = Core.session;
+                Slot current = state.slots[state.activeSlot];
+                Counter slotCounter = current.counter;
+                addBonus(Core.scoreBuffer(state), slotCounter);
+                Counter nodeCounter = getNode().counter;
+                ByteBuffer bytebuffer = Core.scoreBuffer(state);
+                int index = state.activeSlot;
+                if(!Core.getConfig().locked && index == 0)
+                    addBonus(bytebuffer, nodeCounter.shared);
+                resetCounters(state);
+            }
+            Core.setCommandState(false, false, link.command);
+            break;
+
+        case 8:
+            releaseSlot(38);
+            break;
+
+        case 11:
+            Link loopLink = Core.findLink(getKeyHandler());
+            Target loopTarget = loopLink.target;
+            if(Core.hasPending(Core.session))
+            {
+                releaseSlot(29);
+                Diff pendingDiff = (Diff)openTarget(0, loopLink.target);
+                Core.openDiff(false, pendingDiff);
+                applyDiff(pendingDiff);
+            }
+            SessionState ending = Core.session;
+            if(ending.mode != 1)
+                Core.finish(ending);
+            else
+                clearFlags(ending);
+            setLoop(true, (Board3)openTarget(1, loopTarget));
+            break;
+
+        case 13:
+            Hud hud = getHandler();
+            releaseSlot(12);
+            Core.bindHud(12, hud);
+            releaseSlot(13);
+            Core.bindHud(13, hud);
+            Core.activate(Core.getPanels()[15]);
+            break;
+
+        case 15:
+            Link commandLink = Core.findLink(getKeyHandler());
+            Screen command = commandLink.command;
+            applyCommand(false, command);
+            Core.setCommandState(true, false, command);
+            command.setEnabled(true);
+            Core.setActive(false, core);
+            break;
+
+        case 18:
+            if(!silent)
+            {
+                SessionState stepping = Core.session;
+                int slotIndex = stepping.activeSlot;
+                Slot stepSlot = stepping.slots[slotIndex];
+                int count = stepSlot.count;
+                stepSlot.count = count + 2;
+            }
+            break;
+
+        case 21:
+            Core.forward(silent, core);
+            break;
+
+        case 22:
+            releaseSlot(39);
+            releaseSlot(38);
+            break;
+
+        case 23:
+            Core.forward(silent, core);
+            break;
+
+        case 24:
+            Link resumeLink = Core.findLink(getKeyHandler());
+            Target resumeTarget = resumeLink.target;
+            setLoop(true, (Board3)openTarget(1, resumeTarget));
+            break;
+
+        case 28:
+            Brush brush = Core.findLink(getKeyHandler()).brush;
+            if(isDialogOpen(brush))
+                Core.setBrushActive(false, brush);
+            break;
+
+        case 29:
+            SessionState scored = (SessionState)Core.session;
+            scored.slots[scored.activeSlot].count = Core.defaultCount(scored);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public static void computeMatch(Label label)
+    {
+        if(!label.wrapped)
+        {
+            label.lineCount = 1;
+            ByteBuffer charArray = label.text;
+            int end = label.length;
+            if(charArray != null && label.font != null)
+            {
+                if(!label.keepTrailing)
+                {
+                    // drop trailing characters 32 and 29
+                    while(end > 0 && (charArray.bytes[end - 1] == 32 || charArray.bytes[end - 1] == 29))
+                        end--;
+                    label.length = end;
+                }
+                label.widths = new short[] {
+                    (short)measureText(charArray, 0, end, true, label.font)
+                };
+            } else
+            if(charArray == null)
+                label.length = 0;
+        } else
+        {
+            short maxWidth = label.maxWidth;
+            Context font = label.font;
+            if(maxWidth != 0 && font != null)
+            {
+                // three ints per line; the third holds the line's width
+                ByteBuffer textbuffer = new ByteBuffer(192, 192, 3);
+                ByteBuffer text = label.text;
+                short lineIndex = 1;
+                int status = 4;
+                short breakIndex = -1;
+                int lineWidth = 0;
+                int breakWidth = 0;
+                int afterReturn = 0;
+                short dropCount = 0;
+                Core.ensureSize(textbuffer, 2);
+                setTriple(textbuffer, 0, 0);
+                short arrayIndex = 0;
+                byte thisByte = text.bytes[0];
+                byte thisCode = thisByte;
+                int nextFlags = codeWidth(thisByte);
+
+                if(thisByte == 0)
+                {
+                    Core.setLineEnd(textbuffer, 0, 0);
+                    setTriple(textbuffer, 1, 1);
+                    lineIndex = 2;
+                }
+                while(thisCode != 0)
+                {
+                    byte current = thisCode;
+                    int flags = nextFlags;
+                    byte nextCode = text.bytes[arrayIndex + 1];
+                    thisCode = nextCode;
+                    nextFlags = codeWidth(nextCode);
+                    int fits = 1;
+                    int widened = lineWidth + Core.charWidth(current, lineWidth == 0, true, font);
+                    if(widened > maxWidth)
+                    {
+                        fits = 0;
+                    } else
+                    if(widened == maxWidth)
+                        fits = (nextFlags & 8) != 0 ? 1 : 0;
+                    lineWidth += Core.charWidth(current, lineWidth == 0, false, font);
+                    int breakFound = 0;
+                    if(current == 13 && nextCode == 10)
+                    {
+                        afterReturn = 1;
+                    } else
+                    {
+                        if((flags & 0x10) != 0)
+                        {
+                            short skip = (short)(1 + (afterReturn != 0 ? 1 : 0));
+                            if(status == 1 && breakIndex == arrayIndex - skip)
+                                dropCount += skip;
+                            else
+                                dropCount = skip;
+                            status = 0;
+                            breakFound = 1;
+                        } else
+                        if(status >= 1 && (flags & 8) != 0)
+                        {
+                            if(current != -83 || fits != 0)
+                            {
+                                int skip = 1;
+                                if(current == -83)
+                                    skip = 0;
+                                if(status == 1 && breakIndex == arrayIndex - 1)
+                                    dropCount += skip;
+                                else
+                                    dropCount = (short)skip;
+                                status = 1;
+                                breakFound = 1;
+                            }
+                        } else
+                        if(status >= 3 && (flags & 0x20) != 0)
+                        {
+                            status = 3;
+                            dropCount = 1;
+                            breakFound = 1;
+                        }
+                        if(fits != 0)
+                        {
+                            if(status >= 2 && (flags & 4) != 0 && (nextFlags & 2) != 0)
+                            {
+                                status = 2;
+                                dropCount = 0;
+                                breakFound = 1;
+                            }
+                            if(status != 0 && nextCode == 0)
+                            {
+                                status = 0;
+                                if(breakFound == 0)
+                                    dropCount = 0;
+                                breakFound = 1;
+                            }
+                        } else
+                        if(status == 4)
+                        {
+                            breakIndex = (short)(arrayIndex - 1);
+                            breakWidth = lineWidth - Core.charWidth(current, lineWidth == 0, false, font);
+                        }
+                        if(breakFound != 0)
+                        {
+                            breakIndex = arrayIndex;
+                            breakWidth = lineWidth;
+                        }
+                        if(status == 0 || fits == 0)
+                        {
+                            // close the line at the last break point and start the next one
+                            arrayIndex = breakIndex;
+                            byte last = text.bytes[breakIndex];
+                            while(arrayIndex - dropCount < breakIndex)
+                            {
+                                breakWidth = breakWidth - Core.charWidth(last, breakWidth == 0, false, font);
+                                breakIndex--;
+                                if(breakIndex >= 0)
+                                    last = text.bytes[breakIndex];
+                            }
+                            if(breakIndex > Core.getLineEnd(textbuffer, lineIndex - 1))
+                            {
+                                int trimmed = breakWidth - Core.charWidth(last, breakWidth == 0, false, font);
+                                breakWidth = trimmed + Core.charWidth(last, trimmed == 0, true, font);
+                            }
+                            Core.ensureSize(textbuffer, lineIndex + 1);
+                            textbuffer.values[(lineIndex - 1) * 3 + 2] = breakWidth;
+                            Core.setLineEnd(textbuffer, lineIndex - 1, breakIndex);
+                            setTriple(textbuffer, lineIndex, arrayIndex + 1);
+                            lineIndex++;
+                            nextFlags = codeWidth(thisCode = text.bytes[arrayIndex + 1]);
+                            breakIndex = -1;
+                            lineWidth = 0;
+                            afterReturn = 0;
+                            status = 4;
+                            dropCount = 0;
+                        }
+                    }
+                    arrayIndex++;
+                }
+                Core.ensureSize(textbuffer, lineIndex + 1);
+                setTriple(textbuffer, lineIndex, arrayIndex);
+                Core.setLineEnd(textbuffer, lineIndex, -1);
+                int lines = lineIndex - 1;
+                int[] ai = new int[lines + 1];
+                for(int line = 0; line <= lines; line++)
+                {
+                    ai[line] = ai[line] & ~0xffff | (short)Core.getLineEnd(textbuffer, line);
+                    ai[line] = ai[line] & 0xffff | textbuffer.values[line * 3 + 1] << 16;
+                }
+                short aword0[] = new short[lines];
+                for(int line = 0; line < lines; line++)
+                    aword0[line] = (short)textbuffer.values[line * 3 + 2];
+
+                label.lineRanges = ai;
+                label.widths = aword0;
+                label.wrapWidth = maxWidth;
+                label.lineCount = (short)lines;
+                int height = lines * Core.lineHeight(label) - ((GlyphInfo)label.font.glyphs).metrics[16];
+                GlyphSource glyphs = label.font.glyphs;
+                byte topMetric = ((GlyphInfo)glyphs).metrics[13];
+                setLabelMetrics(maxWidth, (short)(height + (((GlyphInfo)glyphs).metrics[14] + topMetric)), label);
+            }
+        }
+    }
+
+    public static void emitBlock(boolean passed, SessionState session)
+    {
+        int optionType;
+        if(session.mode != 1)
+        {
+            if(passed)
+                optionType = 1;
+            else
+                optionType = 2;
+            session.result = optionType;
+        } else
+        {
+            if(passed)
+                optionType = 1;
+            else
+                optionType = 2;
+            session.result = optionType;
+            int correct = 1;
+            if(passed)
+                correct = Core.defaultCount(session);
+            session.score = correct;
+            session.slots[session.activeSlot].count = correct;
+        }
+        Slot slot = session.slots[session.activeSlot];
+        int redirect = Core.scoreOf(session);
+        if(isDone(slot))
+            session.params.completed = true;
+        boolean bonus = false;
+        if(passed)
+        {
+            Slot current = session.slots[session.activeSlot];
+            boolean eligible = Core.isEligible(current.origin, session.lookup);
+            boolean used = current.flags[session.flagIndex];
+            boolean matched = matchState(current, session) && current.remaining <= 0;
+            if(eligible && !used && !matched)
+            {
+                bonus = true;
+                session.bonus = true;
+            }
+        }
+        Counter slotCounter = slot.counter;
+        recordStat(bonus, redirect, passed, matchState(slot, session), slotCounter);
+        Counter nodeCounter = getNode().counter;
+        int j = session.activeSlot;
+        boolean nodeMatched = matchState(slot, session);
+        if(!Core.getConfig().locked && j == 0)
+            recordStat(bonus, redirect, passed, nodeMatched, nodeCounter.shared);
+    }
+
+    private static void readBlockHeader(Decoder d, SessionState session)
+    {
+        if(d.hasData)
+        {
+            int value = Core.readByte(d);
+            session.stage = value;
+            value = Core.readByte(d);
+            session.round = value;
+            byte slotCount = Core.readByte(d);
+            session.slotCount = slotCount;
+            value = readInt(d);
+            session.timer = value;
+            value = Core.readByte(d);
+            session.score = value;
+            value = Core.readByte(d);
+            session.result = value;
+            value = Core.readByte(d);
+            session.turn = value;
+            boolean flag = Core.readByte(d) == 1;
+            session.finished = flag;
+            flag = Core.readByte(d) == 1;
+            session.bonus = flag;
+            value = readInt(d);
+            session.total = value;
+            value = Core.readByte(d);
+            session.flagIndex = value;
+            value = Core.readByte(d);
+            session.phase = value;
+            Params params = session.params;
+            if(d.hasData)
+            {
+                value = readInt(d);
+                params.best = value;
+                value = readInt(d);
+                params.hits = value;
+                value = readInt(d);
+                params.misses = value;
+                value = readInt(d);
+                params.attempts = value;
+                flag = Core.readByte(d) == 1;
+                params.completed = flag;
+                value = readInt(d);
+                params.streak = value;
+                value = readInt(d);
+                params.bestStreak = value;
+                flag = Core.readByte(d) == 1;
+                params.perfect = flag;
+                params.loaded = true;
+                byte[] extra = params.extra;
+                // length prefix of the extra bytes
+                readInt(d);
+                for(int k = 0; k < 3; k++)
+                {
+                    extra[k] = Core.readByte(d);
+                }
+
+            }
+            Core.allocateSlots((int)slotCount, session);
+
+            for(int k = 0; k < slotCount; k++)
+            {
+                Slot slot = new Slot(d, 2);
+                session.slots[k] = slot;
+            }
+
+            Lookup lookup = session.lookup;
+            byte lookupType = lookup.type;
+            if(lookupType != 2)
+            {
+                if(lookupType == 3 && d.hasData)
+                {
+                    value = readInt(d);
+                    Core.extraValue = value;
+                }
+            } else
+            if(d.hasData)
+            {
+                value = Core.readByte(d);
+                lookup.rangeStart = value;
+                value = Core.readByte(d);
+                lookup.rangeEnd = value;
+            }
+            value = Core.readByte(d);
+            session.activeSlot = value;
+        }
+    }
+
+    private static void writeBlockHeader(Decoder d, SessionState session)
+    {
+        int h2 = session.stage;
+        writeByte((byte)h2, d);
+        h2 = session.round;
+        writeByte((byte)h2, d);
+        h2 = session.slotCount;
+        writeByte((byte)h2, d);
+        h2 = session.timer;
+        writePacket(h2, d);
+        h2 = session.score;
+        writeByte((byte)h2, d);
+        h2 = session.result;
+        writeByte((byte)h2, d);
+        h2 = session.turn;
+        writeByte((byte)h2, d);
+        if(session.finished)
+            writeByte((byte)1, d);
+        else
+            writeByte((byte)0, d);
+        if(session.bonus)
+            writeByte((byte)1, d);
+        else
+            writeByte((byte)0, d);
+        h2 = session.total;
+        writePacket(h2, d);
+        h2 = session.flagIndex;
+        writeByte((byte)h2, d);
+        h2 = session.phase;
+        writeByte((byte)h2, d);
+        Params params = session.params;
+        h2 = params.best;
+        writePacket(h2, d);
+        h2 = params.hits;
+        writePacket(h2, d);
+        h2 = params.misses;
+        writePacket(h2, d);
+        h2 = params.attempts;
+        writePacket(h2, d);
+        if(params.completed)
+            writeByte((byte)1, d);
+        else
+            writeByte((byte)0, d);
+        h2 = params.streak;
+        writePacket(h2, d);
+        h2 = params.bestStreak;
+        writePacket(h2, d);
+        if(params.perfect)
+            writeByte((byte)1, d);
+        else
+            writeByte((byte)0, d);
+        byte[] extra = params.extra;
+        h2 = 3;
+        writePacket(h2, d);
+        for(h2 = 0; h2 < 3; h2++)
+        {
+            byte blob = extra[h2];
+            writeByte(blob, d);
+        }
+
+        Core.flush(true, d);
+        for(h2 = 0; h2 < session.slotCount; h2++)
+        {
+            Slot slot = session.slots[h2];
+            if(slot.kind != 1)
+                writeTile(d, slot);
+            else
+                writeState(d, slot);
+        }
+
+        Lookup lookup = session.lookup;
+        byte lookupType = lookup.type;
+        if(lookupType != 2)
+        {
+            if(lookupType == 3)
+            {
+                h2 = Core.extraValue;
+                writePacket(h2, d);
+                Core.flush(true, d);
+            }
+        } else
+        {
+            h2 = lookup.rangeStart;
+            writeByte((byte)h2, d);
+            h2 = lookup.rangeEnd;
+            writeByte((byte)h2, d);
+            Core.flush(true, d);
+        }
+        h2 = session.activeSlot;
+        writeByte((byte)h2, d);
+        Core.flush(true, d);
+    }
+
+
+    private static final int TURN_ROUND = 8;
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Returns 0 when the input was consumed, 1 when it marks the entity as handled, 2 when ignored.
+     */
+    private static boolean handleEntityAction(int input, Entity entity) {
+        boolean handled = false;
+        if (hasForm(entity)) {
+            Gate[] gates = Core.getGates();
+            if (input == 1 && gates[15].open) {
+                SessionState session = Core.session;
+                int state = entity.state;
+                if (state == 8 || state == 9) {
+                    session.selection.locked = true;
+                    setRound(TURN_ROUND, entity);
+                }
+            } else if (input == 0 && gates[15].open) {
+                int value = Core.clamp(Core.session.selection.value + 1, 0, 5);
+                int state = entity.state;
+                SessionState session = Core.session;
+                if (state == 8 || state == 9) {
+                    if (value >= 0 && value < 9 && value < 6) {
+                        session.choice = value;
+                        session.selection.locked = true;
+                    }
+                    setRound(TURN_ROUND, entity);
+                }
+            }
+            if (input == 9) {
+                SessionState session = Core.session;
+                if (isDone(session.slots[session.slotIndex]) && entity.state == 4) {
+                    executeStep(6, entity);
+                    return true;
+                }
+            }
+            Core core = Core.forEntity(entity);
+            byte result;
+            switch (core.kind) {
+                case 1:
+                    {
+                        result = 2;
+                        Element focused = Core.getFocused();
+                        if (input == 4 && focused.enabled) {
+                            setEnabled(false, Core.getFocused().runner);
+                            result = 0;
+                        }
+                        break;
+                    }
+                case 3:
+                case 27:
+                    {
+                        int outcome = 0;
+                        Panel panel = Core.getPanel();
+                        Selection selection = Core.session.selection;
+                        int current = selection.index;
+                        int next = current;
+                        int last = selection.count - 1;
+                        int confirm = 0;
+                        if (!selection.locked) {
+                            if (input == 3) {
+                                next = Core.clamp(current + 1, 0, last);
+                            } else if (input == 2) {
+                                next = Core.clamp(current - 1, 0, last);
+                            } else if (input != 6 && input != 7 && input != 8) {
+                                if (input == 4) {
+                                    confirm = 1;
+                                } else {
+                                    outcome = 2;
+                                }
+                            } else if (input != 8 || last >= 2) {
+                                // keys 6..8 pick an item directly
+                                next = input - 6;
+                                confirm = 1;
+                            }
+                        } else {
+                            outcome = 2;
+                        }
+                        if (current != next) {
+                            selection.index = next;
+                            selectItem(next, selection, panel);
+                        }
+                        if (confirm != 0) {
+                            Selection active = Core.session.selection;
+                            boolean correct;
+                            if (chooseTileIndex(Core.getPanel()) == active.answer) {
+                                correct = true;
+                            } else {
+                                correct = false;
+                            }
+                            Core.markResult(correct, core);
+                            int flag = -1;
+                            if (correct) {
+                                flag = 3;
+                            } else if (Core.hasVibration()) {
+                                vibrate(500, Core.settings.vibration);
+                            } else {
+                                flag = 9;
+                            }
+                            if (flag != -1) {
+                                setFlag(flag);
+                            }
+                            outcome = 1;
+                        }
+                        result = (byte) outcome;
+                        break;
+                    }
+                case 4:
+                case 29:
+                    {
+                        int outcome = 2;
+                        Brush brush = Core.findLink(getKeyHandler()).brush;
+                        if (input == 4 && isNotDoneBrush(brush)) {
+                            outcome = 0;
+                            Core.setVisible(false, brush);
+                            Slot node = getNode();
+                            int shift = pickAlignment(core);
+                            node.flags |= 1 << shift;
+                        }
+                        result = (byte) outcome;
+                        break;
+                    }
+                case 6:
+                    {
+                        byte outcome = 2;
+                        int lastAttempt;
+                        if (Core.session.attempts <= 1) {
+                            lastAttempt = 1;
+                        } else {
+                            lastAttempt = 0;
+                        }
+                        SessionState session = Core.session;
+                        int blocked;
+                        if (!isNotDone(session.slots[session.slotIndex]) && Core.playMode != 1 && !Core.unlocked) {
+                            blocked = 0;
+                        } else {
+                            blocked = 1;
+                        }
+                        if (blocked == 0) {
+                            if (lastAttempt == 0) {
+                                if (input != 2 && input != 0) {
+                                    if (input == 3 || input == 1) {
+                                        Core.openPage(Core.findLink(getKeyHandler()).pageId);
+                                        Core.paging = true;
+                                        Core.turnPage(true, core);
+                                        outcome = 0;
+                                    }
+                                } else {
+                                    Core.openPage(Core.findLink(getKeyHandler()).pageId);
+                                    Core.paging = true;
+                                    Core.turnPage(false, core);
+                                    outcome = 0;
+                                }
+                            }
+                            if (input == 4) {
+                                outcome = Core.confirm(core);
+                            }
+                        }
+                        result = outcome;
+                        break;
+                    }
+                case 8:
+                    {
+                        int outcome = 2;
+                        Brush brush = Core.findLink(getKeyHandler()).brush;
+                        if (input == 4 && brush.enabled) {
+                            outcome = 0;
+                            Core.setVisible(false, brush);
+                            Slot node = getNode();
+                            int shift = pickAlignment(core);
+                            node.flags |= 1 << shift;
+                        }
+                        result = (byte) outcome;
+                        break;
+                    }
+                case 11:
+                    result = 2;
+                    if (input == 4) {
+                        result = Core.activate(core);
+                    }
+                    break;
+                case 14:
+                    {
+                        int outcome = 2;
+                        Compilands scene = Core.findLink(getKeyHandler());
+                        SessionState session = Core.session;
+                        Brush brush = scene.brush;
+                        if (input == 4 && brush.type < 19 && brush.type >= 8) {
+                            outcome = 0;
+                            getNode().flags |= 0x400;
+                            Core.setVisible(false, brush);
+                            applyValue(Core.getCode(core), core);
+                            updatePanels(core);
+                        } else if ((input == 4 || input == 5) && scene.screen.enabled) {
+                            int keyCode = -53;
+                            Screen screen = scene.screen;
+                            releaseSlot(20);
+                            releaseSlot(21);
+                            releaseSlot(22);
+                            releaseSlot(23);
+                            releaseSlot(24);
+                            Core.setVisible(false, Core.findCallback(Core.getResource(147474), 15));
+                            Core.setVisible(false, Core.findCallback(Core.getResource(147474), 16));
+                            Core.setVisible(false, Core.findCallback(Core.getResource(147474), 18));
+                            Core.setVisible(false, Core.findCallback(Core.getResource(147474), 19));
+                            Core.setVisible(false, (Element) screen);
+                            if (input == 4) {
+                                if (Core.isTimed(session)) {
+                                    SessionState current = Core.session;
+                                    int level = current.level;
+                                    if (getElapsedCount() <= 2) {
+                                        level = Core.clamp(current.level + 1, 0, 24);
+                                    }
+                                    Counter base = getNode().counter.parent.base;
+                                    boolean fixed = Core.getRules().fixedLimits;
+                                    int low;
+                                    if (fixed) {
+                                        low = 6;
+                                    } else {
+                                        low = computeLimit(false, base);
+                                    }
+                                    int high;
+                                    if (fixed) {
+                                        high = 6;
+                                    } else {
+                                        high = computeLimit(true, base);
+                                    }
+                                    int target = getIntSlot(level);
+                                    current.level = level;
+                                    current.target = target;
+                                    Position position = getPos(current);
+                                    position.low = low;
+                                    position.high = high;
+                                }
+                                finishUnit(session);
+                                keyCode = -104;
+                            } else {
+                                Core.resetState();
+                            }
+                            getKeyHandler().handle(keyCode);
+                            outcome = 0;
+                        }
+                        result = (byte) outcome;
+                        break;
+                    }
+                case 15:
+                    {
+                        int outcome = 2;
+                        if (input != 5 && input != 9) {
+                            Core.lastInput = input;
+                            Core.refresh();
+                            if (input >= 0 && input <= 3) {
+                                Core.choose(input, 1, core);
+                                outcome = 0;
+                            }
+                        } else {
+                            outcome = 1;
+                        }
+                        result = (byte) outcome;
+                        break;
+                    }
+                case 20:
+                    {
+                        int outcome = 2;
+                        Brush brush = Core.findLink(getKeyHandler()).brush;
+                        if (input == 4 && isNotDoneBrush(brush)) {
+                            Core.setVisible(false, brush);
+                            outcome = 1;
+                        }
+                        if (outcome != 2) {
+                            result = (byte) outcome;
+                            break;
+                        }
+                        result = 2;
+                        break;
+                    }
+                case 21:
+                case 23:
+                    result = 2;
+                    if (input == 4) {
+                        if (isStageReady(27)) {
+                            restartGame(core);
+                        }
+                        result = 0;
+                    }
+                    break;
+                case 28:
+                    {
+                        int outcome = 2;
+                        Brush brush = Core.findLink(getKeyHandler()).brush;
+                        if (input == 4 && brush.type < 19 && brush.type >= 8) {
+                            Slot node = getNode();
+                            int shift = pickAlignment(core);
+                            node.flags |= 1 << shift;
+                            Core.setVisible(false, brush);
+                            outcome = 0;
+                        }
+                        result = (byte) outcome;
+                        break;
+                    }
+                default:
+                    result = 2;
+                    break;
+            }
+            if (result == 2 && input == 5) {
+                Core.playSound(-56, Core.settings.volume);
+                result = 0;
+            }
+            byte finalResult = result;
+            boolean processed;
+            if (!entity.handled && result != 1) {
+                processed = false;
+            } else {
+                processed = true;
+            }
+            entity.handled = processed;
+            if (finalResult != 2) {
+                handled = true;
+            } else {
+                handled = false;
+            }
+        }
+        return handled;
+    }
+
+    /**
+     * A leading 0 reads a new inline value, 1 stands for null, anything else refers back
+     * to a value already read by a linked reader or by this one.
+     */
+    public static Object readValue(byte expectedType, boolean readTypeFlag, boolean supportsCompressedShort,
+            ByteReader input) {
+        short referenceIndex = readVarShort(input);
+        if (referenceIndex == 0) {
+            byte valueType = expectedType;
+            if (readTypeFlag) {
+                valueType = readByte(input);
+            }
+            int slot = input.readCount;
+            input.readCount = slot + 1;
+            Object[] objects = input.objects;
+            Object value;
+            switch (valueType) {
+                case -4:
+                    value = new Short(readVarShort(input));
+                    break;
+                case -3:
+                    value = new Byte(readByte(input));
+                    break;
+                case -2:
+                    {
+                        boolean flag;
+                        if (readByte(input) != 0) {
+                            flag = true;
+                        } else {
+                            flag = false;
+                        }
+                        value = new Boolean(flag);
+                        break;
+                    }
+                case 1:
+                    {
+                        Buffer buffer = new Buffer();
+                        value = buffer;
+                        buffer.read(input);
+                        break;
+                    }
+                case 2:
+                    {
+                        Graphic graphic = new Graphic(1);
+                        value = graphic;
+                        if (graphic.kind != 1) {
+                            readGraphic(input, graphic);
+                            break;
+                        }
+                        readSimpleGraphic(input, graphic);
+                        break;
+                    }
+                case 3:
+                    value = readArray(readVarShort(input) * 3 + 4, input);
+                    break;
+                case 4:
+                    {
+                        Callback callback = new Callback();
+                        value = callback;
+                        callback.read(input);
+                        break;
+                    }
+                case 5:
+                    {
+                        Mapping mapping = new Mapping();
+                        value = mapping;
+                        mapping.indices = (short[]) readValue((byte) 6, false, false, input);
+                        mapping.table = (MappingTable) readValue((byte) -20, true, false, input);
+                        break;
+                    }
+                case 6:
+                    value = Core.readData(readVarShort(input) << 3, input);
+                    break;
+                case 7:
+                    {
+                        ByteBuffer text = new ByteBuffer(1);
+                        value = text;
+                        short length = readVarShort(input);
+                        text.bytes = null;
+                        text.bytes = (byte[]) readArray(length, input);
+                        break;
+                    }
+                case 8:
+                    {
+                        Record record = new Record();
+                        value = record;
+                        record.read(input);
+                        break;
+                    }
+                case 9:
+                    {
+                        Anchor anchor = new Anchor();
+                        value = anchor;
+                        anchor.read(input);
+                        break;
+                    }
+                case 10:
+                    {
+                        Label label = new Label();
+                        value = label;
+                        readLabel(input, label);
+                        break;
+                    }
+                case 11:
+                    {
+                        Track track = new Track();
+                        value = track;
+                        track.read(input);
+                        break;
+                    }
+                case 12:
+                    {
+                        Grid grid = new Grid();
+                        value = grid;
+                        Core.readGrid(input, grid);
+                        break;
+                    }
+                case 13:
+                    value = Core.readData(readVarShort(input), input);
+                    break;
+                case 14:
+                    value = new Integer(Core.readInt(input));
+                    break;
+                case 15:
+                    {
+                        ByteBuffer sequence = new ByteBuffer();
+                        value = sequence;
+                        readSequence(input, sequence);
+                        break;
+                    }
+                case 16:
+                    {
+                        Animation animation = new Animation();
+                        value = animation;
+                        animation.read(input);
+                        break;
+                    }
+                case 17:
+                    {
+                        Palette palette = new Palette();
+                        value = palette;
+                        palette.read(input);
+                        break;
+                    }
+                case 18:
+                    {
+                        Effect effect = new Effect();
+                        value = effect;
+                        effect.read(input);
+                        break;
+                    }
+                case 19:
+                    {
+                        Context context = new Context(1);
+                        value = context;
+                        if (context.kind != 1) {
+                            Core.readContext(input, context);
+                            break;
+                        }
+                        Core.readSimpleContext(input, context);
+                        break;
+                    }
+                case 20:
+                    {
+                        Stats stats = new Stats();
+                        value = stats;
+                        stats.ids = (short[]) readValue((byte) 6, false, false, input);
+                        stats.values = new short[Core.readInt(input)];
+                        stats.params[15] = readByte(input);
+                        stats.params[16] = readByte(input);
+                        stats.params[0] = readByte(input);
+                        if (stats.params[0] > 3) {
+                            stats.params[1] = readByte(input);
+                            stats.params[2] = readByte(input);
+                            stats.params[3] = readByte(input);
+                            stats.params[4] = readByte(input);
+                            stats.params[5] = readByte(input);
+                            stats.params[6] = readByte(input);
+                            stats.params[7] = readByte(input);
+                            stats.params[8] = readByte(input);
+                        }
+                        if (stats.params[0] > 4) {
+                            stats.params[9] = readByte(input);
+                            stats.params[10] = readByte(input);
+                            stats.params[11] = readByte(input);
+                            stats.params[12] = readByte(input);
+                        }
+                        if (stats.params[0] > 5) {
+                            stats.params[13] = readByte(input);
+                            stats.params[14] = readByte(input);
+                        }
+                        if (stats.params[0] > 3) {
+                            stats.entryCount = readVarShort(input);
+                            stats.entries = new StatEntry[stats.entryCount];
+                            for (int i = 0; i < stats.entryCount; i++) {
+                                stats.entries[i] = (StatEntry) readValue((byte) -88, false, false, input);
+                            }
+                            break;
+                        }
+                        // older format: derive the missing parameters from entries 15 and 16
+                        byte[] params = stats.params;
+                        byte quarter = (byte) (stats.params[15] >> 2);
+                        params[5] = (byte) -quarter;
+                        stats.params[6] = (byte) (stats.params[15] - quarter);
+                        stats.params[4] = (byte) (stats.params[6] - stats.params[16]);
+                        break;
+                    }
+                case 21:
+                    {
+                        Graphic graphic = new Graphic(0);
+                        value = graphic;
+                        if (graphic.kind != 1) {
+                            readGraphic(input, graphic);
+                            break;
+                        }
+                        readSimpleGraphic(input, graphic);
+                        break;
+                    }
+                case 22:
+                    {
+                        Context context = new Context(3);
+                        value = context;
+                        if (context.kind != 1) {
+                            Core.readContext(input, context);
+                            break;
+                        }
+                        Core.readSimpleContext(input, context);
+                        break;
+                    }
+                case 23:
+                    readShorts(input, (short[]) (value = new short[3]));
+                    break;
+                case 24:
+                    value = readExtended(input);
+                    break;
+                default:
+                    value = null;
+                    break;
+            }
+            objects[slot] = value;
+            return value;
+        }
+        if (referenceIndex == 1) {
+            return null;
+        }
+        short index = (short) (referenceIndex - 2);
+        int linkCount = input.linkCount;
+        for (int i = 0; i < linkCount; i++) {
+            ByteReader link = input.links[i];
+            if (link != null) {
+                if (index < link.exportCount) {
+                    return link.exports[index];
+                }
+                index -= link.exportCount;
+            }
+        }
+        if (index < input.objectCount) {
+            return input.objects[index];
+        }
+        return null;
+    }
+
+    private static void updatePanels(Core core) {
+        SessionState session = Core.session;
+        int flag;
+        if (!isNotDone(session) && session.slotIndex != 0) {
+            flag = 6;
+        } else {
+            flag = 7;
+        }
+        if (flag != -1) {
+            setFlag(flag);
+        }
+        Screen screen = Core.findLink(getKeyHandler()).screen;
+        loadScreen(3);
+        ByteReader reader = screen.reader;
+        SessionState current = Core.session;
+        boolean ranked = Core.isRanked(current);
+        int slotIndex = current.slotIndex;
+        Slot slot = current.slots[slotIndex];
+        Slot source;
+        if (isNotDone(slot)) {
+            source = current.slots[0];
+        } else {
+            source = slot;
+        }
+        Counter counter = source.counter;
+        Counter base = counter.base;
+        if (ranked) {
+            Label label = Core.findLabel(reader, 146);
+            Core.setLabelText(new ByteBuffer(getTotal(base), 1), label);
+            Label label1 = Core.findLabel(reader, 147);
+            Core.setLabelText(new ByteBuffer((int) getCount(base), 1), label1);
+            Label label2 = Core.findLabel(reader, 148);
+            Core.setLabelText(new ByteBuffer(counter.values[3], 1), label2);
+        } else {
+            Label label = Core.findLabel(reader, 150);
+            Core.setLabelText(new ByteBuffer((int) getCount(base), 1), label);
+            short capacity = base.capacity;
+            int amount = counter.values[0];
+            Label label1 = Core.findLabel(reader, 152);
+            int whole = 0;
+            int tenths = 0;
+            if (capacity != 0) {
+                whole = amount / capacity;
+                tenths = (amount - whole * capacity) * 10 / capacity;
+            }
+            // shown as "whole.tenths"
+            ByteBuffer text = new ByteBuffer(whole, 1);
+            appendText(Core.textOf("."), text);
+            appendText(new ByteBuffer(tenths, 1), text);
+            Core.setLabelText(text, label1);
+            Label label2 = Core.findLabel(reader, 154);
+            Core.setLabelText(new ByteBuffer(counter.values[3], 1), label2);
+        }
+        Callback callback = Core.findCallback(reader, 158);
+        boolean visible;
+        if (!ranked) {
+            visible = true;
+        } else {
+            visible = false;
+        }
+        Core.setVisible(visible, callback);
+        Core.setVisible(ranked, Core.findCallback(reader, 157));
+        ByteBuffer title;
+        if (ranked) {
+            if (isNotDone(current)) {
+                ByteBuffer text = new ByteBuffer(Core.getText(screen.reader, 220), 1);
+                title = text;
+                insertText(text, 0, new ByteBuffer(slotIndex + 1, 1));
+            } else if (slotIndex == 0) {
+                int rank = 0;
+                short total = getTotal(base);
+                for (int i = 0; i < 5; i++) {
+                    if (total >= Core.scoreThresholds[i]) {
+                        rank = i;
+                        break;
+                    }
+                }
+                title = Core.getText(screen.reader, 214 + rank);
+            } else {
+                title = Core.getText(screen.reader, 218);
+            }
+        } else {
+            SessionState state = current;
+            short count = getCount(base);
+            int target = state.target;
+            if (Core.grade(count, target) != 3 && state.expired) {
+                title = Core.getText(screen.reader, 219);
+            } else if (isNotDone(current)) {
+                ByteBuffer text = new ByteBuffer(Core.getText(screen.reader, 220), 1);
+                title = text;
+                insertText(text, 0, new ByteBuffer(slotIndex + 1, 1));
+            } else if (slotIndex == 0) {
+                int percent;
+                if (1 > (percent = 100 * count / target)) {
+                    percent = 1;
+                }
+                int shownPercent = percent;
+                int rank = 0;
+                for (int i = 4; i >= 0; i--) {
+                    if (shownPercent > Core.percentThresholds[i]) {
+                        rank = i;
+                        break;
+                    }
+                }
+                title = Core.getText(screen.reader, 214 + rank);
+            } else {
+                title = Core.getText(screen.reader, 218);
+            }
+        }
+        setTitle(title, screen);
+        Label caption = screen.title;
+        if (caption.state != 1) {
+            caption.state = 1;
+            markDirty();
+        }
+        if (Core.isTimed(current)) {
+            Label label = Core.findLabel(reader, 156);
+            SessionState state = current;
+            Counter nodeCounter = getNode().counter;
+            Core.setLabelText(Core.formatValue(state.level, nodeCounter), label);
+        }
+        int grade;
+        if (Core.isRanked(current)) {
+            short total = getTotal(base);
+            if (isDone(slot)) {
+                int rank = -1;
+                for (int i = 0; i < 4; i++) {
+                    if (total >= Core.rankThresholds[i]) {
+                        rank = i;
+                        break;
+                    }
+                }
+                grade = rank;
+            } else {
+                grade = 3;
+            }
+        } else {
+            SessionState state = current;
+            grade = Core.grade(getCount(base), state.target);
+        }
+        Buffer buffer = findBuffer(reader, 159 + grade);
+        attachBuffer(screen, buffer);
+        layoutBuffer(buffer, buffer.content);
+        markDirty();
+        screen.buffer = buffer;
+        int shownGrade = grade;
+        Player player = getPlayer();
+        if (grade == 0) {
+            Core.play(21, 65536, 0, false, player);
+            Player player1 = getPlayer();
+            prepareScreen(screen);
+            Core.play(23, 65536, 0, false, player1);
+            Core.play(24, 65536, 0, false, player1);
+        }
+        if (shownGrade <= 1) {
+            Core.play(20, 65536, 0, false, player);
+        }
+        if (shownGrade <= 2) {
+            Core.play(22, 65536, 0, true, player);
+        }
+        boolean showExtra;
+        if (shownGrade != 3) {
+            showExtra = true;
+        } else {
+            showExtra = false;
+        }
+        Core.setVisible(showExtra, Core.findCallback(screen.reader, 17));
+        if (shownGrade == 2) {
+            Player player1 = getPlayer();
+            prepareScreen(screen);
+            Core.play(23, 65536, 0, false, player1);
+            Core.play(24, 65536, 0, false, player1);
+        }
+        placeScreen(screen.left, screen.top, screen.width, screen.height, screen);
+        showScreen(true, screen);
+    }
+
+
+   /** Ends the entity's current step, switches to the given one and runs its opcode. */
+   public static void executeStep(int index, Entity entity) {
+      if (hasForm(entity)) {
+         Core step = entity.steps[entity.stepIndex];
+         executeOp(!entity.done, step);
+      }
+
+      entity.stepIndex = index;
+      if (hasForm(entity)) {
+         Core step = entity.steps[entity.stepIndex];
+         byte result;
+         switch (step.opcode) {
+            case 0 -> {
+               result = 0;
+            }
+            case 1 -> {
+               Core.readOpcode(step);
+               runAudioTask(true, Core.currentScene().runner);
+               Core.attachPanel(Core.findLink(getKeyHandler()).panel);
+               result = 0;
+            }
+            case 2 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               SessionState session = Core.session;
+               Panel panel = Core.findLink(getKeyHandler()).panel;
+               Slot unit = session.units[session.current];
+               Hud hud = getHandler();
+               Core.resetFrame(session.lookup, unit.key, session, panel);
+               Core.setPanelVisible(true, (Element) panel);
+               Core.finishPanel(panel);
+               boolean won = session.phase == 1;
+               if (session.phase == 0) {
+                  int level = unit.info.levels[2];
+                  int type = unit.type;
+                  // chance = base - bonus + bonus * (base / 100) ^ level, kept as a reduced fraction
+                  int chance = 0;
+                  if (level <= 7) {
+                     int base = Core.table[type];
+                     int bonus = Core.scale[type];
+                     int numerator = 1;
+                     int denominator = 1;
+
+                     for (int power = 0; power < level; power++) {
+                        int nextNumerator = numerator * base;
+                        int nextDenominator = denominator * 100;
+                        int divisor = (int) Core.scaleLong((long) nextNumerator, (long) nextDenominator);
+                        numerator = nextNumerator / divisor;
+                        denominator = nextDenominator / divisor;
+                     }
+
+                     chance = base - bonus + bonus * numerator / denominator;
+                  }
+
+                  boolean success = Core.randomRange(1, 100) <= chance;
+                  won = success;
+                  emitBlock(success, session);
+               }
+
+               Label label;
+               if (won) {
+                  label = panel.highlight;
+                  Core.setPanelVisible(true, label);
+               } else {
+                  label = panel.caption;
+               }
+
+               Core.setPanelVisible(false, panel.overlay);
+               attachAudio(panel, label);
+               Core.placeSprite((short) 197, (short) 268, label);
+               int shownLayer = 13;
+               int hiddenLayer = 12;
+               if (won) {
+                  shownLayer = 12;
+                  hiddenLayer = 13;
+               }
+
+               Core.applyLayer(shownLayer, 65536, 0, true, hud);
+               releaseSlot(hiddenLayer);
+               Core.stopLayer(hiddenLayer, hud);
+               result = opcodeResult;
+            }
+            case 3 -> {
+               byte flagResult = Core.readFlagByte(step);
+               SessionState session = Core.session;
+               RankPanel rankPanel = getRankPanel();
+               int rank = Core.currentRank(Core.session);
+               session.rank = rank;
+               setLadderRank(rank, rankPanel);
+               SessionState soundSession = Core.session;
+               Hud hud = getHandler();
+               Core.setPanelVisible(true, rankPanel.ribbon);
+               rankPanel.setInteractive(true);
+               Callback callback = Core.makeCallback(rankPanel.source, 79);
+               applyCommand((Callback) rankPanel, (Element) callback);
+               Core.placeSprite((short) 176, (short) -1, callback);
+               Ribbon ribbon = rankPanel.ribbon;
+               applyCommand((Callback) rankPanel, (Element) ribbon);
+               Core.placeSprite((short) 195, (short) 18, ribbon);
+               SessionState timedSession = Core.session;
+               int elapsed = timedSession.elapsed;
+               int offset = elapsed % 2000;
+               if (timedSession.extended) {
+                  offset = elapsed % 4000;
+               }
+
+               int layer;
+               if (soundSession.extended) {
+                  layer = 36;
+               } else {
+                  layer = 35;
+               }
+
+               Core.applyLayer(layer, 65536, offset, false, hud);
+               Core.applyLayer(26, 65536, offset, true, hud);
+               updateTrack(getMenu(Core.findLink(getKeyHandler())));
+               step.waiting = Core.timeLeft(session) - session.elapsed < 4000;
+               result = flagResult;
+            }
+            case 4 -> {
+               result = Core.readNext(step);
+            }
+            case 5 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               SessionState session = Core.session;
+               int last = session.unitCount - 1;
+               Link link = Core.findLink(getKeyHandler());
+               Grid grid = (Grid) childAt(1, link.sprite);
+               Core.setPanelVisible(false, link.meter);
+               Core.attachPanel(link.panel);
+               setStartTime(500);
+               Core.lastIndex = last;
+
+               for (int unitIndex = last; unitIndex >= 0; unitIndex--) {
+                  int order = last - unitIndex;
+                  Slot unit = session.units[unitIndex];
+                  unit.targetOrder = order;
+                  unit.order = order;
+                  placeUnit((short) 0, unit.node, order, unit);
+                  Core.moveUnit(unit, unitIndex, 500, 5, 1000, grid);
+               }
+
+               Core.setAll((short) 0, true, session, grid);
+               result = opcodeResult;
+            }
+            case 6 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               SessionState session = Core.session;
+               Link link = Core.findLink(getKeyHandler());
+               Sprite sprite = link.sprite;
+               Diff diff = (Diff) childAt(0, sprite);
+               Grid grid = (Grid) childAt(1, sprite);
+               Panel panel = link.panel;
+               Saver saver = sprite.saver;
+               Lookup lookup = session.lookup;
+               Core.skipFlag = false;
+               Core.choiceStage = 0;
+               Core.busy = true;
+               Core.setPanelVisible(true, panel.overlay);
+               panel.setInteractive(true);
+               Core.setPanelVisible(true, (Element) panel);
+               if (session.selectedRoute < 0) {
+                  Slot unit = session.units[session.current];
+                  short node = unit.node;
+                  short previousNode = unit.previousNode;
+                  int moveRange = unit.moveRange;
+                  ByteBuffer[] scratch = session.routes;
+                  Core.fillScratch(scratch, 14);
+                  session.routeCount = Core.collect(session.lookup, node, previousNode, scratch, moveRange + 1);
+                  ByteBuffer[] routes = session.routes;
+                  int routeCount = session.routeCount;
+                  int position = diff.positionOf(session.units[session.current].node);
+                  short positionX = (short) (position >> 16);
+                  short positionY = (short) (position & 0xffff);
+
+                  // sort routes by rank, swapping their contents
+                  for (int first = 0; first < routeCount - 1; first++) {
+                     for (int second = first + 1; second < routeCount; second++) {
+                        if (Core.rank(routes[first], positionX, positionY, diff)
+                           > Core.rank(routes[second], positionX, positionY, diff)) {
+                           ByteBuffer later = routes[second];
+                           ByteBuffer earlier = routes[first];
+                           ByteBuffer saved = new ByteBuffer(earlier, 3);
+                           Core.copySequence(later, earlier);
+                           Core.copySequence(saved, later);
+                        }
+                     }
+                  }
+
+                  if (Core.hasBonus(session)) {
+                     int count = session.routeCount;
+                     ByteBuffer[] candidates = session.routes;
+                     short goal = goalNode(session.lookup);
+
+                     search:
+                     for (int routeIndex = count - 1; routeIndex >= 0; routeIndex--) {
+                        ByteBuffer route = candidates[routeIndex];
+                        for (int nodeIndex = lengthOf(route) - 1; nodeIndex > 0; nodeIndex--) {
+                           if (Core.valueAt(nodeIndex, route) == goal) {
+                              ByteBuffer head = candidates[0];
+                              ByteBuffer found = candidates[routeIndex];
+                              if (head != found) {
+                                 Core.copySequence(found, head);
+                              }
+
+                              Core.insertAt(nodeIndex + 1, head);
+                              session.routeCount = 1;
+                              break search;
+                           }
+                        }
+                     }
+                  }
+
+                  int count = session.routeCount;
+                  Lookup routeLookup = session.lookup;
+                  ByteBuffer[] candidates = session.routes;
+                  int chosen;
+                  if (Core.hasBonus(session)) {
+                     int best = 0;
+                     int bestCost = 99999;
+
+                     for (int routeIndex = count - 1; routeIndex >= 0; routeIndex--) {
+                        ByteBuffer route = candidates[routeIndex];
+                        int cost = measure(Core.valueAt(lengthOf(route) - 1, route), routeLookup);
+                        if (cost < bestCost) {
+                           bestCost = cost;
+                           best = routeIndex;
+                        }
+                     }
+
+                     chosen = best;
+                  } else {
+                     Slot current = session.units[session.current];
+                     int bestCost = 66666;
+                     chosen = 0;
+
+                     for (int routeIndex = count - 1; routeIndex >= 0; routeIndex--) {
+                        ByteBuffer route = candidates[routeIndex];
+                        short end = Core.valueAt(lengthOf(route) - 1, route);
+                        int depth;
+                        if (Core.kindOf(end) == 2) {
+                           depth = 6;
+                        } else {
+                           depth = 0;
+                        }
+
+                        int cost = searchBestCost(routeLookup, end, end, depth, -12345, current) + Core.randomRange(0, 5);
+                        if (cost < bestCost) {
+                           bestCost = cost;
+                           chosen = routeIndex;
+                        }
+
+                        int farCost = searchBestCost(routeLookup, end, end, 19, 0, current) + Core.randomRange(0, 5);
+                        if (farCost < bestCost) {
+                           bestCost = farCost;
+                           chosen = routeIndex;
+                        }
+                     }
+                  }
+
+                  session.selectedRoute = chosen;
+                  Core.applyRange(14, step);
+                  Core.choiceStage = 1;
+                  int currentIndex = session.current;
+                  short currentNode = session.units[session.current].node;
+                  ByteBuffer[] drawnRoutes = session.routes;
+                  int drawnCount = session.routeCount;
+                  ByteBuffer firstRoute = drawnRoutes[0];
+                  Core.setSlotBytes(Core.valueAt(lengthOf(firstRoute) - 1, firstRoute), diff, saver);
+
+                  for (int routeIndex = drawnCount - 1; routeIndex >= 1; routeIndex--) {
+                     ByteBuffer route = drawnRoutes[routeIndex];
+                     setLadderRankBytes(Core.valueAt(lengthOf(route) - 1, route), diff, saver);
+                  }
+
+                  // an empty clip area is replaced by the current unit's cell
+                  boolean clipOpen = Core.clipLeft < Core.clipRight && Core.clipTop < Core.clipBottom;
+                  if (clipOpen) {
+                     syncBuffers();
+                  }
+
+                  if (!clipOpen) {
+                     Element cell = grid.cells[currentIndex];
+                     Core.setRect(cell.x, cell.y, cell.width, cell.height);
+                  }
+
+                  setLadderRankBytes(currentNode, diff, saver);
+                  syncBuffers();
+
+                  for (int routeIndex = drawnCount - 1; routeIndex >= 0; routeIndex--) {
+                     ByteBuffer route = drawnRoutes[routeIndex];
+                     setLadderRankBytes(Core.valueAt(lengthOf(route) - 1, route), diff, saver);
+                  }
+
+                  Core.markDirty();
+                  syncBuffers();
+                  adjustOffsets();
+                  submitRenderable((Renderable) saver);
+                  applyRangeBytes(true, saver);
+                  ByteBuffer chosenRoute = Core.chosenRoute(session);
+                  short target = Core.valueAt(lengthOf(chosenRoute) - 1, chosenRoute);
+                  setRange((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
+                  emitBlockRows(false, panel);
+                  Core.resetFrame(lookup, target, session, panel);
+                  attachLayer(session.rank, panel);
+               } else {
+                  Core.applyRange(16, step);
+                  Core.choiceStage = 3;
+                  Core.applyAction(session, grid, diff, true, saver);
+                  ByteBuffer chosenRoute = Core.chosenRoute(session);
+                  short target = Core.valueAt(lengthOf(chosenRoute) - 1, chosenRoute);
+                  setRange((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
+                  emitBlockRows(false, panel);
+                  Core.resetFrame(lookup, target, session, panel);
+                  Core.finishStep(step);
+                  Core.busy = false;
+               }
+
+               Meter meter = Core.findLink(getKeyHandler()).meter;
+               Core.applyCommand(layoutItem(session.units[session.current]), false, meter);
+               result = opcodeResult;
+            }
+            case 7 -> {
+               Core.readOpcode(step);
+               Core.session.extended = true;
+               result = 1;
+            }
+            case 8 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               SessionState session = Core.session;
+               Menu menu = getMenu(Core.findLink(getKeyHandler()));
+               updateTrackView(sessionItem(session), false, menu);
+               Core.applyGlobalLayer(38, 65536, false);
+               isNonNegativeLayer(10);
+               result = opcodeResult;
+            }
+            case 9 -> {
+               Core.readFlag(step);
+               SessionState session = Core.session;
+               int tile = chooseTileIndex(session);
+               session.units[session.current].moveRange = tile;
+               result = 1;
+            }
+            case 10 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               Core.refreshPending = false;
+               Branch[] branches = Core.branches();
+               SessionState session = Core.session;
+               int tile = Core.currentTile(session);
+               Panel panel = Core.resultPanel();
+               Core.attachPanel(panel);
+               Core.setPanelVisible(true, (Element) panel);
+               if (session.settings.hintsEnabled && !Core.containsBranch(tile, branches)) {
+                  runAudioTask(true, Core.currentRunner());
+               }
+
+               if (Core.hasBonus(session)) {
+                  updateTrack(getMenu(Core.findLink(getKeyHandler())));
+               }
+
+               result = opcodeResult;
+            }
+            case 11 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               SessionState session = Core.session;
+               Slot unit = session.units[session.current];
+               if (session.phase != 1 && session.unitCount != 1) {
+                  Link link = Core.findLink(getKeyHandler());
+                  Sprite sprite = link.sprite;
+                  Diff diff = (Diff) childAt(0, sprite);
+                  Brush brush = link.brush;
+                  Panel panel = link.panel;
+                  int currentIndex = session.current;
+                  session.pendingMove = false;
+                  Core.applyCounts(session, diff, true, sprite.saver);
+                  if (Core.canMove(session)) {
+                     highlightTurn(currentIndex, (Gauge) link.meter);
+                     Core.applyLayer(29, 65536, 0, true, getHandler());
+                  }
+
+                  int timeLimit = Integer.MAX_VALUE;
+                  if (isNotDone(unit)) {
+                     timeLimit = 1500;
+                  }
+
+                  Core.timeLimit = timeLimit;
+                  int maskOffset = 0;
+                  if (isNotDone(session.units[1])) {
+                     maskOffset = 4;
+                  }
+
+                  int maskIndex = maskOffset + currentIndex;
+                  int maskValue = 0;
+                  if (currentIndex == 1) {
+                     maskValue = 1;
+                  } else if (currentIndex == 2) {
+                     maskValue = 4;
+                  } else if (currentIndex == 3) {
+                     maskValue = 2;
+                  }
+
+                  Core.applyMask(maskIndex, maskValue, brush);
+                  Core.attachPanel(panel);
+               } else {
+                  opcodeResult = 1;
+               }
+
+               if (Core.hasBonus(session)) {
+                  Menu menu = getMenu(Core.findLink(getKeyHandler()));
+                  Core.showUnitInfo(unit, menu);
+                  buildPalette(unit, menu);
+               }
+
+               result = opcodeResult;
+            }
+            case 12 -> {
+               Core.readOpcode(step);
+               SessionState session = Core.session;
+               session.settings.active = false;
+               if (isBonusActive(session)) {
+                  session.finished = true;
+               }
+
+               if (session.finished) {
+                  Counter records = Core.profile.stats.records;
+                  session.finished = true;
+                  if (Core.canMove(session)) {
+                     boolean firstUnit = session.current == 0;
+                     int[] totals = records.totals;
+                     if (!Core.config().replay) {
+                        totals[0]++;
+                        if (firstUnit) {
+                           totals[1]++;
+                        }
+                     }
+                  } else {
+                     Slot unit = session.units[session.current];
+                     if (isNotDone(unit)) {
+                        unit = session.units[0];
+                     }
+
+                     Counter unitStats = unit.info.stats;
+                     short score = counterValue(unitStats);
+                     SessionState scoredSession = Core.session;
+                     int level = scoredSession.level;
+                     boolean nearPar = Core.compareScore(counterValue(unitStats), scoredSession.par) <= 2;
+                     if (!isNotDone(session.units[session.current])) {
+                        int best = records.bestScores[level];
+                        boolean newRecord;
+                        if (score >= best && best != -1) {
+                           newRecord = false;
+                        } else {
+                           newRecord = true;
+                        }
+
+                        scoredSession.newRecord = newRecord;
+                     }
+
+                     int[] bestScores = records.bestScores;
+                     int best = bestScores[level];
+                     if (score < best || best == -1) {
+                        bestScores[level] = score;
+                     }
+
+                     int[] totals = records.totals;
+                     if (level > totals[2] && nearPar) {
+                        totals[2] = level;
+                     }
+
+                     if (nearPar) {
+                        records.totals[3] = level;
+                     }
+                  }
+               } else {
+                  if (session.phase != 1) {
+                     int next = Core.clamp(session.current + 1, 0, session.unitCount - 1);
+                     session.current = next;
+                     if (next == 0) {
+                        session.round++;
+                     }
+                  }
+               }
+
+               result = 1;
+            }
+            case 13 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               SessionState session = Core.session;
+               Settings settings = session.settings;
+               Panel panel = Core.resultPanel();
+               Hud hud = getHandler();
+               Core.setPanelVisible(true, (Element) panel);
+               attachLayer(session.rank, panel);
+               Core.showPanel(true, panel);
+               if (Core.canMove(session)) {
+                  Core.setPanelVisible(false, panel.overlay);
+                  panel.setInteractive(false);
+               } else {
+                  updateTrack(getMenu(Core.findLink(getKeyHandler())));
+               }
+
+               if (Core.isFailed(session)) {
+                  Core.applyLayer(13, 65536, 0, false, hud);
+                  applyLayerHud(13, hud);
+               } else {
+                  int selection = settings.selection;
+                  int boardValue = lookupBoardValue(panel);
+                  if (boardValue != selection) {
+                     Core.placeSprite((short) 0, (short) 0, panel.caption);
+                     attachTrack(panel.tracks[boardValue], panel.caption);
+                     Indicator indicator = (SelectionIndicator) componentAt(115, panel.assets);
+                     indicator.target = panel.tracks[boardValue];
+                     indicator.offset = indicator.offset;
+                     indicator.tick = 0;
+                  }
+
+                  Label label = panel.highlight;
+                  Core.setPanelVisible(false, label);
+                  Core.placeSprite((short) 0, (short) 0, label);
+                  attachTrack(panel.tracks[selection], label);
+                  Callback callback = Core.makeCallback(panel.assets, 229);
+                  applyCommand((Callback) panel, (Element) callback);
+                  Core.placeSprite((short) (Core.xOf(label) - 14), (short) (counterOf(label) - 13), callback);
+                  if (Core.hasBonus(session)) {
+                     if (session.phase != 1) {
+                        setLadderRank(1, (RankPanel) Core.findLink(getKeyHandler()).panel);
+                     }
+                  }
+
+                  int layer = 13;
+                  if (session.phase == 1) {
+                     layer = 12;
+                     Core.applyLayer(26, 65536, 0, true, hud);
+                  }
+
+                  Core.applyLayer(layer, 65536, 0, false, hud);
+               }
+
+               result = opcodeResult;
+            }
+            case 14 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               SessionState session = Core.session;
+               boolean reachedGoal = false;
+               if (Core.hasBonus(session)) {
+                  Slot unit = selectedUnit();
+                  reachedGoal = session.level == 24 && Core.reachedGoal(session, 10, unit);
+               }
+
+               if (reachedGoal) {
+                  Brush brush = Core.findLink(getKeyHandler()).brush;
+                  applyRoute(8, step);
+                  Core.applyMask(12, 0, brush);
+               } else {
+                  buildInfoPanel(step);
+               }
+
+               result = opcodeResult;
+            }
+            case 15 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               Core.countdown = 10;
+               Core.attachPanel(Core.findLink(getKeyHandler()).panel);
+               Meter meter = Core.findLink(getKeyHandler()).meter;
+               showMeter(true, meter);
+               Core.resetMeter(false, false, meter);
+               meter.setInteractive(false);
+               Core.setStepActive(true, step);
+               result = opcodeResult;
+            }
+            case 16 -> {
+               result = Core.readOpcode(step);
+            }
+            case 17 -> {
+               result = Core.readFlag(step);
+            }
+            case 18 -> {
+               Core.readOpcode(step);
+               result = 1;
+            }
+            case 19 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               Menu menu = getMenu(Core.findLink(getKeyHandler()));
+               Callback callback = Core.makeCallback(Core.loadResource(188439), 79);
+               applyCommand((Callback) menu, (Element) callback);
+               attachCallback(callback);
+               Core.applyLayer(26, 65536, 0, true, getHandler());
+               updateTrackView(sessionItem(Core.session), false, menu);
+               if (!isNonNegativeTrack(Core.session)) {
+                  isNonNegativeLayer(10);
+               }
+
+               result = opcodeResult;
+            }
+            case 20 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               isNonNegativeLayer(8);
+               SessionState session = Core.session;
+               TileGrid tileGrid = (TileGrid) childAt(1, Core.findLink(getKeyHandler()).sprite);
+               step.waiting = true;
+               int tile = Core.currentTile(session);
+               if (!session.units[session.current].visited[tile]) {
+                  ByteReader reader = Core.loadResource(172053);
+                  Palette palette = Core.paletteAt(reader, 113);
+                  Palette shadePalette = Core.paletteAt(reader, 114);
+                  loadPaletteAt(reader, 115);
+                  Core.tint(tile, palette);
+                  Core.tint(tile, shadePalette);
+                  Core.alignTo(tileGrid.cells[Core.session.current], tileGrid.marker);
+                  Core.applyLayer(30, 65536, 0, true, getHandler());
+                  Core.setPanelVisible(true, tileGrid.marker);
+               }
+
+               result = opcodeResult;
+            }
+            case 21 -> {
+               result = advanceStep(step);
+            }
+            case 22 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               SessionState session = Core.session;
+               Menu menu = getMenu(Core.findLink(getKeyHandler()));
+               updateTrackView(sessionItem(session), true, menu);
+               isNonNegativeLayer(11);
+               Menu refreshedMenu = getMenu(Core.findLink(getKeyHandler()));
+               updateTrackView(sessionItem(session), true, refreshedMenu);
+               Core.applyGlobalLayer(39, 65536, false);
+               result = opcodeResult;
+            }
+            case 23 -> {
+               byte stepResult = advanceStep(step);
+               SessionState session = Core.session;
+               StatusBar statusBar = Core.findLink(getKeyHandler()).statusBar;
+               int rank = session.rank;
+               statusBar.display.value = rank;
+               refreshStatus();
+               Core.attachPanel(Core.findLink(getKeyHandler()).panel);
+               step.waiting = false;
+               result = stepResult;
+            }
+            case 24 -> {
+               Core.readOpcode(step);
+               SessionState session = Core.session;
+               int currentIndex = session.current;
+               Slot unit = session.units[currentIndex];
+               Grid grid = (Grid) childAt(1, Core.findLink(getKeyHandler()).sprite);
+               int unitCount = session.unitCount;
+               short node = unit.node;
+               int lastOrder = entityLevelOf(node, session) - 1;
+               int oldOrder = unit.order;
+
+               // units behind this one on the same node move up by one
+               for (int unitIndex = unitCount - 1; unitIndex >= 0; unitIndex--) {
+                  Slot other = session.units[unitIndex];
+                  if (other.node == node) {
+                     int otherOrder = other.order;
+                     if (otherOrder > oldOrder) {
+                        int newOrder = otherOrder - 1;
+                        other.targetOrder = newOrder;
+                        other.order = newOrder;
+                        moveUnit(other, unitIndex, 2, 750, grid);
+                     }
+                  }
+               }
+
+               unit.targetOrder = lastOrder;
+               unit.order = lastOrder;
+               moveUnit(unit, currentIndex, 2, 750, grid);
+               if (oldOrder != lastOrder) {
+                  Core.setStepFlag(false, step);
+                  Core.applyGlobalLayer(17, 65536, true);
+               }
+
+               result = 0;
+            }
+            case 25 -> {
+               Core.readOpcode(step);
+               SessionState session = Core.session;
+               session.ended = true;
+               session.settings.state = 2;
+               result = 1;
+            }
+            case 26 -> {
+               Core.readOpcode(step);
+               SessionState session = Core.session;
+               Slot unit = session.units[session.current];
+               int remaining = Core.randomRange(1, 6 - countFlags(Core.session, unit));
+               int tile = 0;
+
+               // pick the n-th tile the unit has not visited yet
+               for (int tileIndex = 0; tileIndex < 6; tileIndex++) {
+                  if (!unit.visited[tileIndex] && --remaining <= 0) {
+                     tile = tileIndex;
+                     break;
+                  }
+               }
+
+               Core.selectTile(tile, session);
+               result = 1;
+            }
+            case 27 -> {
+               result = Core.readFlagByte(step);
+            }
+            case 28 -> {
+               byte opcodeResult = Core.readOpcode(step);
+               SessionState session = Core.session;
+               Lookup lookup = session.lookup;
+               Link link = Core.findLink(getKeyHandler());
+               Sprite sprite = link.sprite;
+               Grid grid = (Grid) childAt(1, sprite);
+               Diff diff = (Diff) childAt(0, sprite);
+               Meter meter = link.meter;
+               Saver saver = sprite.saver;
+               setRangeTrack(goalNode(lookup), session, diff, false, saver);
+               setRangeTrack((short) 0, session, diff, true, saver);
+               Core.setAll((short) 0, false, session, grid);
+               Core.setPanelVisible(false, link.meter);
+               Core.setPanelVisible(false, meter);
+               meter.setInteractive(false);
+               Core.attachPanel(link.panel);
+               if (Core.hasBonus(session)) {
+                  ByteBuffer text = new ByteBuffer(Core.readSequence(Core.loadResource(188439), 126), 1);
+                  placeByte(text, 0, new ByteBuffer(Core.session.level + 1, 1));
+                  Brush brush = link.brush;
+                  brush.duration = 20;
+                  Core.setBrushText(text, brush);
+                  Core.setPanelVisible(true, brush);
+               }
+
+               result = opcodeResult;
+            }
+            case 29 -> {
+               int stayed = 0;
+               SessionState session = Core.session;
+               SessionState lookupSession = Core.session;
+               short node = lookupSession.units[lookupSession.current].node;
+               short target = node;
+               if (nodeKind(node, lookupFor(lookupSession)) == 3) {
+                  Lookup lookup = lookupFor(lookupSession);
+                  int kind;
+                  if (nodeKind(node, lookup) == 3) {
+                     kind = 1;
+                  } else {
+                     kind = 0;
+                  }
+
+                  if (kind == 2) {
+                     target = Core.neighbor(node, 0, lookup);
+                  } else if (kind == 0) {
+                     target = -1;
+                  } else {
+                     target = Core.neighbor(node, 0, lookup);
+                  }
+               }
+
+               Slot unit = session.units[session.current];
+               if (target != unit.node) {
+                  placeUnit(target, target, entityLevelOf(target, session), unit);
+               } else {
+                  stayed = 1;
+               }
+
+               Core.readNext(step);
+               result = (byte) stayed;
+            }
+            default -> {
+               Core.readOpcode(step);
+               SessionState session = Core.session;
+               boolean canContinue = session.pendingMove && Core.canContinue(session.units[session.current].node, session);
+               if (canContinue) {
+                  session.pendingMove = false;
+               }
+
+               int code;
+               if (canContinue) {
+                  code = 2;
+               } else {
+                  code = 0;
+               }
+
+               step.resultCode = code;
+               result = 0;
+            }
+         }
+
+         entity.done = result == 1;
+      }
+   }
+
 }
