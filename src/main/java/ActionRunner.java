@@ -20,7 +20,7 @@ public final class ActionRunner {
     public AssetHandle asset;
 
     public static void runAudioTask(boolean withDisplay, ActionRunner runner) {
-        AudioTask task = (AudioTask) resolve(0, runner.asset.source);
+        AudioTask task = (AudioTask) get(0, runner.asset.pack);
         if (withDisplay) {
             dispatch((DisplayHandler) Core.display.handler, task);
             return;
@@ -40,19 +40,19 @@ public final class ActionRunner {
         ShaderProgram program = Core.currentProgram();
         switch (index) {
             case -72:
-                command = new Ending(26, 90123, -103, -97, 14);
+                command = new ConfirmScreen(26, 90123, -103, -97, 14);
                 break;
             case -71:
-                command = new PollTask(19, 106509);
+                command = new InfoScreen(19, 106509);
                 break;
             case -61:
-                command = new Ending(25, 90123, -102, -12, 13);
+                command = new ConfirmScreen(25, 90123, -102, -12, 13);
                 break;
             case -60:
-                command = new Ending(24, 90123, -16, -97, 12);
+                command = new ConfirmScreen(24, 90123, -16, -97, 12);
                 break;
             case -59:
-                command = new Ending(22, 90123, -96, -97, 10);
+                command = new ConfirmScreen(22, 90123, -96, -97, 10);
                 break;
             case -58:
                 command = new ReadTask(11, 57351);
@@ -79,10 +79,10 @@ public final class ActionRunner {
                 command = new IdleTask(2, 40965, 3000);
                 break;
             case -15:
-                command = new Ending(23, 90123, -96, -97, 17);
+                command = new ConfirmScreen(23, 90123, -96, -97, 17);
                 break;
             case -14:
-                command = new Ending(24, 90123, -105, -97, 16);
+                command = new ConfirmScreen(24, 90123, -105, -97, 16);
                 break;
             case -11:
                 command = new RetryTask(34, 163860);
@@ -95,10 +95,10 @@ public final class ActionRunner {
                 command = new CloseTask(33, 196632);
                 break;
             case -7:
-                command = new Ending(23, 90123, -8, -97, 11);
+                command = new ConfirmScreen(23, 90123, -8, -97, 11);
                 break;
             case -4:
-                command = new Ending(26, 90123, -5, -97, 15);
+                command = new ConfirmScreen(26, 90123, -5, -97, 15);
                 break;
             case -3:
                 command = new QueueTask(12, 155667);
@@ -120,14 +120,38 @@ public final class ActionRunner {
 
     private static void applyFlagAction(ShaderProgram program, ActionRunner runner) {
         if (program.linked) {
-            Core.runAction(-11, runner);
+            Core.dispatch(-11, runner);
             return;
         }
-        Core.runAction(-10, runner);
+        Core.dispatch(-10, runner);
     }
 
     public static void delegateState(int index, boolean flag, ActionRunner runner) {
         Core.setState(index, flag, runner);
+    }
+
+    // Hands an audio task to the display's handler, which starts it on its next frame.
+    private static void dispatch(DisplayHandler handler, AudioTask task) {
+        handler.pending = task;
+    }
+
+    // Starts a callback's sound now; the listener, if any, is told.
+    private static void dispatch(Listener listener, Callback callback) {
+        AudioTask task = (AudioTask) callback;
+        task.listener = listener;
+        if (listener != null) {
+            listener.last = callback;
+        }
+        releaseStreamSlot(task.slot);
+    }
+
+    // Frees a resource the runner holds: a player is closed, a pack unloaded.
+    private static void release(Object resource) {
+        if (resource instanceof Player) {
+            ((Player) resource).close();
+        } else if (resource instanceof DataPack) {
+            ((DataPack) resource).state = 0;
+        }
     }
 
     public static int stageOf(short level) {
@@ -183,9 +207,9 @@ public final class ActionRunner {
         return root.popup;
     }
 
-    public static void moveToFront(Element element, ElementList list) {
+    public static void moveToFront(Element element, Callback list) {
         if (list.last != list.head) {
-            unlink(element, list);
+            unlinkNode(element, list);
             element.next = list.head;
             list.head = element;
         }
@@ -225,9 +249,9 @@ public final class ActionRunner {
         return Core.isDone(Core.tracks[index].values);
     }
 
-    public static void moveAll(ElementList from, ElementList to) {
+    public static void moveAll(Callback from, Callback to) {
         for (int i = Core.count(from) - 1; i >= 0; i--) {
-            append(to, elementAt(0, from));
+            setChild(to, elementAt(0, from));
         }
     }
 
@@ -238,7 +262,7 @@ public final class ActionRunner {
                 return;
             }
             layout(view);
-            invalidate();
+            markDirty();
         }
     }
 
@@ -256,7 +280,7 @@ public final class ActionRunner {
     }
 
     public static void resetSession(SessionState session) {
-        session.selection = -1;
+        session.selected = -1;
         session.step = 0;
     }
 
@@ -269,8 +293,8 @@ public final class ActionRunner {
     }
 
     public static void flushAll(Archive storage) {
-        for (int i = 0; i < storage.count; i++) {
-            Core.writeRecord(false, storage.records[i]);
+        for (int i = 0; i < storage.length; i++) {
+            Core.writeRecord(false, storage.entries[i]);
         }
     }
 
@@ -281,18 +305,18 @@ public final class ActionRunner {
         } else {
             value = 0;
         }
-        setState(element, -128, value, element);
+        dispatchEvent(element, -128, value, element);
     }
 
     public static void moveTo(short x, short y, Element element) {
-        invalidate();
-        element.x = x;
-        element.y = y;
+        markDirty();
+        element.left = x;
+        element.top = y;
         element.update();
-        invalidate();
+        markDirty();
     }
 
-    public static Element elementAt(int index, ElementList list) {
+    public static Element elementAt(int index, Callback list) {
         Element node = list.head;
         for (int i = 0; i < index; i++) {
             node = node.next;
@@ -335,7 +359,7 @@ public final class ActionRunner {
 
     public static void setHudValue(int value, Hud hud) {
         hud.counter.value = value;
-        invalidate();
+        markDirty();
     }
 
     public static boolean isFlagged(Entity entity) {
@@ -362,7 +386,7 @@ public final class ActionRunner {
     }
 
     public static ByteBuffer join(ByteBuffer first, ByteBuffer second) {
-        return Core.concat(first.value, second);
+        return Core.concat(first.data, second);
     }
 
     public static boolean isLoaded(DataPack pack) {
@@ -424,10 +448,10 @@ public final class ActionRunner {
         return length;
     }
 
-    public static void setPosition(short left, short top, ElementList list) {
+    public static void setPosition(short left, short top, Callback list) {
         list.left = left;
         list.top = top;
-        invalidate();
+        markDirty();
     }
 
     public static Screen top(ScreenStack stack) {
@@ -816,7 +840,7 @@ public final class ActionRunner {
                                 readSession(record, session);
                             } else {
                                 readSession(record, session);
-                                if (record.loaded) {
+                                if (record.hasData) {
                                     session.rounds = Core.readByte(record);
                                     session.speed = Core.readByte(record);
                                     boolean hints;
@@ -875,10 +899,10 @@ public final class ActionRunner {
                     Core.showMain(view);
                     break;
                 case -95:
-                    Core.setToggle(false, toggle);
+                    setFlagged(false, toggle);
                     break;
                 case -94:
-                    Core.setToggle(true, toggle);
+                    setFlagged(true, toggle);
                     break;
                 case -88:
                     Core.setEnabled(false);
@@ -1045,6 +1069,123 @@ public final class ActionRunner {
         Core.show(screen, runner);
     }
 
+    // How many of the setup's four seats are taken by a kind in mask (1: a person, 2: the computer).
+    private static int countPlayers(int mask, GameSetup setup) {
+        int count = 0;
+        for (int i = 0; i < 4; i++) {
+            if ((setup.enabled[i] & mask) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static GameSetup currentSetup() {
+        return Core.setup();
+    }
+
+    // A finished session is over: its saved game is erased.
+    private static void endSession(SessionState session) {
+        Core.finish(session);
+        Core.writeRecord(false, Core.getRecord(2 + session.type, Core.modules.saves.store));
+    }
+
+    private static boolean isFinished(SessionState session) {
+        return session.finished;
+    }
+
+    // The custom game settings the player chose last, kept in the stats' parameters 15 and 16.
+    private static int statValue(boolean first, Stats stats) {
+        if (first) {
+            return stats.params[15];
+        }
+        return stats.params[16];
+    }
+
+    private static void flushProfile(ProfileData data) {
+        synchronized (Core.lock()) {
+            data.points = 0;
+        }
+    }
+
+    private static void hide(Dialog dialog) {
+        Core.setVisible(false, dialog);
+    }
+
+    private static void layout(ProfileView view) {
+        view.layout();
+    }
+
+    public static int length(ByteBuffer text) {
+        return strlen(text.data);
+    }
+
+    // Detaches the element and drops it from the pack.
+    private static void release(DataPack pack, Element element) {
+        setChild((Callback) null, element);
+        for (int i = 0; i < pack.items.length; i++) {
+            if (pack.items[i] == element) {
+                pack.items[i] = null;
+            }
+        }
+    }
+
+    private static void releaseChildren(DataPack pack, Callback list) {
+        for (int i = Core.count(list) - 1; i >= 0; i--) {
+            release(pack, elementAt(0, list));
+        }
+    }
+
+    // The single-player setup's choices back to their first values.
+    private static void resetSingleSetup(GameSetup setup) {
+        setup.type = 0;
+        setup.kind = 0;
+        setup.difficulty = 0;
+        setup.rows = 0;
+        setup.columns = 0;
+        setup.preset = false;
+    }
+
+    // The setup's choices back to their first values: one person in the first seat.
+    private static void resetSetup(GameSetup setup) {
+        resetSingleSetup(setup);
+        for (int i = 0; i < 4; i++) {
+            setup.enabled[i] = 0;
+            setup.levels[i] = 0;
+        }
+        setup.enabled[0] = 1;
+    }
+
+    // Record: type, kind, difficulty, rows, columns, preset (bytes).
+    private static void writeSingleSetup(Record record, GameSetup setup) {
+        writeByte((byte) setup.type, record);
+        writeByte((byte) setup.kind, record);
+        writeByte((byte) setup.difficulty, record);
+        writeByte((byte) setup.rows, record);
+        writeByte((byte) setup.columns, record);
+        if (setup.preset) {
+            writeByte((byte) 1, record);
+        } else {
+            writeByte((byte) 0, record);
+        }
+        Core.writeRecord(true, record);
+    }
+
+    // Record: the single-player fields, then each seat's enabled kind and level (bytes).
+    private static void writeSetup(Record record, GameSetup setup) {
+        writeSingleSetup(record, setup);
+        for (int i = 0; i < 4; i++) {
+            writeByte((byte) setup.enabled[i], record);
+            writeByte((byte) setup.levels[i], record);
+        }
+        Core.writeRecord(true, record);
+    }
+
+    // A new game of the setup: a new session (-100), as there is no saved one to continue.
+    private static void startGame(GameSetup setup, ActionRunner runner) {
+        Core.dispatch(-100, runner);
+    }
+
     // Patches the data length into the header, appends the data and decodes the result as an image.
     private static void loadImage(byte[] header, byte[] data, Picture chunk) {
         int length = data.length - 4;
@@ -1086,15 +1227,15 @@ public final class ActionRunner {
         setBounds(bounds[0], bounds[1], bounds[2], bounds[3], element);
     }
 
-    public static void releaseSlot(int iterations) {
-        Core.app.screen.scheduler.schedule(Core.cells[iterations].buffer);
+    public static void releaseStreamSlot(int iterations) {
+        Core.display.frame.scheduler.schedule(Core.cells[iterations].buffer);
     }
 
     // Binary search over the entries, which are sorted by the packed key.
-    private static int findIndex(short p0, short p1, GlyphInfo g) {
+    private static int findIndex(short p0, short p1, Metrics g) {
         final int key = (((int) p0) << 16) & 0xFFFF0000 | (((int) p1)) & 0x0000FFFF;
         int low = 0;
-        int high = g.count - 1;
+        int high = g.entryCount - 1;
         for (; low <= high; ) {
             final int i = (low + high) >> 1;
             final int midVal = g.entries[i].key;
@@ -1118,11 +1259,11 @@ public final class ActionRunner {
     }
 
     public static void setStartTime(int elapsed) {
-        Core.startTime = (Core.app.screen.scheduler.now - elapsed);
+        Core.startTime = (Core.display.frame.scheduler.now - elapsed);
     }
 
     public static int measure(ByteBuffer text, Context font) {
-        return measureText(text, 0, lengthOf(text.bytes), true, font);
+        return measureText(text, 0, strlen(text.data), true, font);
     }
 
     public static void setChild(Callback parent, Element element) {
@@ -1147,24 +1288,24 @@ public final class ActionRunner {
     }
 
     public static void applyCell(int index, Hud hud) {
-        Cell cell = Core.cells[index];
+        Tile cell = Core.cells[index];
         Buffer buffer = cell.buffer;
         int value = 0;
         if (isNonNegative(getStatus(buffer))) {
-            value = cell.limit;
+            value = cell.value;
         }
 
         buffer.value = value;
-        buffer.moveTo(0, 0);
+        buffer.seek(0, 0);
     }
 
     public static void stopPlayer(Score score) {
         try {
-            synchronized (Core.getAudio()) {
+            synchronized (Core.registry()) {
                 if (!Core.isPlaying(score)) {
                     return;
                 }
-                score.media.player.stop();
+                score.ticker.media.stop();
                 score.stopped = true;
             }
         } catch (Throwable localThrowable) {
@@ -1176,7 +1317,7 @@ public final class ActionRunner {
     }
 
     public static int getElapsed() {
-        return Core.app.screen.scheduler.now - Core.startTime;
+        return Core.display.frame.scheduler.now - Core.startTime;
     }
 
     public static void setRange(short onset, short duration, int compensation, Slot slot) {
@@ -1191,9 +1332,9 @@ public final class ActionRunner {
     public static void ensureCapacity(int requiredLength, ByteBuffer buffer) {
         requiredLength += 1;
         if (requiredLength > getCapacity(buffer)) {
-            byte[] old = buffer.bytes;
-            buffer.bytes = new byte[((requiredLength >> 4) + 1) << 4];
-            byte[] newEntr = buffer.bytes;
+            byte[] old = buffer.data;
+            buffer.data = new byte[((requiredLength >> 4) + 1) << 4];
+            byte[] newEntr = buffer.data;
 
             for (int i = 0; ; i++) {
                 byte b = old[i];
@@ -1205,11 +1346,11 @@ public final class ActionRunner {
     }
 
     public static boolean isCellValid(int slot, Hud menu) {
-        Cell c = Core.cells[slot];
+        Tile c = Core.cells[slot];
         Buffer buffer = c.buffer;
         int value = buffer.value;
         if (Core.isActive(buffer))
-            if (value > 0 && value < c.limit)
+            if (value > 0 && value < c.value)
                 return true;
         return false;
     }
@@ -1228,11 +1369,11 @@ public final class ActionRunner {
         block.view = k;
         setScreen(block.grid, k);
         setChild((Callback) block.container, (Element) k);
-        placeSprite(block.container.width, block.container.height, (Element) k);
+        resize(block.container.width, block.container.height, (Element) k);
     }
 
     public static void applyAction(short action, SessionState state, Diff changes, boolean hardDrop, Saver context) {
-        Core.applyDiff(action, changes, context);
+        applyDiffRect(action, changes, context);
         applyArchiveRange(action, state.board, changes, context);
         syncBuffers();
         adjustOffsets();
@@ -1252,12 +1393,12 @@ public final class ActionRunner {
         return offset;
     }
 
-    public static void readState(Decoder decoder, Slot state) {
-        if (decoder.valid) {
-            state.points = readValue(decoder);
+    public static void readState(Record decoder, Slot state) {
+        if (decoder.hasData) {
+            state.points = readInt(decoder);
             state.ready = (boolean) (Core.readByte(decoder) == 1 ? true : false);
             Core.readHistory(decoder, state.history);
-            readAux(decoder, state.extras);
+            Core.readExtras(decoder, state.extras);
         }
     }
 
@@ -1267,14 +1408,14 @@ public final class ActionRunner {
         if (buffer.count > 0)
             buffer.count--;
         for (int j = index; j < buffer.count; j++)
-            buffer.items[j] = buffer.items[j + 1];
+            buffer.values[j] = buffer.values[j + 1];
     }
 
     public static void closeStream(Stream stream) {
         if (stream.connection == null)
             return;
-        synchronized (Core.getAudio()) {
-            detachStream(stream, Core.getAudio().pool);
+        synchronized (Core.registry()) {
+            detachStream(stream, Core.registry().pool);
             try {
                 stream.connection.close();
             } catch (Exception exception) {
@@ -1284,7 +1425,7 @@ public final class ActionRunner {
     }
 
     public static boolean hasPending(Bounds g) {
-        return (Core.modal == null && (Core.pendingRequest != null || Core.pendingResponse != null));
+        return (Core.activeDialog == null && (Core.pendingRequest != null || Core.pendingResponse != null));
     }
 
     public static boolean isFlagSet(short entity, Diff changes) {
@@ -1366,7 +1507,7 @@ public final class ActionRunner {
 
     private static void setTriple(ByteBuffer dst, int index, int triple) {
         final int baseIndex = index * 3;
-        dst.items[baseIndex + 0] = triple;
+        dst.values[baseIndex + 0] = triple;
     }
 
     public static void writeInt(int value, Writer writer) {
@@ -1386,29 +1527,29 @@ public final class ActionRunner {
     }
 
     public static ByteBuffer copyBuffer(ByteBuffer src, ByteBuffer dst) {
-        byte[] arr = src.bytes;
-        ByteBuffer result = new ByteBuffer(dst.bytes, 1);
+        byte[] arr = src.data;
+        ByteBuffer result = new ByteBuffer(dst.data, 1);
         Core.appendBytes(arr, result);
         return result;
     }
 
     public static int getCapacity(ByteBuffer buffer) {
         if (buffer.kind != 1)
-            return buffer.items == null ? 0 : buffer.items.length;
-        return buffer.bytes.length;
+            return buffer.values == null ? 0 : buffer.values.length;
+        return buffer.data.length;
     }
 
     // Maps a byte through the table; 255 when it lies outside the table's range.
-    private static int lookupByte(byte from, GlyphInfo gi) {
-        final short idx = (short) ((from & 0xFF) - (gi.charMap[0] & 0xFF));
-        if (idx < 0 || idx >= (gi.charMap[1] & 0xFF)) {
+    private static int lookupByte(byte from, Metrics gi) {
+        final short idx = (short) ((from & 0xFF) - (gi.ids[0] & 0xFF));
+        if (idx < 0 || idx >= (gi.ids[1] & 0xFF)) {
             return 0xFF;
         }
-        return gi.charMap[2 + idx] & 0xFF;
+        return gi.ids[2 + idx] & 0xFF;
     }
 
     public static void initCq(int startLine, SessionState state) {
-        state.buffers = createArray(14);
+        state.routes = createArray(14);
         state.slots = null;
         state.line = startLine;
         state.round = 0;
@@ -1446,7 +1587,7 @@ public final class ActionRunner {
     }
 
     public static boolean isCaturi(ByteBuffer packIndex, Scope g) {
-        boolean result = hasContent(Core.lookup(findLayer(packIndex, Core.toKey("MG_CATURI_"))));
+        boolean result = hasContent(Core.lookup(findLayer(packIndex, Core.text("MG_CATURI_"))));
         if (g.type == 2) {
             result = false;
         }
@@ -1454,9 +1595,10 @@ public final class ActionRunner {
     }
 
     public static int findByType(Bag inventory, int type) {
-        final int itemCount = inventory.count;
+        final int itemCount = inventory.itemCount;
         for (int i = 0; i < itemCount; i++)
-            if (getItemFromBag(i, inventory).type == type)
+            if (lookupItem(i, inventory).type == type)
+
                 return i;
         return -1;
     }
@@ -1491,15 +1633,15 @@ public final class ActionRunner {
         return false;
     }
 
-    private static void writeState(Decoder decoder, Slot state) {
-        writePacket(state.points, decoder);
+    private static void writeState(Record decoder, Slot state) {
+        writeInt(state.points, decoder);
         if (state.ready)
             writeByte((byte) 1, decoder);
         else
             writeByte((byte) 0, decoder);
         Core.writeHistory(decoder, state.history);
         Core.writeExtras(decoder, state.extras);
-        Core.endRecord(true, decoder);
+        Core.writeRecord(true, decoder);
     }
 
     public static void dispatchEvent(Element target, int x, int y, Element parent) {
@@ -1544,7 +1686,7 @@ public final class ActionRunner {
     }
 
     public static byte[] readBytes(ByteReader reade) {
-        final int length = Core.readLength(reade);
+        final int length = readVarShort(reade);
         return readBytesN(length, reade);
     }
 
@@ -1601,12 +1743,12 @@ public final class ActionRunner {
         int height = node.top;
         Callback parent = node.parent;
         if (parent != null)
-            height += getHeight(parent) - parent.scrollOffset;
+            height += getHeight(parent) - parent.scrollY;
         return (short) height;
     }
 
     public static void linkNodes(Element existing, Element leaf, Callback parent) {
-        if (parent.last == parent.first)
+        if (parent.last == parent.head)
             return;
         if (existing == leaf)
             return;
@@ -1616,7 +1758,7 @@ public final class ActionRunner {
         if (previous != null)
             previous.next = existing;
         else
-            parent.first = existing;
+            parent.head = existing;
     }
 
     public static Hud getHandler() {
@@ -1628,17 +1770,17 @@ public final class ActionRunner {
     }
 
     private static void setGroup(boolean enabled, GroupConfig config) {
-        ByteReader resource = Core.loadResource(147474);
+        ByteReader resource = Core.openReader(147474);
         for (int i = 0; i < 4; i++) {
-            Core.setEnabled(enabled, Core.entry(resource, 53 + i));
+            Core.setEnabled(enabled, (Element) loadObject(53 + i, resource));
         }
     }
 
     public static void updateAll(Surface region, ItemList cake) {
-        short count = Core.itemCount(cake);
+        short count = Core.count(cake);
         int cnt = 0;
         for (; cnt < count; cnt++) {
-            Element cp = entryAt(cnt, cake);
+            Element cp = elementAt(cnt, cake);
             if (cp.visible) {
                 cp.paint(region);
             }
@@ -1686,7 +1828,7 @@ public final class ActionRunner {
     }
 
     private static void submit(Renderable item) {
-        Core.app.screen.scheduler.schedule(item);
+        Core.display.frame.scheduler.schedule(item);
     }
 
     public static short getKind(Lookup p) {
@@ -1721,7 +1863,7 @@ public final class ActionRunner {
         if (previous != null)
             previous.next = following;
         else
-            parent.first = following;
+            parent.head = following;
         node.next = null;
         markDirty();
     }
@@ -1738,8 +1880,8 @@ public final class ActionRunner {
     public static void removeTree(Element node) {
         if (node instanceof Callback) {
             Callback uiElementContainer = (Callback) node;
-            for (int i = Core.childCount(uiElementContainer) - 1; i >= 0; i--)
-                removeTree(nodeAt(0, uiElementContainer));
+            for (int i = Core.count(uiElementContainer) - 1; i >= 0; i--)
+                removeTree(elementAt(0, uiElementContainer));
         }
         setChild((Callback) null, node);
     }
@@ -1771,7 +1913,7 @@ public final class ActionRunner {
     }
 
     public static void markDirty() {
-        Core.app.screen.dirty = true;
+        Core.display.frame.dirty = true;
     }
 
     public static boolean containsLink(Link link, Buffer ioBuffer) {
@@ -1793,12 +1935,12 @@ public final class ActionRunner {
 
     public static void clearSlot(int code) {
         if (Core.cells[code] != null) {
-            releaseSlot(code);
+            releaseStreamSlot(code);
             Core.cells[code] = null;
         }
     }
 
-    public static void writeByte(byte value, Decoder decoder) {
+    public static void writeByte(byte value, Record decoder) {
         final int idx = decoder.position;
         if (decoder.data[idx] != value) {
             decoder.data[idx] = value;
@@ -1840,7 +1982,7 @@ public final class ActionRunner {
 
     private static byte[] readBytesN(int length, ByteReader reader) {
         byte[] data = new byte[length];
-        readFully(data, 0, length, reader.input);
+        readFully(data, 0, length, reader.archive);
         return data;
     }
 
@@ -1862,24 +2004,25 @@ public final class ActionRunner {
         setStatus(i, Core.cells[code].buffer);
     }
 
-    public static void readInts(int[] buffer, int length, Decoder decoder) {
-        readValue(decoder);
+    public static void readInts(int[] buffer, int length, Record decoder) {
+        readInt(decoder);
         for (int i = 0; i < length; i++) {
-            final int i2 = readValue(decoder);
+            final int i2 = readInt(decoder);
             buffer[i] = i2;
         }
     }
 
-    public static void writeShorts(short[] buffer, int length, Decoder decoder) {
-        writePacket(length, decoder);
+    public static void writeShorts(short[] buffer, int length, Record decoder) {
+        writeInt(length, decoder);
         for (int i = 0; i < length; i++)
             Core.writeShort(buffer[i], decoder);
     }
 
     public static void clearDg(Brush pC) {
-        ByteReader resc = Core.loadResource(172053);
+        ByteReader resc = Core.openReader(172053);
         for (int i = 0; i < 6; i++) {
-            Element rc = (Element) getSound(resc, 158 + i);
+            Element rc = (Element) loadObject(158 + i, resc);
+
             setChild((Callback) null, rc);
         }
         pC.overlay = null;
@@ -1904,12 +2047,12 @@ public final class ActionRunner {
             break;
 
         case 1:
-            Core.current = null;
+            Core.session = null;
             break;
 
         case 4:
-            choiceI = Core.registry().choices[0];
-            enabled = true;
+            profile = Core.registry().choices[0];
+            active = true;
             Chunk2 chunk2 = Core.chunk();
             if (!chunk2.ready) {
                 chunk2.ready = true;
@@ -1917,24 +2060,24 @@ public final class ActionRunner {
             break;
 
         case 7:
-            buffer = new ByteBuffer(3);
-            cacheJ = new ByteBuffer(3);
+            title = new ByteBuffer(3);
+            subtitle = new ByteBuffer(3);
             break;
 
         case 10:
             ByteBuffer byteBuffer1 = new ByteBuffer(1);
 
-            ByteBuffer name = new ByteBuffer(concat(Core.bytes("a"), byteBuffer1), 1);
+            ByteBuffer name = new ByteBuffer(concat(Core.text("a"), byteBuffer1), 1);
 
-            primary = new Archive(concat(new ByteBuffer(1, 1), name), channels(), 4, 1);
-            secondary = new Archive(concat(new ByteBuffer(2, 1), name), channels(), 4, 1);
+            store = new Archive(concat(new ByteBuffer(1, 1), name), newRecords(), 4, 1);
+            backupStore = new Archive(concat(new ByteBuffer(2, 1), name), newRecords(), 4, 1);
             break;
         }
     }
 
     public static void readFrameBounds(final ByteReader byteReader, final Element element) {
-        element.x = readVarShort(byteReader);
-        element.y = readVarShort(byteReader);
+        element.left = readVarShort(byteReader);
+        element.top = readVarShort(byteReader);
         element.width = readVarShort(byteReader);
         element.height = readVarShort(byteReader);
         element.visible = (readByte(byteReader) & 1) != 0;
@@ -1962,9 +2105,9 @@ public final class ActionRunner {
     }
 
     public static boolean sameBytes(final ByteBuffer a, final ByteBuffer b) {
-        final int bLen = lengthOf(b.data);
+        final int bLen = strlen(b.data);
 
-        if (lengthOf(a.data) != bLen) {
+        if (strlen(a.data) != bLen) {
             return false;
         }
 
@@ -2008,7 +2151,7 @@ public final class ActionRunner {
     public static void fillSlots(final ByteReader byteReader, final int i, final int i2, final int i3, final Hud hud) {
         byteReader.index = i2;
         for (int i4 = i, i5 = i + i3 - 1; i4 <= i5; ++i4) {
-            Tile[] tiles = Core.tiles;
+            Tile[] tiles = Core.cells;
             final Buffer slotBuffer = readBuffer(byteReader, -1);
             final int value = (Integer) loadObject(-1, byteReader);
             Tile tile = new Tile();
@@ -2021,9 +2164,9 @@ public final class ActionRunner {
     }
 
     private static void updateTrack(final Menu menu) {
-        SessionState state = Core.current;
+        SessionState state = Core.session;
 
-        if (Core.hasTrack(currentMapFrame(Core.current))
+        if (Core.hasTrack(currentMapFrame(Core.session))
                 && !canLand(state)) {
             setFlags(currentMapFrame(state), true, menu);
         }
@@ -2083,10 +2226,10 @@ public final class ActionRunner {
     }
 
     public static void loadTable(final Table table) {
-        final short[] data = (short[]) loadObject(20 + Core.randomInt(0, 5), table.reader);
-        final Callback callback = Core.loadCallback(Core.openReader(147474), 18);
-        final Callback callback2 = Core.loadCallback(Core.openReader(147474), 19);
-        short count = Core.countOf(callback);
+        final short[] data = (short[]) loadObject(20 + Core.randomRange(0, 5), table.reader);
+        final Callback callback = Core.findCallback(Core.openReader(147474), 18);
+        final Callback callback2 = Core.findCallback(Core.openReader(147474), 19);
+        short count = Core.count(callback);
 
         for (int i = 0; i < count; i++) {
             if (elementAt(i, callback) instanceof Icon) {
@@ -2094,33 +2237,33 @@ public final class ActionRunner {
             }
         }
 
-        int pick = Core.randomInt(0, 5);
+        int pick = Core.randomRange(0, 5);
         Core.moveCallback((short) Core.offsetX[pick], (short) Core.offsetY[pick], callback);
         Core.moveCallback((short) Core.offsetX[pick], (short) Core.offsetY[pick], callback2);
     }
 
     public static int currentPoints() {
-        SessionState state = Core.current;
+        SessionState state = Core.session;
 
-        return Core.scaled(getCapacity(state.actors[state.activeIndex].path.length), state.bonus);
+        return Core.scaled(getCapacity(state.actors[state.activeIndex].path), state.bonus);
     }
 
     public static void refreshDisplay(final Entity entity) {
-        applyEntity(entity);
+        setEntityFlag(true, entity);
         Link link = Core.findLink(getKeyHandler());
         Group group = link.group;
-        SessionState state = Core.current;
+        SessionState state = Core.session;
         Saver saver = group.saver;
         Core.applySession(state, (Diff) (Callback) elementAt(0, group), false, saver);
         link.panel.setActive(true);
     }
 
     public static void releaseSlot(final int i) {
-        final Tile tile = Core.tiles[i];
+        final Tile tile = Core.cells[i];
 
         int value = 0;
 
-        if (bufferState(tile.buffer) < 0) {
+        if (getStatus(tile.buffer) < 0) {
             value = 1;
         }
 
@@ -2134,7 +2277,7 @@ public final class ActionRunner {
 
         int position = slotBuffer.value;
         slotBuffer.seek(position, 0);
-        invalidate(i);
+        releaseStreamSlot(i);
     }
 
     public static void applyDiffRect(short index, Diff diff, Saver saver) {
@@ -2163,7 +2306,7 @@ public final class ActionRunner {
                     Core.setButtonChoice(loadScreen(i), button);
                 }
 
-                applyIcon(button.badge, i);
+                Core.setFrame(i, button.badge);
             }
         } else {
             Core.setButtonIcon(i, button);
@@ -2178,7 +2321,7 @@ public final class ActionRunner {
     }
 
     private static void clearFlags(final SessionState state) {
-        Core.resetSession(state);
+        resetSession(state);
         state.phase = 6;
         state.moving = false;
         state.attacking = false;
@@ -2188,7 +2331,7 @@ public final class ActionRunner {
     public static byte readByte(final ByteReader byteReader) {
         final Archive archive = byteReader.archive;
         if (archive.position >= archive.length) {
-            closeArchive(archive);
+            close(archive);
             ++archive.part;
             Core.openPart(archive.part, archive);
         }
@@ -2213,11 +2356,11 @@ public final class ActionRunner {
     public static int readFully(final byte[] array, final int offset, final int count, final Archive archive) {
         int remaining = count;
         final int end = offset + count;
+        int chunk;
         do {
-            int chunk;
             final int available = chunk = archive.length - archive.position;
             if (available <= 0) {
-                closeArchive(archive);
+                close(archive);
                 ++archive.part;
                 Core.openPart(archive.part, archive);
                 chunk = archive.length;
@@ -2269,7 +2412,7 @@ public final class ActionRunner {
             job.pending = false;
         }
         job.elapsed = 0;
-        Core.engine.display.queue.remove(job.handle);
+        Core.display.queue.remove(job.handle);
     }
 
     public static boolean handleEntityAction(int action, Entity entity) {
@@ -2277,7 +2420,7 @@ public final class ActionRunner {
             return performAction(action, entity);
         }
         if (action == 4) {
-            SessionState state = Core.current;
+            SessionState state = Core.session;
             if (isActive(state.actors[state.activeIndex]) && isReady(Core.forEntity(entity))) {
                 state.pending = true;
             }
@@ -2313,12 +2456,12 @@ public final class ActionRunner {
     public static int entityLimit(Entity entity) {
         if (entity.type != 0) {
             int limit = 2;
-            if (Core.current.extended) {
+            if (Core.session.extended) {
                 limit = 12;
             }
             return limit;
         }
-        SessionState state = Core.current;
+        SessionState state = Core.session;
         int limit = 2;
         if (state.extended) {
             limit = 12;
@@ -2334,7 +2477,7 @@ public final class ActionRunner {
         } else {
             param = 12;
         }
-        Core.setButtonParam(2, (short) param, button);
+        Core.setOffset(2, (short) param, button);
         boolean positive = button.offset > 0;
         if (positive != expanded) {
             button.offset = (short) -button.offset;
@@ -2343,7 +2486,7 @@ public final class ActionRunner {
         Core.setVisible(expanded, (Element) button.glyph);
     }
 
-    public static int resolveKind(int kind, Profile profile) {
+    public static int resolveKind(int kind, Lookup profile) {
         if (profile.type != 2) {
             int resolved = kind;
             if (kind == 6) {
@@ -2353,9 +2496,9 @@ public final class ActionRunner {
         }
         int resolved;
         if (kind == 7) {
-            resolved = profile.primary;
+            resolved = profile.firstKind;
         } else if (kind == 8) {
-            resolved = profile.secondary;
+            resolved = profile.secondKind;
         } else {
             resolved = kind;
             if (kind == 6) {
@@ -2421,7 +2564,7 @@ public final class ActionRunner {
     }
 
     public static void applyCurrentActor(boolean flag, Layout layout) {
-        SessionState state = Core.current;
+        SessionState state = Core.session;
         Core.placeKind(state.actors[state.activeIndex].state, flag, state, layout);
     }
 
@@ -2450,9 +2593,9 @@ public final class ActionRunner {
     }
 
     public static void resetView(Core core) {
-        Hud hud = currentHud();
-        invalidate(29);
-        Core.showHud(29, hud);
+        Hud hud = getHandler();
+        releaseStreamSlot(29);
+        applyCell(29, hud);
         Diff diff = (Diff) (Callback) elementAt(0, Core.findLink(getKeyHandler()).group);
         Core.setVisible(false, diff);
         applyDiff(diff);
@@ -2476,9 +2619,9 @@ public final class ActionRunner {
         } else {
             dy = amount;
         }
-        for (int i = Core.countOf(callback) - 1; i >= 0; i--) {
+        for (int i = Core.count(callback) - 1; i >= 0; i--) {
             Element element = elementAt(i, callback);
-            Core.setPosition((short) (element.x + dx), (short) (element.y + dy), element);
+            moveTo((short) (element.left + dx), (short) (element.top + dy), element);
         }
     }
 
@@ -2492,7 +2635,7 @@ public final class ActionRunner {
 
     public static void setTabSelected(boolean selected, Tab tab) {
         Core.setVisible(selected, tab.marker);
-        Choice choice;
+        Profile choice;
         Grid grid;
         if (selected) {
             choice = tab.activeChoice;
@@ -2501,20 +2644,20 @@ public final class ActionRunner {
             choice = tab.idleChoice;
             grid = tab.idleGrid;
         }
-        attachChoice(choice, tab.slot);
+        Core.setButtonChoice(choice, tab.control);
         tab.body.background = grid;
-        repaintAll();
+        markDirty();
         Palette icon = tab.icon;
         Core.setVisible(!selected, icon);
         Core.setVisible(selected, tab.content);
     }
 
-    public static int profileValue(short index, Profile profile) {
+    public static int profileValue(short index, Lookup profile) {
         return Core.offsetOf(Core.offsetOf(16 + index * 2, profile) + 2, profile);
     }
 
     public static boolean isCellAt(int col, int row, Cell cell) {
-        short[] bounds = boundsOf(Core.frameAt(cell.col, cell.row));
+        short[] bounds = frameBounds(Core.frameAt(cell.col, cell.row));
         if (bounds[0] == col && bounds[1] == row) {
             return true;
         }
@@ -2531,7 +2674,7 @@ public final class ActionRunner {
             if (kind == -10 || kind == -11 || kind == -12 || kind == -13) {
                 Element frame = attachment.frame;
                 short offset = anchorOffset(element);
-                short x = frame.x;
+                short x = frame.left;
                 short width = frame.width;
                 short height = element.height;
                 setBounds(x, offset, width, height, frame);
@@ -2540,15 +2683,15 @@ public final class ActionRunner {
         }
     }
 
-    public static void applyDiffLayers(short index, Profile profile, Diff diff, Saver saver) {
+    public static void applyDiffLayers(short index, Lookup profile, Diff diff, Saver saver) {
         ByteBuffer[] records = Core.scratch;
-        Core.clearRecords(records, 14);
-        int count = Core.collectRecords(profile, index, (short) -1, records, 7);
+        Core.fillScratch(records, 14);
+        int count = Core.collect(profile, index, (short) -1, records, 7);
         for (int layer = 1; layer <= 6; layer++) {
             for (int i = count - 1; i >= 0; i--) {
                 ByteBuffer record = records[i];
-                if (recordCount(record) > layer) {
-                    applyDiffRect(Core.recordAt(layer, record), diff, saver);
+                if (lengthOf(record) > layer) {
+                    applyDiffRect(Core.valueAt(layer, record), diff, saver);
                 }
             }
             Core.yieldFrame();
@@ -2578,15 +2721,15 @@ public final class ActionRunner {
      * Linear congruential step on the engine seed.
      */
     public static int nextRandom(boolean small) {
-        int seed = Core.engine.seed;
+        int seed = Core.game.seed;
         int value;
         if (!small) {
-            Core engine = Core.engine;
+            Core engine = Core.game;
             long next = seed * 214013L + 2531011L;
             value = (int) (next >> 32) & 0x7fffffff;
             engine.seed = (int) next;
         } else {
-            Core engine = Core.engine;
+            Core engine = Core.game;
             int next = seed * 214013 + 2531011;
             value = next >> 16 & 0x7fff;
             engine.seed = next;
@@ -2596,11 +2739,11 @@ public final class ActionRunner {
 
     public static void centerInParent(Element element) {
         Element parent = element.parent;
-        Core.setPosition((short) (parent.width - element.width >> 1), (short) (parent.height - element.height >> 1), element);
+        moveTo((short) (parent.width - element.width >> 1), (short) (parent.height - element.height >> 1), element);
     }
 
     public static void insertByte(int index, byte value, ByteBuffer buffer) {
-        int length = lengthOf(buffer.data);
+        int length = strlen(buffer.data);
         if (index <= length) {
             ensureCapacity(length + 1, buffer);
             for (int i = length + 1; i > index; i--) {
@@ -2614,13 +2757,13 @@ public final class ActionRunner {
         if (switcher.states[index] != state) {
             ByteBuffer record = (ByteBuffer) loadObject(3 + state, Core.openReader(147474));
             switcher.states[index] = state;
-            Core.assignRecord(record, switcher.targets[index]);
+            Core.setLabelText(record, switcher.targets[index]);
         }
     }
 
     public static void detach(Attachment attachment) {
         if (attachment.overlay != null) {
-            removeElement((Callback) null, (Element) attachment.overlay);
+            setChild((Callback) null, (Element) attachment.overlay);
         }
         attachment.overlay = null;
         if (attachment.content != null) {
@@ -2630,10 +2773,10 @@ public final class ActionRunner {
                 }
                 Element frame = attachment.frame;
                 if (frame != null) {
-                    removeElement((Callback) null, frame);
+                    setChild((Callback) null, frame);
                 }
             }
-            Core.dispose(attachment.content);
+            removeTree(attachment.content);
             attachment.content = null;
         }
     }
@@ -2646,7 +2789,7 @@ public final class ActionRunner {
     }
 
     public static boolean isPresent(ByteBuffer value) {
-        if (lengthOf(value.data) > 0 && !sameBytes(Core.bytes("NULL"), value) && !sameBytes(Core.bytes("null"), value)) {
+        if (strlen(value.data) > 0 && !sameBytes(Core.text("NULL"), value) && !sameBytes(Core.text("null"), value)) {
             return true;
         }
         return false;
@@ -2659,7 +2802,7 @@ public final class ActionRunner {
         }
     }
 
-    public static void selectTab(int index, Roster roster, TabSet tabSet) {
+    public static void selectTab(int index, Roster roster, Panel tabSet) {
         int count = roster.count;
         for (int i = 0; i < count; i++) {
             Tab tab = tabSet.tabs[i];
@@ -2671,11 +2814,11 @@ public final class ActionRunner {
     }
 
     public static void showCaption(Caption caption) {
-        Core.setCaptionText(caption.texts[Core.current.activeIndex], caption.label);
+        Core.setLabelText(caption.texts[Core.session.activeIndex], caption.label);
     }
 
     public static int currentMapFrame(SessionState state) {
-        Profile profile = profileOf(state);
+        Lookup profile = state.lookup;
         return resolveKind(state.actors[state.activeIndex].state, profile);
     }
 
@@ -2694,9 +2837,9 @@ public final class ActionRunner {
         Core.clearPath(actor.path);
     }
 
-    public static int gridOffset(Grid grid, byte glyph, boolean compact, boolean alternate, boolean primary, Style style) {
+    public static int gridOffset(Grid grid, byte glyph, boolean compact, boolean alternate, boolean primary, Metrics style) {
         short[] offsets = grid.offsets;
-        int index = glyphIndex(Core.glyphFor(glyph, alternate, style), style);
+        int index = lookupByte(Core.lookupKern(glyph, alternate, style), style);
         int result;
         if (index == 255) {
             result = 0;
@@ -2727,7 +2870,7 @@ public final class ActionRunner {
     public static void syncFrame(boolean apply, Frame frame, Cursor cursor) {
         if (apply) {
             syncCursor(Core.frameLeft(frame), frameTop(frame), cursor);
-            repaintAll();
+            markDirty();
             return;
         }
         frame.coords[4] = cursor.col;
@@ -2739,6 +2882,122 @@ public final class ActionRunner {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Object index of the reader's resource (see Core.openReader); -1 takes the object at the reader's index and
+     * moves the index on. Objects are read in order up to the one asked for.
+     */
+    public static Object loadObject(int index, ByteReader reader) {
+        if (index < 0) {
+            index = reader.index++;
+        }
+        while (reader.readCount <= index) {
+            readValue((byte) 0, true, false, reader);
+        }
+        return reader.objects[index];
+    }
+
+    public static Buffer readBuffer(ByteReader reader, int index) {
+        return (Buffer) loadObject(index, reader);
+    }
+
+    public static Element readEntry(ByteReader reader, int index) {
+        return (Element) loadObject(index, reader);
+    }
+
+    public static Profile loadScreen(int index) {
+        return Core.registry().choices[index];
+    }
+
+    public static ByteBuffer concat(ByteBuffer first, ByteBuffer second) {
+        int length = strlen(first.data);
+        int added = strlen(second.data);
+        ByteBuffer text = new ByteBuffer(first, 1);
+        ensureCapacity(length + added, text);
+        System.arraycopy(second.data, 0, text.data, length, added);
+        text.data[length + added] = 0;
+        return text;
+    }
+
+    public static short[] packRect(short x, short y, short width, short height) {
+        return new short[] {x, y, width, height};
+    }
+
+    public static short frameTop(Frame frame) {
+        return frameBounds(frame)[1];
+    }
+
+    public static boolean isActive(Actor actor) {
+        return actor.health > 0;
+    }
+
+    public static boolean isShown(Element element) {
+        return element.visible && element.attached;
+    }
+
+    public static Stage stageAt(int index) {
+        return Core.registry().stages[index];
+    }
+
+    public static short sumStats(Counter counter) {
+        short total = 0;
+        for (int i = 0; i < 6; i++) {
+            total += counter.totals[i];
+        }
+        return total;
+    }
+
+    public static void placeActorAt(Actor actor, int x, int offset, int y, int size, Layout layout) {
+        int[] bounds = layout.bounds;
+        bounds[0] = x;
+        bounds[1] = y;
+        bounds[2] = size;
+        bounds[3] = size;
+        bounds[4] = offset;
+        layout.expanded = offset;
+        markDirty();
+    }
+
+    public static int actorIndex(int index) {
+        return Core.session.actors[index].state;
+    }
+
+    public static int advanceJob(int step, ActionRunner runner) {
+        return step + 1;
+    }
+
+    public static short anchorOffset(Element element) {
+        return (short) (element.top + element.height);
+    }
+
+    public static void applyRect(short x, short y, short width, short height, Saver saver) {
+        short[] dirty = saver.dirty;
+        if (dirty[2] <= dirty[0] || dirty[3] <= dirty[1]) {
+            dirty[0] = x;
+            dirty[1] = y;
+            dirty[2] = (short) (x + width);
+            dirty[3] = (short) (y + height);
+        } else {
+            dirty[0] = (short) Math.min(dirty[0], x);
+            dirty[1] = (short) Math.min(dirty[1], y);
+            dirty[2] = (short) Math.max(dirty[2], x + width);
+            dirty[3] = (short) Math.max(dirty[3], y + height);
+        }
+        markDirty();
+    }
+
+    public static void resize(short width, short height, Element element) {
+        setBounds(element.left, element.top, width, height, element);
+    }
+
+    public static Screen handlerFor(int mode) {
+        return Core.registry().handlers[mode];
+    }
+
+    public static void syncCursor(short col, short row, Cursor cursor) {
+        cursor.col = col;
+        cursor.row = row;
     }
 
     public static int countSlots(final Entity entity) {
@@ -2755,7 +3014,7 @@ public final class ActionRunner {
         final SessionState session = (SessionState)Core.session;
         final int single = (session.variant == 1) ? 1 : 0;
         int code = 4;
-        if (Core.isScoring(currentPoints((SessionState)Core.session)) && !canLand(session)) {
+        if (Core.isScoring(currentPoints()) && !canLand(session)) {
             if (single != 0) {
                 code = 18;
             }
@@ -2770,7 +3029,7 @@ public final class ActionRunner {
     }
 
     public static void applyLevel(final int x, final int y, final boolean open, final boolean keepTarget, final Screen screen) {
-        final short[] position = sameBytes(Core.centerOf(screen.width, screen.height));
+        final short[] position = copyPair(Core.centerOf(screen.width, screen.height));
         if (x == position[0] && y == position[1]) {
             return;
         }
@@ -2781,7 +3040,7 @@ public final class ActionRunner {
             target[1] = y;
         }
         Core.scrollTo(tile);
-        setTriple((short)x, (short)y, (Element)screen);
+        moveTo((short)x, (short)y, (Element)screen);
         Core.camera.board = (Board)Core.board;
         if (open && !screen.visible) {
             screen.open();
@@ -2789,7 +3048,7 @@ public final class ActionRunner {
     }
 
     public static void applyPanelMode(final Anchor anchor, final int side, final Panel panel) {
-        final ByteReader reader = Core.openResource(131088);
+        final ByteReader reader = Core.openReader(131088);
         final Hud handler = getHandler();
         int transition;
         if (side == 1) {
@@ -2803,14 +3062,14 @@ public final class ActionRunner {
             frame.offset = 0;
             final Element previous = panel.primary;
             if (previous != null) {
-                Core.moveTo((short)66, previous.y, previous);
+                moveTo((short)66, previous.top, previous);
             }
             panel.primary = anchor;
-            Core.moveTo((short)96, anchor.y, anchor);
+            moveTo((short)96, anchor.top, anchor);
             final Palette first = Core.paletteAt(70);
             final Palette second = Core.paletteAt(71);
-            Core.setPaletteVisible(false, first);
-            Core.setPaletteVisible(false, second);
+            Core.setVisible(false, first);
+            Core.setVisible(false, second);
         }
         else {
             transition = 3;
@@ -2822,29 +3081,29 @@ public final class ActionRunner {
             frame.offset = 0;
             frame.offset = 0;
             if (panel.secondary != null) {
-                Core.moveTo((short)96, panel.secondary.y, panel.secondary);
+                moveTo((short)96, panel.secondary.top, panel.secondary);
             }
             panel.secondary = anchor;
-            Core.moveTo((short)66, anchor.y, anchor);
+            moveTo((short)66, anchor.top, anchor);
         }
         Core.startTransition(transition, 65536, 0, false, handler);
     }
 
     // Packs the lowest start and highest end of the listed elements along one axis (0 = horizontal).
     public static int countRange(final Callback list, final int axis) {
-        final short count = Core.sizeOf(list);
+        final short count = Core.count(list);
         short start = 0;
         short end = 0;
         if (count > 0) {
             final Element first = elementAt(0, list);
-            final short position = (axis == 0) ? first.x : first.y;
+            final short position = (axis == 0) ? first.left : first.top;
             final short extent = (axis == 0) ? first.width : first.height;
             start = position;
             end = (short)(position + extent);
         }
         for (int i = count - 1; i > 0; --i) {
             final Element element = elementAt(i, list);
-            final short position = (axis == 0) ? element.x : element.y;
+            final short position = (axis == 0) ? element.left : element.top;
             final short extent = (axis == 0) ? element.width : element.height;
             short low = position;
             if (start < position) {
@@ -2862,12 +3121,12 @@ public final class ActionRunner {
 
     private static boolean openUrl(final ByteBuffer key, final boolean deferred, final View view) {
         final ByteBuffer url = Core.property(key);
-        if (!sameText(Core.text("NULL"), url) && url.text[0] != 0) {
+        if (!sameBytes(Core.text("NULL"), url) && url.data[0] != 0) {
             final trivialpursuit midlet = Core.midlet;
-            final String address = Core.substring(url, 0, lengthOf(url.text));
+            final String address = Core.substring(url, 0, strlen(url.data));
             boolean started = false;
             final ByteBuffer setting = Core.property(Core.text("Browser-Launch-Enabled"));
-            final String launchEnabled = Core.substring(setting, 0, lengthOf(setting.text));
+            final String launchEnabled = Core.substring(setting, 0, strlen(setting.data));
             if (launchEnabled != null && launchEnabled.equals("1")) {
                 try {
                     if (deferred) {
@@ -2890,13 +3149,13 @@ public final class ActionRunner {
     private static byte finishRound(final Core core) {
         final byte result = Core.endRound(core);
         Core.timeoutStart = -1;
-        final Link link = Core.detailsOf(currentRound());
+        final Link link = Core.findLink(getKeyHandler());
         final Sprite sprite = link.sprite;
         sprite.label.value = Core.session.roll;
         markDirty();
         final Hud handler = getHandler();
-        Core.setSpriteVisible(true, sprite);
-        Core.setOption(5, true);
+        Core.setVisible(true, sprite);
+        Core.toggle(5, true);
         Core.startTransition(27, 65536, 0, false, handler);
         Core.startTransition(29, 65536, 0, true, handler);
         Core.focus(link.target);
@@ -2906,7 +3165,7 @@ public final class ActionRunner {
     public static void applyButtonRow(final int button, final Core core) {
         final byte screenId = core.screenId;
         if (screenId == 28) {
-            final Brush brush = Core.detailsOf(currentRound()).brush;
+            final Brush brush = Core.findLink(getKeyHandler()).brush;
             int code = 19;
             if (button == 0) {
                 code = 9;
@@ -2920,7 +3179,7 @@ public final class ActionRunner {
             Core.paint(code, 0, brush);
         }
         else if (screenId == 8) {
-            final Brush brush = Core.detailsOf(currentRound()).brush;
+            final Brush brush = Core.findLink(getKeyHandler()).brush;
             int code = 19;
             if (button == 3) {
                 code = 15;
@@ -2940,7 +3199,7 @@ public final class ActionRunner {
             Core.paint(code, 0, brush);
         }
         else {
-            final Brush brush = Core.detailsOf(currentRound()).brush;
+            final Brush brush = Core.findLink(getKeyHandler()).brush;
             int code = 19;
             if (button == 1) {
                 code = 10;
@@ -2957,9 +3216,9 @@ public final class ActionRunner {
         final boolean animating = Core.isAnimating(toggle);
         if ((!animating && on == current) ^ true) {
             final Hud handler = getHandler();
-            final Frames frame = lookupFrames(Core.openResource(147474), 224);
+            final Frames frame = getFrames(Core.openReader(147474), 224);
             if (frame.owner != toggle && isNotDone(18)) {
-                clearFlags(18);
+                Core.finishTransition(18, handler);
             }
             final int index = frame.index;
             frame.owner = toggle;
@@ -2985,22 +3244,22 @@ public final class ActionRunner {
 
     private static ByteBuffer trimSpaces(final ByteBuffer source) {
         final ByteBuffer trimmed = new ByteBuffer(source, 1);
-        while (lengthOf(trimmed.text) > 0 && trimmed.text[0] == 32) {
+        while (strlen(trimmed.data) > 0 && trimmed.data[0] == 32) {
             Core.deleteRange(0, 1, trimmed);
         }
-        for (int last = lengthOf(trimmed.text) - 1; last >= 0 && trimmed.text[last] == 32; last = lengthOf(trimmed.text) - 1) {
+        for (int last = strlen(trimmed.data) - 1; last >= 0 && trimmed.data[last] == 32; last = strlen(trimmed.data) - 1) {
             Core.deleteRange(last, 1, trimmed);
         }
         return trimmed;
     }
 
-    private static void readBranch(final Decoder decoder, final Branch branch) {
+    private static void readBranch(final Record decoder, final Branch branch) {
         switch (branch.type) {
             case 3: {
-                if (decoder.ready) {
-                    branch.value = decodeInt(decoder);
-                    branch.limit = decodeInt(decoder);
-                    branch.position = decodeInt(decoder);
+                if (decoder.hasData) {
+                    branch.value = readInt(decoder);
+                    branch.limit = readInt(decoder);
+                    branch.position = readInt(decoder);
                     branch.direction = Core.readByte(decoder);
                     break;
                 }
@@ -3008,21 +3267,21 @@ public final class ActionRunner {
             }
             case 1: {
                 final Branch[] parts = branch.parts;
-                if (decoder.ready) {
+                if (decoder.hasData) {
                     for (int i = 0; i >= 0; --i) {
                         readBranch(decoder, parts[i]);
                     }
-                    branch.value = decodeInt(decoder);
+                    branch.value = readInt(decoder);
                     break;
                 }
                 break;
             }
             default: {
-                if (decoder.ready) {
-                    branch.value = decodeInt(decoder);
-                    branch.direction = decodeInt(decoder);
+                if (decoder.hasData) {
+                    branch.value = readInt(decoder);
+                    branch.direction = readInt(decoder);
                     final Branch[] children = branch.children;
-                    if (decoder.ready) {
+                    if (decoder.hasData) {
                         for (int i = 0; i < 6; ++i) {
                             readBranch(decoder, children[i]);
                         }
@@ -3043,7 +3302,7 @@ public final class ActionRunner {
         picture.data = null;
     }
 
-    public static void setScreenVisible(final boolean visible, final Screen screen) {
+    public static void setScreenShown(final boolean visible, final Screen screen) {
         if (screen.visible != visible) {
             screen.visible = visible;
             if (visible) {
@@ -3063,11 +3322,11 @@ public final class ActionRunner {
     public static void applyDiff(final Diff diff) {
         final ByteBuffer current = diff.current;
         final ByteBuffer previous = diff.previous;
-        for (int i = previous.size - 0 - 1; i >= 0; --i) {
-            final int value = current.data[i];
-            if (value != previous.data[i]) {
+        for (int i = previous.count - 0 - 1; i >= 0; --i) {
+            final int value = current.values[i];
+            if (value != previous.values[i]) {
                 Core.display.frame.dirty = true;
-                previous.data[i] = value;
+                previous.values[i] = value;
             }
         }
     }
@@ -3075,8 +3334,8 @@ public final class ActionRunner {
     public static int pickBlock(final SessionState session) {
         final Slot slot = session.slots[session.turn];
         final short square = slot.square;
-        int roll = Core.randomBetween((short)1, (short)6);
-        if (Core.canBonus(session) && slot.penalty <= 0) {
+        int roll = Core.randomRange(1, 6);
+        if (Core.hasBonus(session) && slot.penalty <= 0) {
             final boolean onRing = square != 0 && square < 31;
             if (!onRing) {
                 final short spoke = (short)(square - 31);
@@ -3085,7 +3344,7 @@ public final class ActionRunner {
                     return roll;
                 }
             }
-            if (Core.randomInt(0, 9999) < 1633) {
+            if (Core.randomRange(0, 9999) < 1633) {
                 roll = lookupByte(square) - 0;
             }
         }
@@ -3094,15 +3353,15 @@ public final class ActionRunner {
     }
 
     private static void readLabel(final ByteReader reader, final Label label) {
-        readElement(reader, (Element)label);
-        label.caption = null;
-        label.caption = (ByteBuffer)readValue((byte)7, false, false, reader);
-        label.length = lengthOf(label.caption.text);
-        label.context = (Context)readValue((byte)19, false, false, reader);
-        label.style = nextInt(reader);
+        readFrameBounds(reader, (Element)label);
+        label.text = null;
+        label.text = (ByteBuffer)readValue((byte)7, false, false, reader);
+        label.length = strlen(label.text.data);
+        label.font = (Context)readValue((byte)19, false, false, reader);
+        label.style = Core.readInt(reader);
         nextShort(reader);
-        label.wrapped = (nextInt(reader) != 0);
-        readTile(label);
+        label.wrapped = (Core.readInt(reader) != 0);
+        computeMatch(label);
     }
 
     private static void resetCore(final SessionState session) {
@@ -3114,7 +3373,7 @@ public final class ActionRunner {
             Core.startTurn(session);
         }
         else {
-            turnPhaseState(session);
+            clearFlags(session);
         }
         session.moved = false;
         Core.reset(session.markers);
@@ -3144,16 +3403,16 @@ public final class ActionRunner {
         if (previous != -1) {
             for (int i = 0; i <= previous; ++i) {
                 final Element element = ladder.items[i];
-                Core.moveTo((short)(element.x + 16), element.y, element);
+                moveTo((short)(element.left + 16), element.top, element);
             }
         }
         ladder.selected = selected;
         for (int i = 0; i <= selected; ++i) {
             final Element element = ladder.items[i];
-            Core.moveTo((short)(element.x - 16), element.y, element);
+            moveTo((short)(element.left - 16), element.top, element);
         }
         for (int i = 0; i < 4; ++i) {
-            final Label label = Core.labelAt(Core.openResource(172053), 79 + i);
+            final Label label = Core.labelAt(Core.openReader(172053), 79 + i);
             Core.setVisible(i == selected, (Element)label);
         }
     }
@@ -3166,14 +3425,14 @@ public final class ActionRunner {
             int next = 0;
             while (true) {
                 int found;
-                if (cursor.source.text[cursor.position] != 0) {
+                if (cursor.source.data[cursor.position] != 0) {
                     int index = cursor.position;
                     while (true) {
-                        if (cursor.source.text[index] == 0) {
+                        if (cursor.source.data[index] == 0) {
                             found = 0;
                             break;
                         }
-                        if (!Core.isSeparator(cursor.source.text[index], cursor)) {
+                        if (!Core.isSeparator(cursor.source.data[index], cursor)) {
                             found = 1;
                             break;
                         }
@@ -3202,14 +3461,14 @@ public final class ActionRunner {
         if (list == null) {
             return;
         }
-        final int size = Core.sizeOf(list);
+        final int size = Core.count(list);
         int position;
         for (position = size - 1; elementAt(position, list) != cell && position > 0; --position) {}
         if (cell.value < previous) {
             for (int i = 0; i < position; ++i) {
                 final Cell other = (Cell)elementAt(i, list);
                 if (other.value > cell.value) {
-                    moveCell(cell, other, list);
+                    linkNodes(cell, other, list);
                     return;
                 }
             }
@@ -3250,8 +3509,8 @@ public final class ActionRunner {
 
     public static int countFlags(final StreamCursor cursor) {
         int count = 0;
-        for (int i = 1; i < lengthOf(cursor.source.text) + 1; ++i) {
-            if ((Core.isSeparator(cursor.source.text[cursor.position + i], cursor) || cursor.source.text[cursor.position + i] == 0) && !Core.isSeparator(cursor.source.text[cursor.position + i - 1], cursor)) {
+        for (int i = 1; i < strlen(cursor.source.data) + 1; ++i) {
+            if ((Core.isSeparator(cursor.source.data[cursor.position + i], cursor) || cursor.source.data[cursor.position + i] == 0) && !Core.isSeparator(cursor.source.data[cursor.position + i - 1], cursor)) {
                 ++count;
             }
         }
@@ -3285,7 +3544,7 @@ public final class ActionRunner {
         if (released) {
             if (pressed == action) {
                 screen.pressedAction = 0;
-                dispatch(target, -121, mapped, target);
+                dispatchEvent(target, -121, mapped, target);
             }
             else if (screen.repeat) {
                 applyAction(pressed, true, screen);
@@ -3300,9 +3559,9 @@ public final class ActionRunner {
         else {
             screen.pressedAction = action;
             screen.holdTime = Integer.MAX_VALUE;
-            dispatch(target, -120, mapped, target);
+            dispatchEvent(target, -120, mapped, target);
             if (screen.target == target) {
-                dispatch(target, -119, mapped, target);
+                dispatchEvent(target, -119, mapped, target);
             }
         }
         return true;
@@ -3324,8 +3583,8 @@ public final class ActionRunner {
         }
     }
 
-    public static void readSlot(final Decoder decoder, final Slot slot) {
-        if (decoder.ready) {
+    public static void readSlot(final Record decoder, final Slot slot) {
+        if (decoder.hasData) {
             slot.square = Core.readShort(decoder);
             slot.category = Core.readByte(decoder);
             slot.lastSquare = Core.readShort(decoder);
@@ -3334,7 +3593,7 @@ public final class ActionRunner {
             slot.startCategory = Core.readByte(decoder);
             slot.penalty = Core.readByte(decoder);
             final boolean[] wedges = slot.wedges;
-            decodeInt(decoder);
+            readInt(decoder);
             for (int i = 0; i < 6; ++i) {
                 wedges[i] = (Core.readByte(decoder) == 1);
             }
@@ -3386,7 +3645,7 @@ public final class ActionRunner {
         else {
             selection = code;
         }
-        setCellValue(0, selection, currentRound().cell);
+        setCellValue(0, selection, getKeyHandler().cell);
     }
 
     public static byte pollTimeoutFlag(final Core core) {
@@ -3402,7 +3661,7 @@ public final class ActionRunner {
         return (byte)expired;
     }
 
-    private static void writeSlot(final Decoder decoder, final Slot slot) {
+    private static void writeSlot(final Record decoder, final Slot slot) {
         Core.writeShort(slot.square, decoder);
         writeByte((byte)slot.category, decoder);
         Core.writeShort(slot.lastSquare, decoder);
@@ -3428,13 +3687,13 @@ public final class ActionRunner {
 
     private static void addCounts(final boolean counted, final int category, final boolean correct, final boolean skipped, final Counter counter) {
         final int[] streaks = counter.streaks;
-        final Counter totals = counter.totals;
+        final Counter totals = counter.base;
         if (correct) {
-            ++totals.correct[category];
+            ++totals.scores[category];
         }
-        ++totals.asked[category];
+        ++totals.totals[category];
         if (!skipped) {
-            ++totals.misses;
+            ++totals.capacity;
         }
         if (correct) {
             ++streaks[2];
@@ -3454,8 +3713,8 @@ public final class ActionRunner {
     }
 
     public static boolean canLand(final SessionState session) {
-        final int points = currentPoints(session);
-        if (Core.isScoring(currentPoints((SessionState)Core.session)) && (Core.isSpecialSquare(session.slots[session.turn].square, session) || points == 6 || points == 9)) {
+        final int points = currentPoints();
+        if (Core.isScoring(currentPoints()) && (Core.isEligible(session.slots[session.turn].square, session.lookup) || points == 6 || points == 9)) {
             return true;
         }
         return false;
@@ -3486,7 +3745,7 @@ public final class ActionRunner {
             if (!force) {
                 final int neighbour = Core.neighbourOf(branch.direction, branch.position, branch);
                 if (branch.direction != 6) {
-                    final Chunk other = chunkFor(neighbour);
+                    final Chunk other = getCj(neighbour);
                     release = (other != null && isFlagSetChunk(other));
                 }
                 else {
@@ -3559,14 +3818,94 @@ public final class ActionRunner {
         Core.finishTransition(27, handler);
         Core.startTransition(28, 65536, 0, false, handler);
         Core.refresh();
-        setPanelModeFlag(4);
+        setFlag(4);
         restartGame(core);
+    }
+
+    // The frame table the reader holds at index id.
+    public static Frames getFrames(ByteReader reader, int id) {
+        return (Frames) reader.objects[id];
+    }
+
+    // A big-endian 16-bit value.
+    public static short nextShort(ByteReader reader) {
+        return (short) (readByte(reader) << 8 | readByte(reader) & 0xFF);
+    }
+
+    // The roll that takes a player from a spoke square or a headquarters straight to the hub.
+    private static int lookupByte(short square) {
+        if (square < 31) {
+            return (square - 1) % 5 + 1;
+        }
+        return 6;
+    }
+
+    // On or turning on.
+    public static boolean isFlagSet(Toggle toggle) {
+        return (toggle.state & 1) != 0;
+    }
+
+    public static boolean isDialogOpen(Slot slot) {
+        return slot.extras != null;
+    }
+
+    public static boolean isFlagSetSlot(Slot slot) {
+        return slot.flags[0] != 0;
+    }
+
+    // Whether transition id is running.
+    public static boolean isNotDone(int id) {
+        return Core.transitionSpeed[id] != 0 && !Core.isFinished(id, getHandler());
+    }
+
+    // Stops transition id back at its start.
+    public static void resetTransition(int id) {
+        Core.transitionSpeed[id] = 0;
+        Core.transitionOffset[id] = 0;
+    }
+
+    // Goes on with transition id from where it is, at the new speed.
+    public static void animateToggle(int id, int speed) {
+        Core.transitionOffset[id] = Core.transitionAt(id);
+        Core.transitionStart[id] = Core.now();
+        Core.transitionSpeed[id] = speed;
+    }
+
+    public static int viewX(View view) {
+        return view.x;
+    }
+
+    // Puts the player's token back on its start square, in turn order index.
+    public static void placeSpriteSlot(int size, int index, byte token, Slot slot) {
+        slot.square = slot.startSquare;
+        slot.category = slot.startCategory;
+        slot.order = index;
+    }
+
+    // Moves the screen to x, y when that lies on the board.
+    public static boolean tryMoveTo(int x, int y, Screen screen) {
+        final int[] size = Core.board.layout[0];
+        if (x < 0 || y < 0 || x >= size[0] || y >= size[1]) {
+            return false;
+        }
+        moveTo((short) x, (short) y, (Element) screen);
+        return true;
+    }
+
+    // Whether the chunk is still kept.
+    public static boolean isFlagSetChunk(Chunk chunk) {
+        for (int i = 0; i < Core.chunks.length; i++) {
+            if (Core.chunks[i] == chunk) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // Maps the trimmed, lower-cased "MG_Impl" property to the index of the matching name in the meter.
     public static int implementationIndex(Meter meter) {
-        ByteBuffer name = new ByteBuffer(Core.toBuffer(Core.getProperty("MG_Impl")), 1);
-        new ByteBuffer(Core.toBuffer(Core.getProperty("MG_Impl")), 1);
+        ByteBuffer name = new ByteBuffer(Core.property(Core.text("MG_Impl")), 1);
+        new ByteBuffer(Core.property(Core.text("MG_Impl")), 1);
         int length = strlen(name.data);
         int start = 0;
         int end = length - 1;
@@ -3594,16 +3933,16 @@ public final class ActionRunner {
                 name.data[i] = (byte) (c - 'A' + 'a');
             }
         }
-        if (textEquals(meter.primary, name)) {
+        if (sameBytes(meter.primary, name)) {
             return 0;
         }
-        if (textEquals(meter.secondary, name)) {
+        if (sameBytes(meter.secondary, name)) {
             return 1;
         }
-        if (textEquals(meter.tertiary, name)) {
+        if (sameBytes(meter.tertiary, name)) {
             return 2;
         }
-        if (textEquals(meter.quaternary, name)) {
+        if (sameBytes(meter.quaternary, name)) {
             return 3;
         }
         return 0;
@@ -3633,9 +3972,9 @@ public final class ActionRunner {
             applyRange(srcN.scrollX, srcN.scrollY, dstN);
 
             dstN.alignment = (byte) srcN.alignment;
-            int i = Core.countChildren(srcN) - 1;
+            int i = Core.count(srcN) - 1;
             while (i >= 0) {
-                addChild(dstN, copyElement(lookupSlot(i, srcN)));
+                addChild(dstN, copyElement(elementAt(i, srcN)));
                 i--;
             }
         } else if (src instanceof Label) {
@@ -3658,7 +3997,7 @@ public final class ActionRunner {
                 prev = new ByteBuffer(prev, 1);
             }
 
-            Core.setText(prev, dstL);
+            Core.setLabelText(prev, dstL);
         } else if (src instanceof Icon) {
             Icon srcI = (Icon) src;
             Icon dstI = new Icon();
@@ -3666,7 +4005,7 @@ public final class ActionRunner {
             Core.setSprite(srcI.sprite, dstI);
         }
 
-        Core.setPos(src.left, src.top, copy);
+        moveTo(src.left, src.top, copy);
         replaceRect(src.width, src.height, copy);
         Core.copyFlags(src.flags, copy);
         applyBounds(src.bounds, copy);
@@ -3675,7 +4014,7 @@ public final class ActionRunner {
     }
 
     public static int hintIndex(Core core) {
-        byte type = core.type;
+        byte type = (byte) core.opcode;
         if (type != 28) {
             if (type != 8) {
                 int hint = 12;
@@ -3713,14 +4052,14 @@ public final class ActionRunner {
             hint = 0;
         } else {
             Slot slot = currentSlot();
-            TileMap map = tileMapOf(Core.session);
+            Lookup map = lookupFor(Core.session);
             boolean flagged = (slot.flags & 4) != 0;
             if (!flagged) {
                 hint = 2;
             } else {
                 boolean found = false;
                 for (short cell = (short) (Core.cellCount(map) - 1); cell >= 0; cell--) {
-                    int cellType = Core.cellType(cell, map);
+                    int cellType = Core.kindAt(cell, map);
                     if (cellType == 7 || cellType == 8) {
                         found = true;
                     }
@@ -3773,7 +4112,7 @@ public final class ActionRunner {
                 row.offsetY = -0x16;
 
                 // find button 116+r inside resource 172053
-                Element special = (Element) Core.lookupCell(Core.resolveId(172053), 116 + r);
+                Element special = (Element) Core.lookupCell(Core.openReader(172053), 116 + r);
                 addChild((Callback) row, special);
 
                 buildPalette(item, row);
@@ -3787,12 +4126,12 @@ public final class ActionRunner {
     // and a full-size panel; then places every item in a row inside the container.
     public static void layoutButtons(Bag bag, int opacity, byte lineSpacing) {
         // --- lookups ---
-        Callback container  = (Callback) lookupSlot(0, (Callback) bag);
-        Callback panel2     = (Callback) lookupSlot(1, (Callback) bag);
+        Callback container  = (Callback) elementAt(0, (Callback) bag);
+        Callback panel2     = (Callback) elementAt(1, (Callback) bag);
         Element text = lookupItem(0, bag);
 
-        Anchor upArrow    = (Anchor) lookupSlot(0, panel2);
-        Anchor downArrow  = (Anchor) lookupSlot(1, panel2);
+        Anchor upArrow    = (Anchor) elementAt(0, panel2);
+        Anchor downArrow  = (Anchor) elementAt(1, panel2);
 
         if (lineSpacing != 0) { upArrow.spacing = lineSpacing; downArrow.spacing = lineSpacing; }
 
@@ -3808,7 +4147,7 @@ public final class ActionRunner {
         int arrowTopY    = (textHeight - upArrow.height) / 2 + textRow;
         int startX       = (bagWidth - textWidth) / 2;      // center text horizontally
 
-        Core.setPos((short) startX, (short) 0, container);
+        moveTo((short) startX, (short) 0, container);
         replaceRect(textWidth, textHeight, (Element) container);
 
         bag.nextArrow = downArrow;
@@ -3816,10 +4155,10 @@ public final class ActionRunner {
         bag.viewport = container;
 
         replaceRect(bagWidth, bagHeight, (Element) panel2);
-        Core.setPos((short) 0, (short) 0, panel2);
+        moveTo((short) 0, (short) 0, panel2);
 
-        Core.setPos((short) (startX - arrowWidth), (short) arrowTopY, upArrow);
-        Core.setPos((short) (startX + textWidth), (short) arrowTopY, downArrow);
+        moveTo((short) (startX - arrowWidth), (short) arrowTopY, upArrow);
+        moveTo((short) (startX + textWidth), (short) arrowTopY, downArrow);
 
         int itemCount = bag.itemCount;
         int currentX = 0;
@@ -3828,14 +4167,14 @@ public final class ActionRunner {
             Anchor item = lookupItem(i, bag);
             addChild(container, (Element) item);
 
-            Core.setPos((short) currentX, textRow, item);
+            moveTo((short) currentX, textRow, item);
             currentX += textWidth;
 
             // center the arrows vertically on the item's label, if it has one
-            if (lookupSlot(0, item) instanceof Label) {
-                Element inner = (Label) lookupSlot(0, item);
-                Core.setPos(upArrow.left, (short) (inner.top + (inner.height - upArrow.height) / 2), upArrow);
-                Core.setPos(downArrow.left, (short) (inner.top + (inner.height - downArrow.height) / 2), downArrow);
+            if (elementAt(0, item) instanceof Label) {
+                Element inner = (Label) elementAt(0, item);
+                moveTo(upArrow.left, (short) (inner.top + (inner.height - upArrow.height) / 2), upArrow);
+                moveTo(downArrow.left, (short) (inner.top + (inner.height - downArrow.height) / 2), downArrow);
             }
         }
 
@@ -3900,7 +4239,7 @@ public final class ActionRunner {
         // Trim trailing 0xFF bytes, newlines and characters without a glyph.
         while (n > 0) {
             byte b = buf.data[pos + n - 1];
-            if (b == -1 || b == '\n' || lookupByteIndex(b, (Metrics) f) == 0xFF) {
+            if (b == -1 || b == '\n' || lookupByte(b, (Metrics) f) == 0xFF) {
                 n--;
             } else break;
         }
@@ -3910,25 +4249,25 @@ public final class ActionRunner {
 
         while (n-- > 1) {
             byte nxt = buf.data[i++];
-            x += lookupValue(sheet, cur, first, false, longVariant, (Metrics) f);
+            x += gridOffset(sheet, cur, first, false, longVariant, (Metrics) f);
 
-            if (((Metrics) f).header[0] > 3) {
+            if (((Metrics) f).params[0] > 3) {
                 short k1 = (short) Core.lookupKern(cur, false, (Metrics) f);
                 short k2 = (short) Core.lookupKern(nxt, n == 1, (Metrics) f);
                 int idx = findIndex(k1, k2, (Metrics) f);
-                if (idx != -1) x += ((Metrics) f).kerningPairs[idx].adjust;
+                if (idx != -1) x += ((Metrics) f).entries[idx].adjust;
             }
             cur = nxt;
             first = false;
         }
 
         // final glyph
-        x += lookupValue(sheet, cur, first, true, longVariant, (Metrics) f);
+        x += gridOffset(sheet, cur, first, true, longVariant, (Metrics) f);
         return x;
     }
 
     // Rebuilds a chunked image stream from the resource and decodes it into the image.
-    private static void readImage(Resource in, ImageData image) {
+    private static void readImage(ByteReader in, ImageData image) {
         int dataLength = Core.readInt(in);
         int imageDataLength = dataLength;
         short paletteSize = readShort(in);
@@ -3970,14 +4309,14 @@ public final class ActionRunner {
         int p = pos;
         boolean first = true;
 
-        if (((Metrics) f).header[0] <= 3) {
+        if (((Metrics) f).params[0] <= 3) {
             // Simple path: draw each char without pair adjustment
             while (true) {
                 byte cur = buf.data[p++];
                 boolean lastOfRun = (n == 1);
                 byte adv = Core.lookupKern(cur, lastOfRun, (Metrics) f);
                 if (adv != 0) {
-                    int idx = lookupByteIndex(adv, (Metrics) f);
+                    int idx = lookupByte(adv, (Metrics) f);
                     if (idx != 0xFF) {
                         x = Core.drawGlyph(glyphs, sheet, idx, x, y, first, (Metrics) f);
                         first = false;
@@ -4001,7 +4340,7 @@ public final class ActionRunner {
             boolean last = (n == 1);
             adv = Core.lookupKern(cur, last, (Metrics) f);
             if (prevAdv != 0) {
-                int idx0 = lookupByteIndex(prevAdv, (Metrics) f);
+                int idx0 = lookupByte(prevAdv, (Metrics) f);
                 if (idx0 != 0xFF) {
                     // Draw left glyph and advance
                     x = Core.drawGlyph(glyphs, sheet, idx0, x, y, first, (Metrics) f);
@@ -4010,13 +4349,13 @@ public final class ActionRunner {
                     short k1 = (short) prevAdv;
                     short k2 = (short) adv;
                     int pi = findIndex(k1, k2, (Metrics) f);
-                    if (pi != -1) x += ((Metrics) f).kerningPairs[pi].adjust;
+                    if (pi != -1) x += ((Metrics) f).entries[pi].adjust;
                 }
             }
         }
         // Draw last glyph
         if (adv != 0) {
-            int idx1 = lookupByteIndex(adv, (Metrics) f);
+            int idx1 = lookupByte(adv, (Metrics) f);
             if (idx1 != 0xFF) {
                 Core.drawGlyph(glyphs, sheet, idx1, x, y, first, (Metrics) f);
             }
@@ -4088,7 +4427,7 @@ public final class ActionRunner {
     }
 
     public static void showRecord(Slot slot, Menu menu) {
-        Resource res = Core.resolveId(188439);
+        ByteReader res = Core.openReader(188439);
         short recorded = recordValue(slot.stats.records);
         int index = Core.session.selectedIndex;
         int limit = limitFor(index);
@@ -4118,16 +4457,16 @@ public final class ActionRunner {
         } else {
             text = Core.recordText(index, currentSlot().stats);
         }
-        Core.setText(text, valueLabel);
+        Core.setLabelText(text, valueLabel);
         Core.setVisible(!reached, (Element) placeholderLabel);
         Core.setVisible(reached, (Element) iconLabel);
     }
 
     // Neighbouring cell of 'cell' in the given direction; layout 3 is a ring grid of 42 sectors.
-    public static short neighbor(short cell, int direction, TileMap map) {
+    public static short neighbor(short cell, int direction, Lookup map) {
         short result;
-        if (map.layout != 3) {
-            result = Core.cellAt(neighborIndex(cell, direction, map), map);
+        if (map.type != 3) {
+            result = (short) Core.offsetOf(calcOffset(cell, direction, map), map);
         } else if (cell == 0) {
             result = (short) (direction * 5 + 1);
         } else {
@@ -4183,7 +4522,7 @@ public final class ActionRunner {
         return result;
     }
 
-    public static boolean drawTile(short cell, int minRow, int maxRow, TileMap map, Image2 target, Tileset tileset) {
+    public static boolean drawTile(short cell, int minRow, int maxRow, Lookup map, Image2 target, Tileset tileset) {
         int row = Core.rowOf(cell, map);
         int column = columnOf(cell, map);
         if (row <= maxRow && row >= minRow) {
@@ -4191,11 +4530,11 @@ public final class ActionRunner {
             int tile;
             if (kind != 0 && kind != 1) {
                 boolean alternate = Core.isAlternate(kind);
-                int variant = variantOf(cell, map);
+                int variant = Core.kindAt(cell, map);
                 if (variant == 8) {
-                    variant = map.secondVariant;
+                    variant = map.secondKind;
                 } else if (variant == 7) {
-                    variant = map.firstVariant;
+                    variant = map.firstKind;
                 } else if (alternate && variant == 6) {
                     variant = cell % 6;
                 }
@@ -4224,7 +4563,7 @@ public final class ActionRunner {
     }
 
     // Depth-limited search for the cheapest path cost from 'cell', not stepping back to 'previous'.
-    private static int searchBestCost(TileMap map, short cell, short previous, int depth, int cost, Slot slot) {
+    private static int searchBestCost(Lookup map, short cell, short previous, int depth, int cost, Slot slot) {
         boolean stop = false;
         boolean active = slot.remaining > 0;
         boolean locked = Core.isLocked(cell, map);
@@ -4237,7 +4576,7 @@ public final class ActionRunner {
             if (start) {
                 stop = true;
             } else {
-                int key = keyIndex(variantOf(cell, map), map);
+                int key = keyIndex(Core.kindAt(cell, map), map);
                 stop = !slot.unlocked[key];
             }
         }
@@ -4410,7 +4749,7 @@ public final class ActionRunner {
         int packedRgb = result.interpolate(originX, targetX, alpha, 0);
         short startR = (short)(packedRgb >> 16);
         short startG = (short)(packedRgb & 0xFFFF);
-        Core.setPoint(startR, startG, startG, result.startCells[waypointIndex]);
+        Core.setPoint(startR, startG, startG, result.topCells[waypointIndex]);
         short endG;
         if(!atEndpoint)
         {
@@ -4421,8 +4760,8 @@ public final class ActionRunner {
         {
             endG = (short)(startG - (short)((int)((long)(int)(((long)height << 16) / result.getScale()) * (result.getSpan() << 16) >> 16) >> 16));
         }
-        Cell end = result.endCells[waypointIndex];
-        Core.setLevel(1 + baseY, end);
+        Cell end = result.bottomCells[waypointIndex];
+        Core.setCellState(1 + baseY, end);
         Core.setPoint(startR, endG, startG + ((int)((long)height * 2621440 >> 16) >> 16), end);
     }
 
@@ -4564,22 +4903,22 @@ public final class ActionRunner {
             releaseSlot(16);
             releaseSlot(15);
             Diff diff = (Diff)openTarget(0, target);
-            Core.openDiff(false, diff);
+            Core.setVisible(false, diff);
             applyDiff(diff);
             if(!silent)
             {
                 SessionState state = Core.session;
                 Slot current = state.slots[state.activeSlot];
                 Counter slotCounter = current.counter;
-                addBonus(Core.scoreBuffer(state), slotCounter);
+                addBonus(Core.chosenRoute(state), slotCounter);
                 Counter nodeCounter = getNode().counter;
-                ByteBuffer bytebuffer = Core.scoreBuffer(state);
+                ByteBuffer bytebuffer = Core.chosenRoute(state);
                 int index = state.activeSlot;
-                if(!Core.getConfig().locked && index == 0)
+                if(!Core.config().locked && index == 0)
                     addBonus(bytebuffer, nodeCounter.shared);
                 resetCounters(state);
             }
-            Core.setCommandState(false, false, link.command);
+            Core.resetMeter(false, false, link.meter);
             break;
 
         case 8:
@@ -4593,7 +4932,7 @@ public final class ActionRunner {
             {
                 releaseSlot(29);
                 Diff pendingDiff = (Diff)openTarget(0, loopLink.target);
-                Core.openDiff(false, pendingDiff);
+                Core.setVisible(false, pendingDiff);
                 applyDiff(pendingDiff);
             }
             SessionState ending = Core.session;
@@ -4607,18 +4946,18 @@ public final class ActionRunner {
         case 13:
             Hud hud = getHandler();
             releaseSlot(12);
-            Core.bindHud(12, hud);
+            Core.finishTransition(12, hud);
             releaseSlot(13);
-            Core.bindHud(13, hud);
+            Core.finishTransition(13, hud);
             Core.activate(Core.getPanels()[15]);
             break;
 
         case 15:
             Link commandLink = Core.findLink(getKeyHandler());
-            Screen command = commandLink.command;
-            applyCommand(false, command);
-            Core.setCommandState(true, false, command);
-            command.setEnabled(true);
+            Meter command = commandLink.meter;
+            Core.setVisible(false, command);
+            Core.resetMeter(true, false, command);
+            command.setInteractive(true);
             Core.setActive(false, core);
             break;
 
@@ -4655,7 +4994,7 @@ public final class ActionRunner {
         case 28:
             Brush brush = Core.findLink(getKeyHandler()).brush;
             if(isDialogOpen(brush))
-                Core.setBrushActive(false, brush);
+                Core.setVisible(false, brush);
             break;
 
         case 29:
@@ -4680,7 +5019,7 @@ public final class ActionRunner {
                 if(!label.keepTrailing)
                 {
                     // drop trailing characters 32 and 29
-                    while(end > 0 && (charArray.bytes[end - 1] == 32 || charArray.bytes[end - 1] == 29))
+                    while(end > 0 && (charArray.data[end - 1] == 32 || charArray.data[end - 1] == 29))
                         end--;
                     label.length = end;
                 }
@@ -4709,7 +5048,7 @@ public final class ActionRunner {
                 Core.ensureSize(textbuffer, 2);
                 setTriple(textbuffer, 0, 0);
                 short arrayIndex = 0;
-                byte thisByte = text.bytes[0];
+                byte thisByte = text.data[0];
                 byte thisCode = thisByte;
                 int nextFlags = codeWidth(thisByte);
 
@@ -4723,7 +5062,7 @@ public final class ActionRunner {
                 {
                     byte current = thisCode;
                     int flags = nextFlags;
-                    byte nextCode = text.bytes[arrayIndex + 1];
+                    byte nextCode = text.data[arrayIndex + 1];
                     thisCode = nextCode;
                     nextFlags = codeWidth(nextCode);
                     int fits = 1;
@@ -4802,13 +5141,13 @@ public final class ActionRunner {
                         {
                             // close the line at the last break point and start the next one
                             arrayIndex = breakIndex;
-                            byte last = text.bytes[breakIndex];
+                            byte last = text.data[breakIndex];
                             while(arrayIndex - dropCount < breakIndex)
                             {
                                 breakWidth = breakWidth - Core.charWidth(last, breakWidth == 0, false, font);
                                 breakIndex--;
                                 if(breakIndex >= 0)
-                                    last = text.bytes[breakIndex];
+                                    last = text.data[breakIndex];
                             }
                             if(breakIndex > Core.getLineEnd(textbuffer, lineIndex - 1))
                             {
@@ -4820,7 +5159,7 @@ public final class ActionRunner {
                             Core.setLineEnd(textbuffer, lineIndex - 1, breakIndex);
                             setTriple(textbuffer, lineIndex, arrayIndex + 1);
                             lineIndex++;
-                            nextFlags = codeWidth(thisCode = text.bytes[arrayIndex + 1]);
+                            nextFlags = codeWidth(thisCode = text.data[arrayIndex + 1]);
                             breakIndex = -1;
                             lineWidth = 0;
                             afterReturn = 0;
@@ -4848,10 +5187,10 @@ public final class ActionRunner {
                 label.widths = aword0;
                 label.wrapWidth = maxWidth;
                 label.lineCount = (short)lines;
-                int height = lines * Core.lineHeight(label) - ((GlyphInfo)label.font.glyphs).metrics[16];
-                GlyphSource glyphs = label.font.glyphs;
-                byte topMetric = ((GlyphInfo)glyphs).metrics[13];
-                setLabelMetrics(maxWidth, (short)(height + (((GlyphInfo)glyphs).metrics[14] + topMetric)), label);
+                int height = lines * Core.lineHeight(label) - ((Metrics)label.font.font).params[16];
+                Font glyphs = label.font.font;
+                byte topMetric = ((Metrics)glyphs).params[13];
+                setLabelMetrics(maxWidth, (short)(height + (((Metrics)glyphs).params[14] + topMetric)), label);
             }
         }
     }
@@ -4888,7 +5227,7 @@ public final class ActionRunner {
         {
             Slot current = session.slots[session.activeSlot];
             boolean eligible = Core.isEligible(current.origin, session.lookup);
-            boolean used = current.flags[session.flagIndex];
+            boolean used = current.wedges[session.flagIndex];
             boolean matched = matchState(current, session) && current.remaining <= 0;
             if(eligible && !used && !matched)
             {
@@ -4897,15 +5236,15 @@ public final class ActionRunner {
             }
         }
         Counter slotCounter = slot.counter;
-        recordStat(bonus, redirect, passed, matchState(slot, session), slotCounter);
+        addCounts(bonus, redirect, passed, matchState(slot, session), slotCounter);
         Counter nodeCounter = getNode().counter;
         int j = session.activeSlot;
         boolean nodeMatched = matchState(slot, session);
-        if(!Core.getConfig().locked && j == 0)
-            recordStat(bonus, redirect, passed, nodeMatched, nodeCounter.shared);
+        if(!Core.config().locked && j == 0)
+            addCounts(bonus, redirect, passed, nodeMatched, nodeCounter.shared);
     }
 
-    private static void readBlockHeader(Decoder d, SessionState session)
+    private static void readSession(Record d, SessionState session)
     {
         if(d.hasData)
         {
@@ -4992,7 +5331,7 @@ public final class ActionRunner {
         }
     }
 
-    private static void writeBlockHeader(Decoder d, SessionState session)
+    private static void writeSession(Record d, SessionState session)
     {
         int h2 = session.stage;
         writeByte((byte)h2, d);
@@ -5001,7 +5340,7 @@ public final class ActionRunner {
         h2 = session.slotCount;
         writeByte((byte)h2, d);
         h2 = session.timer;
-        writePacket(h2, d);
+        writeInt(h2, d);
         h2 = session.score;
         writeByte((byte)h2, d);
         h2 = session.result;
@@ -5017,47 +5356,47 @@ public final class ActionRunner {
         else
             writeByte((byte)0, d);
         h2 = session.total;
-        writePacket(h2, d);
+        writeInt(h2, d);
         h2 = session.flagIndex;
         writeByte((byte)h2, d);
         h2 = session.phase;
         writeByte((byte)h2, d);
         Params params = session.params;
         h2 = params.best;
-        writePacket(h2, d);
+        writeInt(h2, d);
         h2 = params.hits;
-        writePacket(h2, d);
+        writeInt(h2, d);
         h2 = params.misses;
-        writePacket(h2, d);
+        writeInt(h2, d);
         h2 = params.attempts;
-        writePacket(h2, d);
+        writeInt(h2, d);
         if(params.completed)
             writeByte((byte)1, d);
         else
             writeByte((byte)0, d);
         h2 = params.streak;
-        writePacket(h2, d);
+        writeInt(h2, d);
         h2 = params.bestStreak;
-        writePacket(h2, d);
+        writeInt(h2, d);
         if(params.perfect)
             writeByte((byte)1, d);
         else
             writeByte((byte)0, d);
         byte[] extra = params.extra;
         h2 = 3;
-        writePacket(h2, d);
+        writeInt(h2, d);
         for(h2 = 0; h2 < 3; h2++)
         {
             byte blob = extra[h2];
             writeByte(blob, d);
         }
 
-        Core.flush(true, d);
+        Core.writeRecord(true, d);
         for(h2 = 0; h2 < session.slotCount; h2++)
         {
             Slot slot = session.slots[h2];
             if(slot.kind != 1)
-                writeTile(d, slot);
+                writeSlot(d, slot);
             else
                 writeState(d, slot);
         }
@@ -5069,8 +5408,8 @@ public final class ActionRunner {
             if(lookupType == 3)
             {
                 h2 = Core.extraValue;
-                writePacket(h2, d);
-                Core.flush(true, d);
+                writeInt(h2, d);
+                Core.writeRecord(true, d);
             }
         } else
         {
@@ -5078,31 +5417,69 @@ public final class ActionRunner {
             writeByte((byte)h2, d);
             h2 = lookup.rangeEnd;
             writeByte((byte)h2, d);
-            Core.flush(true, d);
+            Core.writeRecord(true, d);
         }
         h2 = session.activeSlot;
         writeByte((byte)h2, d);
-        Core.flush(true, d);
+        Core.writeRecord(true, d);
     }
 
+    // The line-break class of a character: 0x10 breaks the line (CR, LF), 8 allows a break after it (space,
+    // soft hyphen), 0x20 as a last resort (29, a narrow space), 4 before a character of class 2 (a hyphen before
+    // a letter or digit).
+    private static int codeWidth(byte code) {
+        if (code == 10 || code == 13)
+            return 0x10;
+        if (code == 32 || code == -83)
+            return 8;
+        if (code == 29)
+            return 0x20;
+        if (code == '-')
+            return 4;
+        if (code >= '0' && code <= '9' || code >= 'A' && code <= 'Z' || code >= 'a' && code <= 'z' || (code & 0xFF) >= 0xC0)
+            return 2;
+        return 0;
+    }
+
+    // Brushes of types 8 to 18 are dialogs.
+    private static boolean isDialogOpen(Brush brush) {
+        return brush.type >= 8 && brush.type < 19;
+    }
+
+    // Whether the slot plays for the game: it stands on the board's hub, square 0.
+    private static boolean matchState(Slot slot, SessionState session) {
+        return slot.square == 0;
+    }
+
+    // The target's child at index (0 its diff, 1 its token layer).
+    private static Element openTarget(int index, Target target) {
+        return elementAt(index, target);
+    }
+
+    // Clears the outcome of the last round.
+    private static void resetCounters(SessionState session) {
+        session.result = 0;
+        session.score = 0;
+        session.bonus = false;
+    }
+
+    private static void setLabelMetrics(short width, short height, Label label) {
+        label.width = width;
+        label.height = height;
+        markDirty();
+    }
+
+    private static void setLoop(boolean looping, Board3 board) {
+        board.looping = looping;
+        markDirty();
+    }
 
     private static final int TURN_ROUND = 8;
-
-
-
-
-
-
-
-
-
-
-
 
     /**
      * Returns 0 when the input was consumed, 1 when it marks the entity as handled, 2 when ignored.
      */
-    private static boolean handleEntityAction(int input, Entity entity) {
+    private static boolean performAction(int input, Entity entity) {
         boolean handled = false;
         if (hasForm(entity)) {
             Gate[] gates = Core.getGates();
@@ -5127,14 +5504,14 @@ public final class ActionRunner {
             }
             if (input == 9) {
                 SessionState session = Core.session;
-                if (isDone(session.slots[session.slotIndex]) && entity.state == 4) {
+                if (isDone(session.slots[session.activeSlot]) && entity.state == 4) {
                     executeStep(6, entity);
                     return true;
                 }
             }
             Core core = Core.forEntity(entity);
             byte result;
-            switch (core.kind) {
+            switch (core.opcode) {
                 case 1:
                     {
                         result = 2;
@@ -5191,7 +5568,7 @@ public final class ActionRunner {
                             if (correct) {
                                 flag = 3;
                             } else if (Core.hasVibration()) {
-                                vibrate(500, Core.settings.vibration);
+                                vibrate(500, Core.game.runner);
                             } else {
                                 flag = 9;
                             }
@@ -5229,7 +5606,7 @@ public final class ActionRunner {
                         }
                         SessionState session = Core.session;
                         int blocked;
-                        if (!isNotDone(session.slots[session.slotIndex]) && Core.playMode != 1 && !Core.unlocked) {
+                        if (!isNotDone(session.slots[session.activeSlot]) && Core.playMode != 1 && !Core.unlocked) {
                             blocked = 0;
                         } else {
                             blocked = 1;
@@ -5280,7 +5657,7 @@ public final class ActionRunner {
                 case 14:
                     {
                         int outcome = 2;
-                        Compilands scene = Core.findLink(getKeyHandler());
+                        Link scene = Core.findLink(getKeyHandler());
                         SessionState session = Core.session;
                         Brush brush = scene.brush;
                         if (input == 4 && brush.type < 19 && brush.type >= 8) {
@@ -5297,10 +5674,10 @@ public final class ActionRunner {
                             releaseSlot(22);
                             releaseSlot(23);
                             releaseSlot(24);
-                            Core.setVisible(false, Core.findCallback(Core.getResource(147474), 15));
-                            Core.setVisible(false, Core.findCallback(Core.getResource(147474), 16));
-                            Core.setVisible(false, Core.findCallback(Core.getResource(147474), 18));
-                            Core.setVisible(false, Core.findCallback(Core.getResource(147474), 19));
+                            Core.setVisible(false, Core.findCallback(Core.openReader(147474), 15));
+                            Core.setVisible(false, Core.findCallback(Core.openReader(147474), 16));
+                            Core.setVisible(false, Core.findCallback(Core.openReader(147474), 18));
+                            Core.setVisible(false, Core.findCallback(Core.openReader(147474), 19));
                             Core.setVisible(false, (Element) screen);
                             if (input == 4) {
                                 if (Core.isTimed(session)) {
@@ -5309,7 +5686,7 @@ public final class ActionRunner {
                                     if (getElapsedCount() <= 2) {
                                         level = Core.clamp(current.level + 1, 0, 24);
                                     }
-                                    Counter base = getNode().counter.parent.base;
+                                    Counter base = getNode().counter.shared.base;
                                     boolean fixed = Core.getRules().fixedLimits;
                                     int low;
                                     if (fixed) {
@@ -5401,7 +5778,7 @@ public final class ActionRunner {
                     break;
             }
             if (result == 2 && input == 5) {
-                Core.playSound(-56, Core.settings.volume);
+                Core.playSound(-56, Core.settings().volume);
                 result = 0;
             }
             byte finalResult = result;
@@ -5467,7 +5844,7 @@ public final class ActionRunner {
                         Graphic graphic = new Graphic(1);
                         value = graphic;
                         if (graphic.kind != 1) {
-                            readGraphic(input, graphic);
+                            readImage(input, graphic);
                             break;
                         }
                         readSimpleGraphic(input, graphic);
@@ -5499,8 +5876,8 @@ public final class ActionRunner {
                         ByteBuffer text = new ByteBuffer(1);
                         value = text;
                         short length = readVarShort(input);
-                        text.bytes = null;
-                        text.bytes = (byte[]) readArray(length, input);
+                        text.data = null;
+                        text.data = (byte[]) readArray(length, input);
                         break;
                     }
                 case 8:
@@ -5585,7 +5962,7 @@ public final class ActionRunner {
                     }
                 case 20:
                     {
-                        Stats stats = new Stats();
+                        Metrics stats = new Metrics();
                         value = stats;
                         stats.ids = (short[]) readValue((byte) 6, false, false, input);
                         stats.values = new short[Core.readInt(input)];
@@ -5633,7 +6010,7 @@ public final class ActionRunner {
                         Graphic graphic = new Graphic(0);
                         value = graphic;
                         if (graphic.kind != 1) {
-                            readGraphic(input, graphic);
+                            readImage(input, graphic);
                             break;
                         }
                         readSimpleGraphic(input, graphic);
@@ -5686,7 +6063,7 @@ public final class ActionRunner {
     private static void updatePanels(Core core) {
         SessionState session = Core.session;
         int flag;
-        if (!isNotDone(session) && session.slotIndex != 0) {
+        if (!hasMultiple(session) && session.activeSlot != 0) {
             flag = 6;
         } else {
             flag = 7;
@@ -5699,7 +6076,7 @@ public final class ActionRunner {
         ByteReader reader = screen.reader;
         SessionState current = Core.session;
         boolean ranked = Core.isRanked(current);
-        int slotIndex = current.slotIndex;
+        int slotIndex = current.activeSlot;
         Slot slot = current.slots[slotIndex];
         Slot source;
         if (isNotDone(slot)) {
@@ -5711,7 +6088,7 @@ public final class ActionRunner {
         Counter base = counter.base;
         if (ranked) {
             Label label = Core.findLabel(reader, 146);
-            Core.setLabelText(new ByteBuffer(getTotal(base), 1), label);
+            Core.setLabelText(new ByteBuffer(total(base), 1), label);
             Label label1 = Core.findLabel(reader, 147);
             Core.setLabelText(new ByteBuffer((int) getCount(base), 1), label1);
             Label label2 = Core.findLabel(reader, 148);
@@ -5730,7 +6107,7 @@ public final class ActionRunner {
             }
             // shown as "whole.tenths"
             ByteBuffer text = new ByteBuffer(whole, 1);
-            appendText(Core.textOf("."), text);
+            appendText(Core.text("."), text);
             appendText(new ByteBuffer(tenths, 1), text);
             Core.setLabelText(text, label1);
             Label label2 = Core.findLabel(reader, 154);
@@ -5747,13 +6124,13 @@ public final class ActionRunner {
         Core.setVisible(ranked, Core.findCallback(reader, 157));
         ByteBuffer title;
         if (ranked) {
-            if (isNotDone(current)) {
+            if (hasMultiple(current)) {
                 ByteBuffer text = new ByteBuffer(Core.getText(screen.reader, 220), 1);
                 title = text;
                 insertText(text, 0, new ByteBuffer(slotIndex + 1, 1));
             } else if (slotIndex == 0) {
                 int rank = 0;
-                short total = getTotal(base);
+                short total = total(base);
                 for (int i = 0; i < 5; i++) {
                     if (total >= Core.scoreThresholds[i]) {
                         rank = i;
@@ -5770,7 +6147,7 @@ public final class ActionRunner {
             int target = state.target;
             if (Core.grade(count, target) != 3 && state.expired) {
                 title = Core.getText(screen.reader, 219);
-            } else if (isNotDone(current)) {
+            } else if (hasMultiple(current)) {
                 ByteBuffer text = new ByteBuffer(Core.getText(screen.reader, 220), 1);
                 title = text;
                 insertText(text, 0, new ByteBuffer(slotIndex + 1, 1));
@@ -5806,7 +6183,7 @@ public final class ActionRunner {
         }
         int grade;
         if (Core.isRanked(current)) {
-            short total = getTotal(base);
+            short total = total(base);
             if (isDone(slot)) {
                 int rank = -1;
                 for (int i = 0; i < 4; i++) {
@@ -5823,7 +6200,7 @@ public final class ActionRunner {
             SessionState state = current;
             grade = Core.grade(getCount(base), state.target);
         }
-        Buffer buffer = findBuffer(reader, 159 + grade);
+        Buffer buffer = readBuffer(reader, 159 + grade);
         attachBuffer(screen, buffer);
         layoutBuffer(buffer, buffer.content);
         markDirty();
@@ -5860,17 +6237,16 @@ public final class ActionRunner {
         showScreen(true, screen);
     }
 
-
    /** Ends the entity's current step, switches to the given one and runs its opcode. */
    public static void executeStep(int index, Entity entity) {
       if (hasForm(entity)) {
-         Core step = entity.steps[entity.stepIndex];
+         Core step = entity.cores[entity.stepIndex];
          executeOp(!entity.done, step);
       }
 
       entity.stepIndex = index;
       if (hasForm(entity)) {
-         Core step = entity.steps[entity.stepIndex];
+         Core step = entity.cores[entity.stepIndex];
          byte result;
          switch (step.opcode) {
             case 0 -> {
@@ -5878,18 +6254,18 @@ public final class ActionRunner {
             }
             case 1 -> {
                Core.readOpcode(step);
-               runAudioTask(true, Core.currentScene().runner);
-               Core.attachPanel(Core.findLink(getKeyHandler()).panel);
+               runAudioTask(true, Core.scene.runner);
+               Core.showPanel(Core.findLink(getKeyHandler()).panel);
                result = 0;
             }
             case 2 -> {
                byte opcodeResult = Core.readOpcode(step);
                SessionState session = Core.session;
                Panel panel = Core.findLink(getKeyHandler()).panel;
-               Slot unit = session.units[session.current];
+               Slot unit = session.slots[session.activeSlot];
                Hud hud = getHandler();
                Core.resetFrame(session.lookup, unit.key, session, panel);
-               Core.setPanelVisible(true, (Element) panel);
+               Core.setVisible(true, (Element) panel);
                Core.finishPanel(panel);
                boolean won = session.phase == 1;
                if (session.phase == 0) {
@@ -5922,14 +6298,14 @@ public final class ActionRunner {
                Label label;
                if (won) {
                   label = panel.highlight;
-                  Core.setPanelVisible(true, label);
+                  Core.setVisible(true, label);
                } else {
                   label = panel.caption;
                }
 
-               Core.setPanelVisible(false, panel.overlay);
-               attachAudio(panel, label);
-               Core.placeSprite((short) 197, (short) 268, label);
+               Core.setVisible(false, panel.overlay);
+               setChild(panel, label);
+               placeSprite((short) 197, (short) 268, label);
                int shownLayer = 13;
                int hiddenLayer = 12;
                if (won) {
@@ -5937,9 +6313,9 @@ public final class ActionRunner {
                   hiddenLayer = 13;
                }
 
-               Core.applyLayer(shownLayer, 65536, 0, true, hud);
+               Core.startTransition(shownLayer, 65536, 0, true, hud);
                releaseSlot(hiddenLayer);
-               Core.stopLayer(hiddenLayer, hud);
+               Core.finishTransition(hiddenLayer, hud);
                result = opcodeResult;
             }
             case 3 -> {
@@ -5951,14 +6327,14 @@ public final class ActionRunner {
                setLadderRank(rank, rankPanel);
                SessionState soundSession = Core.session;
                Hud hud = getHandler();
-               Core.setPanelVisible(true, rankPanel.ribbon);
+               Core.setVisible(true, rankPanel.ribbon);
                rankPanel.setInteractive(true);
-               Callback callback = Core.makeCallback(rankPanel.source, 79);
-               applyCommand((Callback) rankPanel, (Element) callback);
-               Core.placeSprite((short) 176, (short) -1, callback);
+               Callback callback = Core.loadCallback(rankPanel.source, 79);
+               setChild((Callback) rankPanel, (Element) callback);
+               placeSprite((short) 176, (short) -1, callback);
                Ribbon ribbon = rankPanel.ribbon;
-               applyCommand((Callback) rankPanel, (Element) ribbon);
-               Core.placeSprite((short) 195, (short) 18, ribbon);
+               setChild((Callback) rankPanel, (Element) ribbon);
+               placeSprite((short) 195, (short) 18, ribbon);
                SessionState timedSession = Core.session;
                int elapsed = timedSession.elapsed;
                int offset = elapsed % 2000;
@@ -5973,8 +6349,8 @@ public final class ActionRunner {
                   layer = 35;
                }
 
-               Core.applyLayer(layer, 65536, offset, false, hud);
-               Core.applyLayer(26, 65536, offset, true, hud);
+               Core.startTransition(layer, 65536, offset, false, hud);
+               Core.startTransition(26, 65536, offset, true, hud);
                updateTrack(getMenu(Core.findLink(getKeyHandler())));
                step.waiting = Core.timeLeft(session) - session.elapsed < 4000;
                result = flagResult;
@@ -5985,17 +6361,17 @@ public final class ActionRunner {
             case 5 -> {
                byte opcodeResult = Core.readOpcode(step);
                SessionState session = Core.session;
-               int last = session.unitCount - 1;
+               int last = session.slotCount - 1;
                Link link = Core.findLink(getKeyHandler());
-               Grid grid = (Grid) childAt(1, link.sprite);
-               Core.setPanelVisible(false, link.meter);
-               Core.attachPanel(link.panel);
+               Board3 grid = (Board3) openTarget(1, link.sprite);
+               Core.setVisible(false, link.meter);
+               Core.showPanel(link.panel);
                setStartTime(500);
                Core.lastIndex = last;
 
                for (int unitIndex = last; unitIndex >= 0; unitIndex--) {
                   int order = last - unitIndex;
-                  Slot unit = session.units[unitIndex];
+                  Slot unit = session.slots[unitIndex];
                   unit.targetOrder = order;
                   unit.order = order;
                   placeUnit((short) 0, unit.node, order, unit);
@@ -6010,19 +6386,19 @@ public final class ActionRunner {
                SessionState session = Core.session;
                Link link = Core.findLink(getKeyHandler());
                Sprite sprite = link.sprite;
-               Diff diff = (Diff) childAt(0, sprite);
-               Grid grid = (Grid) childAt(1, sprite);
+               Diff diff = (Diff) openTarget(0, sprite);
+               Board3 grid = (Board3) openTarget(1, sprite);
                Panel panel = link.panel;
                Saver saver = sprite.saver;
                Lookup lookup = session.lookup;
                Core.skipFlag = false;
                Core.choiceStage = 0;
                Core.busy = true;
-               Core.setPanelVisible(true, panel.overlay);
+               Core.setVisible(true, panel.overlay);
                panel.setInteractive(true);
-               Core.setPanelVisible(true, (Element) panel);
+               Core.setVisible(true, (Element) panel);
                if (session.selectedRoute < 0) {
-                  Slot unit = session.units[session.current];
+                  Slot unit = session.slots[session.activeSlot];
                   short node = unit.node;
                   short previousNode = unit.previousNode;
                   int moveRange = unit.moveRange;
@@ -6031,7 +6407,7 @@ public final class ActionRunner {
                   session.routeCount = Core.collect(session.lookup, node, previousNode, scratch, moveRange + 1);
                   ByteBuffer[] routes = session.routes;
                   int routeCount = session.routeCount;
-                  int position = diff.positionOf(session.units[session.current].node);
+                  int position = diff.originOf(session.slots[session.activeSlot].node);
                   short positionX = (short) (position >> 16);
                   short positionY = (short) (position & 0xffff);
 
@@ -6092,7 +6468,7 @@ public final class ActionRunner {
 
                      chosen = best;
                   } else {
-                     Slot current = session.units[session.current];
+                     Slot current = session.slots[session.activeSlot];
                      int bestCost = 66666;
                      chosen = 0;
 
@@ -6100,7 +6476,7 @@ public final class ActionRunner {
                         ByteBuffer route = candidates[routeIndex];
                         short end = Core.valueAt(lengthOf(route) - 1, route);
                         int depth;
-                        if (Core.kindOf(end) == 2) {
+                        if (Core.zoneOf(end) == 2) {
                            depth = 6;
                         } else {
                            depth = 0;
@@ -6123,8 +6499,8 @@ public final class ActionRunner {
                   session.selectedRoute = chosen;
                   Core.applyRange(14, step);
                   Core.choiceStage = 1;
-                  int currentIndex = session.current;
-                  short currentNode = session.units[session.current].node;
+                  int currentIndex = session.activeSlot;
+                  short currentNode = session.slots[session.activeSlot].node;
                   ByteBuffer[] drawnRoutes = session.routes;
                   int drawnCount = session.routeCount;
                   ByteBuffer firstRoute = drawnRoutes[0];
@@ -6142,8 +6518,8 @@ public final class ActionRunner {
                   }
 
                   if (!clipOpen) {
-                     Element cell = grid.cells[currentIndex];
-                     Core.setRect(cell.x, cell.y, cell.width, cell.height);
+                     Element cell = grid.topCells[currentIndex];
+                     Core.setRect(cell.left, cell.top, cell.width, cell.height);
                   }
 
                   setLadderRankBytes(currentNode, diff, saver);
@@ -6154,11 +6530,11 @@ public final class ActionRunner {
                      setLadderRankBytes(Core.valueAt(lengthOf(route) - 1, route), diff, saver);
                   }
 
-                  Core.markDirty();
+                  markDirty();
                   syncBuffers();
                   adjustOffsets();
-                  submitRenderable((Renderable) saver);
-                  applyRangeBytes(true, saver);
+                  submit((Renderable) saver);
+                  applySaveFlag(true, saver);
                   ByteBuffer chosenRoute = Core.chosenRoute(session);
                   short target = Core.valueAt(lengthOf(chosenRoute) - 1, chosenRoute);
                   setRange((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
@@ -6179,7 +6555,7 @@ public final class ActionRunner {
                }
 
                Meter meter = Core.findLink(getKeyHandler()).meter;
-               Core.applyCommand(layoutItem(session.units[session.current]), false, meter);
+               Core.applyCommand(layoutItem(session.slots[session.activeSlot]), false, meter);
                result = opcodeResult;
             }
             case 7 -> {
@@ -6197,10 +6573,10 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 9 -> {
-               Core.readFlag(step);
+               Core.readFlagByte(step);
                SessionState session = Core.session;
-               int tile = chooseTileIndex(session);
-               session.units[session.current].moveRange = tile;
+               int tile = pickBlock(session);
+               session.slots[session.activeSlot].moveRange = tile;
                result = 1;
             }
             case 10 -> {
@@ -6210,10 +6586,10 @@ public final class ActionRunner {
                SessionState session = Core.session;
                int tile = Core.currentTile(session);
                Panel panel = Core.resultPanel();
-               Core.attachPanel(panel);
-               Core.setPanelVisible(true, (Element) panel);
+               Core.showPanel(panel);
+               Core.setVisible(true, (Element) panel);
                if (session.settings.hintsEnabled && !Core.containsBranch(tile, branches)) {
-                  runAudioTask(true, Core.currentRunner());
+                  runAudioTask(true, Core.scene.runner);
                }
 
                if (Core.hasBonus(session)) {
@@ -6225,19 +6601,19 @@ public final class ActionRunner {
             case 11 -> {
                byte opcodeResult = Core.readOpcode(step);
                SessionState session = Core.session;
-               Slot unit = session.units[session.current];
-               if (session.phase != 1 && session.unitCount != 1) {
+               Slot unit = session.slots[session.activeSlot];
+               if (session.phase != 1 && session.slotCount != 1) {
                   Link link = Core.findLink(getKeyHandler());
                   Sprite sprite = link.sprite;
-                  Diff diff = (Diff) childAt(0, sprite);
+                  Diff diff = (Diff) openTarget(0, sprite);
                   Brush brush = link.brush;
                   Panel panel = link.panel;
-                  int currentIndex = session.current;
+                  int currentIndex = session.activeSlot;
                   session.pendingMove = false;
                   Core.applyCounts(session, diff, true, sprite.saver);
                   if (Core.canMove(session)) {
                      highlightTurn(currentIndex, (Gauge) link.meter);
-                     Core.applyLayer(29, 65536, 0, true, getHandler());
+                     Core.startTransition(29, 65536, 0, true, getHandler());
                   }
 
                   int timeLimit = Integer.MAX_VALUE;
@@ -6247,7 +6623,7 @@ public final class ActionRunner {
 
                   Core.timeLimit = timeLimit;
                   int maskOffset = 0;
-                  if (isNotDone(session.units[1])) {
+                  if (isNotDone(session.slots[1])) {
                      maskOffset = 4;
                   }
 
@@ -6261,15 +6637,15 @@ public final class ActionRunner {
                      maskValue = 2;
                   }
 
-                  Core.applyMask(maskIndex, maskValue, brush);
-                  Core.attachPanel(panel);
+                  Core.paint(maskIndex, maskValue, brush);
+                  Core.showPanel(panel);
                } else {
                   opcodeResult = 1;
                }
 
                if (Core.hasBonus(session)) {
                   Menu menu = getMenu(Core.findLink(getKeyHandler()));
-                  Core.showUnitInfo(unit, menu);
+                  Core.attachMenu(unit, menu);
                   buildPalette(unit, menu);
                }
 
@@ -6287,7 +6663,7 @@ public final class ActionRunner {
                   Counter records = Core.profile.stats.records;
                   session.finished = true;
                   if (Core.canMove(session)) {
-                     boolean firstUnit = session.current == 0;
+                     boolean firstUnit = session.activeSlot == 0;
                      int[] totals = records.totals;
                      if (!Core.config().replay) {
                         totals[0]++;
@@ -6296,9 +6672,9 @@ public final class ActionRunner {
                         }
                      }
                   } else {
-                     Slot unit = session.units[session.current];
+                     Slot unit = session.slots[session.activeSlot];
                      if (isNotDone(unit)) {
-                        unit = session.units[0];
+                        unit = session.slots[0];
                      }
 
                      Counter unitStats = unit.info.stats;
@@ -6306,7 +6682,7 @@ public final class ActionRunner {
                      SessionState scoredSession = Core.session;
                      int level = scoredSession.level;
                      boolean nearPar = Core.compareScore(counterValue(unitStats), scoredSession.par) <= 2;
-                     if (!isNotDone(session.units[session.current])) {
+                     if (!isNotDone(session.slots[session.activeSlot])) {
                         int best = records.bestScores[level];
                         boolean newRecord;
                         if (score >= best && best != -1) {
@@ -6335,8 +6711,8 @@ public final class ActionRunner {
                   }
                } else {
                   if (session.phase != 1) {
-                     int next = Core.clamp(session.current + 1, 0, session.unitCount - 1);
-                     session.current = next;
+                     int next = Core.clamp(session.activeSlot + 1, 0, session.slotCount - 1);
+                     session.activeSlot = next;
                      if (next == 0) {
                         session.round++;
                      }
@@ -6351,24 +6727,24 @@ public final class ActionRunner {
                Settings settings = session.settings;
                Panel panel = Core.resultPanel();
                Hud hud = getHandler();
-               Core.setPanelVisible(true, (Element) panel);
+               Core.setVisible(true, (Element) panel);
                attachLayer(session.rank, panel);
-               Core.showPanel(true, panel);
+               Core.showPanel(panel);
                if (Core.canMove(session)) {
-                  Core.setPanelVisible(false, panel.overlay);
+                  Core.setVisible(false, panel.overlay);
                   panel.setInteractive(false);
                } else {
                   updateTrack(getMenu(Core.findLink(getKeyHandler())));
                }
 
                if (Core.isFailed(session)) {
-                  Core.applyLayer(13, 65536, 0, false, hud);
-                  applyLayerHud(13, hud);
+                  Core.startTransition(13, 65536, 0, false, hud);
+                  Core.bindHud(13, hud);
                } else {
                   int selection = settings.selection;
                   int boardValue = lookupBoardValue(panel);
                   if (boardValue != selection) {
-                     Core.placeSprite((short) 0, (short) 0, panel.caption);
+                     placeSprite((short) 0, (short) 0, panel.caption);
                      attachTrack(panel.tracks[boardValue], panel.caption);
                      Indicator indicator = (SelectionIndicator) componentAt(115, panel.assets);
                      indicator.target = panel.tracks[boardValue];
@@ -6377,12 +6753,12 @@ public final class ActionRunner {
                   }
 
                   Label label = panel.highlight;
-                  Core.setPanelVisible(false, label);
-                  Core.placeSprite((short) 0, (short) 0, label);
+                  Core.setVisible(false, label);
+                  placeSprite((short) 0, (short) 0, label);
                   attachTrack(panel.tracks[selection], label);
-                  Callback callback = Core.makeCallback(panel.assets, 229);
-                  applyCommand((Callback) panel, (Element) callback);
-                  Core.placeSprite((short) (Core.xOf(label) - 14), (short) (counterOf(label) - 13), callback);
+                  Callback callback = Core.loadCallback(panel.assets, 229);
+                  setChild((Callback) panel, (Element) callback);
+                  placeSprite((short) (Core.xOf(label) - 14), (short) (counterOf(label) - 13), callback);
                   if (Core.hasBonus(session)) {
                      if (session.phase != 1) {
                         setLadderRank(1, (RankPanel) Core.findLink(getKeyHandler()).panel);
@@ -6392,10 +6768,10 @@ public final class ActionRunner {
                   int layer = 13;
                   if (session.phase == 1) {
                      layer = 12;
-                     Core.applyLayer(26, 65536, 0, true, hud);
+                     Core.startTransition(26, 65536, 0, true, hud);
                   }
 
-                  Core.applyLayer(layer, 65536, 0, false, hud);
+                  Core.startTransition(layer, 65536, 0, false, hud);
                }
 
                result = opcodeResult;
@@ -6405,16 +6781,16 @@ public final class ActionRunner {
                SessionState session = Core.session;
                boolean reachedGoal = false;
                if (Core.hasBonus(session)) {
-                  Slot unit = selectedUnit();
+                  Slot unit = sessionItem(session);
                   reachedGoal = session.level == 24 && Core.reachedGoal(session, 10, unit);
                }
 
                if (reachedGoal) {
                   Brush brush = Core.findLink(getKeyHandler()).brush;
-                  applyRoute(8, step);
-                  Core.applyMask(12, 0, brush);
+                  Core.applyRange(8, step);
+                  Core.paint(12, 0, brush);
                } else {
-                  buildInfoPanel(step);
+                  Core.finishStep(step);
                }
 
                result = opcodeResult;
@@ -6422,19 +6798,19 @@ public final class ActionRunner {
             case 15 -> {
                byte opcodeResult = Core.readOpcode(step);
                Core.countdown = 10;
-               Core.attachPanel(Core.findLink(getKeyHandler()).panel);
+               Core.showPanel(Core.findLink(getKeyHandler()).panel);
                Meter meter = Core.findLink(getKeyHandler()).meter;
-               showMeter(true, meter);
+               Core.setVisible(true, meter);
                Core.resetMeter(false, false, meter);
                meter.setInteractive(false);
-               Core.setStepActive(true, step);
+               Core.setActive(true, step);
                result = opcodeResult;
             }
             case 16 -> {
                result = Core.readOpcode(step);
             }
             case 17 -> {
-               result = Core.readFlag(step);
+               result = Core.readFlagByte(step);
             }
             case 18 -> {
                Core.readOpcode(step);
@@ -6443,10 +6819,10 @@ public final class ActionRunner {
             case 19 -> {
                byte opcodeResult = Core.readOpcode(step);
                Menu menu = getMenu(Core.findLink(getKeyHandler()));
-               Callback callback = Core.makeCallback(Core.loadResource(188439), 79);
-               applyCommand((Callback) menu, (Element) callback);
-               attachCallback(callback);
-               Core.applyLayer(26, 65536, 0, true, getHandler());
+               Callback callback = Core.loadCallback(Core.openReader(188439), 79);
+               setChild((Callback) menu, (Element) callback);
+               Core.focus(callback);
+               Core.startTransition(26, 65536, 0, true, getHandler());
                updateTrackView(sessionItem(Core.session), false, menu);
                if (!isNonNegativeTrack(Core.session)) {
                   isNonNegativeLayer(10);
@@ -6458,25 +6834,25 @@ public final class ActionRunner {
                byte opcodeResult = Core.readOpcode(step);
                isNonNegativeLayer(8);
                SessionState session = Core.session;
-               TileGrid tileGrid = (TileGrid) childAt(1, Core.findLink(getKeyHandler()).sprite);
+               TileGrid tileGrid = (TileGrid) openTarget(1, Core.findLink(getKeyHandler()).sprite);
                step.waiting = true;
                int tile = Core.currentTile(session);
-               if (!session.units[session.current].visited[tile]) {
-                  ByteReader reader = Core.loadResource(172053);
-                  Palette palette = Core.paletteAt(reader, 113);
-                  Palette shadePalette = Core.paletteAt(reader, 114);
-                  loadPaletteAt(reader, 115);
-                  Core.tint(tile, palette);
-                  Core.tint(tile, shadePalette);
-                  Core.alignTo(tileGrid.cells[Core.session.current], tileGrid.marker);
-                  Core.applyLayer(30, 65536, 0, true, getHandler());
-                  Core.setPanelVisible(true, tileGrid.marker);
+               if (!session.slots[session.activeSlot].visited[tile]) {
+                  ByteReader reader = Core.openReader(172053);
+                  Palette palette = Core.loadPalette(reader, 113);
+                  Palette shadePalette = Core.loadPalette(reader, 114);
+                  Core.loadPalette(reader, 115);
+                  Core.setFrame(tile, palette);
+                  Core.setFrame(tile, shadePalette);
+                  Core.alignTo(tileGrid.topCells[Core.session.activeSlot], tileGrid.marker);
+                  Core.startTransition(30, 65536, 0, true, getHandler());
+                  Core.setVisible(true, tileGrid.marker);
                }
 
                result = opcodeResult;
             }
             case 21 -> {
-               result = advanceStep(step);
+               result = Core.readOpcode(step);
             }
             case 22 -> {
                byte opcodeResult = Core.readOpcode(step);
@@ -6490,44 +6866,44 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 23 -> {
-               byte stepResult = advanceStep(step);
+               byte stepResult = Core.readOpcode(step);
                SessionState session = Core.session;
                StatusBar statusBar = Core.findLink(getKeyHandler()).statusBar;
                int rank = session.rank;
                statusBar.display.value = rank;
-               refreshStatus();
-               Core.attachPanel(Core.findLink(getKeyHandler()).panel);
+               markDirty();
+               Core.showPanel(Core.findLink(getKeyHandler()).panel);
                step.waiting = false;
                result = stepResult;
             }
             case 24 -> {
                Core.readOpcode(step);
                SessionState session = Core.session;
-               int currentIndex = session.current;
-               Slot unit = session.units[currentIndex];
-               Grid grid = (Grid) childAt(1, Core.findLink(getKeyHandler()).sprite);
-               int unitCount = session.unitCount;
+               int currentIndex = session.activeSlot;
+               Slot unit = session.slots[currentIndex];
+               Board3 grid = (Board3) openTarget(1, Core.findLink(getKeyHandler()).sprite);
+               int unitCount = session.slotCount;
                short node = unit.node;
                int lastOrder = entityLevelOf(node, session) - 1;
                int oldOrder = unit.order;
 
                // units behind this one on the same node move up by one
                for (int unitIndex = unitCount - 1; unitIndex >= 0; unitIndex--) {
-                  Slot other = session.units[unitIndex];
+                  Slot other = session.slots[unitIndex];
                   if (other.node == node) {
                      int otherOrder = other.order;
                      if (otherOrder > oldOrder) {
                         int newOrder = otherOrder - 1;
                         other.targetOrder = newOrder;
                         other.order = newOrder;
-                        moveUnit(other, unitIndex, 2, 750, grid);
+                        startSlotAnimation(other, unitIndex, 2, 750, grid);
                      }
                   }
                }
 
                unit.targetOrder = lastOrder;
                unit.order = lastOrder;
-               moveUnit(unit, currentIndex, 2, 750, grid);
+               startSlotAnimation(unit, currentIndex, 2, 750, grid);
                if (oldOrder != lastOrder) {
                   Core.setStepFlag(false, step);
                   Core.applyGlobalLayer(17, 65536, true);
@@ -6545,7 +6921,7 @@ public final class ActionRunner {
             case 26 -> {
                Core.readOpcode(step);
                SessionState session = Core.session;
-               Slot unit = session.units[session.current];
+               Slot unit = session.slots[session.activeSlot];
                int remaining = Core.randomRange(1, 6 - countFlags(Core.session, unit));
                int tile = 0;
 
@@ -6569,24 +6945,24 @@ public final class ActionRunner {
                Lookup lookup = session.lookup;
                Link link = Core.findLink(getKeyHandler());
                Sprite sprite = link.sprite;
-               Grid grid = (Grid) childAt(1, sprite);
-               Diff diff = (Diff) childAt(0, sprite);
+               Board3 grid = (Board3) openTarget(1, sprite);
+               Diff diff = (Diff) openTarget(0, sprite);
                Meter meter = link.meter;
                Saver saver = sprite.saver;
                setRangeTrack(goalNode(lookup), session, diff, false, saver);
                setRangeTrack((short) 0, session, diff, true, saver);
                Core.setAll((short) 0, false, session, grid);
-               Core.setPanelVisible(false, link.meter);
-               Core.setPanelVisible(false, meter);
+               Core.setVisible(false, link.meter);
+               Core.setVisible(false, meter);
                meter.setInteractive(false);
-               Core.attachPanel(link.panel);
+               Core.showPanel(link.panel);
                if (Core.hasBonus(session)) {
-                  ByteBuffer text = new ByteBuffer(Core.readSequence(Core.loadResource(188439), 126), 1);
-                  placeByte(text, 0, new ByteBuffer(Core.session.level + 1, 1));
+                  ByteBuffer text = new ByteBuffer(Core.readSequence(Core.openReader(188439), 126), 1);
+                  insertText(text, 0, new ByteBuffer(Core.session.level + 1, 1));
                   Brush brush = link.brush;
                   brush.duration = 20;
                   Core.setBrushText(text, brush);
-                  Core.setPanelVisible(true, brush);
+                  Core.setVisible(true, brush);
                }
 
                result = opcodeResult;
@@ -6595,27 +6971,27 @@ public final class ActionRunner {
                int stayed = 0;
                SessionState session = Core.session;
                SessionState lookupSession = Core.session;
-               short node = lookupSession.units[lookupSession.current].node;
+               short node = lookupSession.slots[lookupSession.activeSlot].node;
                short target = node;
-               if (nodeKind(node, lookupFor(lookupSession)) == 3) {
+               if (Core.kindAt(node, lookupFor(lookupSession)) == 3) {
                   Lookup lookup = lookupFor(lookupSession);
                   int kind;
-                  if (nodeKind(node, lookup) == 3) {
+                  if (Core.kindAt(node, lookup) == 3) {
                      kind = 1;
                   } else {
                      kind = 0;
                   }
 
                   if (kind == 2) {
-                     target = Core.neighbor(node, 0, lookup);
+                     target = neighbor(node, 0, lookup);
                   } else if (kind == 0) {
                      target = -1;
                   } else {
-                     target = Core.neighbor(node, 0, lookup);
+                     target = neighbor(node, 0, lookup);
                   }
                }
 
-               Slot unit = session.units[session.current];
+               Slot unit = session.slots[session.activeSlot];
                if (target != unit.node) {
                   placeUnit(target, target, entityLevelOf(target, session), unit);
                } else {
@@ -6628,7 +7004,7 @@ public final class ActionRunner {
             default -> {
                Core.readOpcode(step);
                SessionState session = Core.session;
-               boolean canContinue = session.pendingMove && Core.canContinue(session.units[session.current].node, session);
+               boolean canContinue = session.pendingMove && Core.canContinue(session.slots[session.activeSlot].node, session);
                if (canContinue) {
                   session.pendingMove = false;
                }
@@ -6647,6 +7023,184 @@ public final class ActionRunner {
 
          entity.done = result == 1;
       }
+   }
+
+   public static boolean hasForm(Entity entity) {
+      return entity.cores != null && entity.cores[entity.stepIndex] != null;
+   }
+
+   public static int lengthOf(ByteBuffer route) {
+      return route.count;
+   }
+
+   public static Lookup lookupFor(SessionState session) {
+      return session.lookup;
+   }
+
+   // The unit the session is playing now.
+   public static Slot sessionItem(SessionState session) {
+      return session.slots[session.activeSlot];
+   }
+
+   // The hub square every route ends in once a unit has all six wedges (header bytes 7 and 8).
+   public static short goalNode(Lookup lookup) {
+      return (short) ((lookup.data[7] << 8) | (lookup.data[8] & 255));
+   }
+
+   // How many units stand on the square.
+   public static int entityLevelOf(short node, SessionState session) {
+      int count = 0;
+      for (int i = 0; i < session.slotCount; i++) {
+         if (session.slots[i].node == node) {
+            count++;
+         }
+      }
+      return count;
+   }
+
+   // A unit played by the computer.
+   public static boolean isNotDone(Slot unit) {
+      return unit.type != 0;
+   }
+
+   // The unit's score: the turns it took.
+   public static short counterValue(Counter stats) {
+      return (short) stats.values[0];
+   }
+
+   public static short counterOf(Label label) {
+      return label.top;
+   }
+
+   public static RankPanel getRankPanel() {
+      return (RankPanel) Core.findLink(getKeyHandler()).panel;
+   }
+
+   public static void setLadderRank(int rank, RankPanel panel) {
+      panel.ribbon.rank = rank;
+      markDirty();
+   }
+
+   public static void attachLayer(int rank, Panel panel) {
+      setLadderRank(rank, (RankPanel) panel);
+   }
+
+   public static void highlightTurn(int index, Gauge gauge) {
+      gauge.target = index;
+      markDirty();
+   }
+
+   // The game is won: the unit with all wedges answered right on the hub.
+   public static boolean isBonusActive(SessionState session) {
+      return Core.hasBonus(session) && session.phase == 1 && sessionItem(session).node == goalNode(session.lookup);
+   }
+
+   public static void isNonNegativeLayer(int layer) {
+      Core.applyGlobalLayer(layer, 65536, false);
+   }
+
+   public static void emitBlockRows(boolean shown, Panel panel) {
+      Core.setVisible(shown, panel.overlay);
+   }
+
+   // What the meter shows for the unit: its move range.
+   public static int layoutItem(Slot unit) {
+      return unit.moveRange;
+   }
+
+   // The correct answer shown on the panel.
+   public static int lookupBoardValue(Panel panel) {
+      return panel.answer;
+   }
+
+   // Shows the unit's six wedges on the menu.
+   public static void buildPalette(Slot unit, Menu menu) {
+      ByteReader reader = Core.openReader(188439);
+      for (int i = 0; i < 6; i++) {
+         Core.setVisible(unit.visited[i], Core.loadPalette(reader, 116 + i));
+      }
+      menu.layout();
+   }
+
+   // Marks the square's rectangle for repainting.
+   public static void setLadderRankBytes(short node, Diff diff, Saver saver) {
+      int origin = diff.originOf(node);
+      int extent = diff.extentOf(node);
+      applyRect((short) (origin >> 16), (short) origin, (short) (extent >> 16), (short) extent, saver);
+   }
+
+   // Sets or clears a square's end mark.
+   public static void setRangeTrack(short node, SessionState session, Diff diff, boolean marked, Saver saver) {
+      diff.table.values[node] = marked ? 1 : 0;
+      setLadderRankBytes(node, diff, saver);
+   }
+
+   // Repaints the pending clip area.
+   public static void syncBuffers() {
+      if (Core.clipLeft < Core.clipRight && Core.clipTop < Core.clipBottom) {
+         markDirty();
+      }
+   }
+
+   // Empties the clip area.
+   public static void adjustOffsets() {
+      Core.clipRight = Core.clipLeft;
+      Core.clipBottom = Core.clipTop;
+   }
+
+   public static void placeSprite(short x, short y, Element element) {
+      element.left = x;
+      element.top = y;
+      markDirty();
+   }
+
+   // Puts the unit on the square, coming from previous, at the order among the units there.
+   public static void placeUnit(short node, short previous, int order, Slot unit) {
+      unit.previousNode = previous;
+      unit.node = node;
+      unit.order = order;
+      unit.targetOrder = order;
+   }
+
+   // Starts the unit's token moving to its square and order in its cell of the token layer.
+   public static void startSlotAnimation(Slot unit, int index, int kind, int duration, Board3 grid) {
+      setRange(unit.onset, (short) duration, kind, unit);
+      Core.setCellState((short) kind, grid.topCells[index]);
+      grid.looping = true;
+   }
+
+   public static Menu getMenu(Link link) {
+      return (Menu) link.group;
+   }
+
+   public static void updateTrackView(Slot unit, boolean shown, Menu menu) {
+      buildPalette(unit, menu);
+      Core.setVisible(shown, menu);
+   }
+
+   public static boolean isNonNegativeTrack(SessionState session) {
+      return isNonNegative(session.selected);
+   }
+
+   // Repaints the saver's dirty area, or drops it.
+   public static void applySaveFlag(boolean repaint, Saver saver) {
+      if (repaint) {
+         markDirty();
+      } else {
+         saver.dirty[2] = saver.dirty[0];
+         saver.dirty[3] = saver.dirty[1];
+      }
+   }
+
+   // How many category wedges the unit holds.
+   public static int countFlags(SessionState session, Slot unit) {
+      int count = 0;
+      for (int i = 0; i < 6; i++) {
+         if (unit.visited[i]) {
+            count++;
+         }
+      }
+      return count;
    }
 
 }

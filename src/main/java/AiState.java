@@ -1,0 +1,3 @@
+// The computer player's state, the target of the game screen's link.
+public class AiState {
+}

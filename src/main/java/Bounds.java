@@ -1,0 +1,3 @@
+// The network state a pending request waits on.
+public class Bounds {
+}

@@ -1,0 +1,3 @@
+// A sound clip kept in a data pack.
+public class Clip {
+}

@@ -1,0 +1,13 @@
+// A yes/no question: the action of each answer and the index of the question's text.
+public class ConfirmScreen extends Screen {
+    public int yesAction;
+    public int noAction;
+    public int textIndex;
+
+    public ConfirmScreen(int id, int resource, int yesAction, int noAction, int textIndex) {
+        super(id, resource);
+        this.yesAction = yesAction;
+        this.noAction = noAction;
+        this.textIndex = textIndex;
+    }
+}

@@ -1,0 +1,3 @@
+// The content of a holder.
+public class Content {
+}

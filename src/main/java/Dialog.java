@@ -1,0 +1,3 @@
+// A dialog shown over the screen.
+public class Dialog extends Element {
+}

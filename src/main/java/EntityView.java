@@ -1,0 +1,4 @@
+// A view of an entity.
+public class EntityView {
+    public Object entity;
+}

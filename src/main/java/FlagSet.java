@@ -1,0 +1,4 @@
+// A set of bit flags.
+public class FlagSet {
+    public int flags;
+}

@@ -1,0 +1,4 @@
+// A table of frames, eight shorts each.
+public class FrameTable {
+    public short[] data;
+}

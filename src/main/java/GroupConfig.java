@@ -1,0 +1,3 @@
+// The settings of the group of four entries.
+public class GroupConfig {
+}

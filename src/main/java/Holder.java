@@ -1,0 +1,4 @@
+// Holds a content object.
+public class Holder {
+    public Object content;
+}

@@ -1,0 +1,12 @@
+import javax.microedition.lcdui.Image;
+
+// A region of an image: its place (x, y) in the image, measured from its origin, and its size.
+public class Image2 {
+    public Image image;
+    public short x;
+    public short y;
+    public short originX;
+    public short originY;
+    public short width;
+    public short height;
+}

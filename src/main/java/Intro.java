@@ -1,0 +1,3 @@
+// The intro's pattern set.
+public class Intro {
+}

@@ -1,0 +1,3 @@
+// The table a Mapping's indices point into.
+public class MappingTable {
+}

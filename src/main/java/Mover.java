@@ -1,0 +1,6 @@
+// An element that moves to its target image unless it is already moving or locked.
+public class Mover extends Element {
+    public Image2 target;
+    public boolean moving;
+    public boolean locked;
+}

@@ -1,0 +1,3 @@
+// The owner of a set of chunks.
+public class Owner {
+}

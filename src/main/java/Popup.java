@@ -1,0 +1,4 @@
+// A popup holding elements; mode 1 keeps them when released.
+public class Popup extends Callback {
+    public int mode;
+}

@@ -1,0 +1,4 @@
+// An element showing a profile.
+public class ProfileView extends Element {
+    public Profile profile;
+}

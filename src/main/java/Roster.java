@@ -1,0 +1,4 @@
+// The players taking part.
+public class Roster {
+    public int count;
+}

@@ -1,0 +1,7 @@
+// A piece of music: its ticker (holding the player) and whether it loops, plays or was stopped.
+public class Score {
+    public Ticker ticker;
+    public boolean looping;
+    public boolean playing;
+    public boolean stopped;
+}

@@ -1,0 +1,3 @@
+// One entry of a Stats table.
+public class StatEntry {
+}

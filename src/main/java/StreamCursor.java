@@ -1,0 +1,5 @@
+// A read position in a zero-terminated text.
+public class StreamCursor {
+    public ByteBuffer source;
+    public int position;
+}

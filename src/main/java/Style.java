@@ -1,0 +1,3 @@
+// A profile's look, kept in the profile pack.
+public class Style {
+}

@@ -1,0 +1,4 @@
+// What elements paint on.
+public class Surface {
+    public short width;
+}

@@ -1,0 +1,4 @@
+// A table read from a resource.
+public class Table {
+    public ByteReader reader;
+}

@@ -1,0 +1,4 @@
+// Holds the media player of a score.
+public class Ticker {
+    public javax.microedition.media.Player media;
+}

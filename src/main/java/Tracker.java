@@ -1,0 +1,3 @@
+// Tracks the moves of a session.
+public class Tracker {
+}
