@@ -1032,7 +1032,7 @@ public final class ActionRunner {
         if (session != null && !isFinished(session) && session.savedIndex != -1) {
             ActionRunner saves = Core.modules.saves;
             int index;
-            if (session.type == 0) {
+            if (session.mode == 0) {
                 index = 2;
             } else {
                 index = 3;
@@ -1087,19 +1087,19 @@ public final class ActionRunner {
     // A finished session is over: its saved game is erased.
     private static void endSession(SessionState session) {
         Core.finish(session);
-        Core.writeRecord(false, Core.getRecord(2 + session.type, Core.modules.saves.store));
+        Core.writeRecord(false, Core.getRecord(2 + session.mode, Core.modules.saves.store));
     }
 
     private static boolean isFinished(SessionState session) {
         return session.finished;
     }
 
-    // The custom game settings the player chose last, kept in the stats' parameters 15 and 16.
+    // The custom game's choices the player made last, kept in the stats.
     private static int statValue(boolean first, Stats stats) {
         if (first) {
-            return stats.params[15];
+            return stats.choices[0];
         }
-        return stats.params[16];
+        return stats.choices[1];
     }
 
     private static void flushProfile(ProfileData data) {
@@ -1374,7 +1374,7 @@ public final class ActionRunner {
 
     public static void applyAction(short action, SessionState state, Diff changes, boolean hardDrop, Saver context) {
         applyDiffRect(action, changes, context);
-        applyArchiveRange(action, state.board, changes, context);
+        applyDiffLayers(action, state.lookup, changes, context);
         syncBuffers();
         adjustOffsets();
         updateScore((Renderable) context);
@@ -1454,7 +1454,7 @@ public final class ActionRunner {
 
     public static void setRound(int i, Entity p) {
         Core.session.round = i;
-        applyEntityRound(i, p);
+        executeStep(i, p);
     }
 
     public static void resetPlayers(Slot slot) {
@@ -1587,7 +1587,7 @@ public final class ActionRunner {
     }
 
     public static boolean isCaturi(ByteBuffer packIndex, Scope g) {
-        boolean result = hasContent(Core.lookup(findLayer(packIndex, Core.text("MG_CATURI_"))));
+        boolean result = hasContent(Core.property(join(packIndex, Core.text("MG_CATURI_"))));
         if (g.type == 2) {
             result = false;
         }
@@ -1598,7 +1598,6 @@ public final class ActionRunner {
         final int itemCount = inventory.itemCount;
         for (int i = 0; i < itemCount; i++)
             if (lookupItem(i, inventory).type == type)
-
                 return i;
         return -1;
     }
@@ -1613,12 +1612,12 @@ public final class ActionRunner {
     }
 
     public static boolean checkInRange(short header, int value, int level, int minValue, int maxValue, Lookup a, Surface b, Tileset g) {
-        int headerValue = probeLength(header, a);
+        int headerValue = columnOf(header, a);
         if (headerValue > maxValue)
             return false;
         if (headerValue < minValue)
             return false;
-        return placeItem(header, value, level, a, b, g);
+        return drawTile(header, value, level, a, b, g);
     }
 
     public static boolean hasMultiple(SessionState state) {
@@ -1873,7 +1872,7 @@ public final class ActionRunner {
             return;
         }
         if (v.active)
-            layoutItem(v, ainda);
+            updateAnchorFrame(v, ainda);
         return;
     }
 
@@ -2022,7 +2021,6 @@ public final class ActionRunner {
         ByteReader resc = Core.openReader(172053);
         for (int i = 0; i < 6; i++) {
             Element rc = (Element) loadObject(158 + i, resc);
-
             setChild((Callback) null, rc);
         }
         pC.overlay = null;
@@ -2038,6 +2036,11 @@ public final class ActionRunner {
         c.rectWidth = x1;
         c.rectHeight = y1;
         setBounds(x0, y0, x1, y1, (Element) c);
+    }
+
+    // Whether a property value is set: not the text NULL and not empty.
+    public static boolean hasContent(ByteBuffer value) {
+        return !sameBytes(Core.text("NULL"), value) && value.data[0] != 0;
     }
 
     public ActionRunner(int id) {
@@ -2227,8 +2230,8 @@ public final class ActionRunner {
 
     public static void loadTable(final Table table) {
         final short[] data = (short[]) loadObject(20 + Core.randomRange(0, 5), table.reader);
-        final Callback callback = Core.findCallback(Core.openReader(147474), 18);
-        final Callback callback2 = Core.findCallback(Core.openReader(147474), 19);
+        final Callback callback = Core.loadCallback(Core.openReader(147474), 18);
+        final Callback callback2 = Core.loadCallback(Core.openReader(147474), 19);
         short count = Core.count(callback);
 
         for (int i = 0; i < count; i++) {
@@ -2998,6 +3001,11 @@ public final class ActionRunner {
     public static void syncCursor(short col, short row, Cursor cursor) {
         cursor.col = col;
         cursor.row = row;
+    }
+
+    // A step takes input once it has an opcode.
+    public static boolean isReady(Core step) {
+        return step.opcode != 0;
     }
 
     public static int countSlots(final Entity entity) {
@@ -4020,7 +4028,7 @@ public final class ActionRunner {
                 int hint = 12;
                 SessionState session = Core.session;
                 if (Core.isTimed(session)) {
-                    if (phaseOf(session) == 1) {
+                    if (session.phase == 1) {
                         hint = 9;
                     }
                 } else {
@@ -4032,7 +4040,7 @@ public final class ActionRunner {
                 return hint;
             }
             int hint = 12;
-            int phase = phaseOf(Core.session);
+            int phase = Core.session.phase;
             if (phase == 4) {
                 hint = 3;
             } else if (phase == 6) {
@@ -4051,9 +4059,9 @@ public final class ActionRunner {
         if (Core.isComplete(session)) {
             hint = 0;
         } else {
-            Slot slot = currentSlot();
+            Slot slot = Core.getCurrent();
             Lookup map = lookupFor(Core.session);
-            boolean flagged = (slot.flags & 4) != 0;
+            boolean flagged = (slot.flags[0] & 4) != 0;
             if (!flagged) {
                 hint = 2;
             } else {
@@ -4178,7 +4186,7 @@ public final class ActionRunner {
             }
         }
 
-        layoutSelf(bag);
+        bag.layout();
         Core.refreshBag(opacity, false, false, true, bag);
     }
 
@@ -4210,7 +4218,7 @@ public final class ActionRunner {
                     for (int i = 0; i < litLen; i++) {
                         buf.data[pos + i] = value.data[i];
                     }
-                    Core.shiftBytes(pos + litLen, 2 - litLen, buf);
+                    Core.deleteRange(pos + litLen, 2 - litLen, buf);
                 } else {
                     // case B: replace first 2, insert the rest
                     for (int i = 0; i < 2; i++) {
@@ -4284,20 +4292,20 @@ public final class ActionRunner {
             imageDataLength = dataLength - (alphaSize + 4);
         }
         byte[] bytes = new byte[size + (4 + imageDataLength - 21 + 10 + 4)];
-        int pos = Core.readBytes(in, 17, bytes, Core.putTag("", bytes, 0)) + paletteChunk;
+        int pos = Core.readBytes(in, 17, bytes, Core.putTag("\u8950\u4e47\u0d0a\u1a0a\u0000\r\u4948\u4452", bytes, 0)) + paletteChunk;
         if (alphaSize > 0) {
             bytes[pos++] = 0;
             bytes[pos++] = 0;
             bytes[pos++] = (byte) (alphaSize >>> 8);
             bytes[pos++] = (byte) (alphaSize & 0xff);
-            pos = Core.readBytes(in, alphaSize + 4, bytes, Core.putTag("", bytes, pos));
+            pos = Core.readBytes(in, alphaSize + 4, bytes, Core.putTag("\u7452\u4e53", bytes, pos));
         }
-        Core.putTag("", bytes, Core.readBytes(in, imageDataLength - 21, bytes, Core.putTag("", bytes, Core.readBytes(in, 4, bytes, pos))));
-        buildImage(bytes, (byte[]) readValue((byte) 3, false, false, in), image);
+        Core.putTag("\u0000\u0000\u4945\u4e44\uae42", bytes, Core.readBytes(in, imageDataLength - 21, bytes, Core.putTag("\u4944\u4154", bytes, Core.readBytes(in, 4, bytes, pos))));
+        loadImage(bytes, (byte[]) readValue((byte) 3, false, false, in), image);
         if (!keepBytes) {
             bytes = null;
         }
-        image.rawBytes = bytes;
+        image.data = bytes;
     }
 
     public static void drawGlyphs(Image2 sheet, ByteBuffer buf, short x, short y,
@@ -4422,13 +4430,13 @@ public final class ActionRunner {
 
             return session.state == 1 && hasAll && noTimer && !badTimer;
         } else {
-            return session.state == 1 && Core.isFinished(session);
+            return session.state == 1 && isFinished(session);
         }
     }
 
     public static void showRecord(Slot slot, Menu menu) {
         ByteReader res = Core.openReader(188439);
-        short recorded = recordValue(slot.stats.records);
+        short recorded = total(slot.stats.records);
         int index = Core.session.selectedIndex;
         int limit = limitFor(index);
         short value = 1;
@@ -4450,12 +4458,12 @@ public final class ActionRunner {
         Core.setImage(Core.loadImage(res, 75 + level), iconLabel);
         Label valueLabel = Core.findLabel(res, 72);
         Label placeholderLabel = Core.findLabel(res, 73);
-        boolean reached = Core.compareRecord(currentSlot().stats.marks[index], limit) != 0;
+        boolean reached = Core.compareRecord(Core.getCurrent().stats.bestScores[index], limit) != 0;
         ByteBuffer text;
         if (reached) {
             text = new ByteBuffer(threshold, 1);
         } else {
-            text = Core.recordText(index, currentSlot().stats);
+            text = Core.recordText(index, Core.getCurrent().stats);
         }
         Core.setLabelText(text, valueLabel);
         Core.setVisible(!reached, (Element) placeholderLabel);
@@ -4530,7 +4538,7 @@ public final class ActionRunner {
             int tile;
             if (kind != 0 && kind != 1) {
                 boolean alternate = Core.isAlternate(kind);
-                int variant = Core.kindAt(cell, map);
+                int variant = probeSide(cell, map);
                 if (variant == 8) {
                     variant = map.secondKind;
                 } else if (variant == 7) {
@@ -4576,7 +4584,7 @@ public final class ActionRunner {
             if (start) {
                 stop = true;
             } else {
-                int key = keyIndex(Core.kindAt(cell, map), map);
+                int key = keyIndex(probeSide(cell, map), map);
                 stop = !slot.unlocked[key];
             }
         }
@@ -4638,12 +4646,121 @@ public final class ActionRunner {
             }
             Core.travelTime = Core.travelLeft = overflow * 80 / 50;
             Core.settleTime = Core.settleLeft = isqrt(near) * 80;
-            Core.game.screen.animator.play(animation);
+            Core.display.frame.scheduler.schedule(animation);
             return;
         }
         Core.cursorX = targetX;
         Core.cursorY = targetY;
         Core.invalidate(Core.cursor);
+    }
+
+    // Links the element in as the parent's first child.
+    public static void addChild(Callback parent, Element element) {
+        setChild(parent, element);
+        moveToFront(element, parent);
+    }
+
+    public static void applyBounds(short[] bounds, Element element) {
+        if (bounds != null) {
+            element.bounds = new short[bounds.length];
+            System.arraycopy(bounds, 0, element.bounds, 0, bounds.length);
+        }
+        markDirty();
+    }
+
+    // Scrolls the container's children by (x, y).
+    public static void applyRange(short x, short y, Callback container) {
+        container.scrollX = x;
+        container.scrollY = y;
+        markDirty();
+    }
+
+    public static void replaceRect(short width, short height, Element element) {
+        element.width = width;
+        element.height = height;
+        markDirty();
+    }
+
+    public static Anchor lookupItem(int index, Bag bag) {
+        return bag.items[index];
+    }
+
+    // How many of the items are set.
+    public static int countItems(int[] items) {
+        int count = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // A big-endian 16-bit value.
+    public static short readShort(ByteReader in) {
+        return (short) (readByte(in) << 8 | readByte(in) & 0xFF);
+    }
+
+    // The wheel (layout 3): square 0 is the hub, 1..30 the six spokes of five squares (ring 1 next to the hub .. 5),
+    // 31..72 the outer ring of 42 (ring 6), whose every seventh square, from 31, is where spoke sector / 7 meets it.
+    public static int ringOf(short cell) {
+        if (cell == 0) {
+            return 0;
+        }
+        return cell <= 30 ? (cell - 1) % 5 + 1 : 6;
+    }
+
+    public static int sectorOf(short cell) {
+        return cell <= 30 ? (cell - 1) / 5 * 7 : cell - 31;
+    }
+
+        // A square's record (at Core.offsetOf(16 + square * 2)): +0 kind (Core.kindAt), +1 row, +2 column, +3 tile kind
+    // (0 hub, 1 roll again, 2 category square, 3 headquarters), +4 side (probeSide), +6 neighbour count, +7 the neighbours.
+    public static int columnOf(short cell, Lookup map) {
+        return map.data[Core.offsetOf(16 + cell * 2, map) + 2];
+    }
+
+    public static int kindOf(short cell, Lookup map) {
+        return map.data[Core.offsetOf(16 + cell * 2, map) + 3];
+    }
+
+    // The key a square's category needs: categories 7 and 8 stand for the board's first and second kind.
+    public static int keyIndex(int category, Lookup map) {
+        if (category == 7) {
+            return map.firstKind;
+        }
+        return category == 8 ? map.secondKind : category;
+    }
+
+    // Where a square's tile goes on the board image, packed x << 16 | y: squares sit on an 11-pixel grid,
+    // and the bigger tiles of the hub and the headquarters are centred on theirs.
+    public static int screenPosition(int row, int column, int kind) {
+        int shift = kind == 0 || kind == 3 ? -5 : 0;
+        return (column * 11 + shift) << 16 | (row * 11 + shift) & 0xFFFF;
+    }
+
+    // Whether the square ends one of the routes offered to the player.
+    public static boolean isHighlighted(short cell, Tileset tileset) {
+        SessionState session = Core.session;
+        for (int i = session.routeCount - 1; i >= 0; i--) {
+            ByteBuffer route = session.routes[i];
+            if (Core.valueAt(route.count - 1, route) == cell) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void setStyle(int style, Label label) {
+        if (label.style != style) {
+            label.style = style;
+            markDirty();
+        }
+    }
+
+    // The score a record in game mode index is measured against: ten more for each mode.
+    public static int limitFor(int index) {
+        return (index + 1) * 10;
     }
 
     // Fixed-point polynomial approximation with "bits" fractional bits; the constants
@@ -5585,12 +5702,12 @@ public final class ActionRunner {
                     {
                         int outcome = 2;
                         Brush brush = Core.findLink(getKeyHandler()).brush;
-                        if (input == 4 && isNotDoneBrush(brush)) {
+                        if (input == 4 && isDialogOpen(brush)) {
                             outcome = 0;
                             Core.setVisible(false, brush);
                             Slot node = getNode();
-                            int shift = pickAlignment(core);
-                            node.flags |= 1 << shift;
+                            int shift = hintIndex(core);
+                            node.flags[0] |= 1 << shift;
                         }
                         result = (byte) outcome;
                         break;
@@ -5642,8 +5759,8 @@ public final class ActionRunner {
                             outcome = 0;
                             Core.setVisible(false, brush);
                             Slot node = getNode();
-                            int shift = pickAlignment(core);
-                            node.flags |= 1 << shift;
+                            int shift = hintIndex(core);
+                            node.flags[0] |= 1 << shift;
                         }
                         result = (byte) outcome;
                         break;
@@ -5662,9 +5779,9 @@ public final class ActionRunner {
                         Brush brush = scene.brush;
                         if (input == 4 && brush.type < 19 && brush.type >= 8) {
                             outcome = 0;
-                            getNode().flags |= 0x400;
+                            getNode().flags[0] |= 0x400;
                             Core.setVisible(false, brush);
-                            applyValue(Core.getCode(core), core);
+                            applyCode(Core.getCode(core), core);
                             updatePanels(core);
                         } else if ((input == 4 || input == 5) && scene.screen.enabled) {
                             int keyCode = -53;
@@ -5674,10 +5791,10 @@ public final class ActionRunner {
                             releaseSlot(22);
                             releaseSlot(23);
                             releaseSlot(24);
-                            Core.setVisible(false, Core.findCallback(Core.openReader(147474), 15));
-                            Core.setVisible(false, Core.findCallback(Core.openReader(147474), 16));
-                            Core.setVisible(false, Core.findCallback(Core.openReader(147474), 18));
-                            Core.setVisible(false, Core.findCallback(Core.openReader(147474), 19));
+                            Core.setVisible(false, Core.loadCallback(Core.openReader(147474), 15));
+                            Core.setVisible(false, Core.loadCallback(Core.openReader(147474), 16));
+                            Core.setVisible(false, Core.loadCallback(Core.openReader(147474), 18));
+                            Core.setVisible(false, Core.loadCallback(Core.openReader(147474), 19));
                             Core.setVisible(false, (Element) screen);
                             if (input == 4) {
                                 if (Core.isTimed(session)) {
@@ -5687,18 +5804,18 @@ public final class ActionRunner {
                                         level = Core.clamp(current.level + 1, 0, 24);
                                     }
                                     Counter base = getNode().counter.shared.base;
-                                    boolean fixed = Core.getRules().fixedLimits;
+                                    boolean fixed = Core.config().fixedLimits;
                                     int low;
                                     if (fixed) {
                                         low = 6;
                                     } else {
-                                        low = computeLimit(false, base);
+                                        low = pickExtremeIndex(false, base);
                                     }
                                     int high;
                                     if (fixed) {
                                         high = 6;
                                     } else {
-                                        high = computeLimit(true, base);
+                                        high = pickExtremeIndex(true, base);
                                     }
                                     int target = getIntSlot(level);
                                     current.level = level;
@@ -5738,7 +5855,7 @@ public final class ActionRunner {
                     {
                         int outcome = 2;
                         Brush brush = Core.findLink(getKeyHandler()).brush;
-                        if (input == 4 && isNotDoneBrush(brush)) {
+                        if (input == 4 && isDialogOpen(brush)) {
                             Core.setVisible(false, brush);
                             outcome = 1;
                         }
@@ -5765,8 +5882,8 @@ public final class ActionRunner {
                         Brush brush = Core.findLink(getKeyHandler()).brush;
                         if (input == 4 && brush.type < 19 && brush.type >= 8) {
                             Slot node = getNode();
-                            int shift = pickAlignment(core);
-                            node.flags |= 1 << shift;
+                            int shift = hintIndex(core);
+                            node.flags[0] |= 1 << shift;
                             Core.setVisible(false, brush);
                             outcome = 0;
                         }
@@ -5957,7 +6074,7 @@ public final class ActionRunner {
                             Core.readContext(input, context);
                             break;
                         }
-                        Core.readSimpleContext(input, context);
+                        Core.readContext(input, context);
                         break;
                     }
                 case 20:
@@ -6024,7 +6141,7 @@ public final class ActionRunner {
                             Core.readContext(input, context);
                             break;
                         }
-                        Core.readSimpleContext(input, context);
+                        Core.readContext(input, context);
                         break;
                     }
                 case 23:
@@ -6113,7 +6230,7 @@ public final class ActionRunner {
             Label label2 = Core.findLabel(reader, 154);
             Core.setLabelText(new ByteBuffer(counter.values[3], 1), label2);
         }
-        Callback callback = Core.findCallback(reader, 158);
+        Callback callback = Core.loadCallback(reader, 158);
         boolean visible;
         if (!ranked) {
             visible = true;
@@ -6121,13 +6238,13 @@ public final class ActionRunner {
             visible = false;
         }
         Core.setVisible(visible, callback);
-        Core.setVisible(ranked, Core.findCallback(reader, 157));
+        Core.setVisible(ranked, Core.loadCallback(reader, 157));
         ByteBuffer title;
         if (ranked) {
             if (hasMultiple(current)) {
                 ByteBuffer text = new ByteBuffer(Core.getText(screen.reader, 220), 1);
                 title = text;
-                insertText(text, 0, new ByteBuffer(slotIndex + 1, 1));
+                replaceFormatToken(text, 0, new ByteBuffer(slotIndex + 1, 1));
             } else if (slotIndex == 0) {
                 int rank = 0;
                 short total = total(base);
@@ -6150,7 +6267,7 @@ public final class ActionRunner {
             } else if (hasMultiple(current)) {
                 ByteBuffer text = new ByteBuffer(Core.getText(screen.reader, 220), 1);
                 title = text;
-                insertText(text, 0, new ByteBuffer(slotIndex + 1, 1));
+                replaceFormatToken(text, 0, new ByteBuffer(slotIndex + 1, 1));
             } else if (slotIndex == 0) {
                 int percent;
                 if (1 > (percent = 100 * count / target)) {
@@ -6206,19 +6323,19 @@ public final class ActionRunner {
         markDirty();
         screen.buffer = buffer;
         int shownGrade = grade;
-        Player player = getPlayer();
+        Hud player = getHandler();
         if (grade == 0) {
-            Core.play(21, 65536, 0, false, player);
-            Player player1 = getPlayer();
+            Core.startTransition(21, 65536, 0, false, player);
+            Hud player1 = getHandler();
             prepareScreen(screen);
-            Core.play(23, 65536, 0, false, player1);
-            Core.play(24, 65536, 0, false, player1);
+            Core.startTransition(23, 65536, 0, false, player1);
+            Core.startTransition(24, 65536, 0, false, player1);
         }
         if (shownGrade <= 1) {
-            Core.play(20, 65536, 0, false, player);
+            Core.startTransition(20, 65536, 0, false, player);
         }
         if (shownGrade <= 2) {
-            Core.play(22, 65536, 0, true, player);
+            Core.startTransition(22, 65536, 0, true, player);
         }
         boolean showExtra;
         if (shownGrade != 3) {
@@ -6226,15 +6343,153 @@ public final class ActionRunner {
         } else {
             showExtra = false;
         }
-        Core.setVisible(showExtra, Core.findCallback(screen.reader, 17));
+        Core.setVisible(showExtra, Core.loadCallback(screen.reader, 17));
         if (shownGrade == 2) {
-            Player player1 = getPlayer();
+            Hud player1 = getHandler();
             prepareScreen(screen);
-            Core.play(23, 65536, 0, false, player1);
-            Core.play(24, 65536, 0, false, player1);
+            Core.startTransition(23, 65536, 0, false, player1);
+            Core.startTransition(24, 65536, 0, false, player1);
         }
         placeScreen(screen.left, screen.top, screen.width, screen.height, screen);
-        showScreen(true, screen);
+        setScreenShown(true, screen);
+    }
+
+    // A slot is done with the categories once it holds all six wedges (it then plays for the hub).
+    public static boolean isDone(Slot slot) {
+        for (int i = 0; i < 6; i++) {
+            if (!slot.wedges[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // The right answers of the counter, over all categories.
+    public static short getCount(Counter counter) {
+        short sum = 0;
+        for (int i = 0; i < 6; i++) {
+            sum += counter.scores[i];
+        }
+        return sum;
+    }
+
+    // The questions of the active player missed so far (asked but not answered right).
+    public static int getElapsedCount() {
+        Counter base = getNode().counter.base;
+        int missed = 0;
+        for (int i = 0; i < 6; i++) {
+            missed += base.totals[i] - base.scores[i];
+        }
+        return missed;
+    }
+
+    // The right answers the timed mode asks for at a level.
+    public static int getIntSlot(int level) {
+        return 5 + level;
+    }
+
+    public static Position getPos(SessionState session) {
+        return session.position;
+    }
+
+    // The unit is over: the next one starts from its first round with the clock reset.
+    public static void finishUnit(SessionState session) {
+        session.round = 0;
+        session.elapsed = 0;
+        session.expired = false;
+    }
+
+    // Whether transition id has stopped.
+    public static boolean isStageReady(int id) {
+        return !isNotDone(id);
+    }
+
+    // Starts the game again from its first round.
+    public static void restartGame(Core step) {
+        resetCore(Core.session);
+    }
+
+    // Highlights item index of the selection: the panel keeps it as its chosen tile and the view follows it.
+    public static void selectItem(int index, Selection selection, Panel panel) {
+        panel.state = (byte) index;
+        adjustSelection(selection);
+    }
+
+    public static int chooseTileIndex(Panel panel) {
+        return panel.state;
+    }
+
+    public static void appendText(ByteBuffer text, ByteBuffer target) {
+        Core.appendBytes(text.data, target);
+    }
+
+    public static void setTitle(ByteBuffer text, Screen screen) {
+        Core.setLabelText(text, screen.title);
+    }
+
+    // The buffer's content is shown with the screen: it is attached when the screen is.
+    public static void attachBuffer(Screen screen, Buffer buffer) {
+        buffer.content.setAttached(screen.attached);
+    }
+
+    public static void layoutBuffer(Buffer buffer, Callback content) {
+        content.layout();
+        markDirty();
+    }
+
+    // Redraws the screen before its jingles start.
+    public static void prepareScreen(Screen screen) {
+        screen.refresh();
+    }
+
+    public static void placeScreen(short left, short top, short width, short height, Screen screen) {
+        screen.left = left;
+        screen.top = top;
+        screen.width = width;
+        screen.height = height;
+        markDirty();
+    }
+
+    // length bytes of the stream (a text's bytes, object type 7, end with its 0).
+    public static byte[] readArray(int length, ByteReader reader) {
+        byte[] bytes = new byte[length];
+        if (length > 0) {
+            readFully(bytes, 0, length, reader.archive);
+        }
+        return bytes;
+    }
+
+    public static void readShorts(ByteReader reader, short[] values) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = readVarShort(reader);
+        }
+    }
+
+    // Data: a count, then that many values (var shorts) of the int table.
+    public static void readSequence(ByteReader reader, ByteBuffer sequence) {
+        int count = readVarShort(reader);
+        sequence.values = new int[count];
+        for (int i = 0; i < count; i++) {
+            sequence.values[i] = readVarShort(reader);
+        }
+        sequence.count = count;
+    }
+
+    // Data: a count, then that many objects, each with its type.
+    public static Object[] readExtended(ByteReader reader) {
+        Object[] values = new Object[readVarShort(reader)];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = readValue((byte) 0, true, false, reader);
+        }
+        return values;
+    }
+
+    // Data: the width and height (var shorts), then the PNG (an int length and its bytes) with room for a
+    // palette chunk at byte 33, as readPicture expects.
+    public static void readSimpleGraphic(ByteReader reader, Graphic graphic) {
+        graphic.width = readVarShort(reader);
+        graphic.height = readVarShort(reader);
+        graphic.data = readArray(Core.readInt(reader), reader);
     }
 
    /** Ends the entity's current step, switches to the given one and runs its opcode. */
@@ -6374,7 +6629,7 @@ public final class ActionRunner {
                   Slot unit = session.slots[unitIndex];
                   unit.targetOrder = order;
                   unit.order = order;
-                  placeUnit((short) 0, unit.node, order, unit);
+                  placeUnit((short) 0, unit.square, order, unit);
                   Core.moveUnit(unit, unitIndex, 500, 5, 1000, grid);
                }
 
@@ -6399,15 +6654,15 @@ public final class ActionRunner {
                Core.setVisible(true, (Element) panel);
                if (session.selectedRoute < 0) {
                   Slot unit = session.slots[session.activeSlot];
-                  short node = unit.node;
-                  short previousNode = unit.previousNode;
+                  short node = unit.square;
+                  short previousNode = unit.lastSquare;
                   int moveRange = unit.moveRange;
                   ByteBuffer[] scratch = session.routes;
                   Core.fillScratch(scratch, 14);
                   session.routeCount = Core.collect(session.lookup, node, previousNode, scratch, moveRange + 1);
                   ByteBuffer[] routes = session.routes;
                   int routeCount = session.routeCount;
-                  int position = diff.originOf(session.slots[session.activeSlot].node);
+                  int position = diff.originOf(session.slots[session.activeSlot].square);
                   short positionX = (short) (position >> 16);
                   short positionY = (short) (position & 0xffff);
 
@@ -6459,7 +6714,7 @@ public final class ActionRunner {
 
                      for (int routeIndex = count - 1; routeIndex >= 0; routeIndex--) {
                         ByteBuffer route = candidates[routeIndex];
-                        int cost = measure(Core.valueAt(lengthOf(route) - 1, route), routeLookup);
+                        int cost = lookupByte(Core.valueAt(lengthOf(route) - 1, route));
                         if (cost < bestCost) {
                            bestCost = cost;
                            best = routeIndex;
@@ -6500,7 +6755,7 @@ public final class ActionRunner {
                   Core.applyRange(14, step);
                   Core.choiceStage = 1;
                   int currentIndex = session.activeSlot;
-                  short currentNode = session.slots[session.activeSlot].node;
+                  short currentNode = session.slots[session.activeSlot].square;
                   ByteBuffer[] drawnRoutes = session.routes;
                   int drawnCount = session.routeCount;
                   ByteBuffer firstRoute = drawnRoutes[0];
@@ -6537,7 +6792,7 @@ public final class ActionRunner {
                   applySaveFlag(true, saver);
                   ByteBuffer chosenRoute = Core.chosenRoute(session);
                   short target = Core.valueAt(lengthOf(chosenRoute) - 1, chosenRoute);
-                  setRange((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
+                  setBounds((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
                   emitBlockRows(false, panel);
                   Core.resetFrame(lookup, target, session, panel);
                   attachLayer(session.rank, panel);
@@ -6547,7 +6802,7 @@ public final class ActionRunner {
                   Core.applyAction(session, grid, diff, true, saver);
                   ByteBuffer chosenRoute = Core.chosenRoute(session);
                   short target = Core.valueAt(lengthOf(chosenRoute) - 1, chosenRoute);
-                  setRange((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
+                  setBounds((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
                   emitBlockRows(false, panel);
                   Core.resetFrame(lookup, target, session, panel);
                   Core.finishStep(step);
@@ -6664,7 +6919,7 @@ public final class ActionRunner {
                   session.finished = true;
                   if (Core.canMove(session)) {
                      boolean firstUnit = session.activeSlot == 0;
-                     int[] totals = records.totals;
+                     short[] totals = records.totals;
                      if (!Core.config().replay) {
                         totals[0]++;
                         if (firstUnit) {
@@ -6700,13 +6955,13 @@ public final class ActionRunner {
                         bestScores[level] = score;
                      }
 
-                     int[] totals = records.totals;
+                     short[] totals = records.totals;
                      if (level > totals[2] && nearPar) {
-                        totals[2] = level;
+                        totals[2] = (short) level;
                      }
 
                      if (nearPar) {
-                        records.totals[3] = level;
+                        records.totals[3] = (short) level;
                      }
                   }
                } else {
@@ -6746,7 +7001,7 @@ public final class ActionRunner {
                   if (boardValue != selection) {
                      placeSprite((short) 0, (short) 0, panel.caption);
                      attachTrack(panel.tracks[boardValue], panel.caption);
-                     Indicator indicator = (SelectionIndicator) componentAt(115, panel.assets);
+                     Indicator indicator = (SelectionIndicator) loadObject(115, panel.assets);
                      indicator.target = panel.tracks[boardValue];
                      indicator.offset = indicator.offset;
                      indicator.tick = 0;
@@ -6821,7 +7076,7 @@ public final class ActionRunner {
                Menu menu = getMenu(Core.findLink(getKeyHandler()));
                Callback callback = Core.loadCallback(Core.openReader(188439), 79);
                setChild((Callback) menu, (Element) callback);
-               Core.focus(callback);
+               callback.setAttached(true);
                Core.startTransition(26, 65536, 0, true, getHandler());
                updateTrackView(sessionItem(Core.session), false, menu);
                if (!isNonNegativeTrack(Core.session)) {
@@ -6837,7 +7092,7 @@ public final class ActionRunner {
                TileGrid tileGrid = (TileGrid) openTarget(1, Core.findLink(getKeyHandler()).sprite);
                step.waiting = true;
                int tile = Core.currentTile(session);
-               if (!session.slots[session.activeSlot].visited[tile]) {
+               if (!session.slots[session.activeSlot].wedges[tile]) {
                   ByteReader reader = Core.openReader(172053);
                   Palette palette = Core.loadPalette(reader, 113);
                   Palette shadePalette = Core.loadPalette(reader, 114);
@@ -6883,14 +7138,14 @@ public final class ActionRunner {
                Slot unit = session.slots[currentIndex];
                Board3 grid = (Board3) openTarget(1, Core.findLink(getKeyHandler()).sprite);
                int unitCount = session.slotCount;
-               short node = unit.node;
+               short node = unit.square;
                int lastOrder = entityLevelOf(node, session) - 1;
                int oldOrder = unit.order;
 
                // units behind this one on the same node move up by one
                for (int unitIndex = unitCount - 1; unitIndex >= 0; unitIndex--) {
                   Slot other = session.slots[unitIndex];
-                  if (other.node == node) {
+                  if (other.square == node) {
                      int otherOrder = other.order;
                      if (otherOrder > oldOrder) {
                         int newOrder = otherOrder - 1;
@@ -6927,7 +7182,7 @@ public final class ActionRunner {
 
                // pick the n-th tile the unit has not visited yet
                for (int tileIndex = 0; tileIndex < 6; tileIndex++) {
-                  if (!unit.visited[tileIndex] && --remaining <= 0) {
+                  if (!unit.wedges[tileIndex] && --remaining <= 0) {
                      tile = tileIndex;
                      break;
                   }
@@ -6958,7 +7213,7 @@ public final class ActionRunner {
                Core.showPanel(link.panel);
                if (Core.hasBonus(session)) {
                   ByteBuffer text = new ByteBuffer(Core.readSequence(Core.openReader(188439), 126), 1);
-                  insertText(text, 0, new ByteBuffer(Core.session.level + 1, 1));
+                  replaceFormatToken(text, 0, new ByteBuffer(Core.session.level + 1, 1));
                   Brush brush = link.brush;
                   brush.duration = 20;
                   Core.setBrushText(text, brush);
@@ -6971,7 +7226,7 @@ public final class ActionRunner {
                int stayed = 0;
                SessionState session = Core.session;
                SessionState lookupSession = Core.session;
-               short node = lookupSession.slots[lookupSession.activeSlot].node;
+               short node = lookupSession.slots[lookupSession.activeSlot].square;
                short target = node;
                if (Core.kindAt(node, lookupFor(lookupSession)) == 3) {
                   Lookup lookup = lookupFor(lookupSession);
@@ -6992,7 +7247,7 @@ public final class ActionRunner {
                }
 
                Slot unit = session.slots[session.activeSlot];
-               if (target != unit.node) {
+               if (target != unit.square) {
                   placeUnit(target, target, entityLevelOf(target, session), unit);
                } else {
                   stayed = 1;
@@ -7004,7 +7259,7 @@ public final class ActionRunner {
             default -> {
                Core.readOpcode(step);
                SessionState session = Core.session;
-               boolean canContinue = session.pendingMove && Core.canContinue(session.slots[session.activeSlot].node, session);
+               boolean canContinue = session.pendingMove && Core.canContinue(session.slots[session.activeSlot].square, session);
                if (canContinue) {
                   session.pendingMove = false;
                }
@@ -7051,7 +7306,7 @@ public final class ActionRunner {
    public static int entityLevelOf(short node, SessionState session) {
       int count = 0;
       for (int i = 0; i < session.slotCount; i++) {
-         if (session.slots[i].node == node) {
+         if (session.slots[i].square == node) {
             count++;
          }
       }
@@ -7092,7 +7347,7 @@ public final class ActionRunner {
 
    // The game is won: the unit with all wedges answered right on the hub.
    public static boolean isBonusActive(SessionState session) {
-      return Core.hasBonus(session) && session.phase == 1 && sessionItem(session).node == goalNode(session.lookup);
+      return Core.hasBonus(session) && session.phase == 1 && sessionItem(session).square == goalNode(session.lookup);
    }
 
    public static void isNonNegativeLayer(int layer) {
@@ -7114,10 +7369,10 @@ public final class ActionRunner {
    }
 
    // Shows the unit's six wedges on the menu.
-   public static void buildPalette(Slot unit, Menu menu) {
+   public static void buildPalette(Slot unit, Callback menu) {
       ByteReader reader = Core.openReader(188439);
       for (int i = 0; i < 6; i++) {
-         Core.setVisible(unit.visited[i], Core.loadPalette(reader, 116 + i));
+         Core.setVisible(unit.wedges[i], Core.loadPalette(reader, 116 + i));
       }
       menu.layout();
    }
@@ -7156,8 +7411,8 @@ public final class ActionRunner {
 
    // Puts the unit on the square, coming from previous, at the order among the units there.
    public static void placeUnit(short node, short previous, int order, Slot unit) {
-      unit.previousNode = previous;
-      unit.node = node;
+      unit.lastSquare = previous;
+      unit.square = node;
       unit.order = order;
       unit.targetOrder = order;
    }
@@ -7165,7 +7420,7 @@ public final class ActionRunner {
    // Starts the unit's token moving to its square and order in its cell of the token layer.
    public static void startSlotAnimation(Slot unit, int index, int kind, int duration, Board3 grid) {
       setRange(unit.onset, (short) duration, kind, unit);
-      Core.setCellState((short) kind, grid.topCells[index]);
+      Core.setCellState(kind, grid.topCells[index]);
       grid.looping = true;
    }
 
@@ -7196,11 +7451,17 @@ public final class ActionRunner {
    public static int countFlags(SessionState session, Slot unit) {
       int count = 0;
       for (int i = 0; i < 6; i++) {
-         if (unit.visited[i]) {
+         if (unit.wedges[i]) {
             count++;
          }
       }
       return count;
+   }
+
+   // Puts the label on the track's current row.
+   public static void attachTrack(Track track, Label label) {
+      label.top = (short) (label.top + current(track.values));
+      markDirty();
    }
 
 }

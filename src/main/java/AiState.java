@@ -1,3 +1,3 @@
-// The computer player's state, the target of the game screen's link.
-public class AiState {
+// The computer player's panel, the target of the game screen's link.
+public class AiState extends Target {
 }

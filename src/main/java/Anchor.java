@@ -1,5 +1,6 @@
-// A button-like container: the element it points at, the direction and spacing of its arrows, and its state.
+// A button-like container: the kind of item it is, the element it points at, the direction and spacing of its arrows, and its state.
 public class Anchor extends Callback {
+    public int type;
     public Element target;
     public byte direction;
     public byte spacing;

@@ -1,5 +1,5 @@
 // An animation: its frame values.
-public class Animation {
+public class Animation extends Renderable {
     public short[] frames;
 
     // Data: a varshort count, then that many varshort frame values.

@@ -4,4 +4,5 @@ public class Brush extends Element {
     public int duration;
     public Owner owner;
     public Element overlay;
+    public ByteBuffer text;
 }

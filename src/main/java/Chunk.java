@@ -1,3 +1,4 @@
-// A loaded chunk of resource data, kept by resource id.
+// A channel: the element it drives, refreshed when its level changes (the backlight's).
 public class Chunk {
+    public Element source;
 }

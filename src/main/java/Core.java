@@ -34,9 +34,10 @@ public class Core {
 
     public static SessionState session;
     public static Profile profile;
-    // a computer player's chance to answer right, by its type: the base percent and the part of it that falls with the level
-    public static int[] table = {50, 70, 90};
-    public static int[] scale = {20, 30, 40};
+    // the chance (percent) a unit's answer is right, by its type (0: a player who gave none, 1-3: the computer's levels):
+    // the base and the part of it that falls with the question's level
+    public static int[] table = {0, 50, 70, 90};
+    public static int[] scale = {0, 20, 30, 40};
     public static boolean busy;
     public static boolean skipFlag;
     public static boolean refreshPending;
@@ -92,9 +93,11 @@ public class Core {
         return 1;
     }
 
+    // Ends the step's work: the move it made spends the session's chosen route.
     public static void finishStep(Core step) {
         step.waiting = false;
         step.resultCode = 1;
+        session.selectedRoute = -1;
     }
 
     public static void setStepFlag(boolean on, Core step) {
@@ -109,7 +112,7 @@ public class Core {
     public static boolean hasBonus(SessionState session) {
         Slot unit = session.slots[session.activeSlot];
         for (int i = 0; i < 6; i++) {
-            if (!unit.visited[i]) {
+            if (!unit.wedges[i]) {
                 return false;
             }
         }
@@ -128,8 +131,10 @@ public class Core {
         return session.timer;
     }
 
+    // The question's category: the one of the active unit's square, or the one chosen for it on the hub.
     public static int currentTile(SessionState session) {
-        return session.choice;
+        short node = session.slots[session.activeSlot].square;
+        return node == 0 ? session.choice : ActionRunner.probeSide(node, session.lookup);
     }
 
     public static void selectTile(int tile, SessionState session) {
@@ -142,7 +147,7 @@ public class Core {
 
     // The unit stands on the goal square with at least minimum points.
     public static boolean reachedGoal(SessionState session, int minimum, Slot unit) {
-        return unit.node == ActionRunner.goalNode(session.lookup) && unit.points >= minimum;
+        return unit.square == ActionRunner.goalNode(session.lookup) && unit.points >= minimum;
     }
 
     // Empties the first count route buffers, making them when missing.
@@ -209,7 +214,6 @@ public class Core {
         Slot unit = session.slots[session.activeSlot];
         short target = valueAt(route.count - 1, route);
         ActionRunner.placeUnit(target, valueAt(route.count - 2, route), ActionRunner.entityLevelOf(target, session), unit);
-        session.selectedRoute = -1;
         if (animate) {
             ActionRunner.startSlotAnimation(unit, session.activeSlot, 2, 750, grid);
         }
@@ -233,10 +237,9 @@ public class Core {
         startTransition(layer, speed, 0, loop, ActionRunner.getHandler());
     }
 
-    // The question's category is the one of the square.
+    // Shows the category of the square on the panel.
     public static void resetFrame(Lookup lookup, int node, SessionState session, Panel panel) {
-        session.choice = kindAt((short) node, lookup);
-        setFrame(session.choice, panel.icon);
+        setFrame(ActionRunner.probeSide((short) node, lookup), panel.icon);
     }
 
     public static void finishPanel(Panel panel) {
@@ -279,16 +282,16 @@ public class Core {
         return (Palette) ActionRunner.loadObject(index, reader);
     }
 
-    public static void applyCommand(int value, boolean shown, Meter meter) {
+    // The meter shows the value.
+    public static void applyCommand(int value, boolean animated, Meter meter) {
         meter.value = value;
-        meter.visible = shown || meter.visible;
         ActionRunner.markDirty();
     }
 
     // Marks every unit's square for repainting.
     public static void applyCounts(SessionState session, Diff diff, boolean repaint, Saver saver) {
         for (int i = 0; i < session.slotCount; i++) {
-            ActionRunner.setLadderRankBytes(session.slots[i].node, diff, saver);
+            ActionRunner.setLadderRankBytes(session.slots[i].square, diff, saver);
         }
         ActionRunner.applySaveFlag(repaint, saver);
     }
@@ -333,7 +336,7 @@ public class Core {
         return zoneOf(cell) == 1 ? 3 : 2;
     }
 
-    public static void setCellState(short state, Cell cell) {
+    public static void setCellState(int state, Cell cell) {
         cell.value = state;
     }
 
@@ -356,7 +359,211 @@ public class Core {
         ActionRunner.markDirty();
     }
 
+    public static Callback loadCallback(ByteReader reader, int index) {
+        return (Callback) ActionRunner.loadObject(index, reader);
+    }
+
+    public static byte[] readSequence(ByteReader reader, int index) {
+        return ((ByteBuffer) ActionRunner.loadObject(index, reader)).data;
+    }
+
+    // A step kept waiting (a running countdown) until it is set inactive.
+    public static void setActive(boolean active, Core step) {
+        step.waiting = active;
+    }
+
+    // 0: the hub or a spoke square, 1: a ring square where a spoke meets the ring, 2: any other ring square.
+    public static int zoneOf(short cell) {
+        if (cell < 31) {
+            return 0;
+        }
+        return (cell - 31) % 7 == 0 ? 1 : 2;
+    }
+
     // part 3
+
+    // the route choice's paging, the key last sent to a countdown, and what lets every player page
+    public static boolean paging;
+    public static int lastInput;
+    public static int playMode;
+    public static boolean unlocked;
+    public static int page;
+    // results: a ranked game's title by score (highest first) and its grade once won; a target game's title by percent
+    public static int[] scoreThresholds = {40, 30, 20, 10, 0};
+    public static int[] rankThresholds = {40, 30, 20, 10};
+    public static int[] percentThresholds = {0, 50, 75, 90, 100};
+
+    public static int clamp(int value, int min, int max) {
+        return value < min ? min : value > max ? max : value;
+    }
+
+    // The step the entity is at.
+    public static Core forEntity(Entity entity) {
+        return entity.cores[entity.stepIndex];
+    }
+
+    public static Target getFocused() {
+        return focused;
+    }
+
+    // The panel of the scene on show.
+    public static Panel getPanel() {
+        return findLink(ActionRunner.getKeyHandler()).panel;
+    }
+
+    public static boolean isTimed(SessionState session) {
+        return session.timed;
+    }
+
+    // A classic game is ranked by its score; a quick game (mode 1) is played to a target.
+    public static boolean isRanked(SessionState session) {
+        return session.mode != 1;
+    }
+
+    public static boolean hasVibration() {
+        return settings().vibration;
+    }
+
+    // The player's answer counts for the session; the question step is over.
+    public static void markResult(boolean correct, Core step) {
+        ActionRunner.emitBlock(correct, session);
+        finishStep(step);
+    }
+
+    // The outcome of the round, the code the results dialog passes on.
+    public static int getCode(Core step) {
+        return session.result;
+    }
+
+    public static void openPage(int id) {
+        page = id;
+        ActionRunner.markDirty();
+    }
+
+    // Shows the next (or previous) route of the choice.
+    public static void turnPage(boolean forward, Core step) {
+        SessionState current = session;
+        if (current.routeCount > 0) {
+            current.selectedRoute = (current.selectedRoute + (forward ? 1 : current.routeCount - 1)) % current.routeCount;
+            ActionRunner.markDirty();
+        }
+    }
+
+    // Takes the route on show: 0 once one is chosen, 2 (the key is not used) while none is.
+    public static byte confirm(Core step) {
+        if (session.selectedRoute < 0) {
+            return 2;
+        }
+        finishStep(step);
+        return 0;
+    }
+
+    // The key ends the step.
+    public static byte activate(Core step) {
+        finishStep(step);
+        return 0;
+    }
+
+    // Takes option index as the step's answer and ends it with result.
+    public static void choose(int index, int result, Core step) {
+        session.choice = index;
+        step.waiting = false;
+        step.resultCode = result;
+    }
+
+    // The results are left: the session starts over from its first step.
+    public static void resetState() {
+        ActionRunner.resetSession(session);
+    }
+
+    // 0 (target passed by half again) to 3 (target missed).
+    public static int grade(short count, int target) {
+        if (count * 2 >= target * 3) {
+            return 0;
+        }
+        if (count * 4 >= target * 5) {
+            return 1;
+        }
+        if (count >= target) {
+            return 2;
+        }
+        return 3;
+    }
+
+    public static Label findLabel(ByteReader reader, int index) {
+        return (Label) ActionRunner.loadObject(index, reader);
+    }
+
+    public static ByteBuffer getText(ByteReader reader, int index) {
+        return (ByteBuffer) ActionRunner.loadObject(index, reader);
+    }
+
+    // The level as shown to the player (from 1).
+    public static ByteBuffer formatValue(int level, Counter counter) {
+        return new ByteBuffer(level + 1, 1);
+    }
+
+    public static void setLabelText(ByteBuffer text, Label label) {
+        label.text = text;
+        label.length = ActionRunner.strlen(text.data);
+        ActionRunner.computeMatch(label);
+        ActionRunner.markDirty();
+    }
+
+    // Data: the font (any object type, usually a reference to a font read before), then the glyph grid.
+    public static void readContext(ByteReader reader, Context context) {
+        context.font = (Font) ActionRunner.readValue((byte) 0, true, false, reader);
+        context.glyphs = (Grid) ActionRunner.readValue((byte) 12, false, false, reader);
+    }
+
+    // Data: the offsets (object type 6, a short array).
+    public static void readGrid(ByteReader reader, Grid grid) {
+        grid.offsets = (short[]) ActionRunner.readValue((byte) 6, false, false, reader);
+    }
+
+    // spec is count << 3 | element type: 0 var shorts, 1 bytes, 2 ints.
+    public static Object readData(int spec, ByteReader reader) {
+        int count = spec >> 3;
+        switch (spec & 7) {
+            case 1:
+                return ActionRunner.readArray(count, reader);
+            case 2:
+                {
+                    int[] values = new int[count];
+                    for (int i = 0; i < count; i++) {
+                        values[i] = readInt(reader);
+                    }
+                    return values;
+                }
+            default:
+                {
+                    short[] values = new short[count];
+                    ActionRunner.readShorts(reader, values);
+                    return values;
+                }
+        }
+    }
+
+    private static Gate[] gates;
+
+    // The gates of the game's states, all shut at first.
+    public static Gate[] getGates() {
+        if (gates == null) {
+            gates = new Gate[16];
+            for (int i = 0; i < 16; i++) {
+                gates[i] = new Gate();
+            }
+        }
+        return gates;
+    }
+
+    // A short tone: the note is -id, the volume 0-100 (no sound where the device has none).
+    public static void playSound(int id, int volume) {
+        try {
+            javax.microedition.media.Manager.playTone(-id, 100, volume);
+        } catch (javax.microedition.media.MediaException e) {
+        }
+    }
 
     // part 4
 
@@ -425,7 +632,225 @@ public class Core {
         return session.pending;
     }
 
+    // The width of a character in the context's font: its advance, or its full width when it ends the text.
+    public static int charWidth(byte code, boolean first, boolean last, Context context) {
+        return ActionRunner.gridOffset(context.glyphs, code, first, last, true, (Metrics) context.font);
+    }
+
+    // A line's height in the label's font: the glyph cell (font parameter 15) and the gap under it (16).
+    public static int lineHeight(Label label) {
+        Metrics metrics = (Metrics) label.font.font;
+        return metrics.params[15] + metrics.params[16];
+    }
+
+    public static SessionConfig config() {
+        return ActionRunner.configOf(session);
+    }
+
+    // The game screen's panels: the objects of its data, by index (null where an object is no panel).
+    public static Panel[] getPanels() {
+        Object[] items = ActionRunner.getKeyHandler().pack.items;
+        Panel[] panels = new Panel[items.length];
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] instanceof Panel) {
+                panels[i] = (Panel) items[i];
+            }
+        }
+        return panels;
+    }
+
+    // Empties the meter, or fills it with the countdown.
+    public static void resetMeter(boolean full, boolean shown, Meter meter) {
+        applyCommand(full ? countdown : 0, shown, meter);
+    }
+
+    public static void setLayoutSize(short width, short height, Layout layout) {
+        layout.bounds[2] = width;
+        layout.bounds[3] = height;
+        ActionRunner.markDirty();
+    }
+
+    // Puts the cell at (x, y); depth orders it among the cells of its list.
+    public static void setPoint(short x, short y, int depth, Cell cell) {
+        cell.left = x;
+        cell.top = y;
+        ActionRunner.setCellValue(depth >> 4, depth & 15, cell);
+    }
+
+    // Shows the panel and lets it take input.
+    public static void activate(Panel panel) {
+        showPanel(panel);
+        panel.setInteractive(true);
+    }
+
+    // The session belongs to the player with that id from now on, and is saved for it.
+    public static void assignOwner(int id, SessionState session) {
+        session.savedIndex = id;
+    }
+
     // part 5
+
+    // Where painting goes while the canvas paints.
+    public static javax.microedition.lcdui.Graphics graphics;
+    public static int viewX;
+    public static int viewY;
+    // The pointer: where it is, where its move started, and its travel and settle times (total and left).
+    public static Element cursor;
+    public static int cursorX;
+    public static int cursorY;
+    public static int cursorStartX;
+    public static int cursorStartY;
+    public static int travelTime;
+    public static int travelLeft;
+    public static int settleTime;
+    public static int settleLeft;
+
+    // The character a text byte is drawn as: a soft hyphen shows as '-' at the end of a run and not at all elsewhere.
+    public static byte lookupKern(byte c, boolean last, Metrics metrics) {
+        if (c == -83) {
+            return last ? (byte) '-' : 0;
+        }
+        return c;
+    }
+
+    // Draws glyph index of the sheet with its top left at (x, y), after its spacing unless it comes first; returns the next x.
+    // A glyph's 8 offsets: x and y in the sheet, width, height, spacing before, y offset, advance.
+    public static short drawGlyph(Grid glyphs, Image2 sheet, int index, short x, short y, boolean first, Metrics metrics) {
+        short[] offsets = glyphs.offsets;
+        int base = index << 3;
+        if (!first) {
+            x += offsets[base + 4];
+        }
+        graphics.drawRegion(sheet.image, sheet.x + offsets[base], sheet.y + offsets[base + 1], offsets[base + 2], offsets[base + 3], 0, x, y + offsets[base + 5], 20);
+        return (short) (x + offsets[base + 6]);
+    }
+
+    // Copies the region (srcX, srcY, width, height) of the source to (x, y) of the target's image.
+    public static void drawRegion(Image2 source, short x, short y, short srcX, short srcY, short width, short height, Image2 target) {
+        target.image.getGraphics().drawRegion(source.image, source.x + srcX, source.y + srcY, width, height, 0, x, y, 20);
+    }
+
+    // Writes the tag's characters as two bytes each; returns the position after them.
+    public static int putTag(String tag, byte[] bytes, int pos) {
+        writeChars(tag, bytes, pos);
+        return pos + tag.length() * 2;
+    }
+
+    public static int readBytes(ByteReader in, int count, byte[] bytes, int pos) {
+        for (int i = 0; i < count; i++) {
+            bytes[pos++] = ActionRunner.readByte(in);
+        }
+        return pos;
+    }
+
+    public static void copyInto(ByteBuffer source, ByteBuffer target) {
+        target.data = new ByteBuffer(source, 1).data;
+    }
+
+    public static void copyFlags(int flags, Element element) {
+        element.flags = flags;
+        ActionRunner.markDirty();
+    }
+
+    public static void setTarget(Element target, Anchor anchor) {
+        anchor.target = target;
+        ActionRunner.markDirty();
+    }
+
+    public static void setSprite(Image2 sprite, Icon icon) {
+        icon.sprite = sprite;
+        ActionRunner.markDirty();
+    }
+
+    // The selection's items are the children of its viewport.
+    public static Element firstOf(Selection selection) {
+        return ActionRunner.elementAt(0, selection.viewport);
+    }
+
+    public static Element lastOf(Selection selection) {
+        return ActionRunner.elementAt(selection.itemCount - 1, selection.viewport);
+    }
+
+    // Points the selection's marker at the selected item.
+    public static void finishSelection(Selection selection) {
+        if (selection.itemCount > 0) {
+            setTarget(ActionRunner.elementAt(selection.index, selection.viewport), selection.anchor);
+        }
+    }
+
+    // The board: see ActionRunner.columnOf for a square's record.
+    public static int cellCount(Lookup map) {
+        return (offsetOf(16, map) - 16) / 2;
+    }
+
+    public static int rowOf(short cell, Lookup map) {
+        return map.data[offsetOf(16 + cell * 2, map) + 1];
+    }
+
+    // The hub and the headquarters end a search.
+    public static boolean isLocked(short cell, Lookup map) {
+        int kind = ActionRunner.kindOf(cell, map);
+        return kind == 0 || kind == 3;
+    }
+
+    // Headquarters are drawn with the alternate tiles.
+    public static boolean isAlternate(int kind) {
+        return kind == 3;
+    }
+
+    public static int categoryOf(short square) {
+        return kindAt(square, session.lookup);
+    }
+
+    // Whether the active player has won all the wedges.
+    public static boolean isComplete(SessionState session) {
+        return getCurrent().remaining <= 0;
+    }
+
+    public static void setImage(Picture image, Label label) {
+        label.image = image;
+        ActionRunner.markDirty();
+    }
+
+    public static Picture loadImage(ByteReader reader, int index) {
+        return (Picture) ActionRunner.loadObject(index, reader);
+    }
+
+    public static Element lookupCell(ByteReader reader, int index) {
+        return (Element) ActionRunner.loadObject(index, reader);
+    }
+
+    // Puts graphic index of the token resource into the cell.
+    public static void placeCell(int index, Cell cell) {
+        ActionRunner.addChild(cell, lookupCell(openReader(172053), index));
+    }
+
+    // The score of medal level (0 bronze, 1 silver, 2 gold) against a limit.
+    public static int thresholdAt(int level, int limit) {
+        return limit * (level + 1) / 3;
+    }
+
+    // The text of the best score in game mode index.
+    public static ByteBuffer recordText(int index, Counter stats) {
+        return new ByteBuffer(stats.bestScores[index], 1);
+    }
+
+    // Scrolls the bag's row to item index; an arrow shows when arrows are on and, unless the row wraps,
+    // there is an item on its side.
+    public static void refreshBag(int index, boolean animate, boolean wrap, boolean arrows, Bag bag) {
+        ActionRunner.applyRange((short) (index * bag.viewport.width), (short) 0, bag.viewport);
+        setVisible(arrows && (wrap || index > 0), bag.prevArrow);
+        setVisible(arrows && (wrap || index < bag.itemCount - 1), bag.nextArrow);
+    }
+
+    public static void invalidate(Element element) {
+        ActionRunner.markDirty();
+    }
+
+    // 1 when the mark reaches the limit, else 0.
+    public static int compareRecord(int mark, int limit) {
+        return mark >= limit ? 1 : 0;
+    }
 
     // part 6
 
@@ -632,8 +1057,11 @@ public class Core {
         return (Label) reader.objects[id];
     }
 
-    // The position of the branch's neighbour in direction.
+    // The position of the branch's neighbour in direction (0-5): its child there; direction 6 is none.
     public static int neighbourOf(int direction, int position, Branch branch) {
+        if (direction == 6) {
+            return position;
+        }
         return branch.children[direction].position;
     }
 
@@ -674,6 +1102,11 @@ public class Core {
                 chunks[i] = null;
             }
         }
+    }
+
+    // Repaints the whole screen.
+    public static void refresh() {
+        ActionRunner.markDirty();
     }
 
     // part 7
@@ -733,6 +1166,7 @@ public class Core {
             throw new IllegalStateException("no resource part " + name);
         }
         archive.stream = stream;
+        archive.part = part;
         archive.position = 0;
         try {
             archive.length = stream.available();
@@ -779,9 +1213,7 @@ public class Core {
         return ActionRunner.frameBounds(frame)[0];
     }
 
-    /**
-     * Eases position (with its 16-bit fraction) a scale-percent of the way to where start..start+size fits in view.
-     */
+    // Eases position (16.16 with its fraction) viewport.speed percent of the way to where start..start+size fits in view.
     public static int scrollAxis(short position, short fraction, short start, short size, short view, Viewport viewport) {
         int goal = position;
         if (start < position) {
@@ -850,7 +1282,7 @@ public class Core {
     // Marks each player's square on the board as changed, then shows the changes unless they are kept back.
     public static void applySession(SessionState state, Diff diff, boolean keep, Saver saver) {
         for (int i = state.slotCount - 1; i >= 0; i--) {
-            ActionRunner.applyDiffRect(state.slots[i].node, diff, saver);
+            ActionRunner.applyDiffRect(state.slots[i].square, diff, saver);
         }
         if (!keep) {
             ActionRunner.applyDiff(diff);
@@ -1002,19 +1434,33 @@ public class Core {
         }
     }
 
+    // Redraws the element a channel drives.
+    public static void refresh(Element element) {
+        element.update();
+        ActionRunner.markDirty();
+    }
+
+    // A session at speed 0 plays without animation.
+    public static boolean isInstant(SessionState session) {
+        return session.speed == 0;
+    }
+
+    // The 32-bit count kept as two shorts (high, low), one more for each action applied.
+    public static int addScore(short high, short low, Renderable target) {
+        return ((high << 16) | (low & 0xFFFF)) + 1;
+    }
+
     // part 9
 
     public static Modules modules;
     public static UiRoot ui = new UiRoot();
     public static Screen activeScreen;
-    public static Dialog activeDialog;
     public static int layoutMode;
     public static int savedX;
     public static int savedY;
     public static int savedWidth;
     public static int savedHeight;
-    public static Track[] tracks;
-    // the scale factors scaledSine multiplies by (16.16 fixed point)
+    // the lengths scaledSine scales a sine to
     public static int[] scaleTable;
     // the sine of steps 0..10 of a 42-step circle, 16.16 fixed point
     public static int[] sineTable = {0, 9768, 19317, 28435, 36918, 44576, 51238, 56756, 61006, 63893, 65353};
@@ -1206,6 +1652,22 @@ public class Core {
 
     public static ByteBuffer concat(byte[] first, ByteBuffer second) {
         return ActionRunner.concat(new ByteBuffer(first, 1), second);
+    }
+
+    // Keeps the record's bytes up to its position in its RecordStore record (the position stays, so writing can
+    // go on), or, when not kept, empties that record.
+    public static void writeRecord(boolean keep, Record record) {
+        try {
+            if (keep) {
+                record.store.setRecord(record.id, record.data, 0, record.position);
+            } else {
+                record.store.setRecord(record.id, record.data, 0, 0);
+            }
+            record.hasData = keep;
+            record.changed = false;
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            e.printStackTrace();
+        }
     }
 
 }

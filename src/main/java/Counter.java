@@ -6,6 +6,8 @@ public class Counter extends Stats {
     public int[] history = new int[25];
     public int[] bestScores = new int[25];
     public short capacity;
+    // the number a HUD shows for it
+    public int value;
     public Counter base;
     public Counter shared;
 }

@@ -1,7 +1,3 @@
-// A palette image read from a resource: its size, its PNG header bytes and, when kept, its raw bytes.
-public class ImageData {
-    public short width;
-    public short height;
-    public byte[] data;
-    public byte[] rawBytes;
+// A palette image read from a resource: a picture whose PNG bytes (data) are kept when asked.
+public class ImageData extends Picture {
 }

@@ -1,6 +1,6 @@
-// An element that slides to a target element: its offset from the target and its animation tick.
+// An element that slides to a target track: its offset from it and its animation tick.
 public class Indicator extends Element {
-    public Element target;
+    public Track target;
     public int offset;
     public int tick;
 }

@@ -6,6 +6,7 @@ public class Label extends Element {
     public byte fontIndex;
     public int style;
     public int state;
+    public int value;
     public Picture image;
     public boolean wrapped;
     public boolean keepTrailing;

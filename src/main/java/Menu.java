@@ -1,3 +1,3 @@
 // The game menu bar: a container of the unit's info, palette and callbacks.
-public class Menu extends Callback {
+public class Menu extends Group {
 }

@@ -1,3 +1,4 @@
-// The owner of a set of chunks.
+// The owner of a brush: the shade element it enables.
 public class Owner {
+    public Element shade;
 }

@@ -9,6 +9,7 @@ public class SessionState {
     public SessionConfig config;
     public Settings settings;
     public Params params;
+    public Position position = new Position();
     public Lookup lookup;
     public GameSetup[] seats = new GameSetup[4];
     public Slot[] slots;
@@ -80,7 +81,7 @@ public class SessionState {
         ActionRunner.initCq(0, this);
         settings = Core.settings();
         params = new Params();
-        lookup = new Lookup(ActionRunner.readBytes(Core.openReader(Lookup.BOARD)));
+        lookup = new Lookup(Core.readSequence(Core.openReader(Lookup.BOARD), 0));
     }
 
     public SessionState(int rounds, int speed, int mode) {

@@ -3,7 +3,9 @@ public class Slot {
     public byte kind;
     public Slot partner;
     public Slot info;
+    public int id;
     public int key;
+
     public int type;
     public int points;
     public int bonus;

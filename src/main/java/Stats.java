@@ -1,12 +1,8 @@
-// A profile's stats: counts by category, totals, the id and value tables, its parameters, entries, style and records.
+// A profile's stats: answers by category, totals, the custom game's two choices (6 and 6 at first), style and records.
 public class Stats {
     public short[] counts = new short[6];
     public short[] totals = new short[6];
-    public short[] ids;
-    public short[] values;
-    public byte[] params = new byte[17];
-    public short entryCount;
-    public StatEntry[] entries;
+    public byte[] choices = {6, 6};
     public Style style;
     public Counter records;
 }

@@ -1,4 +1,3 @@
-// What elements paint on.
-public class Surface {
-    public short width;
+// What elements paint on: a region of an image.
+public class Surface extends Image2 {
 }
