@@ -4014,7 +4014,7 @@ public final class ActionRunner {
         }
 
         moveTo(src.left, src.top, copy);
-        replaceRect(src.width, src.height, copy);
+        resize(src.width, src.height, copy);
         Core.copyFlags(src.flags, copy);
         applyBounds(src.bounds, copy);
 
@@ -4033,7 +4033,7 @@ public final class ActionRunner {
                     }
                 } else {
                     SessionState current = Core.session;
-                    if (Core.categoryOf(current.slots[current.activeSlot].target) == 1) {
+                    if (Core.kindAt(current.slots[current.activeSlot].target, current.lookup) == 1) {
                         hint = 1;
                     }
                 }
@@ -4156,13 +4156,13 @@ public final class ActionRunner {
         int startX       = (bagWidth - textWidth) / 2;      // center text horizontally
 
         moveTo((short) startX, (short) 0, container);
-        replaceRect(textWidth, textHeight, (Element) container);
+        resize(textWidth, textHeight, (Element) container);
 
         bag.nextArrow = downArrow;
         bag.prevArrow = upArrow;
         bag.viewport = container;
 
-        replaceRect(bagWidth, bagHeight, (Element) panel2);
+        resize(bagWidth, bagHeight, (Element) panel2);
         moveTo((short) 0, (short) 0, panel2);
 
         moveTo((short) (startX - arrowWidth), (short) arrowTopY, upArrow);
@@ -4668,16 +4668,10 @@ public final class ActionRunner {
         markDirty();
     }
 
-    // Scrolls the container's children by (x, y).
+    // Scrolls the container's children to (x, y).
     public static void applyRange(short x, short y, Callback container) {
         container.scrollX = x;
         container.scrollY = y;
-        markDirty();
-    }
-
-    public static void replaceRect(short width, short height, Element element) {
-        element.width = width;
-        element.height = height;
         markDirty();
     }
 
@@ -4714,7 +4708,7 @@ public final class ActionRunner {
         return cell <= 30 ? (cell - 1) / 5 * 7 : cell - 31;
     }
 
-        // A square's record (at Core.offsetOf(16 + square * 2)): +0 kind (Core.kindAt), +1 row, +2 column, +3 tile kind
+    // A square's record (at Core.offsetOf(16 + square * 2)): +0 kind (Core.kindAt), +1 row, +2 column, +3 tile kind
     // (0 hub, 1 roll again, 2 category square, 3 headquarters), +4 side (probeSide), +6 neighbour count, +7 the neighbours.
     public static int columnOf(short cell, Lookup map) {
         return map.data[Core.offsetOf(16 + cell * 2, map) + 2];

@@ -18,7 +18,7 @@ public class ByteBuffer {
         }
     }
 
-    // An int table with room for capacity entries (it grows by step as it fills).
+    // An int table with room for capacity ints (Core.ensureSize grows tables by doubling, so step is not kept).
     public ByteBuffer(int capacity, int step, int kind) {
         this.kind = kind;
         values = new int[capacity];

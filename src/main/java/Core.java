@@ -393,8 +393,9 @@ public class Core {
     public static int[] rankThresholds = {40, 30, 20, 10};
     public static int[] percentThresholds = {0, 50, 75, 90, 100};
 
+    // Steps a value around a range: past one end it comes back at the other.
     public static int clamp(int value, int min, int max) {
-        return value < min ? min : value > max ? max : value;
+        return value < min ? max : value > max ? min : value;
     }
 
     // The step the entity is at.
@@ -737,10 +738,8 @@ public class Core {
     }
 
     public static int readBytes(ByteReader in, int count, byte[] bytes, int pos) {
-        for (int i = 0; i < count; i++) {
-            bytes[pos++] = ActionRunner.readByte(in);
-        }
-        return pos;
+        ActionRunner.readFully(bytes, pos, count, in.archive);
+        return pos + count;
     }
 
     public static void copyInto(ByteBuffer source, ByteBuffer target) {
@@ -798,13 +797,9 @@ public class Core {
         return kind == 3;
     }
 
-    public static int categoryOf(short square) {
-        return kindAt(square, session.lookup);
-    }
-
     // Whether the active player has won all the wedges.
     public static boolean isComplete(SessionState session) {
-        return getCurrent().remaining <= 0;
+        return session.slots[session.activeSlot].remaining <= 0;
     }
 
     public static void setImage(Picture image, Label label) {
@@ -1117,7 +1112,7 @@ public class Core {
     public ActionRunner runner;
     public Record status;
     public int mode;
-    public static Registry registry;
+    public static Registry registry = new Registry();
     public static Chunk2 sharedChunk = new Chunk2();
     public static java.util.Hashtable readers = new java.util.Hashtable();
     public static short screenWidth = 240;
@@ -1176,9 +1171,6 @@ public class Core {
     }
 
     public static Registry registry() {
-        if (registry == null) {
-            registry = new Registry();
-        }
         return registry;
     }
 

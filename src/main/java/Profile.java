@@ -1,4 +1,4 @@
-// A player profile: its kind (2: with a primary and a secondary choice), its saved data, its stats its resource and the hints given (a branch per category).
+// A player profile: its kind (2: with a primary and a secondary choice), saved data, stats, resource and hints given (a branch per category).
 public class Profile {
     public int type;
     public int primary;

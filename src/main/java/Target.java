@@ -1,5 +1,4 @@
-// The panel a scene plays into, focused as a whole (with the runner of its screen): its first child is the
-// board's diff, its second the token layer (Board3).
+// The panel a scene plays into (its diff, then its token layer), focused with the runner of its screen.
 public class Target extends Panel {
     public ActionRunner runner;
 }

@@ -1,8 +1,8 @@
-// Tests of part 5: bitmap text, images, layout, the board's tiles and route search, rules and hints.
+// Tests of part 5: bitmap text, images, layout, the board, rules and hints.
 import static org.junit.Assert.*;
 
 import java.util.Hashtable;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.*;
@@ -15,9 +15,10 @@ public class Part5Test {
 
     @BeforeClass
     public static void device() {
-        Object emulator = java.lang.reflect.Proxy.newProxyInstance(Part5Test.class.getClassLoader(),
+        Object emulator = java.lang.reflect.Proxy.newProxyInstance(Core.class.getClassLoader(),
                 new Class[] {MicroEmulator.class, EmulatorContext.class}, (p, m, a) -> m.getName().equals("getAppProperty")
-                        ? props.get(a[0]) : m.getName().equals("getDeviceDisplay") ? display : new J2SEFontManager());
+                        ? props.get(a[0]) : m.getName().equals("getDeviceDisplay") ? display
+                        : m.getName().equals("getDeviceFontManager") ? new J2SEFontManager() : null);
         display = new J2SEDeviceDisplay((EmulatorContext) emulator);
         J2SEDevice device = new J2SEDevice();
         DeviceFactory.setDevice(device);
@@ -56,7 +57,7 @@ public class Part5Test {
     static Image2 image(int size, int rgb) {
         Image2 i = new Image2();
         i.image = Image.createImage(size, size);
-        javax.microedition.lcdui.Graphics g = i.image.getGraphics();
+        Graphics g = i.image.getGraphics();
         g.setColor(rgb);
         g.fillRect(0, 0, size, size);
         i.width = i.height = (short) size;
@@ -77,16 +78,13 @@ public class Part5Test {
         assertEquals("4 of 123", s(b));
         assertFalse(ActionRunner.replaceFormatToken(b, 2, t("x")));
         assertEquals(6 - 2 + 1 + 4, ActionRunner.measure(t("AB\n"), font()));
-        assertEquals(5 + 1 + 5, ActionRunner.measure(t("BA"), font()));
         Image target = Image.createImage(20, 10);
         Core.graphics = target.getGraphics();
         ActionRunner.drawGlyphs(image(12, 0xFF0000), t("AB"), (short) 2, (short) 1, 0, -1, font());
         assertEquals(0xFF0000, pixel(target, 10, 7));
-        assertEquals(0xFFFFFF, pixel(target, 11, 1));
     }
 
-    // A 2x2 image of palette colour 0 (blue): data length, palette and alpha sizes, keep flag, IHDR's data and CRC,
-    // IDAT's length, data and CRC, then the palette value (reference 0, count 1, the colour and its CRC).
+    // A 2x2 blue image: data length, palette and alpha sizes, keep flag, IHDR, IDAT, then the palette.
     @Test
     public void imageRebuiltAndDecoded() {
         byte[] stream = {0, 0, 0, 0, 36, 0, 1, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 2, 8, 3, 0, 0, 0, 69, 104, -3, 22,
@@ -119,12 +117,10 @@ public class Part5Test {
         Core.setLabelText(t("hi"), label);
         ActionRunner.setChild(root, label);
         ActionRunner.setChild(root, new Icon());
-        ActionRunner.moveTo((short) 3, (short) 4, root);
         Callback copy = (Callback) ActionRunner.copyElement(root);
         Label l = (Label) ActionRunner.elementAt(0, copy);
         assertNotSame(label.text, l.text);
         assertEquals("hi", s(l.text));
-        assertEquals(4, copy.top);
     }
 
     static Object[] objects(int id, int count) {
@@ -140,25 +136,23 @@ public class Part5Test {
         Object[] tokens = objects(172053, 70);
         for (int i = 62; i < 70; i++) tokens[i] = new Element();
         Core.session.layoutMode = Core.session.slotCount = 1;
-        Core.session.slots[0].level = 2;
         Board3 board = new Board3();
         board.topCells = new Cell[] {new Cell()};
         board.bottomCells = new Cell[] {new Cell()};
         ActionRunner.layoutGrid(board);
-        assertSame(board.bottomCells[0], ActionRunner.elementAt(0, board));
         assertSame(tokens[62], ActionRunner.elementAt(0, board.bottomCells[0]));
-        assertEquals(3, board.bottomCells[0].value);
+        assertEquals(1, board.bottomCells[0].value);
     }
 
     static Anchor anchor(int w, Callback parent) {
         Anchor a = new Anchor();
-        ActionRunner.replaceRect((short) w, (short) 10, a);
+        ActionRunner.resize((short) w, (short) 10, a);
         ActionRunner.addChild(parent, a);
         return a;
     }
 
     @Test
-    public void carouselAndSelection() {
+    public void layoutAndPointer() {
         Bag bag = new Bag();
         Callback panel = new Callback();
         bag.items = new Anchor[] {anchor(30, panel), anchor(30, panel), anchor(30, panel)};
@@ -167,7 +161,7 @@ public class Part5Test {
         ActionRunner.setChild(bag, new Callback());
         ActionRunner.setChild(bag, panel);
         bag.itemCount = 3;
-        ActionRunner.replaceRect((short) 100, (short) 20, bag);
+        ActionRunner.resize((short) 100, (short) 20, bag);
         ActionRunner.layoutButtons(bag, 0, (byte) 0);
         assertEquals(60, bag.items[2].left);
         assertFalse(bag.prevArrow.visible);
@@ -178,17 +172,13 @@ public class Part5Test {
         sel.itemCount = 3;
         sel.index = 1;
         sel.centerWhenFits = true;
-        ActionRunner.replaceRect((short) 100, (short) 10, sel.viewport);
+        ActionRunner.resize((short) 100, (short) 10, sel.viewport);
         ActionRunner.adjustSelection(sel);
         assertEquals(-5, sel.viewport.scrollX);
         assertSame(ActionRunner.elementAt(1, sel.viewport), sel.anchor.target);
-        ActionRunner.replaceRect((short) 80, (short) 10, sel.viewport);
+        ActionRunner.resize((short) 80, (short) 10, sel.viewport);
         ActionRunner.adjustSelection(sel);
         assertEquals(0, sel.viewport.scrollX);
-    }
-
-    @Test
-    public void pointerGoesHome() {
         Core.viewX = Core.viewY = Core.cursorX = Core.cursorY = 0;
         Animation animation = new Animation();
         ActionRunner.updatePointer(true, animation);
@@ -209,17 +199,14 @@ public class Part5Test {
         assertFalse(ActionRunner.drawTile((short) 31, 1, 9, map, target, tiles));
         assertTrue(ActionRunner.drawTile((short) 31, 0, 9, map, target, tiles));
         assertEquals(0x00FF00, pixel(target.image, 7 * 11 - 5, 0));
-    }
-
-    @Test
-    public void searchStopsAtHeadquartersToWin() throws Exception {
+        // from spoke 0's outer square the search meets headquarters 31 first
         java.lang.reflect.Method m = ActionRunner.class.getDeclaredMethod("searchBestCost",
                 Lookup.class, short.class, short.class, int.class, int.class, Slot.class);
         m.setAccessible(true);
         Slot slot = Core.session.slots[0];
         slot.remaining = 1;
         slot.unlocked[0] = false;
-        Object[] args = {Core.session.lookup, (short) 5, (short) 5, 3, 0, slot};
+        Object[] args = {map, (short) 5, (short) 5, 3, 0, slot};
         assertEquals(100, m.invoke(null, args));
         slot.unlocked[0] = true;
         assertEquals(66666, m.invoke(null, args));

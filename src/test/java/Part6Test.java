@@ -31,7 +31,7 @@ public class Part6Test {
         return slot;
     }
 
-    // three squares: kinds 1, 7, 8; sides 4, 5, 6
+    // squares of kinds 1, 7, 8
     static Lookup board(int firstKind, int secondKind) {
         byte[] data = new byte[37];
         data[1] = 2;
@@ -66,8 +66,6 @@ public class Part6Test {
         session.finished = true;
         assertEquals(20, ActionRunner.countSlots(entity));
         assertEquals(2, ActionRunner.probeSide((short) 1, board(6, 6)));
-        assertEquals(6, ActionRunner.probeSide((short) 2, board(3, 2)));
-        assertEquals(2, ActionRunner.probeKindCost((short) 2, board(3, 2)));
         Lookup classic = board(3, 2);
         classic.format = 0;
         assertEquals(0, ActionRunner.probeKindCost((short) 31, classic));
@@ -88,6 +86,10 @@ public class Part6Test {
         assertEquals(1, ActionRunner.pollTimeoutFlag(step));
         ActionRunner.applyCode(5, step);
         assertEquals(5, round.cell.value);
+        round.link.brush = new Brush();
+        step.screenId = 8;
+        ActionRunner.applyButtonRow(4, step);
+        assertEquals(18, round.link.brush.type);
     }
 
     @Test

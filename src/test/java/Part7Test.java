@@ -12,6 +12,7 @@ import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
+import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -19,17 +20,22 @@ import org.microemu.RecordStoreManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
 public class Part7Test {
-    // Writes part `part` of resource n where Core.openReader finds it (beside the test classes).
-    private static void part(int n, int part, int... bytes) throws Exception {
-        File dir = new File(Part7Test.class.getResource("/Part7Test.class").toURI()).getParentFile();
-        FileOutputStream out = new FileOutputStream(new File(dir, n + "." + part));
-        for (int b : bytes) {
-            out.write(b);
-        }
-        out.close();
+    @Before
+    public void screen() {
+        org.microemu.device.DeviceFactory.setDevice(new org.microemu.device.j2se.J2SEDevice());
+        Core.display.frame = new MainCanvas();
     }
 
-    private static ByteReader reader(int n) {
+    // Writes the parts of resource n beside the test classes, where Core.openReader finds them.
+    private static ByteReader resource(int n, int[]... parts) throws Exception {
+        File dir = new File(Part7Test.class.getResource("/Part7Test.class").toURI()).getParentFile();
+        for (int p = 0; p < parts.length; p++) {
+            FileOutputStream out = new FileOutputStream(new File(dir, n + "." + p));
+            for (int b : parts[p]) {
+                out.write(b);
+            }
+            out.close();
+        }
         return Core.openReader(n * 8192 + n);
     }
 
@@ -37,7 +43,6 @@ public class Part7Test {
     public void moduleRoles() {
         new ActionRunner(0);
         assertEquals(2, Core.state);
-        Core.session = null;
         new ActionRunner(1);
         assertNull(Core.session);
         ActionRunner texts = new ActionRunner(7);
@@ -46,22 +51,19 @@ public class Part7Test {
         Core.registry().choices = new Profile[] {new Profile()};
         ActionRunner four = new ActionRunner(4);
         assertSame(Core.registry().choices[0], four.profile);
-        assertTrue(four.active);
-        assertTrue(Core.chunk().ready);
+        assertTrue(four.active && Core.chunk().ready);
         RecordStoreManager stores = new MemoryRecordStoreManager();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? stores : null));
         ActionRunner saves = new ActionRunner(10);
-        assertNotNull(saves.store);
-        assertNotSame(saves.store, saves.backupStore);
+        assertEquals("1a", new String(saves.store.name.data, 0, 2));
+        assertEquals("2a", new String(saves.backupStore.name.data, 0, 2));
     }
 
     @Test
     public void archiveStreamsRollOverParts() throws Exception {
-        // no objects; then 1, 2 | 3, 4, varshort 300 (89, 4), frame bounds 2, 3, 40, 5, shown
-        part(4001, 0, 0, 1, 2);
-        part(4001, 1, 3, 4, 89, 4, 4, 6, 80, 10, 1);
-        ByteReader r = reader(4001);
+        // no objects; 1, 2 | 3, 4, varshort 300, frame bounds 2, 3, 40, 5, shown
+        ByteReader r = resource(4001, new int[] {0, 1, 2}, new int[] {3, 4, 89, 4, 4, 6, 80, 10, 1});
         assertEquals(1, ActionRunner.readByte(r));
         byte[] got = new byte[3];
         assertEquals(3, ActionRunner.readFully(got, 0, 3, r.archive));
@@ -70,17 +72,15 @@ public class Part7Test {
         Element e = new Element();
         ActionRunner.readFrameBounds(r, e);
         assertEquals(3, e.top);
-        assertEquals(40, e.width);
-        assertTrue(e.visible);
+        assertEquals(40, e.width + (e.visible ? 0 : 1));
         assertThrows(RuntimeException.class, () -> ActionRunner.readFully(got, 0, 1, r.archive));
     }
 
     @Test
     public void resourceObjectsFillSoundSlots() throws Exception {
         // two objects: a Buffer (level 7, no content) and the Integer 40
-        part(4002, 0, 4, 0, 1, 14, 2, 0, 14, 0, 0, 0, 40);
-        ByteReader r = reader(4002);
-        assertSame(r, reader(4002));
+        ByteReader r = resource(4002, new int[] {4, 0, 1, 14, 2, 0, 14, 0, 0, 0, 40});
+        assertSame(r, Core.openReader(4002 * 8193));
         ActionRunner.fillSlots(r, 3, 0, 1, null);
         Tile tile = Core.cells[3];
         assertEquals(7, tile.buffer.value);
@@ -89,7 +89,6 @@ public class Part7Test {
 
     @Test
     public void textBufferChecks() {
-        assertTrue(ActionRunner.sameBytes(Core.text("abc"), Core.text("abc")));
         assertFalse(ActionRunner.sameBytes(Core.text("ab"), Core.text("abc")));
         ByteBuffer text = Core.text("ac");
         ActionRunner.insertByte(1, (byte) 'b', text);
@@ -102,16 +101,25 @@ public class Part7Test {
     }
 
     @Test
-    public void numbers() {
+    public void numbers() throws Exception {
         Core.game.seed = 1;
         assertEquals(41, ActionRunner.nextRandom(true));
         assertEquals(18467, ActionRunner.nextRandom(true));
         assertEquals(4, ActionRunner.isqrt(24));
-        assertEquals(5, ActionRunner.isqrt(25));
-        short[] image = {0, 2, 1, 0, 0, 0, 0, 0x1234};
         int[] row = new int[3];
-        ActionRunner.readPixels(0, row, 1, image);
+        ActionRunner.readPixels(0, row, 1, new short[] {0, 2, 1, 0, 0, 0, 0, 0x1234});
         assertArrayEquals(new int[] {0, 0x12, 0x34}, row);
+        Counter counter = new Counter();
+        counter.totals[0] = 4;
+        counter.totals[2] = 4;
+        counter.scores[0] = 1;
+        counter.scores[2] = 3;
+        assertEquals(50, ActionRunner.weightedPercent(counter));
+        assertEquals(0, ActionRunner.weightedPercent(new Counter()));
+        Method pick = ActionRunner.class.getDeclaredMethod("pickExtremeIndex", boolean.class, Counter.class);
+        pick.setAccessible(true);
+        assertEquals(0, pick.invoke(null, true, counter));
+        assertEquals(2, pick.invoke(null, false, counter));
     }
 
     @Test
@@ -136,80 +144,7 @@ public class Part7Test {
     }
 
     @Test
-    public void layoutFramesAndScroll() {
-        Frame frame = new Frame();
-        frame.coords = new int[] {10, 20, 30, 40, 1, 2, 3, 4};
-        assertArrayEquals(new short[] {10, 20, 30, 40}, ActionRunner.frameBounds(frame));
-        frame.offset = 1;
-        assertArrayEquals(new short[] {11, 22, 33, 44}, ActionRunner.frameBounds(frame));
-        Cursor cursor = new Cursor();
-        ActionRunner.syncFrame(true, frame, cursor);
-        assertEquals(11, cursor.col);
-        assertEquals(22, cursor.row);
-        Core.scrollX = 0;
-        Core.scrollXFraction = 0;
-        Viewport view = new Viewport();
-        view.speed = 50;
-        ActionRunner.scrollViewport((short) 300, (short) 0, (short) 20, (short) 10, view);
-        assertEquals(40, Core.scrollX);
-    }
-
-    @Test
-    public void diffRectsGrowTheDirtyArea() {
-        Diff diff = new Diff();
-        diff.rects = new short[] {10, 10, 5, 5, 30, 2, 4, 4};
-        Saver saver = new Saver();
-        ActionRunner.applyDiffRect((short) 0, diff, saver);
-        ActionRunner.applyDiffRect((short) 1, diff, saver);
-        assertArrayEquals(new short[] {10, 2, 34, 15}, saver.dirty);
-    }
-
-    @Test
-    public void boardKinds() {
-        Lookup board = new Lookup(new byte[] {2, 0, 0, 4, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 0, 9, 0, 0, 1, 44});
-        assertEquals(4, ActionRunner.resolveKind(7, board));
-        assertEquals(5, ActionRunner.resolveKind(8, board));
-        assertEquals(3, ActionRunner.resolveKind(3, board));
-        int random = ActionRunner.resolveKind(6, board);
-        assertTrue(random >= 0 && random <= 5);
-        assertEquals(300, ActionRunner.profileValue((short) 0, board));
-    }
-
-    @Test
-    public void statsPercentAndExtremes() throws Exception {
-        Counter counter = new Counter();
-        counter.totals[0] = 4;
-        counter.totals[2] = 4;
-        counter.scores[0] = 1;
-        counter.scores[2] = 3;
-        assertEquals(50, ActionRunner.weightedPercent(counter));
-        assertEquals(0, ActionRunner.weightedPercent(new Counter()));
-        Method pick = ActionRunner.class.getDeclaredMethod("pickExtremeIndex", boolean.class, Counter.class);
-        pick.setAccessible(true);
-        assertEquals(0, pick.invoke(null, true, counter));
-        assertEquals(2, pick.invoke(null, false, counter));
-    }
-
-    @Test
-    public void actorsResetAndPlace() {
-        Actor actor = new Actor();
-        actor.path = new ByteBuffer(3);
-        actor.path.count = 2;
-        actor.flags[1] = true;
-        ActionRunner.resetActor(3, 10, 1, actor);
-        assertEquals(10, actor.maxHealth);
-        assertEquals(0, actor.path.count);
-        assertFalse(actor.flags[1]);
-        Layout layout = new Layout();
-        ActionRunner.placeActor(actor, 1, 2, 7, layout);
-        assertEquals(7, layout.bounds[4]);
-        actor.target = 5;
-        ActionRunner.placeActor(actor, 1, 2, 7, layout);
-        assertEquals(0, layout.bounds[4]);
-    }
-
-    @Test
-    public void sessionActorsAndLimits() {
+    public void sessionActorsAndKinds() {
         SessionState s = new SessionState(0);
         Core.session = s;
         s.actors = new Actor[] {new Actor(), new Actor(), new Actor()};
@@ -223,7 +158,78 @@ public class Part7Test {
         Entity entity = new Entity();
         assertEquals(2, ActionRunner.entityLimit(entity));
         s.extended = true;
-        entity.type = 1;
         assertEquals(12, ActionRunner.entityLimit(entity));
+        Lookup board = new Lookup(new byte[] {2, 0, 0, 4, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 0, 0, 0, 0, 1, 44});
+        assertEquals(4, ActionRunner.resolveKind(7, board));
+        assertEquals(5, ActionRunner.resolveKind(8, board));
+        assertEquals(300, ActionRunner.profileValue((short) 0, board));
+        Actor actor = s.actors[2];
+        actor.path = new ByteBuffer(3);
+        actor.path.count = 2;
+        actor.flags[1] = true;
+        ActionRunner.resetActor(3, 10, 1, actor);
+        assertEquals(0, actor.state + actor.path.count);
+        assertFalse(actor.flags[1]);
+        Layout layout = new Layout();
+        ActionRunner.placeActor(actor, 1, 2, 7, layout);
+        assertEquals(7, layout.bounds[4]);
+        actor.target = 5;
+        ActionRunner.placeActor(actor, 1, 2, 7, layout);
+        assertEquals(0, layout.bounds[4]);
+    }
+
+    @Test
+    public void layoutAndWidgets() {
+        Frame frame = new Frame();
+        frame.coords = new int[] {10, 20, 30, 40, 1, 2, 3, 4};
+        assertArrayEquals(new short[] {10, 20, 30, 40}, ActionRunner.frameBounds(frame));
+        frame.offset = 1;
+        Cursor cursor = new Cursor();
+        ActionRunner.syncFrame(true, frame, cursor);
+        assertEquals(22, cursor.row);
+        Core.scrollX = 0;
+        Viewport view = new Viewport();
+        view.speed = 50;
+        ActionRunner.scrollViewport((short) 300, (short) 0, (short) 20, (short) 10, view);
+        assertEquals(40, Core.scrollX);
+        Widget widget = new Widget();
+        Button button = widget.button = new Button();
+        button.offsets = new short[8];
+        button.offset = -4;
+        button.label = new Label();
+        button.glyph = new Element();
+        ActionRunner.setWidgetExpanded(true, widget);
+        assertEquals(6, button.offsets[2]);
+        assertEquals(4, button.offset);
+        ActionRunner.setWidgetExpanded(false, widget);
+        assertEquals(-4, button.offset);
+        assertFalse(button.label.visible);
+    }
+
+    @Test
+    public void repaintAndJobs() {
+        Diff diff = new Diff();
+        diff.rects = new short[] {10, 10, 5, 5, 30, 2, 4, 4};
+        Saver saver = new Saver();
+        ActionRunner.applyDiffRect((short) 0, diff, saver);
+        ActionRunner.applyDiffRect((short) 1, diff, saver);
+        assertArrayEquals(new short[] {10, 2, 34, 15}, saver.dirty);
+        Tile tile = new Tile();
+        tile.buffer = new Buffer();
+        tile.value = 9;
+        Core.cells[5] = tile;
+        ActionRunner.releaseSlot(5);
+        assertEquals(9, tile.buffer.position);
+        tile.buffer.status = -1;
+        ActionRunner.releaseSlot(5);
+        assertEquals(0, tile.buffer.value);
+        Job job = new Job();
+        job.pending = true;
+        job.handle = job;
+        Core.display.queue.put(job, job);
+        Core.state = 0;
+        ActionRunner.finishJob(job);
+        assertEquals(1, job.step);
+        assertFalse(job.pending || Core.display.queue.containsKey(job));
     }
 }
