@@ -37,12 +37,9 @@ public class Slot {
     public int originLevel;
     public short target;
     public int targetLevel;
-    public short node;
-    public short previousNode;
     public int moveRange;
     public int order;
     public int targetOrder;
-    public boolean[] visited = new boolean[6];
     public boolean[] unlocked = new boolean[6];
 
     // A slot read back from a saved record.

@@ -1,7 +1,6 @@
 // Part 4: label word-wrap, module exit actions, step tables, round outcome, session save, token jump, arctangent.
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -16,16 +15,6 @@ public class Part4Test {
         Core.display.frame = new MainCanvas();
     }
 
-    // ActionRunner's private static of that name and arity
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : ActionRunner.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 
     // A label in a font whose glyphs (codes 32 to 255) are all 6 pixels wide; lines 10 + 2 high.
     static Label label(byte[] text, boolean wrapped, int maxWidth) {
@@ -197,10 +186,10 @@ public class Part4Test {
         saved.slots[1].wedges[3] = true;
         saved.slotCount = 2;
         saved.activeSlot = 1;
-        call("writeSession", record, saved);
+        Host.call("writeSession", record, saved);
         record.position = 0;
         SessionState loaded = new SessionState(0);
-        call("readSession", record, loaded);
+        Host.call("readSession", record, loaded);
         assertEquals(2, loaded.stage);
         assertEquals(5, loaded.round);
         assertEquals(70000, loaded.timer);

@@ -1,7 +1,6 @@
 // Part 6: board rules, question round, slot saves, resource reading, screen input, text tools, openUrl.
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -15,15 +14,6 @@ public class Part6Test {
         Core.display.frame = new MainCanvas();
     }
 
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : ActionRunner.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 
     static Slot slot(int square) {
         Slot slot = new Slot(new Record(0), 0);
@@ -101,7 +91,7 @@ public class Part6Test {
         out.token = 4;
         out.extras[1] = 9;
         Record record = new Record(64);
-        call("writeSlot", record, out);
+        Host.call("writeSlot", record, out);
         assertEquals(24, record.position);
         record.position = 0;
         record.hasData = true;
@@ -114,9 +104,9 @@ public class Part6Test {
         assertEquals(9, in.extras[1]);
         Counter counter = new Counter();
         counter.base = new Counter();
-        call("addCounts", true, 2, true, false, counter);
-        call("addCounts", false, 2, true, true, counter);
-        call("addCounts", false, 4, false, false, counter);
+        Host.call("addCounts", true, 2, true, false, counter);
+        Host.call("addCounts", false, 2, true, true, counter);
+        Host.call("addCounts", false, 4, false, false, counter);
         assertArrayEquals(new int[] {2, 2, 2}, new int[] {counter.base.scores[2], counter.base.totals[2], counter.base.capacity});
         assertArrayEquals(new int[] {0, 1, 0, 2}, counter.streaks);
     }
@@ -207,7 +197,7 @@ public class Part6Test {
         ByteBuffer[] words = ActionRunner.readWords(cursor, 3, null);
         assertEquals("blue", Core.substring(words[1], 0, ActionRunner.strlen(words[1].data)));
         assertEquals(5, ActionRunner.strlen(words[2].data));
-        assertEquals(644, call("codeFor", (byte) 'a'));
+        assertEquals(644, Host.call("codeFor", (byte) 'a'));
         short[] narrow = {1, 2, 1, 0, 0, 0, 0, 0, 0};
         ActionRunner.setRow(0, (short) 1, new int[] {1, 2}, narrow);
         assertEquals(0x0102, narrow[8]);
@@ -233,13 +223,13 @@ public class Part6Test {
         Hashtable properties = new Hashtable();
         properties.put("MG_BUYURI_", "http://buy");
         emulator(properties);
-        assertEquals(false, call("openUrl", Core.text("MG_BUYURI_"), false, null));
+        assertEquals(false, Host.call("openUrl", Core.text("MG_BUYURI_"), false, null));
         properties.put("Browser-Launch-Enabled", "1");
-        assertEquals(false, call("openUrl", Core.text("MG_CATURI_"), false, null));
-        assertEquals(true, call("openUrl", Core.text("MG_BUYURI_"), false, null));
+        assertEquals(false, Host.call("openUrl", Core.text("MG_CATURI_"), false, null));
+        assertEquals(true, Host.call("openUrl", Core.text("MG_BUYURI_"), false, null));
         assertEquals("[http://buy]", requests.toString());
         emulator(properties);
-        assertEquals(true, call("openUrl", Core.text("MG_BUYURI_"), true, null));
+        assertEquals(true, Host.call("openUrl", Core.text("MG_BUYURI_"), true, null));
         assertEquals("[http://buy]", requests.toString());
         assertFalse(Core.midlet.pendingLaunch);
     }

@@ -2,7 +2,6 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import javax.microedition.media.Player;
@@ -36,15 +35,6 @@ public class Part8Test {
         Core.display.frame = new MainCanvas();
     }
 
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : ActionRunner.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 
     static Slot slot() {
         return new Slot(new Record(), 0);
@@ -59,7 +49,7 @@ public class Part8Test {
         byte[] header = png.clone();
         java.util.Arrays.fill(header, 33, 41 + data.length, (byte) 0);
         Picture picture = new Picture();
-        call("loadImage", header, data, picture);
+        Host.call("loadImage", header, data, picture);
         assertArrayEquals(png, header);
         assertEquals(5, picture.width);
         Region light = new Region();
@@ -84,7 +74,7 @@ public class Part8Test {
         Slot slot = slot();
         slot.points = 4321;
         slot.history[3] = 77;
-        call("writeState", record, slot);
+        Host.call("writeState", record, slot);
         Record saved = new Record();
         saved.data = record.store.getRecord(record.id);
         saved.hasData = true;
@@ -231,14 +221,14 @@ public class Part8Test {
         metrics.entries = new StatEntry[] {new StatEntry(), new StatEntry()};
         metrics.entries[1].key = 0x20003;
         metrics.entryCount = 2;
-        assertEquals(1, call("findIndex", (short) 2, (short) 3, metrics));
+        assertEquals(1, Host.call("findIndex", (short) 2, (short) 3, metrics));
     }
 
     @Test
     public void sceneAccessors() throws Exception {
         assertSame(new ClockTask(3, 0), ActionRunner.getKeyHandler());
         Saver saver = new Saver();
-        call("submit", saver);
+        Host.call("submit", saver);
         assertTrue(Core.display.frame.scheduler.items.contains(saver));
         Core.activeDialog = null;
         Core.pendingRequest = "x";
@@ -247,6 +237,6 @@ public class Part8Test {
         assertFalse(ActionRunner.hasPending(null));
         Core core = new Core(0);
         core.phase = 11;
-        assertEquals(false, call("isSpecial", core));
+        assertEquals(false, Host.call("isSpecial", core));
     }
 }
