@@ -9,5 +9,8 @@ public class ConfirmScreen extends Screen {
         this.yesAction = yesAction;
         this.noAction = noAction;
         this.textIndex = textIndex;
+        // FIRE answers yes, the 0 key no
+        actionMap[8] = yesAction;
+        actionMap[13] = noAction;
     }
 }

@@ -450,12 +450,14 @@ public class Core {
         }
     }
 
-    // Takes the route on show: 0 once one is chosen, 2 (the key is not used) while none is.
+    // Takes the route on show: 0 once one is chosen (the step ends, the route kept for the move), 2 (the key is
+    // not used) while none is.
     public static byte confirm(Core step) {
         if (session.selectedRoute < 0) {
             return 2;
         }
-        finishStep(step);
+        step.waiting = false;
+        step.resultCode = 1;
         return 0;
     }
 

@@ -26,6 +26,13 @@ public class Screen extends Element {
         if (pack == null) {
             pack = Core.loadPack(resource);
             reader = Core.openReader(resource);
+            // a screen's data ends with its key map: pairs of a key action and the menu action it makes
+            Object[] items = pack.items;
+            Object keys = items != null && items.length > 0 ? items[items.length - 1] : null;
+            for (int i = 0; keys instanceof short[] && i < ((short[]) keys).length; i += 2) {
+                actionMap[((short[]) keys)[i]] = ((short[]) keys)[i + 1];
+            }
+            target = this;
         }
         visible = true;
         ActionRunner.markDirty();
@@ -46,6 +53,15 @@ public class Screen extends Element {
     // A command of the game mode this screen handles goes to the menu actions of the main runner.
     public void handle(int code, int value) {
         ActionRunner.handle(code, Core.modules.main);
+    }
+
+    // A key action pressed on the screen (event -119) that maps to a menu action makes it.
+    public boolean handlePointer(Element target, int event, int action) {
+        if (event == -119 && action < 0) {
+            handle(action, 0);
+            return true;
+        }
+        return false;
     }
 
     public void setEnabled(boolean enabled) {

@@ -1,0 +1,137 @@
+// End to end: the MIDlet on a headless device, driven by keys through its canvas: a new game from the menu, one turn
+// (roll, move, answer), a save, and a restart that continues the saved game.
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class StartTest {
+    MainCanvas canvas;
+    int fire;
+
+    void press(int code) {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+    }
+
+    // Ticks the game until the person's turn waits on the step (4: the chosen route, 9: the question).
+    void waitFor(int step) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            canvas.tick();
+            Entity entity = canvas.entity;
+            if (entity != null && entity.stepIndex == step && Core.session.activeSlot == 0
+                    && Core.forEntity(entity).resultCode == 0 && (step != 4 || Core.session.selectedRoute >= 0)) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("the game never waited on step " + step);
+    }
+
+    // Starts the MIDlet afresh (the statics a new VM would have), leaves the first screens with FIRE and picks the
+    // quick game on the main menu.
+    trivialpursuit start() {
+        Core.midlet = null;
+        Core.session = null;
+        Core.activeScreen = null;
+        Core.scene.keyHandler = null;
+        trivialpursuit midlet = new trivialpursuit();
+        midlet.startApp();
+        canvas = Core.display.frame;
+        fire = canvas.getKeyCode(Canvas.FIRE);
+        for (int i = 0; i < 4; i++) {
+            press(fire);
+        }
+        assertEquals(9, Core.activeScreen.id);
+        press(Canvas.KEY_NUM1);
+        return midlet;
+    }
+
+    @Test
+    public void aGameIsBegunPlayedSavedAndContinued() throws Exception {
+        java.lang.reflect.Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        ((Common) field.get(new Headless())).initParams(new java.util.ArrayList(),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() {
+                return stores;
+            }
+            public Launcher getLauncher() {
+                return null;
+            }
+            public String getAppProperty(String key) {
+                return null;
+            }
+            public java.io.InputStream getResourceAsStream(String name) {
+                return null;
+            }
+            public void notifyDestroyed(MIDletContext context) {}
+            public void destroyMIDletContext(MIDletContext context) {}
+            public int checkPermission(String permission) {
+                return 1;
+            }
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        });
+
+        trivialpursuit midlet = start();
+        assertTrue(Core.activeScreen instanceof ClockTask);
+        SessionState session = Core.session;
+        assertEquals(2, session.slotCount);
+        waitFor(4);
+        Slot unit = session.slots[0];
+        assertEquals(0, unit.square);
+        assertTrue(unit.moveRange >= 1 && unit.moveRange <= 6);
+        ByteBuffer route = Core.chosenRoute(session);
+        assertEquals(unit.moveRange + 1, route.count);
+        short end = Core.valueAt(route.count - 1, route);
+
+        press(fire);
+        waitFor(9);
+        assertEquals(end, unit.square);
+        assertNotNull(canvas.question);
+        int category = unit.category;
+        assertEquals(category, ActionRunner.probeSide(end, session.lookup));
+        press(Canvas.KEY_NUM1 + session.selection.answer);
+        assertEquals(1, unit.counter.scores[category]);
+        assertEquals(1, unit.counter.totals[category]);
+
+        press(Canvas.KEY_NUM0);
+        assertEquals(24, Core.activeScreen.id);
+        press(fire);
+        assertEquals(9, Core.activeScreen.id);
+        assertTrue(Core.hasSave(Core.setup()));
+        short[] squares = {session.slots[0].square, session.slots[1].square};
+        int active = session.activeSlot;
+        int round = session.round;
+        midlet.destroyApp(true);
+
+        start();
+        assertEquals(25, Core.activeScreen.id);
+        press(fire);
+        assertTrue(Core.activeScreen instanceof ClockTask);
+        assertNotSame(session, Core.session);
+        assertEquals(squares[0], Core.session.slots[0].square);
+        assertEquals(squares[1], Core.session.slots[1].square);
+        assertEquals(active, Core.session.activeSlot);
+        assertEquals(round, Core.session.round);
+        if (active == 0) {
+            waitFor(4);
+            assertEquals(squares[0], Core.session.slots[0].square);
+        }
+    }
+}
