@@ -1,6 +1,16 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
 
-// Test helper: calls one of ActionRunner's private statics by its name and argument count.
+// Test helpers: calls to ActionRunner's private statics, and MicroEmulator's headless device and emulator.
 public class Host {
     static Object call(String name, Object... args) throws Exception {
         for (Method m : ActionRunner.class.getDeclaredMethods()) {
@@ -10,5 +20,39 @@ public class Host {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    // MicroEmulator's default device, as its headless start sets it up.
+    static void device() throws Exception {
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        ((Common) field.get(new Headless())).initParams(new java.util.ArrayList(),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+    }
+
+    // An emulator that keeps the record stores in stores, with no app properties and no browser.
+    static MicroEmulator emulator(final RecordStoreManager stores) {
+        return new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() {
+                return stores;
+            }
+            public Launcher getLauncher() {
+                return null;
+            }
+            public String getAppProperty(String key) {
+                return null;
+            }
+            public java.io.InputStream getResourceAsStream(String name) {
+                return null;
+            }
+            public void notifyDestroyed(MIDletContext context) {}
+            public void destroyMIDletContext(MIDletContext context) {}
+            public int checkPermission(String permission) {
+                return 1;
+            }
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
     }
 }

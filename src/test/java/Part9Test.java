@@ -6,15 +6,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.MemoryRecordStoreManager;
 
 public class Part9Test {
@@ -25,10 +16,7 @@ public class Part9Test {
 
     @BeforeClass
     public static void device() throws Exception {
-        java.lang.reflect.Field field = Headless.class.getDeclaredField("emulator");
-        field.setAccessible(true);
-        ((Common) field.get(new Headless())).initParams(new java.util.ArrayList(),
-                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        Host.device();
     }
 
     // A resource already read, with these objects.
@@ -42,28 +30,7 @@ public class Part9Test {
     @Before
     public void boot() {
         stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() {
-                return stores;
-            }
-            public Launcher getLauncher() {
-                return null;
-            }
-            public String getAppProperty(String key) {
-                return null;
-            }
-            public java.io.InputStream getResourceAsStream(String name) {
-                return null;
-            }
-            public void notifyDestroyed(MIDletContext context) {}
-            public void destroyMIDletContext(MIDletContext context) {}
-            public int checkPermission(String permission) {
-                return 1;
-            }
-            public boolean platformRequest(String url) {
-                return false;
-            }
-        });
+        MIDletBridge.setMicroEmulator(Host.emulator(stores));
         Core.display.frame = new MainCanvas();
         Core.modules = new Modules();
         Core.modules.saves = new ActionRunner(10);
