@@ -3578,6 +3578,7 @@ public final class ActionRunner {
     public static void loadIndex(final Index index) {
         if (index.archive == null) {
             index.archive = new Archive(index.name, 0);
+            Core.openPart(0, index.archive);
             final ByteReader reader = new ByteReader();
             reader.archive = index.archive;
             Core.readInt(reader);

@@ -1454,8 +1454,8 @@ public class Core {
     public static int savedY;
     public static int savedWidth;
     public static int savedHeight;
-    // the lengths scaledSine scales a sine to
-    public static int[] scaleTable;
+    // the lengths scaledSine scales a sine to (16.16): index 0 is 1.0
+    public static int[] scaleTable = {65536};
     // the sine of steps 0..10 of a 42-step circle, 16.16 fixed point
     public static int[] sineTable = {0, 9768, 19317, 28435, 36918, 44576, 51238, 56756, 61006, 63893, 65353};
     private static final Settings SETTINGS = new Settings();

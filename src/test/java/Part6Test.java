@@ -127,13 +127,23 @@ public class Part6Test {
 
     @Test
     public void indexReadsTheArchiveOffsetTable() throws Exception {
-        java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(Core.class.getResource("/ActionRunner.class").toURI()).getParent() + "/part6index.1");
+        String dir = new java.io.File(Core.class.getResource("/ActionRunner.class").toURI()).getParent();
+        java.io.OutputStream out = new java.io.FileOutputStream(dir + "/part6index.0");
         out.write(new byte[] {0, 0, 0, 1, 0, 0, 0, 2, 0, 2, 0, 0, 0, 40, 0, 0, 0, 90});
+        out.close();
+        out = new java.io.FileOutputStream(dir + "/part6index.1");
+        out.write(new byte[] {0, 0, 0, 1, 0, 0, 0, 2, 0, 1, 0, 0, 0, 55});
         out.close();
         Index index = new Index();
         index.name = Core.text("part6index");
         ActionRunner.loadIndex(index);
         assertArrayEquals(new int[] {40, 90, 0}, index.offsets);
+    }
+
+    @Test
+    public void sineAtTheDefaultScale() {
+        assertEquals(44576, ActionRunner.scaledSine(5, 0));
+        assertEquals(-44576, ActionRunner.scaledSine(26, 0));
     }
 
     @Test
