@@ -2228,6 +2228,23 @@ public final class ActionRunner {
         }
     }
 
+    // Starts a sound slot's sound, resource 27 + the slot (a MIDI file), in a player its score holds.
+    public static void startSound(int slot) {
+        Score score = Core.cells[slot].score;
+        try {
+            if (score.ticker.media == null) {
+                Archive archive = new Archive(new ByteBuffer(27 + slot, 1), 0);
+                Core.openPart(0, archive);
+                score.ticker.media = javax.microedition.media.Manager.createPlayer(archive.stream, "audio/midi");
+            }
+            stopScore(score);
+            setPlayerLoop(score.looping, score);
+            score.ticker.media.start();
+            score.playing = true;
+        } catch (Throwable throwable) {
+        }
+    }
+
     public static void loadTable(final Table table) {
         final short[] data = (short[]) loadObject(20 + Core.randomRange(0, 5), table.reader);
         final Callback callback = Core.loadCallback(Core.openReader(147474), 18);

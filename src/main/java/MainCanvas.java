@@ -24,10 +24,16 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    // One frame: the scheduler's clock, then the next step of the turn script while the game screen is on show.
+    // One frame: the scheduler's clock, the sound of the audio task handed on, then the next step of the turn script
+    // while the game screen is on show.
     public synchronized void tick() {
         scheduler.now = (int) Core.now();
         scheduler.items.removeAllElements();
+        DisplayHandler handler = (DisplayHandler) Core.display.handler;
+        if (handler.pending != null) {
+            ActionRunner.startSound(handler.pending.slot);
+            handler.pending = null;
+        }
         ClockTask game = ActionRunner.getKeyHandler();
         SessionState session = Core.session;
         if (game != null && game == Core.activeScreen && session != null && !session.finished) {

@@ -1,5 +1,5 @@
-// The game's MIDlet: it sets up the globals and modules, opens the first screens and shows the canvas; it saves when
-// paused or destroyed, and a browser launch asked before quitting is made as it is destroyed.
+// The game's MIDlet: it sets up the globals and modules, opens the first screens and shows the canvas; it saves and
+// stops its sounds when paused or destroyed, and a browser launch asked before quitting is made as it is destroyed.
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -55,6 +55,9 @@ public class trivialpursuit extends MIDlet {
     protected void pauseApp() {
         synchronized (Core.display.frame) {
             ActionRunner.handle(-98, Core.modules.main);
+            for (int i = 0; i < Core.cells.length; i++) {
+                ActionRunner.stopScore(Core.cells[i].score);
+            }
         }
     }
 

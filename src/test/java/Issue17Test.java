@@ -1,0 +1,35 @@
+// Issue 17: the audio task a game's start hands on is played on the canvas's next frame, and stopScore stops it.
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class Issue17Test {
+    @Test
+    public void theSoundOfAGamesStartPlaysAndStops() throws Exception {
+        Host.device();
+        MIDletBridge.setMicroEmulator(Host.emulator(new MemoryRecordStoreManager()));
+        new trivialpursuit().startApp();
+        MainCanvas canvas = Core.display.frame;
+        int fire = canvas.getKeyCode(Canvas.FIRE);
+        for (int code : new int[] {fire, fire, fire, fire, Canvas.KEY_NUM1}) {
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+        }
+        Score score = Core.cells[0].score;
+        for (int i = 0; i < 100 && score.ticker.media == null; i++) {
+            canvas.tick();
+        }
+        Player player = score.ticker.media;
+        assertEquals(Player.STARTED, player.getState());
+        assertTrue(score.playing);
+        assertNull(((DisplayHandler) Core.display.handler).pending);
+
+        ActionRunner.stopScore(score);
+        assertEquals(Player.PREFETCHED, player.getState());
+        assertFalse(score.playing);
+    }
+}
