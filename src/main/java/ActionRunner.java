@@ -4603,7 +4603,7 @@ public final class ActionRunner {
                 stop = true;
             } else {
                 int key = keyIndex(probeSide(cell, map), map);
-                stop = !slot.unlocked[key];
+                stop = !slot.wedges[key];
             }
         }
         if (stop) {
@@ -5355,6 +5355,7 @@ public final class ActionRunner {
         if(passed)
         {
             Slot current = session.slots[session.activeSlot];
+            session.phase = 1;
             boolean eligible = Core.isEligible(current.origin, session.lookup);
             boolean used = current.wedges[session.flagIndex];
             boolean matched = matchState(current, session) && current.remaining <= 0;
@@ -6929,6 +6930,7 @@ public final class ActionRunner {
                if (session.finished) {
                   Counter records = Core.profile.stats.records;
                   session.finished = true;
+                  endSession(session);
                   if (Core.canMove(session)) {
                      boolean firstUnit = session.activeSlot == 0;
                      short[] totals = records.totals;
@@ -7114,6 +7116,7 @@ public final class ActionRunner {
                   Core.alignTo(tileGrid.topCells[Core.session.activeSlot], tileGrid.marker);
                   Core.startTransition(30, 65536, 0, true, getHandler());
                   Core.setVisible(true, tileGrid.marker);
+                  session.slots[session.activeSlot].wedges[tile] = true;
                }
 
                result = opcodeResult;
@@ -7425,6 +7428,7 @@ public final class ActionRunner {
    public static void placeUnit(short node, short previous, int order, Slot unit) {
       unit.lastSquare = previous;
       unit.square = node;
+      unit.origin = node;
       unit.order = order;
       unit.targetOrder = order;
    }

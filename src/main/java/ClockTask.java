@@ -2,7 +2,7 @@
 public class ClockTask extends Screen {
     public long startTime;
     public Link link = new Link();
-    public Cell cell;
+    public Cell cell = new Cell();
 
     public ClockTask(int id, long startTime) {
         super(id, 0);

@@ -390,7 +390,7 @@ public class Core {
     public static int page;
     // results: a ranked game's title by score (highest first) and its grade once won; a target game's title by percent
     public static int[] scoreThresholds = {40, 30, 20, 10, 0};
-    public static int[] rankThresholds = {40, 30, 20, 10};
+    public static int[] rankThresholds = {40, 30, 20, 0};
     public static int[] percentThresholds = {0, 50, 75, 90, 100};
 
     // Steps a value around a range: past one end it comes back at the other.

@@ -36,14 +36,21 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         ClockTask game = ActionRunner.getKeyHandler();
         SessionState session = Core.session;
-        if (game != null && game == Core.activeScreen && session != null && !session.finished) {
+        if (game != null && game == Core.activeScreen && session != null
+                && (!session.finished || entity.stepIndex == 11)) {
             if (game.link.sprite == null) {
                 start(game.link, session);
+            } else if (session.finished) {
+                ActionRunner.executeStep(12, entity);
             } else if (!waiting(session)) {
                 int index = next(session);
                 Slot unit = Core.getCurrent();
+                if (index == 7) {
+                    Core.startTurn(session);
+                    unit.remaining = 6 - ActionRunner.countFlags(session, unit);
+                }
                 if (index == 9 || index == 14) {
-                    unit.category = (byte) Core.currentTile(session);
+                    session.flagIndex = unit.category = (byte) Core.currentTile(session);
                 }
                 if (index == 9) {
                     ask(unit.category, session, game.link.panel);
@@ -92,6 +99,11 @@ public class MainCanvas extends Canvas implements Runnable {
         panel.icon = new Palette();
         panel.ribbon = new Ribbon();
         link.panel = panel;
+        // the results screen (resource 18), shown by updatePanels
+        link.screen = new Screen(0, 147474);
+        link.screen.open();
+        link.screen.visible = false;
+        link.screen.title = new Label();
         Lookup lookup = session.lookup;
         int squares = Core.cellCount(lookup);
         Diff diff = new Diff();
@@ -106,7 +118,8 @@ public class MainCanvas extends Canvas implements Runnable {
             diff.rects[s * 4 + 1] = (short) place;
             diff.rects[s * 4 + 2] = diff.rects[s * 4 + 3] = (short) (kind == 0 || kind == 3 ? 21 : 11);
         }
-        Board3 grid = new Board3();
+        TileGrid grid = new TileGrid();
+        grid.marker = new Element();
         grid.topCells = new Cell[session.slotCount];
         for (int i = 0; i < session.slotCount; i++) {
             grid.topCells[i] = new Cell();
@@ -131,8 +144,9 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     // A turn (steps of variant 2): the unit's turn (7), roll (16), choose the route and move (4, twice), line up
-    // (3), on the hub draw a category (13), show the question (8), answer it (9: a person, 14: the computer), the
-    // next unit (11).
+    // (3), on the hub draw a category (13, not for the final question), show the question (8), answer it (9: a person, 14: the computer), a
+    // wedge won (20), the next unit or the end of the game (11; a right answer keeps the turn). A finished game
+    // ends on 12, where a key goes back to the menu.
     private int next(SessionState session) {
         switch (entity.stepIndex) {
             case 7:
@@ -142,7 +156,7 @@ public class MainCanvas extends Canvas implements Runnable {
             case 4:
                 return session.selectedRoute >= 0 ? 4 : 3;
             case 3:
-                return Core.getCurrent().square == 0 ? 13 : 8;
+                return Core.getCurrent().square == 0 && !Core.hasBonus(session) ? 13 : 8;
             case 13:
                 return 8;
             case 8:
@@ -150,6 +164,8 @@ public class MainCanvas extends Canvas implements Runnable {
                 return category < 0 || category > 5 ? 11 : ActionRunner.isNotDone(Core.getCurrent()) ? 14 : 9;
             case 9:
             case 14:
+                return session.bonus ? 20 : 11;
+            case 20:
                 return 11;
             default:
                 return 7;
@@ -231,8 +247,13 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
             } else if (entity.stepIndex == 4 && waiting(session)) {
                 text = "FIRE: move to the framed square";
+            } else if (session.finished) {
+                text = "P" + (session.activeSlot + 1) + " wins!\nFIRE: main menu";
             }
-            text = paintBoard(g, link, session) + "\n" + text;
+            if (link.screen.visible) {
+                text = results(link.screen, session);
+            }
+            text = paintBoard(g, font, link, session) + "\n" + text;
             y = 106;
         }
         g.setColor(0xffffff);
@@ -242,9 +263,20 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
+    // The results screen that updatePanels fills: its title and the labels it sets.
+    private static String results(Screen screen, SessionState session) {
+        String text = string(screen.title.text);
+        int[] labels = Core.isRanked(session) ? new int[] {146, 147, 148} : new int[] {150, 152, 154};
+        for (int i = 0; i < labels.length; i++) {
+            text += "\n" + string(Core.getText(screen.reader, labels[i] + 30)) + " "
+                    + string(Core.findLabel(screen.reader, labels[i]).text);
+        }
+        return text;
+    }
+
     // The board at 7/11 of its size (the chosen route's end framed) and the units' tokens; returns a line of each
-    // unit's right answers and questions, the last roll and the last answer.
-    private String paintBoard(Graphics g, Link link, SessionState session) {
+    // unit's right answers and questions (its wedges drawn after it), the last roll and the last answer.
+    private String paintBoard(Graphics g, Font font, Link link, SessionState session) {
         short[] r = ((Diff) ActionRunner.elementAt(0, link.sprite)).rects;
         ByteBuffer route = entity.stepIndex == 4 && waiting(session) ? Core.chosenRoute(session) : null;
         for (short s = 0; s < Core.cellCount(session.lookup); s++) {
@@ -273,6 +305,11 @@ public class MainCanvas extends Canvas implements Runnable {
             }
             line += (i == session.activeSlot ? ">P" : " P") + (i + 1) + " " + ActionRunner.getCount(counter) + "/"
                     + asked + " ";
+            for (int c = 0, x0 = 2 + font.stringWidth(line); c < 6; c++) {
+                g.setColor(COLORS[session.slots[i].wedges[c] ? c : 6]);
+                g.fillRect(x0 + c * 3, 108, 2, font.getHeight() - 4);
+            }
+            line += "      ";
         }
         return line + "roll " + session.roll + (session.result == 1 ? " right" : session.result == 2 ? " wrong" : "");
     }

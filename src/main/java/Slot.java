@@ -40,7 +40,6 @@ public class Slot {
     public int moveRange;
     public int order;
     public int targetOrder;
-    public boolean[] unlocked = new boolean[6];
 
     // A slot read back from a saved record.
     public Slot(Record record, int kind) {

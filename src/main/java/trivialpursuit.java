@@ -17,14 +17,17 @@ public class trivialpursuit extends MIDlet {
                 Core.cells[i] = new Tile();
                 Core.cells[i].buffer = new Buffer();
             }
-            // the player's profile, and the sound the scene's runner starts
-            Profile profile = new Profile();
-            profile.data = new ProfileData();
-            profile.stats = new Stats();
-            profile.stats.records = new Counter();
-            profile.branches = new Branch[6];
-            Core.registry.choices = new Profile[] {profile};
-            Core.profile = profile;
+            // the profiles (a choice per category; the first is the player's), and the sound the scene's runner starts
+            Core.registry.choices = new Profile[6];
+            for (int i = 0; i < 6; i++) {
+                Profile profile = new Profile();
+                profile.data = new ProfileData();
+                profile.stats = new Stats();
+                profile.stats.records = new Counter();
+                profile.branches = new Branch[6];
+                Core.registry.choices[i] = profile;
+            }
+            Core.profile = Core.registry.choices[0];
             AssetHandle asset = new AssetHandle();
             asset.pack = new DataPack();
             asset.pack.items = new Object[] {new AudioTask()};

@@ -112,6 +112,7 @@ public class Part2Test {
         ActionRunner.executeStep(3, entity);
         assertEquals(1, session.result);
 
+        Core.startTurn(session);
         Core.table[3] = 10;
         Core.scale[3] = 10;
         active().levels[2] = 2;
@@ -123,6 +124,9 @@ public class Part2Test {
 
     @Test
     public void theBestScoreIsKeptByLevel() {
+        org.microemu.MIDletBridge.setMicroEmulator(Host.emulator(new org.microemu.util.MemoryRecordStoreManager()));
+        Core.modules = new Modules();
+        Core.modules.saves = new ActionRunner(10);
         Core.setPlayerCount(1, session);
         session.slots[0] = new Slot(new Record(), 0);
         Slot unit = session.slots[0];

@@ -205,10 +205,10 @@ public class Part5Test {
         m.setAccessible(true);
         Slot slot = Core.session.slots[0];
         slot.remaining = 1;
-        slot.unlocked[0] = false;
+        slot.wedges[0] = false;
         Object[] args = {map, (short) 5, (short) 5, 3, 0, slot};
         assertEquals(100, m.invoke(null, args));
-        slot.unlocked[0] = true;
+        slot.wedges[0] = true;
         assertEquals(66666, m.invoke(null, args));
     }
 

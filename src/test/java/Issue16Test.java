@@ -1,0 +1,110 @@
+// A game is won: the sixth wedge on its headquarters, then the game on the hub; and a round's results.
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class Issue16Test {
+    MainCanvas canvas;
+    int fire;
+
+    void press(int code) {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+    }
+
+    // Ticks until the person waits on the step (4: the route, 9: the question), then on 4 makes the route end at
+    // the square.
+    void waitFor(int step, int square) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            canvas.tick();
+            Entity entity = canvas.entity;
+            SessionState session = Core.session;
+            if (entity != null && entity.stepIndex == step && session.activeSlot == 0
+                    && Core.forEntity(entity).resultCode == 0 && (step != 4 || session.selectedRoute >= 0)) {
+                if (step == 4) {
+                    ByteBuffer route = Core.chosenRoute(session);
+                    route.values[route.count - 1] = square;
+                }
+                return;
+            }
+        }
+        fail("the game never waited on step " + step);
+    }
+
+    void start() throws Exception {
+        Host.device();
+        MIDletBridge.setMicroEmulator(Host.emulator(new MemoryRecordStoreManager()));
+        new trivialpursuit().startApp();
+        canvas = Core.display.frame;
+        fire = canvas.getKeyCode(Canvas.FIRE);
+        for (int code : new int[] {fire, fire, fire, fire, Canvas.KEY_NUM1}) {
+            press(code);
+        }
+    }
+
+    @Test
+    public void theSixthWedgeThenTheHubWinTheGame() throws Exception {
+        start();
+        waitFor(4, 45);
+        SessionState session = Core.session;
+        Slot unit = session.slots[0];
+        int category = ActionRunner.probeSide((short) 45, session.lookup);
+        for (int c = 0; c < 6; c++) {
+            unit.wedges[c] = c != category;
+        }
+        press(fire);
+        waitFor(9, 0);
+        assertEquals(45, unit.square);
+        press(Canvas.KEY_NUM1 + session.selection.answer);
+        waitFor(4, 0);
+        assertTrue(ActionRunner.isDone(unit));
+        assertEquals(0, unit.remaining);
+        assertTrue(Core.hasBonus(session));
+
+        press(fire);
+        waitFor(9, 0);
+        assertEquals(0, unit.square);
+        assertFalse(session.finished);
+        ActionRunner.handle(-98, Core.modules.main);
+        assertTrue(Core.hasSave(Core.setup()));
+        press(Canvas.KEY_NUM1 + session.selection.answer);
+        for (int i = 0; i < 50 && canvas.entity.stepIndex != 12; i++) {
+            canvas.tick();
+        }
+        assertTrue(session.finished);
+        assertEquals(1, Core.profile.stats.records.totals[0]);
+        assertFalse(Core.hasSave(Core.setup()));
+        press(fire);
+        assertEquals(9, Core.activeScreen.id);
+    }
+
+    // A right answer on the hub at the timed game's last level ends it on the results dialog; FIRE shows the
+    // round's results, and another key goes back to the menu.
+    @Test
+    public void theResultsOfARound() throws Exception {
+        start();
+        waitFor(4, 0);
+        press(fire);
+        waitFor(9, 0);
+        SessionState session = Core.session;
+        Slot unit = session.slots[0];
+        java.util.Arrays.fill(unit.wedges, true);
+        unit.points = 10;
+        session.level = 24;
+        press(Canvas.KEY_NUM1 + session.selection.answer);
+        for (int i = 0; i < 50 && canvas.entity.stepIndex != 12; i++) {
+            canvas.tick();
+        }
+        press(fire);
+        Screen results = Core.findLink(ActionRunner.getKeyHandler()).screen;
+        assertTrue(results.visible);
+        int right = Core.isRanked(session) ? 147 : 150;
+        assertEquals("1", new String(Core.findLabel(results.reader, right).text.data).trim());
+        assertTrue(new String(results.title.text.data).startsWith("You win"));
+        press(Canvas.KEY_POUND);
+        assertEquals(9, Core.activeScreen.id);
+    }
+}
