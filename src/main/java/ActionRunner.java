@@ -3340,7 +3340,7 @@ public final class ActionRunner {
     }
 
     public static int pickBlock(final SessionState session) {
-        final Slot slot = session.slots[session.turn];
+        final Slot slot = session.slots[session.activeSlot];
         final short square = slot.square;
         int roll = Core.randomRange(1, 6);
         if (Core.hasBonus(session) && slot.penalty <= 0) {
@@ -3642,7 +3642,7 @@ public final class ActionRunner {
         if (core.screenId != 14) {
             int choice = 0;
             final SessionState session = Core.session;
-            if (!isFlagSetSlot(session.slots[session.turn])) {
+            if (!isFlagSetSlot(session.slots[session.activeSlot])) {
                 choice = code;
             }
             else if (isSpecial(core)) {
@@ -3722,7 +3722,7 @@ public final class ActionRunner {
 
     public static boolean canLand(final SessionState session) {
         final int points = currentPoints();
-        if (Core.isScoring(currentPoints()) && (Core.isEligible(session.slots[session.turn].square, session.lookup) || points == 6 || points == 9)) {
+        if (Core.isScoring(currentPoints()) && (Core.isEligible(session.slots[session.activeSlot].square, session.lookup) || points == 6 || points == 9)) {
             return true;
         }
         return false;

@@ -9,5 +9,5 @@ public class Actor {
     public int kind;
     public int owner;
     public boolean[] flags = new boolean[6];
-    public ByteBuffer path;
+    public ByteBuffer path = new ByteBuffer(8, 5, 3);
 }

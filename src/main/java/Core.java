@@ -579,6 +579,13 @@ public class Core {
 
     public static void allocateSlots(int count, SessionState session) {
         session.slots = new Slot[count];
+        // each unit's actor, in play (health 1) and owned by its unit
+        session.actors = new Actor[count];
+        session.actorCount = count;
+        for (int i = 0; i < count; i++) {
+            session.actors[i] = new Actor();
+            ActionRunner.resetActor(0, 1, i, session.actors[i]);
+        }
     }
 
     // Grows the table to hold count entries of table.kind ints each.

@@ -111,6 +111,9 @@ public class MainCanvas extends Canvas implements Runnable {
         ActionRunner.setChild(sprite, grid);
         link.sprite = sprite;
         link.target = sprite;
+        // the scene's target is focused with the runner that owns the game (FIRE at a turn's start acts on it)
+        sprite.runner = setup.owner;
+        Core.focus(sprite);
         link.meter = new Gauge();
         link.brush = new Brush();
         session.selection = new Selection();
