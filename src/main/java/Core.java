@@ -425,8 +425,9 @@ public class Core {
         return settings().vibration;
     }
 
-    // The player's answer counts for the session; the question step is over.
+    // The player's answer counts for the session, once; the question step is over.
     public static void markResult(boolean correct, Core step) {
+        session.selection.locked = true;
         ActionRunner.emitBlock(correct, session);
         finishStep(step);
     }

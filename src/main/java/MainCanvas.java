@@ -149,7 +149,7 @@ public class MainCanvas extends Canvas implements Runnable {
     // A turn (steps of variant 2): the unit's turn (7), roll (16), choose the route and move (4, twice), line up
     // (3), on the hub draw a category (13, not for the final question), show the question (8), answer it (9: a person, 14: the computer), a
     // wedge won (20), the next unit or the end of the game (11; a right answer keeps the turn). A finished game
-    // ends on 12, where a key goes back to the menu.
+    // ends on 12, where a key other than FIRE, the arrows and 1-3 goes back to the menu.
     private int next(SessionState session) {
         switch (entity.stepIndex) {
             case 7:
@@ -251,7 +251,7 @@ public class MainCanvas extends Canvas implements Runnable {
             } else if (entity.stepIndex == 4 && waiting(session)) {
                 text = "FIRE: move to the framed square";
             } else if (session.finished) {
-                text = "P" + (session.activeSlot + 1) + " wins!\nFIRE: main menu";
+                text = "P" + (session.activeSlot + 1) + " wins!\n#: main menu";
             }
             if (link.screen.visible) {
                 text = results(link.screen, session);

@@ -36,6 +36,7 @@ public class trivialpursuit extends MIDlet {
             Core.modules = modules;
             modules.main = new ActionRunner(0);
             modules.main.screens = new ScreenStack();
+            modules.main.layer = new ScreenLayer();
             modules.player = new ActionRunner(4);
             modules.saves = new ActionRunner(10);
             Core.game.runner = new ActionRunner(1);

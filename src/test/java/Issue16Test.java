@@ -64,10 +64,14 @@ public class Issue16Test {
         assertEquals(0, unit.remaining);
         assertTrue(Core.hasBonus(session));
 
+        session.choice = 2;
         press(fire);
         waitFor(9, 0);
         assertEquals(0, unit.square);
         assertFalse(session.finished);
+        short[] records = Core.profile.stats.records.totals;
+        int games = records[0];
+        int won = records[1];
         ActionRunner.handle(-98, Core.modules.main);
         assertTrue(Core.hasSave(Core.setup()));
         press(Canvas.KEY_NUM1 + session.selection.answer);
@@ -75,9 +79,10 @@ public class Issue16Test {
             canvas.tick();
         }
         assertTrue(session.finished);
-        assertEquals(1, Core.profile.stats.records.totals[0]);
+        assertEquals(games + 1, records[0]);
+        assertEquals(won + 1, records[1]);
         assertFalse(Core.hasSave(Core.setup()));
-        press(fire);
+        press(Canvas.KEY_POUND);
         assertEquals(9, Core.activeScreen.id);
     }
 
