@@ -3830,8 +3830,11 @@ public final class ActionRunner {
         restartGame(core);
     }
 
-    // The frame table the reader holds at index id.
+    // The frame table the reader holds at index id (a blank one where the data has none).
     public static Frames getFrames(ByteReader reader, int id) {
+        if (reader.objects[id] == null) {
+            reader.objects[id] = new Frames();
+        }
         return (Frames) reader.objects[id];
     }
 
