@@ -76,8 +76,9 @@ public class Issue15Test {
             for (int key : keys) {
                 press(key);
             }
-            for (int key = Canvas.KEY_NUM1; key <= Canvas.KEY_NUM9; key++) {
-                press(key);
+            // the digits the game screen leaves to the turn (5, 7 and 9 open its menu, save, end the game)
+            for (int key : new int[] {1, 2, 3, 4, 6, 8}) {
+                press(Canvas.KEY_NUM0 + key);
             }
             // 0 asks to save and leave; 0 again says no
             press(Canvas.KEY_NUM0);
