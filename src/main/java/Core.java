@@ -1546,9 +1546,11 @@ public class Core {
         return view.open;
     }
 
+    // -96: the main view shows again, in place of the question that led here.
     public static void showMain(MainView view) {
         view.open = true;
         setVisible(true, view);
+        closeScreen(modules.main);
     }
 
     // -88/-87: the vibration setting

@@ -36,12 +36,13 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         ClockTask game = ActionRunner.getKeyHandler();
         SessionState session = Core.session;
-        if (game != null && game == Core.activeScreen && session != null
-                && (!session.finished || entity.stepIndex == 11)) {
+        if (game != null && game == Core.activeScreen && session != null) {
             if (game.link.sprite == null) {
                 start(game.link, session);
             } else if (session.finished) {
-                ActionRunner.executeStep(12, entity);
+                if (entity.stepIndex != 12) {
+                    ActionRunner.executeStep(12, entity);
+                }
             } else if (!waiting(session)) {
                 int index = next(session);
                 Slot unit = Core.getCurrent();
@@ -251,7 +252,7 @@ public class MainCanvas extends Canvas implements Runnable {
             } else if (entity.stepIndex == 4 && waiting(session)) {
                 text = "FIRE: move to the framed square";
             } else if (session.finished) {
-                text = "P" + (session.activeSlot + 1) + " wins!\n#: main menu";
+                text = (Core.hasBonus(session) ? "P" + (session.activeSlot + 1) + " wins!" : "Game over") + "\n#: main menu";
             }
             if (link.screen.visible) {
                 text = results(link.screen, session);

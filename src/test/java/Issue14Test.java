@@ -94,7 +94,7 @@ public class Issue14Test {
         assertEquals("Save the game?", keys("7").split("\n")[0]);
         keys("F");
         assertTrue(Core.hasSave(setup));
-        assertTrue(keys("00F").startsWith("MAIN MENU"));
+        assertTrue(keys("0F").startsWith("MAIN MENU"));
         keys("3");
         play();
         assertEquals(1, setup.type);
