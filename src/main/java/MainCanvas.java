@@ -313,7 +313,9 @@ public class MainCanvas extends Canvas implements Runnable {
                 g.setColor(COLORS[session.slots[i].wedges[c] ? c : 6]);
                 g.fillRect(x0 + c * 3, 108, 2, font.getHeight() - 4);
             }
-            line += "      ";
+            for (int x1 = font.stringWidth(line) + 21; font.stringWidth(line) < x1; ) {
+                line += " ";
+            }
         }
         return line + "roll " + session.roll + (session.result == 1 ? " right" : session.result == 2 ? " wrong" : "");
     }
