@@ -22,6 +22,16 @@ public class Host {
         throw new NoSuchMethodException(name);
     }
 
+    // The MIDlet started afresh (the statics a new VM would have); returns its canvas.
+    static MainCanvas start() {
+        Core.midlet = null;
+        Core.session = null;
+        Core.activeScreen = null;
+        Core.scene.keyHandler = null;
+        new trivialpursuit().startApp();
+        return Core.display.frame;
+    }
+
     // MicroEmulator's default device, as its headless start sets it up.
     static void device() throws Exception {
         Field field = Headless.class.getDeclaredField("emulator");

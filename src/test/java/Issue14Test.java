@@ -46,12 +46,7 @@ public class Issue14Test {
                 new Class[] {MicroEmulator.class}, (proxy, m, args) -> m.getName().equals("getAppProperty")
                         ? jad.get(args[0]) : m.getName().equals("platformRequest") ? (request = (String) args[0]) == null
                         : m.invoke(host, args)));
-        Core.midlet = null;
-        Core.session = null;
-        Core.activeScreen = null;
-        Core.scene.keyHandler = null;
-        new trivialpursuit().startApp();
-        canvas = Core.display.frame;
+        canvas = Host.start();
         assertTrue(keys("FFFF").startsWith("MAIN MENU"));
     }
 

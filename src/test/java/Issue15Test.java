@@ -45,12 +45,7 @@ public class Issue15Test {
     public void everyKeyAtEveryStepOfATurn() throws Exception {
         Host.device();
         MIDletBridge.setMicroEmulator(Host.emulator(new MemoryRecordStoreManager()));
-        Core.midlet = null;
-        Core.session = null;
-        Core.activeScreen = null;
-        Core.scene.keyHandler = null;
-        new trivialpursuit().startApp();
-        canvas = Core.display.frame;
+        canvas = Host.start();
         // the canvas's own thread stops, so that the test's ticks alone run the game
         Core.display.frame = null;
         Thread.sleep(400);

@@ -33,13 +33,8 @@ public class StartTest {
     // Starts the MIDlet afresh (the statics a new VM would have), leaves the first screens with FIRE and picks the
     // quick game on the main menu.
     trivialpursuit start() {
-        Core.midlet = null;
-        Core.session = null;
-        Core.activeScreen = null;
-        Core.scene.keyHandler = null;
-        trivialpursuit midlet = new trivialpursuit();
-        midlet.startApp();
-        canvas = Core.display.frame;
+        canvas = Host.start();
+        trivialpursuit midlet = (trivialpursuit) Core.midlet;
         fire = canvas.getKeyCode(Canvas.FIRE);
         for (int i = 0; i < 4; i++) {
             press(fire);
