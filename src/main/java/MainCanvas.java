@@ -148,9 +148,9 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     // A turn (steps of variant 2): the unit's turn (7), roll (16), choose the route and move (4, twice), line up
-    // (3), on the hub draw a category (13, not for the final question), show the question (8), answer it (9: a person, 14: the computer), a
-    // wedge won (20), the next unit or the end of the game (11; a right answer keeps the turn). A finished game
-    // ends on 12, where a key other than FIRE, the arrows and 1-3 goes back to the menu.
+    // (3), on the hub draw a category (13, not for the final question), show the question (8), answer it (9: a
+    // person, 14: the computer), a wedge won (20), the next unit or the end of the game (11; a right answer keeps
+    // the turn). A finished game ends on 12, where a key other than FIRE, the arrows and 1-3 goes back to the menu.
     private int next(SessionState session) {
         switch (entity.stepIndex) {
             case 7:
