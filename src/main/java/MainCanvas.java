@@ -252,7 +252,8 @@ public class MainCanvas extends Canvas implements Runnable {
             } else if (entity.stepIndex == 4 && waiting(session)) {
                 text = "FIRE: move to the framed square";
             } else if (session.finished) {
-                text = (Core.hasBonus(session) ? "P" + (session.activeSlot + 1) + " wins!" : "Game over") + "\n#: main menu";
+                text = Core.hasBonus(session) ? "P" + (session.activeSlot + 1) + " wins!" : "Game over";
+                text += "\n#: main menu";
             }
             if (link.screen.visible) {
                 text = results(link.screen, session);

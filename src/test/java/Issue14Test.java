@@ -23,7 +23,8 @@ public class Issue14Test {
         }
         Screen s = Core.activeScreen;
         Object[] items = s.pack.items;
-        ByteBuffer text = (ByteBuffer) items[s instanceof ConfirmScreen ? ((ConfirmScreen) s).textIndex : items.length - 2];
+        int index = s instanceof ConfirmScreen ? ((ConfirmScreen) s).textIndex : items.length - 2;
+        ByteBuffer text = (ByteBuffer) items[index];
         return new String(text.data, 0, ActionRunner.strlen(text.data));
     }
 
@@ -44,7 +45,8 @@ public class Issue14Test {
         final Map<String, String> jad = Map.of("Browser-Launch-Enabled", "1", "MG_BUYURI_", "buy", "MG_CATURI_", "cat");
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {MicroEmulator.class}, (proxy, m, args) -> m.getName().equals("getAppProperty")
-                        ? jad.get(args[0]) : m.getName().equals("platformRequest") ? (request = (String) args[0]) == null
+                        ? jad.get(args[0])
+                        : m.getName().equals("platformRequest") ? (request = (String) args[0]) == null
                         : m.invoke(host, args)));
         canvas = Host.start();
         assertTrue(keys("FFFF").startsWith("MAIN MENU"));
