@@ -32,6 +32,28 @@ public class Host {
         return Core.display.frame;
     }
 
+    // Presses and releases each key on the canvas.
+    static void press(MainCanvas canvas, int... codes) {
+        for (int code : codes) {
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+        }
+    }
+
+    // Ticks the game until the person's turn waits on the step (4: the chosen route, 9: the question).
+    static void waitFor(MainCanvas canvas, int step) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            canvas.tick();
+            Entity entity = canvas.entity;
+            if (entity != null && entity.stepIndex == step && Core.session.activeSlot == 0
+                    && Core.forEntity(entity).resultCode == 0 && (step != 4 || Core.session.selectedRoute >= 0)) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        org.junit.Assert.fail("the game never waited on step " + step);
+    }
+
     // MicroEmulator's default device, as its headless start sets it up.
     static void device() throws Exception {
         Field field = Headless.class.getDeclaredField("emulator");

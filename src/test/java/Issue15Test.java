@@ -12,11 +12,6 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class Issue15Test {
     MainCanvas canvas;
 
-    void press(int code) {
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
-    }
-
     // The second unit holds every wedge on headquarters 45 (its roll to the hub is a 6), the first is on square 2.
     @Test
     public void theSecondUnitRollsFromItsOwnSquare() throws Exception {
@@ -52,9 +47,9 @@ public class Issue15Test {
         Core.display.frame = canvas;
         int fire = canvas.getKeyCode(Canvas.FIRE);
         for (int i = 0; i < 4; i++) {
-            press(fire);
+            Host.press(canvas, fire);
         }
-        press(Canvas.KEY_NUM1);
+        Host.press(canvas, Canvas.KEY_NUM1);
         int[] keys = {fire, canvas.getKeyCode(Canvas.UP), canvas.getKeyCode(Canvas.DOWN),
                 canvas.getKeyCode(Canvas.LEFT), canvas.getKeyCode(Canvas.RIGHT)};
         Set<Integer> steps = new HashSet<Integer>();
@@ -69,16 +64,16 @@ public class Issue15Test {
                 assertSame(Core.findLink(ActionRunner.getKeyHandler()).target, Core.getFocused());
             }
             for (int key : keys) {
-                press(key);
+                Host.press(canvas, key);
             }
             // the digits the game screen leaves to the turn (5, 7 and 9 open its menu, save, end the game)
             for (int key : new int[] {1, 2, 3, 4, 6, 8}) {
-                press(Canvas.KEY_NUM0 + key);
+                Host.press(canvas, Canvas.KEY_NUM0 + key);
             }
             // 0 asks to save and leave; 0 again says no
-            press(Canvas.KEY_NUM0);
+            Host.press(canvas, Canvas.KEY_NUM0);
             assertEquals(24, Core.activeScreen.id);
-            press(Canvas.KEY_NUM0);
+            Host.press(canvas, Canvas.KEY_NUM0);
             assertTrue(Core.activeScreen instanceof ClockTask);
         }
         assertEquals(1, Core.session.round);

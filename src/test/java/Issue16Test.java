@@ -10,63 +10,43 @@ public class Issue16Test {
     MainCanvas canvas;
     int fire;
 
-    void press(int code) {
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
-    }
-
-    // Ticks until the person waits on the step (4: the route, 9: the question), then on 4 makes the route end at
-    // the square.
-    void waitFor(int step, int square) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            canvas.tick();
-            Entity entity = canvas.entity;
-            SessionState session = Core.session;
-            if (entity != null && entity.stepIndex == step && session.activeSlot == 0
-                    && Core.forEntity(entity).resultCode == 0 && (step != 4 || session.selectedRoute >= 0)) {
-                if (step == 4) {
-                    ByteBuffer route = Core.chosenRoute(session);
-                    route.values[route.count - 1] = square;
-                }
-                return;
-            }
-        }
-        fail("the game never waited on step " + step);
+    // Ticks until the person chooses the route, then makes it end at the square.
+    void routeTo(int square) throws Exception {
+        Host.waitFor(canvas, 4);
+        ByteBuffer route = Core.chosenRoute(Core.session);
+        route.values[route.count - 1] = square;
     }
 
     void start() throws Exception {
         Host.device();
         MIDletBridge.setMicroEmulator(Host.emulator(new MemoryRecordStoreManager()));
-        new trivialpursuit().startApp();
-        canvas = Core.display.frame;
+        canvas = Host.start();
         fire = canvas.getKeyCode(Canvas.FIRE);
-        for (int code : new int[] {fire, fire, fire, fire, Canvas.KEY_NUM1}) {
-            press(code);
-        }
+        Host.press(canvas, fire, fire, fire, fire, Canvas.KEY_NUM1);
     }
 
     @Test
     public void theSixthWedgeThenTheHubWinTheGame() throws Exception {
         start();
-        waitFor(4, 45);
+        routeTo(45);
         SessionState session = Core.session;
         Slot unit = session.slots[0];
         int category = ActionRunner.probeSide((short) 45, session.lookup);
         for (int c = 0; c < 6; c++) {
             unit.wedges[c] = c != category;
         }
-        press(fire);
-        waitFor(9, 0);
+        Host.press(canvas, fire);
+        Host.waitFor(canvas, 9);
         assertEquals(45, unit.square);
-        press(Canvas.KEY_NUM1 + session.selection.answer);
-        waitFor(4, 0);
+        Host.press(canvas, Canvas.KEY_NUM1 + session.selection.answer);
+        routeTo(0);
         assertTrue(ActionRunner.isDone(unit));
         assertEquals(0, unit.remaining);
         assertTrue(Core.hasBonus(session));
 
         session.choice = 2;
-        press(fire);
-        waitFor(9, 0);
+        Host.press(canvas, fire);
+        Host.waitFor(canvas, 9);
         assertEquals(0, unit.square);
         assertFalse(session.finished);
         short[] records = Core.profile.stats.records.totals;
@@ -74,7 +54,7 @@ public class Issue16Test {
         int won = records[1];
         ActionRunner.handle(-98, Core.modules.main);
         assertTrue(Core.hasSave(Core.setup()));
-        press(Canvas.KEY_NUM1 + session.selection.answer);
+        Host.press(canvas, Canvas.KEY_NUM1 + session.selection.answer);
         for (int i = 0; i < 50 && canvas.entity.stepIndex != 12; i++) {
             canvas.tick();
         }
@@ -82,7 +62,7 @@ public class Issue16Test {
         assertEquals(games + 1, records[0]);
         assertEquals(won + 1, records[1]);
         assertFalse(Core.hasSave(Core.setup()));
-        press(Canvas.KEY_POUND);
+        Host.press(canvas, Canvas.KEY_POUND);
         assertEquals(9, Core.activeScreen.id);
     }
 
@@ -91,25 +71,25 @@ public class Issue16Test {
     @Test
     public void theResultsOfARound() throws Exception {
         start();
-        waitFor(4, 0);
-        press(fire);
-        waitFor(9, 0);
+        routeTo(0);
+        Host.press(canvas, fire);
+        Host.waitFor(canvas, 9);
         SessionState session = Core.session;
         Slot unit = session.slots[0];
         java.util.Arrays.fill(unit.wedges, true);
         unit.points = 10;
         session.level = 24;
-        press(Canvas.KEY_NUM1 + session.selection.answer);
+        Host.press(canvas, Canvas.KEY_NUM1 + session.selection.answer);
         for (int i = 0; i < 50 && canvas.entity.stepIndex != 12; i++) {
             canvas.tick();
         }
-        press(fire);
+        Host.press(canvas, fire);
         Screen results = Core.findLink(ActionRunner.getKeyHandler()).screen;
         assertTrue(results.visible);
         int right = Core.isRanked(session) ? 147 : 150;
         assertEquals("1", new String(Core.findLabel(results.reader, right).text.data).trim());
         assertTrue(new String(results.title.text.data).startsWith("You win"));
-        press(Canvas.KEY_POUND);
+        Host.press(canvas, Canvas.KEY_POUND);
         assertEquals(9, Core.activeScreen.id);
     }
 }

@@ -12,13 +12,9 @@ public class Issue17Test {
     public void theSoundOfAGamesStartPlaysAndStops() throws Exception {
         Host.device();
         MIDletBridge.setMicroEmulator(Host.emulator(new MemoryRecordStoreManager()));
-        new trivialpursuit().startApp();
-        MainCanvas canvas = Core.display.frame;
+        MainCanvas canvas = Host.start();
         int fire = canvas.getKeyCode(Canvas.FIRE);
-        for (int code : new int[] {fire, fire, fire, fire, Canvas.KEY_NUM1}) {
-            canvas.keyPressed(code);
-            canvas.keyReleased(code);
-        }
+        Host.press(canvas, fire, fire, fire, fire, Canvas.KEY_NUM1);
         Score score = Core.cells[0].score;
         for (int i = 0; i < 100 && score.ticker.media == null; i++) {
             canvas.tick();

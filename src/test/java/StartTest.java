@@ -11,25 +11,6 @@ public class StartTest {
     MainCanvas canvas;
     int fire;
 
-    void press(int code) {
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
-    }
-
-    // Ticks the game until the person's turn waits on the step (4: the chosen route, 9: the question).
-    void waitFor(int step) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            canvas.tick();
-            Entity entity = canvas.entity;
-            if (entity != null && entity.stepIndex == step && Core.session.activeSlot == 0
-                    && Core.forEntity(entity).resultCode == 0 && (step != 4 || Core.session.selectedRoute >= 0)) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("the game never waited on step " + step);
-    }
-
     // Starts the MIDlet afresh (the statics a new VM would have), leaves the first screens with FIRE and picks the
     // quick game on the main menu.
     trivialpursuit start() {
@@ -37,10 +18,10 @@ public class StartTest {
         trivialpursuit midlet = (trivialpursuit) Core.midlet;
         fire = canvas.getKeyCode(Canvas.FIRE);
         for (int i = 0; i < 4; i++) {
-            press(fire);
+            Host.press(canvas, fire);
         }
         assertEquals(9, Core.activeScreen.id);
-        press(Canvas.KEY_NUM1);
+        Host.press(canvas, Canvas.KEY_NUM1);
         return midlet;
     }
 
@@ -54,7 +35,7 @@ public class StartTest {
         assertTrue(Core.activeScreen instanceof ClockTask);
         SessionState session = Core.session;
         assertEquals(2, session.slotCount);
-        waitFor(4);
+        Host.waitFor(canvas, 4);
         Slot unit = session.slots[0];
         assertEquals(0, unit.square);
         assertTrue(unit.moveRange >= 1 && unit.moveRange <= 6);
@@ -62,19 +43,19 @@ public class StartTest {
         assertEquals(unit.moveRange + 1, route.count);
         short end = Core.valueAt(route.count - 1, route);
 
-        press(fire);
-        waitFor(9);
+        Host.press(canvas, fire);
+        Host.waitFor(canvas, 9);
         assertEquals(end, unit.square);
         assertNotNull(canvas.question);
         int category = unit.category;
         assertEquals(category, ActionRunner.probeSide(end, session.lookup));
-        press(Canvas.KEY_NUM1 + session.selection.answer);
+        Host.press(canvas, Canvas.KEY_NUM1 + session.selection.answer);
         assertEquals(1, unit.counter.scores[category]);
         assertEquals(1, unit.counter.totals[category]);
 
-        press(Canvas.KEY_NUM0);
+        Host.press(canvas, Canvas.KEY_NUM0);
         assertEquals(24, Core.activeScreen.id);
-        press(fire);
+        Host.press(canvas, fire);
         assertEquals(9, Core.activeScreen.id);
         assertTrue(Core.hasSave(Core.setup()));
         short[] squares = {session.slots[0].square, session.slots[1].square};
@@ -84,7 +65,7 @@ public class StartTest {
 
         start();
         assertEquals(25, Core.activeScreen.id);
-        press(fire);
+        Host.press(canvas, fire);
         assertTrue(Core.activeScreen instanceof ClockTask);
         assertNotSame(session, Core.session);
         assertEquals(squares[0], Core.session.slots[0].square);
@@ -92,7 +73,7 @@ public class StartTest {
         assertEquals(active, Core.session.activeSlot);
         assertEquals(round, Core.session.round);
         if (active == 0) {
-            waitFor(4);
+            Host.waitFor(canvas, 4);
             assertEquals(squares[0], Core.session.slots[0].square);
         }
     }
