@@ -900,6 +900,9 @@ public final class ActionRunner {
                     break;
                 case -95:
                     setFlagged(false, toggle);
+                    for (int i = 0; i < Core.cells.length; i++) {
+                        stopScore(Core.cells[i].score);
+                    }
                     break;
                 case -94:
                     setFlagged(true, toggle);
@@ -2228,8 +2231,12 @@ public final class ActionRunner {
         }
     }
 
-    // Starts a sound slot's sound, resource 27 + the slot (a MIDI file), in a player its score holds.
+    // Starts a sound slot's sound, resource 27 + the slot (a MIDI file), in a player its score holds, while the sound
+    // toggle is on.
     public static void startSound(int slot) {
+        if (!isFlagSet(Core.modules.toggle)) {
+            return;
+        }
         Score score = Core.cells[slot].score;
         try {
             if (score.ticker.media == null) {

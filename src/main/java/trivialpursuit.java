@@ -43,6 +43,7 @@ public class trivialpursuit extends MIDlet {
             modules.config = new Config();
             modules.config.baseUrl = Core.text("");
             modules.toggle = new Toggle();
+            modules.toggle.state = 1; // the sound is on from the start
             // the quick game's seats: a person, and the computer at its first level
             modules.setup = new GameSetup(0, 0, 0, 0);
             modules.setup.owner = modules.player;
