@@ -900,9 +900,7 @@ public final class ActionRunner {
                     break;
                 case -95:
                     setFlagged(false, toggle);
-                    for (int i = 0; i < Core.cells.length; i++) {
-                        stopScore(Core.cells[i].score);
-                    }
+                    stopScores();
                     break;
                 case -94:
                     setFlagged(true, toggle);
@@ -2228,6 +2226,13 @@ public final class ActionRunner {
                 }
             } catch (final Throwable throwable) {
             }
+        }
+    }
+
+    // Stops the score of every sound slot (sound off, and the MIDlet paused).
+    public static void stopScores() {
+        for (int i = 0; i < Core.cells.length; i++) {
+            stopScore(Core.cells[i].score);
         }
     }
 

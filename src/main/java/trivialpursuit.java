@@ -60,9 +60,7 @@ public class trivialpursuit extends MIDlet {
     protected void pauseApp() {
         synchronized (Core.display.frame) {
             ActionRunner.handle(-98, Core.modules.main);
-            for (int i = 0; i < Core.cells.length; i++) {
-                ActionRunner.stopScore(Core.cells[i].score);
-            }
+            ActionRunner.stopScores();
         }
     }
 
