@@ -1118,7 +1118,7 @@ public final class ActionRunner {
     }
 
     public static int length(ByteBuffer text) {
-        return strlen(text.data);
+        return text.count;
     }
 
     // Detaches the element and drops it from the pack.
@@ -2830,7 +2830,7 @@ public final class ActionRunner {
     public static void setTarget(Image2 target, Mover mover) {
         mover.target = target;
         if (mover.target != null && !mover.moving && !mover.locked) {
-            moveTo(mover.target.y, mover.target.width, mover);
+            moveTo(mover.target.x, mover.target.y, mover);
         }
     }
 
@@ -3460,7 +3460,7 @@ public final class ActionRunner {
         if (count > 0) {
             words = new ByteBuffer[count];
             int next = 0;
-            while (true) {
+            while (next < count) {
                 int found;
                 if (cursor.source.data[cursor.position] != 0) {
                     int index = cursor.position;
@@ -3546,7 +3546,7 @@ public final class ActionRunner {
 
     public static int countFlags(final StreamCursor cursor) {
         int count = 0;
-        for (int i = 1; i < strlen(cursor.source.data) + 1; ++i) {
+        for (int i = 1; i < strlen(cursor.source.data) - cursor.position + 1; ++i) {
             if ((Core.isSeparator(cursor.source.data[cursor.position + i], cursor) || cursor.source.data[cursor.position + i] == 0) && !Core.isSeparator(cursor.source.data[cursor.position + i - 1], cursor)) {
                 ++count;
             }

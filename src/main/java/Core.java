@@ -580,10 +580,11 @@ public class Core {
 
     public static void allocateSlots(int count, SessionState session) {
         session.slots = new Slot[count];
-        // each unit's actor, in play (health 1) and owned by its unit
+        // each unit, and each unit's actor, in play (health 1) and owned by its unit
         session.actors = new Actor[count];
         session.actorCount = count;
         for (int i = 0; i < count; i++) {
+            session.slots[i] = new Slot(new Record(), 0);
             session.actors[i] = new Actor();
             ActionRunner.resetActor(0, 1, i, session.actors[i]);
         }
@@ -609,9 +610,9 @@ public class Core {
         lines.values[line * 3 + 1] = end;
     }
 
-    // The active player's points for a right answer in a challenge: its moves.
+    // The active player's points for a right answer in a challenge: its moves (the roll it moved by).
     public static int defaultCount(SessionState session) {
-        return session.speed;
+        return session.slots[session.activeSlot].moveRange;
     }
 
     // The category of the active player's question.

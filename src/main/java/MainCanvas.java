@@ -67,12 +67,10 @@ public class MainCanvas extends Canvas implements Runnable {
 
     // The game screen's scene (as the turn script reads it) and the players' units; a new game starts on the hub.
     private void start(Link link, SessionState session) {
-        boolean fresh = session.slots[0] == null;
+        // a saved game's units are read back as kind 2
+        boolean fresh = session.slots[0].kind != 2;
         GameSetup setup = Core.setup();
         for (int i = 0, seat = 0; i < session.slotCount; i++, seat++) {
-            if (fresh) {
-                session.slots[i] = new Slot(new Record(), 0);
-            }
             Slot unit = session.slots[i];
             while (setup.enabled[seat] == 0) {
                 seat++;

@@ -19,9 +19,6 @@ public class Issue15Test {
         SessionState session = new SessionState(1);
         Core.setPlayerCount(2, session);
         Core.session = session;
-        for (int i = 0; i < 2; i++) {
-            session.slots[i] = new Slot(new Record(), 0);
-        }
         session.slots[0].square = 2;
         session.slots[1].square = 45;
         Arrays.fill(session.slots[1].wedges, true);

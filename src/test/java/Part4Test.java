@@ -116,7 +116,7 @@ public class Part4Test {
         SessionState session = new SessionState(0);
         Slot slot = slot();
         session.slots = new Slot[] {slot};
-        session.speed = 3;
+        slot.moveRange = 3;
         Core.session = session;
         ActionRunner.executeOp(false, new Core(18));
         ActionRunner.executeOp(true, new Core(18));

@@ -207,6 +207,11 @@ public class Part6Test {
         ByteBuffer[] words = ActionRunner.readWords(cursor, 3, null);
         assertEquals("blue", Core.substring(words[1], 0, ActionRunner.strlen(words[1].data)));
         assertEquals(5, ActionRunner.strlen(words[2].data));
+        // past the first word, two are left; a text of more words than asked gives the first ones
+        cursor.position = 5;
+        assertEquals(2, ActionRunner.countFlags(cursor));
+        cursor.position = 0;
+        assertEquals("blue", new String(ActionRunner.readWords(cursor, 2, null)[1].data).trim());
         assertEquals(644, Host.call("codeFor", (byte) 'a'));
         short[] narrow = {1, 2, 1, 0, 0, 0, 0, 0, 0};
         ActionRunner.setRow(0, (short) 1, new int[] {1, 2}, narrow);

@@ -204,6 +204,14 @@ public class Part7Test {
         ActionRunner.setWidgetExpanded(false, widget);
         assertEquals(-4, button.offset);
         assertFalse(button.label.visible);
+        Mover mover = new Mover();
+        Image2 target = new Image2();
+        target.x = 12;
+        target.y = 34;
+        target.width = 50;
+        ActionRunner.setTarget(target, mover);
+        assertEquals(12, mover.left);
+        assertEquals(34, mover.top);
     }
 
     @Test

@@ -201,7 +201,7 @@ public class Part9Test {
     }
 
     @Test
-    public void numbers() {
+    public void numbers() throws Exception {
         assertEquals(0, ActionRunner.stageOf((short) 0));
         assertEquals(2, ActionRunner.stageOf((short) 7));
         assertEquals(6, ActionRunner.stageOf((short) 40));
@@ -219,5 +219,10 @@ public class Part9Test {
         stats.counts[0] = 2;
         stats.counts[5] = 3;
         assertEquals(5, ActionRunner.total(stats));
+        // a route of four squares (its start, then three moves)
+        ByteBuffer route = new ByteBuffer(3);
+        route.count = 4;
+        Host.call("addBonus", route, stats);
+        assertEquals(3, stats.totals[0]);
     }
 }
