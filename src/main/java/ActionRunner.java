@@ -289,7 +289,7 @@ public final class ActionRunner {
     }
 
     private static void addBonus(ByteBuffer text, Stats stats) {
-        stats.totals[0] += length(text) - 1;
+        stats.totals[0] += getLength(text) - 1;
     }
 
     public static void flushAll(Archive storage) {
@@ -1115,10 +1115,6 @@ public final class ActionRunner {
 
     private static void layout(ProfileView view) {
         view.layout();
-    }
-
-    public static int length(ByteBuffer text) {
-        return text.count;
     }
 
     // Detaches the element and drops it from the pack.
