@@ -30,8 +30,6 @@ public class Core {
         getGates()[index].open = open;
     }
 
-    // part 2
-
     public static SessionState session;
     public static Profile profile;
     // the chance (percent) a unit's answer is right, by its type (0: a player who gave none, 1-3: the computer's levels):
@@ -380,8 +378,6 @@ public class Core {
         return (cell - 31) % 7 == 0 ? 1 : 2;
     }
 
-    // part 3
-
     // the route choice's paging, the key last sent to a countdown, and what lets every player page
     public static boolean paging;
     public static int lastInput;
@@ -569,8 +565,6 @@ public class Core {
         }
     }
 
-    // part 4
-
     // the value a board of lookup type 3 keeps in the session's save
     public static int extraValue;
 
@@ -699,8 +693,6 @@ public class Core {
     public static void assignOwner(int id, SessionState session) {
         session.savedIndex = id;
     }
-
-    // part 5
 
     // Where painting goes while the canvas paints.
     public static javax.microedition.lcdui.Graphics graphics;
@@ -857,8 +849,6 @@ public class Core {
     public static int compareRecord(int mark, int limit) {
         return mark >= limit ? 1 : 0;
     }
-
-    // part 6
 
     public static trivialpursuit midlet;
     public static Board board = new Board();
@@ -1115,8 +1105,6 @@ public class Core {
         ActionRunner.markDirty();
     }
 
-    // part 7
-
     public static int state;
     public static Core game = new Core(0);
     public int seed = (int) System.currentTimeMillis();
@@ -1324,8 +1312,6 @@ public class Core {
         ActionRunner.markDirty();
     }
 
-    // part 8
-
     public byte phase;
 
     public static Display display = new Display();
@@ -1452,8 +1438,6 @@ public class Core {
     public static int addScore(short high, short low, Renderable target) {
         return ((high << 16) | (low & 0xFFFF)) + 1;
     }
-
-    // part 9
 
     public static Modules modules;
     public static UiRoot ui = new UiRoot();
