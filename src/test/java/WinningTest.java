@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.util.MemoryRecordStoreManager;
 
-public class Issue16Test {
+public class WinningTest {
     MainCanvas canvas;
     int fire;
 

@@ -1,4 +1,4 @@
-// Issue 15: each unit's turn runs on that unit's data, and keys pressed during a turn do not throw.
+// Each unit's turn runs on that unit's data, and keys pressed during a turn do not throw.
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.util.MemoryRecordStoreManager;
 
-public class Issue15Test {
+public class UnitTurnsTest {
     MainCanvas canvas;
 
     // The second unit holds every wedge on headquarters 45 (its roll to the hub is a 6), the first is on square 2.

@@ -1,4 +1,4 @@
-// Part 6: board rules, question round, slot saves, resource reading, screen input, text tools, openUrl.
+// Board rules, question round, slot saves, resource reading, screen input, text tools, openUrl.
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-public class Part6Test {
+public class BoardRulesAndTextToolsTest {
     static {
         org.microemu.device.DeviceFactory.setDevice(new org.microemu.device.j2se.J2SEDevice());
         Core.display.frame = new MainCanvas();

@@ -1,4 +1,4 @@
-// Part 9's jobs: menu actions, saves in a RecordStore, profile, sessions, vibration, elements, packs and numbers.
+// Menu actions, saves in a RecordStore, profile, sessions, vibration, elements, packs and numbers.
 import static org.junit.Assert.*;
 
 import com.nokia.mid.ui.DeviceControl;
@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.util.MemoryRecordStoreManager;
 
-public class Part9Test {
+public class MenuActionsAndSavesTest {
     static ActionRunner main;
     static ActionRunner player;
     static GameSetup setup;

@@ -1,4 +1,4 @@
-// Part 8: images, byte I/O, text buffers, element tree, sound slots, timer, slot resets, maths, scene accessors.
+// Images, byte I/O, text buffers, element tree, sound slots, timer, slot resets, maths, scene accessors.
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.*;
 import org.microemu.device.j2se.*;
 
-public class Part8Test {
+public class ByteIoAndElementTreeTest {
     static final Hashtable props = new Hashtable();
     static final Hashtable answers = new Hashtable();
 

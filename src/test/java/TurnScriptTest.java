@@ -1,10 +1,10 @@
-// Tests of part 2: the turn script's executeStep (roll, move, answer) and the rules it rests on.
+// The turn script's executeStep (roll, move, answer) and the rules it rests on.
 import static org.junit.Assert.*;
 
 import org.junit.Before;
 import org.junit.Test;
 
-public class Part2Test {
+public class TurnScriptTest {
     private SessionState session;
     private Entity entity;
     private Diff diff;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-public class Part1Test {
+public class ScreenFactoryTest {
     private ActionRunner runner;
 
     @Before

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-public class Part3Test {
+public class AnswerKeysAndResultsTest {
     private SessionState session;
     private ClockTask keys;
     private Slot slot;

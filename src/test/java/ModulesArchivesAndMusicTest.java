@@ -19,7 +19,7 @@ import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
-public class Part7Test {
+public class ModulesArchivesAndMusicTest {
     @Before
     public void screen() {
         org.microemu.device.DeviceFactory.setDevice(new org.microemu.device.j2se.J2SEDevice());
@@ -28,7 +28,7 @@ public class Part7Test {
 
     // Writes the parts of resource n beside the test classes, where Core.openReader finds them.
     private static ByteReader resource(int n, int[]... parts) throws Exception {
-        File dir = new File(Part7Test.class.getResource("/Part7Test.class").toURI()).getParentFile();
+        File dir = new File(ModulesArchivesAndMusicTest.class.getResource("/ModulesArchivesAndMusicTest.class").toURI()).getParentFile();
         for (int p = 0; p < parts.length; p++) {
             FileOutputStream out = new FileOutputStream(new File(dir, n + "." + p));
             for (int b : parts[p]) {

@@ -1,4 +1,4 @@
-// Issue 14: each screen opens from its resource, and the menus' keys reach every menu action (headless, by keys).
+// Each screen opens from its resource, and the menus' keys reach every menu action (headless, by keys).
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
 
-public class Issue14Test {
+public class MenuKeysTest {
     MainCanvas canvas;
     String request;
 

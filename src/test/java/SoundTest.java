@@ -1,5 +1,5 @@
-// Issue 17: the audio task a game's start hands on is played on the canvas's next frame, and stopScore stops it.
-// Issue 21: with sound off (options, 2) a game starts silent; sound off in the game's options stops the sound.
+// The audio task a game's start hands on is played on the canvas's next frame, and stopScore stops it.
+// With sound off (options, 2) a game starts silent; sound off in the game's options stops the sound.
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.util.MemoryRecordStoreManager;
 
-public class Issue17Test {
+public class SoundTest {
     @Test
     public void theSoundOfAGamesStartPlaysOnlyWithSoundOnAndStops() throws Exception {
         Host.device();

@@ -1,4 +1,4 @@
-// Tests of part 5: bitmap text, images, layout, the board, rules and hints.
+// Bitmap text, images, layout, the board, rules and hints.
 import static org.junit.Assert.*;
 
 import java.util.Hashtable;
@@ -9,7 +9,7 @@ import org.microemu.*;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.*;
 
-public class Part5Test {
+public class TextImagesAndBoardTest {
     static Hashtable props = new Hashtable();
     static Object display;
 

@@ -1,4 +1,4 @@
-// Part 4: label word-wrap, module exit actions, step tables, round outcome, session save, token jump, arctangent.
+// Label word-wrap, module exit actions, step tables, round outcome, session save, token jump, arctangent.
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
@@ -9,7 +9,7 @@ import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
-public class Part4Test {
+public class WrapRoundsAndSavesTest {
     static {
         org.microemu.device.DeviceFactory.setDevice(new org.microemu.device.j2se.J2SEDevice());
         Core.display.frame = new MainCanvas();
