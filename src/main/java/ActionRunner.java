@@ -5698,12 +5698,7 @@ public final class ActionRunner {
                         }
                         if (confirm != 0) {
                             Selection active = Core.session.selection;
-                            boolean correct;
-                            if (chooseTileIndex(Core.getPanel()) == active.answer) {
-                                correct = true;
-                            } else {
-                                correct = false;
-                            }
+                            boolean correct = chooseTileIndex(Core.getPanel()) == active.answer;
                             Core.markResult(correct, core);
                             int flag = -1;
                             if (correct) {
@@ -5883,11 +5878,7 @@ public final class ActionRunner {
                             Core.setVisible(false, brush);
                             outcome = 1;
                         }
-                        if (outcome != 2) {
-                            result = (byte) outcome;
-                            break;
-                        }
-                        result = 2;
+                        result = (byte) outcome;
                         break;
                     }
                 case 21:
@@ -5923,18 +5914,8 @@ public final class ActionRunner {
                 result = 0;
             }
             byte finalResult = result;
-            boolean processed;
-            if (!entity.handled && result != 1) {
-                processed = false;
-            } else {
-                processed = true;
-            }
-            entity.handled = processed;
-            if (finalResult != 2) {
-                handled = true;
-            } else {
-                handled = false;
-            }
+            entity.handled = entity.handled || result == 1;
+            handled = finalResult != 2;
         }
         return handled;
     }
@@ -5964,13 +5945,7 @@ public final class ActionRunner {
                     break;
                 case -2:
                     {
-                        boolean flag;
-                        if (readByte(input) != 0) {
-                            flag = true;
-                        } else {
-                            flag = false;
-                        }
-                        value = new Boolean(flag);
+                        value = new Boolean(readByte(input) != 0);
                         break;
                     }
                 case 1:
@@ -6017,8 +5992,7 @@ public final class ActionRunner {
                         ByteBuffer text = new ByteBuffer(1);
                         value = text;
                         short length = readVarShort(input);
-                        text.data = null;
-                        text.data = (byte[]) readArray(length, input);
+                        text.data = readArray(length, input);
                         break;
                     }
                 case 8:
@@ -6094,10 +6068,6 @@ public final class ActionRunner {
                     {
                         Context context = new Context(1);
                         value = context;
-                        if (context.kind != 1) {
-                            Core.readContext(input, context);
-                            break;
-                        }
                         Core.readContext(input, context);
                         break;
                     }
@@ -6161,10 +6131,6 @@ public final class ActionRunner {
                     {
                         Context context = new Context(3);
                         value = context;
-                        if (context.kind != 1) {
-                            Core.readContext(input, context);
-                            break;
-                        }
                         Core.readContext(input, context);
                         break;
                     }
@@ -6209,9 +6175,7 @@ public final class ActionRunner {
         } else {
             flag = 7;
         }
-        if (flag != -1) {
-            setFlag(flag);
-        }
+        setFlag(flag);
         Screen screen = Core.findLink(getKeyHandler()).screen;
         loadScreen(3);
         ByteReader reader = screen.reader;
@@ -6255,13 +6219,7 @@ public final class ActionRunner {
             Core.setLabelText(new ByteBuffer(counter.values[3], 1), label2);
         }
         Callback callback = Core.loadCallback(reader, 158);
-        boolean visible;
-        if (!ranked) {
-            visible = true;
-        } else {
-            visible = false;
-        }
-        Core.setVisible(visible, callback);
+        Core.setVisible(!ranked, callback);
         Core.setVisible(ranked, Core.loadCallback(reader, 157));
         ByteBuffer title;
         if (ranked) {
@@ -6293,14 +6251,13 @@ public final class ActionRunner {
                 title = text;
                 replaceFormatToken(text, 0, new ByteBuffer(slotIndex + 1, 1));
             } else if (slotIndex == 0) {
-                int percent;
-                if (1 > (percent = 100 * count / target)) {
+                int percent = 100 * count / target;
+                if (percent < 1) {
                     percent = 1;
                 }
-                int shownPercent = percent;
                 int rank = 0;
                 for (int i = 4; i >= 0; i--) {
-                    if (shownPercent > Core.percentThresholds[i]) {
+                    if (percent > Core.percentThresholds[i]) {
                         rank = i;
                         break;
                     }
@@ -6361,13 +6318,7 @@ public final class ActionRunner {
         if (shownGrade <= 2) {
             Core.startTransition(22, 65536, 0, true, player);
         }
-        boolean showExtra;
-        if (shownGrade != 3) {
-            showExtra = true;
-        } else {
-            showExtra = false;
-        }
-        Core.setVisible(showExtra, Core.loadCallback(screen.reader, 17));
+        Core.setVisible(shownGrade != 3, Core.loadCallback(screen.reader, 17));
         if (shownGrade == 2) {
             Hud player1 = getHandler();
             prepareScreen(screen);
@@ -6794,9 +6745,7 @@ public final class ActionRunner {
                   boolean clipOpen = Core.clipLeft < Core.clipRight && Core.clipTop < Core.clipBottom;
                   if (clipOpen) {
                      syncBuffers();
-                  }
-
-                  if (!clipOpen) {
+                  } else {
                      Element cell = grid.topCells[currentIndex];
                      Core.setRect(cell.left, cell.top, cell.width, cell.height);
                   }
@@ -6940,7 +6889,6 @@ public final class ActionRunner {
 
                if (session.finished) {
                   Counter records = Core.profile.stats.records;
-                  session.finished = true;
                   endSession(session);
                   if (Core.canMove(session)) {
                      boolean firstUnit = session.activeSlot == 0;
@@ -6964,14 +6912,7 @@ public final class ActionRunner {
                      boolean nearPar = Core.compareScore(counterValue(unitStats), scoredSession.par) <= 2;
                      if (!isNotDone(session.slots[session.activeSlot])) {
                         int best = records.bestScores[level];
-                        boolean newRecord;
-                        if (score >= best && best != -1) {
-                           newRecord = false;
-                        } else {
-                           newRecord = true;
-                        }
-
-                        scoredSession.newRecord = newRecord;
+                        scoredSession.newRecord = score < best || best == -1;
                      }
 
                      int[] bestScores = records.bestScores;
@@ -6986,7 +6927,7 @@ public final class ActionRunner {
                      }
 
                      if (nearPar) {
-                        records.totals[3] = (short) level;
+                        totals[3] = (short) level;
                      }
                   }
                } else {
@@ -7028,7 +6969,6 @@ public final class ActionRunner {
                      attachTrack(panel.tracks[boardValue], panel.caption);
                      Indicator indicator = (SelectionIndicator) loadObject(115, panel.assets);
                      indicator.target = panel.tracks[boardValue];
-                     indicator.offset = indicator.offset;
                      indicator.tick = 0;
                   }
 
@@ -7290,14 +7230,7 @@ public final class ActionRunner {
                   session.pendingMove = false;
                }
 
-               int code;
-               if (canContinue) {
-                  code = 2;
-               } else {
-                  code = 0;
-               }
-
-               step.resultCode = code;
+               step.resultCode = canContinue ? 2 : 0;
                result = 0;
             }
          }
