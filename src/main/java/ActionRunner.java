@@ -5814,7 +5814,7 @@ public final class ActionRunner {
                             Core.setVisible(false, Core.loadCallback(Core.openReader(147474), 16));
                             Core.setVisible(false, Core.loadCallback(Core.openReader(147474), 18));
                             Core.setVisible(false, Core.loadCallback(Core.openReader(147474), 19));
-                            Core.setVisible(false, (Element) screen);
+                            Core.setVisible(false, screen);
                             if (input == 4) {
                                 if (Core.isTimed(session)) {
                                     SessionState current = Core.session;
@@ -6195,12 +6195,12 @@ public final class ActionRunner {
             Label label = Core.findLabel(reader, 146);
             Core.setLabelText(new ByteBuffer(total(base), 1), label);
             Label label1 = Core.findLabel(reader, 147);
-            Core.setLabelText(new ByteBuffer((int) getCount(base), 1), label1);
+            Core.setLabelText(new ByteBuffer(getCount(base), 1), label1);
             Label label2 = Core.findLabel(reader, 148);
             Core.setLabelText(new ByteBuffer(counter.values[3], 1), label2);
         } else {
             Label label = Core.findLabel(reader, 150);
-            Core.setLabelText(new ByteBuffer((int) getCount(base), 1), label);
+            Core.setLabelText(new ByteBuffer(getCount(base), 1), label);
             short capacity = base.capacity;
             int amount = counter.values[0];
             Label label1 = Core.findLabel(reader, 152);
@@ -6495,7 +6495,7 @@ public final class ActionRunner {
                Slot unit = session.slots[session.activeSlot];
                Hud hud = getHandler();
                Core.resetFrame(session.lookup, unit.key, session, panel);
-               Core.setVisible(true, (Element) panel);
+               Core.setVisible(true, panel);
                Core.finishPanel(panel);
                boolean won = session.phase == 1;
                if (session.phase == 0) {
@@ -6512,7 +6512,7 @@ public final class ActionRunner {
                      for (int power = 0; power < level; power++) {
                         int nextNumerator = numerator * base;
                         int nextDenominator = denominator * 100;
-                        int divisor = (int) Core.scaleLong((long) nextNumerator, (long) nextDenominator);
+                        int divisor = (int) Core.scaleLong(nextNumerator, nextDenominator);
                         numerator = nextNumerator / divisor;
                         denominator = nextDenominator / divisor;
                      }
@@ -6560,10 +6560,10 @@ public final class ActionRunner {
                Core.setVisible(true, rankPanel.ribbon);
                rankPanel.setInteractive(true);
                Callback callback = Core.loadCallback(rankPanel.source, 79);
-               setChild((Callback) rankPanel, (Element) callback);
+               setChild(rankPanel, callback);
                placeSprite((short) 176, (short) -1, callback);
                Ribbon ribbon = rankPanel.ribbon;
-               setChild((Callback) rankPanel, (Element) ribbon);
+               setChild(rankPanel, ribbon);
                placeSprite((short) 195, (short) 18, ribbon);
                SessionState timedSession = Core.session;
                int elapsed = timedSession.elapsed;
@@ -6626,7 +6626,7 @@ public final class ActionRunner {
                Core.busy = true;
                Core.setVisible(true, panel.overlay);
                panel.setInteractive(true);
-               Core.setVisible(true, (Element) panel);
+               Core.setVisible(true, panel);
                if (session.selectedRoute < 0) {
                   Slot unit = session.slots[session.activeSlot];
                   short node = unit.square;
@@ -6761,7 +6761,7 @@ public final class ActionRunner {
                   markDirty();
                   syncBuffers();
                   adjustOffsets();
-                  submit((Renderable) saver);
+                  submit(saver);
                   applySaveFlag(true, saver);
                   ByteBuffer chosenRoute = Core.chosenRoute(session);
                   short target = Core.valueAt(lengthOf(chosenRoute) - 1, chosenRoute);
@@ -6815,7 +6815,7 @@ public final class ActionRunner {
                int tile = Core.currentTile(session);
                Panel panel = Core.resultPanel();
                Core.showPanel(panel);
-               Core.setVisible(true, (Element) panel);
+               Core.setVisible(true, panel);
                if (session.settings.hintsEnabled && !Core.containsBranch(tile, branches)) {
                   runAudioTask(true, Core.scene.runner);
                }
@@ -6948,7 +6948,7 @@ public final class ActionRunner {
                Settings settings = session.settings;
                Panel panel = Core.resultPanel();
                Hud hud = getHandler();
-               Core.setVisible(true, (Element) panel);
+               Core.setVisible(true, panel);
                attachLayer(session.rank, panel);
                Core.showPanel(panel);
                if (Core.canMove(session)) {
@@ -6977,7 +6977,7 @@ public final class ActionRunner {
                   placeSprite((short) 0, (short) 0, label);
                   attachTrack(panel.tracks[selection], label);
                   Callback callback = Core.loadCallback(panel.assets, 229);
-                  setChild((Callback) panel, (Element) callback);
+                  setChild(panel, callback);
                   placeSprite((short) (Core.xOf(label) - 14), (short) (counterOf(label) - 13), callback);
                   if (Core.hasBonus(session)) {
                      if (session.phase != 1) {
@@ -7040,7 +7040,7 @@ public final class ActionRunner {
                byte opcodeResult = Core.readOpcode(step);
                Menu menu = getMenu(Core.findLink(getKeyHandler()));
                Callback callback = Core.loadCallback(Core.openReader(188439), 79);
-               setChild((Callback) menu, (Element) callback);
+               setChild(menu, callback);
                callback.setAttached(true);
                Core.startTransition(26, 65536, 0, true, getHandler());
                updateTrackView(sessionItem(Core.session), false, menu);
