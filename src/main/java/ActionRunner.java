@@ -5697,8 +5697,7 @@ public final class ActionRunner {
                             selectItem(next, selection, panel);
                         }
                         if (confirm != 0) {
-                            Selection active = Core.session.selection;
-                            boolean correct = chooseTileIndex(Core.getPanel()) == active.answer;
+                            boolean correct = chooseTileIndex(Core.getPanel()) == selection.answer;
                             Core.markResult(correct, core);
                             int flag = -1;
                             if (correct) {
@@ -5817,10 +5816,9 @@ public final class ActionRunner {
                             Core.setVisible(false, screen);
                             if (input == 4) {
                                 if (Core.isTimed(session)) {
-                                    SessionState current = Core.session;
-                                    int level = current.level;
+                                    int level = session.level;
                                     if (getElapsedCount() <= 2) {
-                                        level = Core.clamp(current.level + 1, 0, 24);
+                                        level = Core.clamp(session.level + 1, 0, 24);
                                     }
                                     Counter base = getNode().counter.shared.base;
                                     boolean fixed = Core.config().fixedLimits;
@@ -5837,9 +5835,9 @@ public final class ActionRunner {
                                         high = pickExtremeIndex(true, base);
                                     }
                                     int target = getIntSlot(level);
-                                    current.level = level;
-                                    current.target = target;
-                                    Position position = getPos(current);
+                                    session.level = level;
+                                    session.target = target;
+                                    Position position = getPos(session);
                                     position.low = low;
                                     position.high = high;
                                 }
@@ -5913,9 +5911,8 @@ public final class ActionRunner {
                 Core.playSound(-56, Core.settings().volume);
                 result = 0;
             }
-            byte finalResult = result;
             entity.handled = entity.handled || result == 1;
-            handled = finalResult != 2;
+            handled = result != 2;
         }
         return handled;
     }
@@ -6109,9 +6106,8 @@ public final class ActionRunner {
                             break;
                         }
                         // older format: derive the missing parameters from entries 15 and 16
-                        byte[] params = stats.params;
                         byte quarter = (byte) (stats.params[15] >> 2);
-                        params[5] = (byte) -quarter;
+                        stats.params[5] = (byte) -quarter;
                         stats.params[6] = (byte) (stats.params[15] - quarter);
                         stats.params[4] = (byte) (stats.params[6] - stats.params[16]);
                         break;
@@ -6179,13 +6175,12 @@ public final class ActionRunner {
         Screen screen = Core.findLink(getKeyHandler()).screen;
         loadScreen(3);
         ByteReader reader = screen.reader;
-        SessionState current = Core.session;
-        boolean ranked = Core.isRanked(current);
-        int slotIndex = current.activeSlot;
-        Slot slot = current.slots[slotIndex];
+        boolean ranked = Core.isRanked(session);
+        int slotIndex = session.activeSlot;
+        Slot slot = session.slots[slotIndex];
         Slot source;
         if (isNotDone(slot)) {
-            source = current.slots[0];
+            source = session.slots[0];
         } else {
             source = slot;
         }
@@ -6223,7 +6218,7 @@ public final class ActionRunner {
         Core.setVisible(ranked, Core.loadCallback(reader, 157));
         ByteBuffer title;
         if (ranked) {
-            if (hasMultiple(current)) {
+            if (hasMultiple(session)) {
                 ByteBuffer text = new ByteBuffer(Core.getText(screen.reader, 220), 1);
                 title = text;
                 replaceFormatToken(text, 0, new ByteBuffer(slotIndex + 1, 1));
@@ -6241,12 +6236,11 @@ public final class ActionRunner {
                 title = Core.getText(screen.reader, 218);
             }
         } else {
-            SessionState state = current;
             short count = getCount(base);
-            int target = state.target;
-            if (Core.grade(count, target) != 3 && state.expired) {
+            int target = session.target;
+            if (Core.grade(count, target) != 3 && session.expired) {
                 title = Core.getText(screen.reader, 219);
-            } else if (hasMultiple(current)) {
+            } else if (hasMultiple(session)) {
                 ByteBuffer text = new ByteBuffer(Core.getText(screen.reader, 220), 1);
                 title = text;
                 replaceFormatToken(text, 0, new ByteBuffer(slotIndex + 1, 1));
@@ -6273,14 +6267,13 @@ public final class ActionRunner {
             caption.state = 1;
             markDirty();
         }
-        if (Core.isTimed(current)) {
+        if (Core.isTimed(session)) {
             Label label = Core.findLabel(reader, 156);
-            SessionState state = current;
             Counter nodeCounter = getNode().counter;
-            Core.setLabelText(Core.formatValue(state.level, nodeCounter), label);
+            Core.setLabelText(Core.formatValue(session.level, nodeCounter), label);
         }
         int grade;
-        if (Core.isRanked(current)) {
+        if (Core.isRanked(session)) {
             short total = total(base);
             if (isDone(slot)) {
                 int rank = -1;
@@ -6295,35 +6288,31 @@ public final class ActionRunner {
                 grade = 3;
             }
         } else {
-            SessionState state = current;
-            grade = Core.grade(getCount(base), state.target);
+            grade = Core.grade(getCount(base), session.target);
         }
         Buffer buffer = readBuffer(reader, 159 + grade);
         attachBuffer(screen, buffer);
         layoutBuffer(buffer, buffer.content);
         markDirty();
         screen.buffer = buffer;
-        int shownGrade = grade;
         Hud player = getHandler();
         if (grade == 0) {
             Core.startTransition(21, 65536, 0, false, player);
-            Hud player1 = getHandler();
             prepareScreen(screen);
-            Core.startTransition(23, 65536, 0, false, player1);
-            Core.startTransition(24, 65536, 0, false, player1);
+            Core.startTransition(23, 65536, 0, false, player);
+            Core.startTransition(24, 65536, 0, false, player);
         }
-        if (shownGrade <= 1) {
+        if (grade <= 1) {
             Core.startTransition(20, 65536, 0, false, player);
         }
-        if (shownGrade <= 2) {
+        if (grade <= 2) {
             Core.startTransition(22, 65536, 0, true, player);
         }
-        Core.setVisible(shownGrade != 3, Core.loadCallback(screen.reader, 17));
-        if (shownGrade == 2) {
-            Hud player1 = getHandler();
+        Core.setVisible(grade != 3, Core.loadCallback(screen.reader, 17));
+        if (grade == 2) {
             prepareScreen(screen);
-            Core.startTransition(23, 65536, 0, false, player1);
-            Core.startTransition(24, 65536, 0, false, player1);
+            Core.startTransition(23, 65536, 0, false, player);
+            Core.startTransition(24, 65536, 0, false, player);
         }
         placeScreen(screen.left, screen.top, screen.width, screen.height, screen);
         setScreenShown(true, screen);
@@ -6555,7 +6544,6 @@ public final class ActionRunner {
                int rank = Core.currentRank(Core.session);
                session.rank = rank;
                setLadderRank(rank, rankPanel);
-               SessionState soundSession = Core.session;
                Hud hud = getHandler();
                Core.setVisible(true, rankPanel.ribbon);
                rankPanel.setInteractive(true);
@@ -6565,15 +6553,14 @@ public final class ActionRunner {
                Ribbon ribbon = rankPanel.ribbon;
                setChild(rankPanel, ribbon);
                placeSprite((short) 195, (short) 18, ribbon);
-               SessionState timedSession = Core.session;
-               int elapsed = timedSession.elapsed;
+               int elapsed = session.elapsed;
                int offset = elapsed % 2000;
-               if (timedSession.extended) {
+               if (session.extended) {
                   offset = elapsed % 4000;
                }
 
                int layer;
-               if (soundSession.extended) {
+               if (session.extended) {
                   layer = 36;
                } else {
                   layer = 35;
@@ -6680,7 +6667,6 @@ public final class ActionRunner {
                   }
 
                   int count = session.routeCount;
-                  Lookup routeLookup = session.lookup;
                   ByteBuffer[] candidates = session.routes;
                   int chosen;
                   if (Core.hasBonus(session)) {
@@ -6712,13 +6698,13 @@ public final class ActionRunner {
                            depth = 0;
                         }
 
-                        int cost = searchBestCost(routeLookup, end, end, depth, -12345, current) + Core.randomRange(0, 5);
+                        int cost = searchBestCost(lookup, end, end, depth, -12345, current) + Core.randomRange(0, 5);
                         if (cost < bestCost) {
                            bestCost = cost;
                            chosen = routeIndex;
                         }
 
-                        int farCost = searchBestCost(routeLookup, end, end, 19, 0, current) + Core.randomRange(0, 5);
+                        int farCost = searchBestCost(lookup, end, end, 19, 0, current) + Core.randomRange(0, 5);
                         if (farCost < bestCost) {
                            bestCost = farCost;
                            chosen = routeIndex;
@@ -6907,12 +6893,11 @@ public final class ActionRunner {
 
                      Counter unitStats = unit.info.stats;
                      short score = counterValue(unitStats);
-                     SessionState scoredSession = Core.session;
-                     int level = scoredSession.level;
-                     boolean nearPar = Core.compareScore(counterValue(unitStats), scoredSession.par) <= 2;
+                     int level = session.level;
+                     boolean nearPar = Core.compareScore(counterValue(unitStats), session.par) <= 2;
                      if (!isNotDone(session.slots[session.activeSlot])) {
                         int best = records.bestScores[level];
-                        scoredSession.newRecord = score < best || best == -1;
+                        session.newRecord = score < best || best == -1;
                      }
 
                      int[] bestScores = records.bestScores;
@@ -7090,8 +7075,7 @@ public final class ActionRunner {
                byte stepResult = Core.readOpcode(step);
                SessionState session = Core.session;
                StatusBar statusBar = Core.findLink(getKeyHandler()).statusBar;
-               int rank = session.rank;
-               statusBar.display.value = rank;
+               statusBar.display.value = session.rank;
                markDirty();
                Core.showPanel(Core.findLink(getKeyHandler()).panel);
                step.waiting = false;
@@ -7191,11 +7175,10 @@ public final class ActionRunner {
             case 29 -> {
                int stayed = 0;
                SessionState session = Core.session;
-               SessionState lookupSession = Core.session;
-               short node = lookupSession.slots[lookupSession.activeSlot].square;
+               short node = session.slots[session.activeSlot].square;
                short target = node;
-               if (Core.kindAt(node, lookupFor(lookupSession)) == 3) {
-                  Lookup lookup = lookupFor(lookupSession);
+               if (Core.kindAt(node, lookupFor(session)) == 3) {
+                  Lookup lookup = lookupFor(session);
                   int kind;
                   if (Core.kindAt(node, lookup) == 3) {
                      kind = 1;
