@@ -1621,7 +1621,7 @@ public final class ActionRunner {
         int outerLanes = 0;
         for (int i = 0; i < state.slotCount; i++) {
             Slot bi = state.slots[i];
-            if (!isNotDone(bi))
+            if (!isComputer(bi))
                 outerLanes++;
         }
         if (outerLanes > 1)
@@ -5741,7 +5741,7 @@ public final class ActionRunner {
                         }
                         SessionState session = Core.session;
                         int blocked;
-                        if (!isNotDone(session.slots[session.activeSlot]) && Core.playMode != 1 && !Core.unlocked) {
+                        if (!isComputer(session.slots[session.activeSlot]) && Core.playMode != 1 && !Core.unlocked) {
                             blocked = 0;
                         } else {
                             blocked = 1;
@@ -6179,7 +6179,7 @@ public final class ActionRunner {
         int slotIndex = session.activeSlot;
         Slot slot = session.slots[slotIndex];
         Slot source;
-        if (isNotDone(slot)) {
+        if (isComputer(slot)) {
             source = session.slots[0];
         } else {
             source = slot;
@@ -6724,7 +6724,7 @@ public final class ActionRunner {
 
                   for (int routeIndex = drawnCount - 1; routeIndex >= 1; routeIndex--) {
                      ByteBuffer route = drawnRoutes[routeIndex];
-                     setLadderRankBytes(Core.valueAt(lengthOf(route) - 1, route), diff, saver);
+                     repaintSquare(Core.valueAt(lengthOf(route) - 1, route), diff, saver);
                   }
 
                   // an empty clip area is replaced by the current unit's cell
@@ -6736,12 +6736,12 @@ public final class ActionRunner {
                      Core.setRect(cell.left, cell.top, cell.width, cell.height);
                   }
 
-                  setLadderRankBytes(currentNode, diff, saver);
+                  repaintSquare(currentNode, diff, saver);
                   syncBuffers();
 
                   for (int routeIndex = drawnCount - 1; routeIndex >= 0; routeIndex--) {
                      ByteBuffer route = drawnRoutes[routeIndex];
-                     setLadderRankBytes(Core.valueAt(lengthOf(route) - 1, route), diff, saver);
+                     repaintSquare(Core.valueAt(lengthOf(route) - 1, route), diff, saver);
                   }
 
                   markDirty();
@@ -6752,7 +6752,7 @@ public final class ActionRunner {
                   ByteBuffer chosenRoute = Core.chosenRoute(session);
                   short target = Core.valueAt(lengthOf(chosenRoute) - 1, chosenRoute);
                   setBounds((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
-                  emitBlockRows(false, panel);
+                  setOverlayShown(false, panel);
                   Core.resetFrame(lookup, target, session, panel);
                   attachLayer(session.rank, panel);
                } else {
@@ -6762,14 +6762,14 @@ public final class ActionRunner {
                   ByteBuffer chosenRoute = Core.chosenRoute(session);
                   short target = Core.valueAt(lengthOf(chosenRoute) - 1, chosenRoute);
                   setBounds((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
-                  emitBlockRows(false, panel);
+                  setOverlayShown(false, panel);
                   Core.resetFrame(lookup, target, session, panel);
                   Core.finishStep(step);
                   Core.busy = false;
                }
 
                Meter meter = Core.findLink(getKeyHandler()).meter;
-               Core.applyCommand(layoutItem(session.slots[session.activeSlot]), false, meter);
+               Core.applyCommand(moveRangeOf(session.slots[session.activeSlot]), false, meter);
                result = opcodeResult;
             }
             case 7 -> {
@@ -6783,7 +6783,7 @@ public final class ActionRunner {
                Menu menu = getMenu(Core.findLink(getKeyHandler()));
                updateTrackView(sessionItem(session), false, menu);
                Core.applyGlobalLayer(38, 65536, false);
-               isNonNegativeLayer(10);
+               startTransition(10);
                result = opcodeResult;
             }
             case 9 -> {
@@ -6831,13 +6831,13 @@ public final class ActionRunner {
                   }
 
                   int timeLimit = Integer.MAX_VALUE;
-                  if (isNotDone(unit)) {
+                  if (isComputer(unit)) {
                      timeLimit = 1500;
                   }
 
                   Core.timeLimit = timeLimit;
                   int maskOffset = 0;
-                  if (isNotDone(session.slots[1])) {
+                  if (isComputer(session.slots[1])) {
                      maskOffset = 4;
                   }
 
@@ -6887,7 +6887,7 @@ public final class ActionRunner {
                      }
                   } else {
                      Slot unit = session.slots[session.activeSlot];
-                     if (isNotDone(unit)) {
+                     if (isComputer(unit)) {
                         unit = session.slots[0];
                      }
 
@@ -6895,7 +6895,7 @@ public final class ActionRunner {
                      short score = counterValue(unitStats);
                      int level = session.level;
                      boolean nearPar = Core.compareScore(counterValue(unitStats), session.par) <= 2;
-                     if (!isNotDone(session.slots[session.activeSlot])) {
+                     if (!isComputer(session.slots[session.activeSlot])) {
                         int best = records.bestScores[level];
                         session.newRecord = score < best || best == -1;
                      }
@@ -6963,7 +6963,7 @@ public final class ActionRunner {
                   attachTrack(panel.tracks[selection], label);
                   Callback callback = Core.loadCallback(panel.assets, 229);
                   setChild(panel, callback);
-                  placeSprite((short) (Core.xOf(label) - 14), (short) (counterOf(label) - 13), callback);
+                  placeSprite((short) (Core.xOf(label) - 14), (short) (yOf(label) - 13), callback);
                   if (Core.hasBonus(session)) {
                      if (session.phase != 1) {
                         setLadderRank(1, (RankPanel) Core.findLink(getKeyHandler()).panel);
@@ -7030,14 +7030,14 @@ public final class ActionRunner {
                Core.startTransition(26, 65536, 0, true, getHandler());
                updateTrackView(sessionItem(Core.session), false, menu);
                if (!isNonNegativeTrack(Core.session)) {
-                  isNonNegativeLayer(10);
+                  startTransition(10);
                }
 
                result = opcodeResult;
             }
             case 20 -> {
                byte opcodeResult = Core.readOpcode(step);
-               isNonNegativeLayer(8);
+               startTransition(8);
                SessionState session = Core.session;
                TileGrid tileGrid = (TileGrid) openTarget(1, Core.findLink(getKeyHandler()).sprite);
                step.waiting = true;
@@ -7065,7 +7065,7 @@ public final class ActionRunner {
                SessionState session = Core.session;
                Menu menu = getMenu(Core.findLink(getKeyHandler()));
                updateTrackView(sessionItem(session), true, menu);
-               isNonNegativeLayer(11);
+               startTransition(11);
                Menu refreshedMenu = getMenu(Core.findLink(getKeyHandler()));
                updateTrackView(sessionItem(session), true, refreshedMenu);
                Core.applyGlobalLayer(39, 65536, false);
@@ -7256,7 +7256,7 @@ public final class ActionRunner {
    }
 
    // A unit played by the computer.
-   public static boolean isNotDone(Slot unit) {
+   public static boolean isComputer(Slot unit) {
       return unit.type != 0;
    }
 
@@ -7265,7 +7265,7 @@ public final class ActionRunner {
       return (short) stats.values[0];
    }
 
-   public static short counterOf(Label label) {
+   public static short yOf(Label label) {
       return label.top;
    }
 
@@ -7292,16 +7292,16 @@ public final class ActionRunner {
       return Core.hasBonus(session) && session.phase == 1 && sessionItem(session).square == goalNode(session.lookup);
    }
 
-   public static void isNonNegativeLayer(int layer) {
+   public static void startTransition(int layer) {
       Core.applyGlobalLayer(layer, 65536, false);
    }
 
-   public static void emitBlockRows(boolean shown, Panel panel) {
+   public static void setOverlayShown(boolean shown, Panel panel) {
       Core.setVisible(shown, panel.overlay);
    }
 
    // What the meter shows for the unit: its move range.
-   public static int layoutItem(Slot unit) {
+   public static int moveRangeOf(Slot unit) {
       return unit.moveRange;
    }
 
@@ -7320,7 +7320,7 @@ public final class ActionRunner {
    }
 
    // Marks the square's rectangle for repainting.
-   public static void setLadderRankBytes(short node, Diff diff, Saver saver) {
+   public static void repaintSquare(short node, Diff diff, Saver saver) {
       int origin = diff.originOf(node);
       int extent = diff.extentOf(node);
       applyRect((short) (origin >> 16), (short) origin, (short) (extent >> 16), (short) extent, saver);
@@ -7329,7 +7329,7 @@ public final class ActionRunner {
    // Sets or clears a square's end mark.
    public static void setRangeTrack(short node, SessionState session, Diff diff, boolean marked, Saver saver) {
       diff.table.values[node] = marked ? 1 : 0;
-      setLadderRankBytes(node, diff, saver);
+      repaintSquare(node, diff, saver);
    }
 
    // Repaints the pending clip area.

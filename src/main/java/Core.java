@@ -215,7 +215,7 @@ public class Core {
         if (animate) {
             ActionRunner.startSlotAnimation(unit, session.activeSlot, 2, 750, grid);
         }
-        ActionRunner.setLadderRankBytes(target, diff, saver);
+        ActionRunner.repaintSquare(target, diff, saver);
     }
 
     public static void moveUnit(Slot unit, int index, int onset, int kind, int duration, Board3 grid) {
@@ -289,7 +289,7 @@ public class Core {
     // Marks every unit's square for repainting.
     public static void applyCounts(SessionState session, Diff diff, boolean repaint, Saver saver) {
         for (int i = 0; i < session.slotCount; i++) {
-            ActionRunner.setLadderRankBytes(session.slots[i].square, diff, saver);
+            ActionRunner.repaintSquare(session.slots[i].square, diff, saver);
         }
         ActionRunner.applySaveFlag(repaint, saver);
     }
@@ -348,7 +348,7 @@ public class Core {
     // Marks the chosen route's end square.
     public static void setSlotBytes(short node, Diff diff, Saver saver) {
         diff.table.values[node] = 1;
-        ActionRunner.setLadderRankBytes(node, diff, saver);
+        ActionRunner.repaintSquare(node, diff, saver);
     }
 
     public static void showPanel(Panel panel) {

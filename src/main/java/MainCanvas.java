@@ -163,7 +163,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 return 8;
             case 8:
                 int category = Core.currentTile(session);
-                return category < 0 || category > 5 ? 11 : ActionRunner.isNotDone(Core.getCurrent()) ? 14 : 9;
+                return category < 0 || category > 5 ? 11 : ActionRunner.isComputer(Core.getCurrent()) ? 14 : 9;
             case 9:
             case 14:
                 return session.bonus ? 20 : 11;
@@ -177,7 +177,7 @@ public class MainCanvas extends Canvas implements Runnable {
     // A person's route choice and answer wait for their key.
     private boolean waiting(SessionState session) {
         int index = entity.stepIndex;
-        return !ActionRunner.isNotDone(Core.getCurrent()) && (index == 9 || index == 4 && session.selectedRoute >= 0)
+        return !ActionRunner.isComputer(Core.getCurrent()) && (index == 9 || index == 4 && session.selectedRoute >= 0)
                 && Core.forEntity(entity).resultCode == 0;
     }
 
