@@ -5817,7 +5817,7 @@ public final class ActionRunner {
                             if (input == 4) {
                                 if (Core.isTimed(session)) {
                                     int level = session.level;
-                                    if (getElapsedCount() <= 2) {
+                                    if (missedCount() <= 2) {
                                         level = Core.clamp(session.level + 1, 0, 24);
                                     }
                                     Counter base = getNode().counter.shared.base;
@@ -5834,7 +5834,7 @@ public final class ActionRunner {
                                     } else {
                                         high = pickExtremeIndex(true, base);
                                     }
-                                    int target = getIntSlot(level);
+                                    int target = targetFor(level);
                                     session.level = level;
                                     session.target = target;
                                     Position position = getPos(session);
@@ -6338,7 +6338,7 @@ public final class ActionRunner {
     }
 
     // The questions of the active player missed so far (asked but not answered right).
-    public static int getElapsedCount() {
+    public static int missedCount() {
         Counter base = getNode().counter.base;
         int missed = 0;
         for (int i = 0; i < 6; i++) {
@@ -6348,7 +6348,7 @@ public final class ActionRunner {
     }
 
     // The right answers the timed mode asks for at a level.
-    public static int getIntSlot(int level) {
+    public static int targetFor(int level) {
         return 5 + level;
     }
 
@@ -6501,7 +6501,7 @@ public final class ActionRunner {
                      for (int power = 0; power < level; power++) {
                         int nextNumerator = numerator * base;
                         int nextDenominator = denominator * 100;
-                        int divisor = (int) Core.scaleLong(nextNumerator, nextDenominator);
+                        int divisor = (int) Core.gcd(nextNumerator, nextDenominator);
                         numerator = nextNumerator / divisor;
                         denominator = nextDenominator / divisor;
                      }
@@ -6754,7 +6754,7 @@ public final class ActionRunner {
                   setBounds((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
                   setOverlayShown(false, panel);
                   Core.resetFrame(lookup, target, session, panel);
-                  attachLayer(session.rank, panel);
+                  setPanelRank(session.rank, panel);
                } else {
                   Core.applyRange(16, step);
                   Core.choiceStage = 3;
@@ -6934,7 +6934,7 @@ public final class ActionRunner {
                Panel panel = Core.resultPanel();
                Hud hud = getHandler();
                Core.setVisible(true, panel);
-               attachLayer(session.rank, panel);
+               setPanelRank(session.rank, panel);
                Core.showPanel(panel);
                if (Core.canMove(session)) {
                   Core.setVisible(false, panel.overlay);
@@ -6948,12 +6948,12 @@ public final class ActionRunner {
                   Core.bindHud(13, hud);
                } else {
                   int selection = settings.selection;
-                  int boardValue = lookupBoardValue(panel);
-                  if (boardValue != selection) {
+                  int answer = answerOf(panel);
+                  if (answer != selection) {
                      placeSprite((short) 0, (short) 0, panel.caption);
-                     attachTrack(panel.tracks[boardValue], panel.caption);
+                     attachTrack(panel.tracks[answer], panel.caption);
                      Indicator indicator = (SelectionIndicator) loadObject(115, panel.assets);
-                     indicator.target = panel.tracks[boardValue];
+                     indicator.target = panel.tracks[answer];
                      indicator.tick = 0;
                   }
 
@@ -7089,7 +7089,7 @@ public final class ActionRunner {
                Board3 grid = (Board3) openTarget(1, Core.findLink(getKeyHandler()).sprite);
                int unitCount = session.slotCount;
                short node = unit.square;
-               int lastOrder = entityLevelOf(node, session) - 1;
+               int lastOrder = unitsOn(node, session) - 1;
                int oldOrder = unit.order;
 
                // units behind this one on the same node move up by one
@@ -7197,7 +7197,7 @@ public final class ActionRunner {
 
                Slot unit = session.slots[session.activeSlot];
                if (target != unit.square) {
-                  placeUnit(target, target, entityLevelOf(target, session), unit);
+                  placeUnit(target, target, unitsOn(target, session), unit);
                } else {
                   stayed = 1;
                }
@@ -7245,7 +7245,7 @@ public final class ActionRunner {
    }
 
    // How many units stand on the square.
-   public static int entityLevelOf(short node, SessionState session) {
+   public static int unitsOn(short node, SessionState session) {
       int count = 0;
       for (int i = 0; i < session.slotCount; i++) {
          if (session.slots[i].square == node) {
@@ -7278,7 +7278,7 @@ public final class ActionRunner {
       markDirty();
    }
 
-   public static void attachLayer(int rank, Panel panel) {
+   public static void setPanelRank(int rank, Panel panel) {
       setLadderRank(rank, (RankPanel) panel);
    }
 
@@ -7306,7 +7306,7 @@ public final class ActionRunner {
    }
 
    // The correct answer shown on the panel.
-   public static int lookupBoardValue(Panel panel) {
+   public static int answerOf(Panel panel) {
       return panel.answer;
    }
 

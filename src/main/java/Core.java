@@ -54,7 +54,7 @@ public class Core {
     public int range;
 
     // The greatest common divisor.
-    public static long scaleLong(long a, long b) {
+    public static long gcd(long a, long b) {
         while (b != 0) {
             long rest = a % b;
             a = b;
@@ -211,7 +211,7 @@ public class Core {
         ByteBuffer route = chosenRoute(session);
         Slot unit = session.slots[session.activeSlot];
         short target = valueAt(route.count - 1, route);
-        ActionRunner.placeUnit(target, valueAt(route.count - 2, route), ActionRunner.entityLevelOf(target, session), unit);
+        ActionRunner.placeUnit(target, valueAt(route.count - 2, route), ActionRunner.unitsOn(target, session), unit);
         if (animate) {
             ActionRunner.startSlotAnimation(unit, session.activeSlot, 2, 750, grid);
         }

@@ -184,7 +184,7 @@ public class AnswerKeysAndResultsTest {
         assertFalse(screen.visible);
         assertFalse(((Callback) shared.objects[15]).visible);
         assertEquals(4, session.level);
-        assertEquals(ActionRunner.getIntSlot(4), session.target);
+        assertEquals(ActionRunner.targetFor(4), session.target);
         // the category answered best and the one answered worst
         assertEquals(4, session.position.low);
         assertEquals(0, session.position.high);
