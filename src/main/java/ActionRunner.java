@@ -1372,8 +1372,8 @@ public final class ActionRunner {
     public static void applyAction(short action, SessionState state, Diff changes, boolean hardDrop, Saver context) {
         applyDiffRect(action, changes, context);
         applyDiffLayers(action, state.lookup, changes, context);
-        syncBuffers();
-        adjustOffsets();
+        repaintClip();
+        clearClip();
         updateScore((Renderable) context);
         applySaveFlag(hardDrop, context);
     }
@@ -5883,7 +5883,7 @@ public final class ActionRunner {
                 case 23:
                     result = 2;
                     if (input == 4) {
-                        if (isStageReady(27)) {
+                        if (isTransitionDone(27)) {
                             restartGame(core);
                         }
                         result = 0;
@@ -6364,7 +6364,7 @@ public final class ActionRunner {
     }
 
     // Whether transition id has stopped.
-    public static boolean isStageReady(int id) {
+    public static boolean isTransitionDone(int id) {
         return !isNotDone(id);
     }
 
@@ -6730,14 +6730,14 @@ public final class ActionRunner {
                   // an empty clip area is replaced by the current unit's cell
                   boolean clipOpen = Core.clipLeft < Core.clipRight && Core.clipTop < Core.clipBottom;
                   if (clipOpen) {
-                     syncBuffers();
+                     repaintClip();
                   } else {
                      Element cell = grid.topCells[currentIndex];
                      Core.setRect(cell.left, cell.top, cell.width, cell.height);
                   }
 
                   repaintSquare(currentNode, diff, saver);
-                  syncBuffers();
+                  repaintClip();
 
                   for (int routeIndex = drawnCount - 1; routeIndex >= 0; routeIndex--) {
                      ByteBuffer route = drawnRoutes[routeIndex];
@@ -6745,8 +6745,8 @@ public final class ActionRunner {
                   }
 
                   markDirty();
-                  syncBuffers();
-                  adjustOffsets();
+                  repaintClip();
+                  clearClip();
                   submit(saver);
                   applySaveFlag(true, saver);
                   ByteBuffer chosenRoute = Core.chosenRoute(session);
@@ -6869,7 +6869,7 @@ public final class ActionRunner {
                Core.readOpcode(step);
                SessionState session = Core.session;
                session.settings.active = false;
-               if (isBonusActive(session)) {
+               if (isGameWon(session)) {
                   session.finished = true;
                }
 
@@ -6892,9 +6892,9 @@ public final class ActionRunner {
                      }
 
                      Counter unitStats = unit.info.stats;
-                     short score = counterValue(unitStats);
+                     short score = unitScore(unitStats);
                      int level = session.level;
-                     boolean nearPar = Core.compareScore(counterValue(unitStats), session.par) <= 2;
+                     boolean nearPar = Core.compareScore(unitScore(unitStats), session.par) <= 2;
                      if (!isComputer(session.slots[session.activeSlot])) {
                         int best = records.bestScores[level];
                         session.newRecord = score < best || best == -1;
@@ -7127,7 +7127,7 @@ public final class ActionRunner {
                Core.readOpcode(step);
                SessionState session = Core.session;
                Slot unit = session.slots[session.activeSlot];
-               int remaining = Core.randomRange(1, 6 - countFlags(Core.session, unit));
+               int remaining = Core.randomRange(1, 6 - countWedges(Core.session, unit));
                int tile = 0;
 
                // pick the n-th tile the unit has not visited yet
@@ -7154,8 +7154,8 @@ public final class ActionRunner {
                Diff diff = (Diff) openTarget(0, sprite);
                Meter meter = link.meter;
                Saver saver = sprite.saver;
-               setRangeTrack(goalNode(lookup), session, diff, false, saver);
-               setRangeTrack((short) 0, session, diff, true, saver);
+               setEndMark(goalNode(lookup), session, diff, false, saver);
+               setEndMark((short) 0, session, diff, true, saver);
                Core.setAll((short) 0, false, session, grid);
                Core.setVisible(false, link.meter);
                Core.setVisible(false, meter);
@@ -7261,7 +7261,7 @@ public final class ActionRunner {
    }
 
    // The unit's score: the turns it took.
-   public static short counterValue(Counter stats) {
+   public static short unitScore(Counter stats) {
       return (short) stats.values[0];
    }
 
@@ -7288,7 +7288,7 @@ public final class ActionRunner {
    }
 
    // The game is won: the unit with all wedges answered right on the hub.
-   public static boolean isBonusActive(SessionState session) {
+   public static boolean isGameWon(SessionState session) {
       return Core.hasBonus(session) && session.phase == 1 && sessionItem(session).square == goalNode(session.lookup);
    }
 
@@ -7327,20 +7327,20 @@ public final class ActionRunner {
    }
 
    // Sets or clears a square's end mark.
-   public static void setRangeTrack(short node, SessionState session, Diff diff, boolean marked, Saver saver) {
+   public static void setEndMark(short node, SessionState session, Diff diff, boolean marked, Saver saver) {
       diff.table.values[node] = marked ? 1 : 0;
       repaintSquare(node, diff, saver);
    }
 
    // Repaints the pending clip area.
-   public static void syncBuffers() {
+   public static void repaintClip() {
       if (Core.clipLeft < Core.clipRight && Core.clipTop < Core.clipBottom) {
          markDirty();
       }
    }
 
    // Empties the clip area.
-   public static void adjustOffsets() {
+   public static void clearClip() {
       Core.clipRight = Core.clipLeft;
       Core.clipBottom = Core.clipTop;
    }
@@ -7391,7 +7391,7 @@ public final class ActionRunner {
    }
 
    // How many category wedges the unit holds.
-   public static int countFlags(SessionState session, Slot unit) {
+   public static int countWedges(SessionState session, Slot unit) {
       int count = 0;
       for (int i = 0; i < 6; i++) {
          if (unit.wedges[i]) {

@@ -313,10 +313,10 @@ public class Core {
 
     // 1 for the unit with the most wedges, plus one per unit holding more than the active one.
     public static int currentRank(SessionState session) {
-        int wedges = ActionRunner.countFlags(session, session.slots[session.activeSlot]);
+        int wedges = ActionRunner.countWedges(session, session.slots[session.activeSlot]);
         int rank = 1;
         for (int i = 0; i < session.slotCount; i++) {
-            if (ActionRunner.countFlags(session, session.slots[i]) > wedges) {
+            if (ActionRunner.countWedges(session, session.slots[i]) > wedges) {
                 rank++;
             }
         }

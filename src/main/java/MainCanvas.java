@@ -48,7 +48,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 Slot unit = Core.getCurrent();
                 if (index == 7) {
                     Core.startTurn(session);
-                    unit.remaining = 6 - ActionRunner.countFlags(session, unit);
+                    unit.remaining = 6 - ActionRunner.countWedges(session, unit);
                 }
                 if (index == 9 || index == 14) {
                     session.flagIndex = unit.category = (byte) Core.currentTile(session);
