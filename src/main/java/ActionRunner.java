@@ -6187,18 +6187,18 @@ public final class ActionRunner {
         Counter counter = source.counter;
         Counter base = counter.base;
         if (ranked) {
-            Label label = Core.findLabel(reader, 146);
-            Core.setLabelText(new ByteBuffer(total(base), 1), label);
-            Label label1 = Core.findLabel(reader, 147);
-            Core.setLabelText(new ByteBuffer(getCount(base), 1), label1);
+            Label totalLabel = Core.findLabel(reader, 146);
+            Core.setLabelText(new ByteBuffer(total(base), 1), totalLabel);
+            Label rightLabel = Core.findLabel(reader, 147);
+            Core.setLabelText(new ByteBuffer(getCount(base), 1), rightLabel);
             Label label2 = Core.findLabel(reader, 148);
             Core.setLabelText(new ByteBuffer(counter.values[3], 1), label2);
         } else {
-            Label label = Core.findLabel(reader, 150);
-            Core.setLabelText(new ByteBuffer(getCount(base), 1), label);
+            Label rightLabel = Core.findLabel(reader, 150);
+            Core.setLabelText(new ByteBuffer(getCount(base), 1), rightLabel);
             short capacity = base.capacity;
             int amount = counter.values[0];
-            Label label1 = Core.findLabel(reader, 152);
+            Label averageLabel = Core.findLabel(reader, 152);
             int whole = 0;
             int tenths = 0;
             if (capacity != 0) {
@@ -6209,7 +6209,7 @@ public final class ActionRunner {
             ByteBuffer text = new ByteBuffer(whole, 1);
             appendText(Core.text("."), text);
             appendText(new ByteBuffer(tenths, 1), text);
-            Core.setLabelText(text, label1);
+            Core.setLabelText(text, averageLabel);
             Label label2 = Core.findLabel(reader, 154);
             Core.setLabelText(new ByteBuffer(counter.values[3], 1), label2);
         }
@@ -6295,24 +6295,24 @@ public final class ActionRunner {
         layoutBuffer(buffer, buffer.content);
         markDirty();
         screen.buffer = buffer;
-        Hud player = getHandler();
+        Hud hud = getHandler();
         if (grade == 0) {
-            Core.startTransition(21, 65536, 0, false, player);
+            Core.startTransition(21, 65536, 0, false, hud);
             prepareScreen(screen);
-            Core.startTransition(23, 65536, 0, false, player);
-            Core.startTransition(24, 65536, 0, false, player);
+            Core.startTransition(23, 65536, 0, false, hud);
+            Core.startTransition(24, 65536, 0, false, hud);
         }
         if (grade <= 1) {
-            Core.startTransition(20, 65536, 0, false, player);
+            Core.startTransition(20, 65536, 0, false, hud);
         }
         if (grade <= 2) {
-            Core.startTransition(22, 65536, 0, true, player);
+            Core.startTransition(22, 65536, 0, true, hud);
         }
         Core.setVisible(grade != 3, Core.loadCallback(screen.reader, 17));
         if (grade == 2) {
             prepareScreen(screen);
-            Core.startTransition(23, 65536, 0, false, player);
-            Core.startTransition(24, 65536, 0, false, player);
+            Core.startTransition(23, 65536, 0, false, hud);
+            Core.startTransition(24, 65536, 0, false, hud);
         }
         placeScreen(screen.left, screen.top, screen.width, screen.height, screen);
         setScreenShown(true, screen);
@@ -6789,8 +6789,8 @@ public final class ActionRunner {
             case 9 -> {
                Core.readFlagByte(step);
                SessionState session = Core.session;
-               int tile = pickBlock(session);
-               session.slots[session.activeSlot].moveRange = tile;
+               int roll = pickBlock(session);
+               session.slots[session.activeSlot].moveRange = roll;
                result = 1;
             }
             case 10 -> {
