@@ -2718,7 +2718,7 @@ public final class ActionRunner {
         for (int layer = 1; layer <= 6; layer++) {
             for (int i = count - 1; i >= 0; i--) {
                 ByteBuffer record = records[i];
-                if (lengthOf(record) > layer) {
+                if (getLength(record) > layer) {
                     applyDiffRect(Core.valueAt(layer, record), diff, saver);
                 }
             }
@@ -6650,7 +6650,7 @@ public final class ActionRunner {
                      search:
                      for (int routeIndex = count - 1; routeIndex >= 0; routeIndex--) {
                         ByteBuffer route = candidates[routeIndex];
-                        for (int nodeIndex = lengthOf(route) - 1; nodeIndex > 0; nodeIndex--) {
+                        for (int nodeIndex = getLength(route) - 1; nodeIndex > 0; nodeIndex--) {
                            if (Core.valueAt(nodeIndex, route) == goal) {
                               ByteBuffer head = candidates[0];
                               ByteBuffer found = candidates[routeIndex];
@@ -6675,7 +6675,7 @@ public final class ActionRunner {
 
                      for (int routeIndex = count - 1; routeIndex >= 0; routeIndex--) {
                         ByteBuffer route = candidates[routeIndex];
-                        int cost = lookupByte(Core.valueAt(lengthOf(route) - 1, route));
+                        int cost = lookupByte(Core.valueAt(getLength(route) - 1, route));
                         if (cost < bestCost) {
                            bestCost = cost;
                            best = routeIndex;
@@ -6690,7 +6690,7 @@ public final class ActionRunner {
 
                      for (int routeIndex = count - 1; routeIndex >= 0; routeIndex--) {
                         ByteBuffer route = candidates[routeIndex];
-                        short end = Core.valueAt(lengthOf(route) - 1, route);
+                        short end = Core.valueAt(getLength(route) - 1, route);
                         int depth;
                         if (Core.zoneOf(end) == 2) {
                            depth = 6;
@@ -6720,11 +6720,11 @@ public final class ActionRunner {
                   ByteBuffer[] drawnRoutes = session.routes;
                   int drawnCount = session.routeCount;
                   ByteBuffer firstRoute = drawnRoutes[0];
-                  Core.setSlotBytes(Core.valueAt(lengthOf(firstRoute) - 1, firstRoute), diff, saver);
+                  Core.setSlotBytes(Core.valueAt(getLength(firstRoute) - 1, firstRoute), diff, saver);
 
                   for (int routeIndex = drawnCount - 1; routeIndex >= 1; routeIndex--) {
                      ByteBuffer route = drawnRoutes[routeIndex];
-                     repaintSquare(Core.valueAt(lengthOf(route) - 1, route), diff, saver);
+                     repaintSquare(Core.valueAt(getLength(route) - 1, route), diff, saver);
                   }
 
                   // an empty clip area is replaced by the current unit's cell
@@ -6741,7 +6741,7 @@ public final class ActionRunner {
 
                   for (int routeIndex = drawnCount - 1; routeIndex >= 0; routeIndex--) {
                      ByteBuffer route = drawnRoutes[routeIndex];
-                     repaintSquare(Core.valueAt(lengthOf(route) - 1, route), diff, saver);
+                     repaintSquare(Core.valueAt(getLength(route) - 1, route), diff, saver);
                   }
 
                   markDirty();
@@ -6750,7 +6750,7 @@ public final class ActionRunner {
                   submit(saver);
                   applySaveFlag(true, saver);
                   ByteBuffer chosenRoute = Core.chosenRoute(session);
-                  short target = Core.valueAt(lengthOf(chosenRoute) - 1, chosenRoute);
+                  short target = Core.valueAt(getLength(chosenRoute) - 1, chosenRoute);
                   setBounds((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
                   setOverlayShown(false, panel);
                   Core.resetFrame(lookup, target, session, panel);
@@ -6760,7 +6760,7 @@ public final class ActionRunner {
                   Core.choiceStage = 3;
                   Core.applyAction(session, grid, diff, true, saver);
                   ByteBuffer chosenRoute = Core.chosenRoute(session);
-                  short target = Core.valueAt(lengthOf(chosenRoute) - 1, chosenRoute);
+                  short target = Core.valueAt(getLength(chosenRoute) - 1, chosenRoute);
                   setBounds((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
                   setOverlayShown(false, panel);
                   Core.resetFrame(lookup, target, session, panel);
@@ -7224,10 +7224,6 @@ public final class ActionRunner {
 
    public static boolean hasForm(Entity entity) {
       return entity.cores != null && entity.cores[entity.stepIndex] != null;
-   }
-
-   public static int lengthOf(ByteBuffer route) {
-      return route.count;
    }
 
    public static Lookup lookupFor(SessionState session) {
