@@ -3925,7 +3925,7 @@ public final class ActionRunner {
         if (x < 0 || y < 0 || x >= size[0] || y >= size[1]) {
             return false;
         }
-        moveTo((short) x, (short) y, (Element) screen);
+        moveTo((short) x, (short) y, screen);
         return true;
     }
 
@@ -3997,7 +3997,7 @@ public final class ActionRunner {
                 Anchor dstA = new Anchor();
                 dstN = dstA;
                 Core.setTarget(srcA.target, dstA);
-                dstA.direction = (byte) srcA.direction;
+                dstA.direction = srcA.direction;
                 dstA.spacing = srcA.spacing;
             } else {
                 dstN = new Callback();
@@ -4008,7 +4008,7 @@ public final class ActionRunner {
 
             applyRange(srcN.scrollX, srcN.scrollY, dstN);
 
-            dstN.alignment = (byte) srcN.alignment;
+            dstN.alignment = srcN.alignment;
             int i = Core.count(srcN) - 1;
             while (i >= 0) {
                 addChild(dstN, copyElement(elementAt(i, srcN)));
@@ -4120,7 +4120,7 @@ public final class ActionRunner {
             Cell top = parent.topCells[r];
 
             // attach to parent
-            addChild((Callback) parent, (Element) top);
+            addChild(parent, top);
 
             if (layoutMode == 0) {
                 top.offsetX = -0x0e;
@@ -4137,7 +4137,7 @@ public final class ActionRunner {
             Cell row  = parent.bottomCells[r];
 
             // attach row to parent
-            addChild((Callback) parent, (Element) row);
+            addChild(parent, row);
             row.index = r;                               // store row id
 
             Core.placeCell(62 + r, row);
@@ -4149,8 +4149,8 @@ public final class ActionRunner {
                 row.offsetY = -0x16;
 
                 // find button 116+r inside resource 172053
-                Element special = (Element) Core.lookupCell(Core.openReader(172053), 116 + r);
-                addChild((Callback) row, special);
+                Element special = Core.lookupCell(Core.openReader(172053), 116 + r);
+                addChild(row, special);
 
                 buildPalette(item, row);
             }
@@ -4163,8 +4163,8 @@ public final class ActionRunner {
     // and a full-size panel; then places every item in a row inside the container.
     public static void layoutButtons(Bag bag, int opacity, byte lineSpacing) {
         // --- lookups ---
-        Callback container  = (Callback) elementAt(0, (Callback) bag);
-        Callback panel2     = (Callback) elementAt(1, (Callback) bag);
+        Callback container  = (Callback) elementAt(0, bag);
+        Callback panel2     = (Callback) elementAt(1, bag);
         Element text = lookupItem(0, bag);
 
         Anchor upArrow    = (Anchor) elementAt(0, panel2);
@@ -4185,13 +4185,13 @@ public final class ActionRunner {
         int startX       = (bagWidth - textWidth) / 2;      // center text horizontally
 
         moveTo((short) startX, (short) 0, container);
-        resize(textWidth, textHeight, (Element) container);
+        resize(textWidth, textHeight, container);
 
         bag.nextArrow = downArrow;
         bag.prevArrow = upArrow;
         bag.viewport = container;
 
-        resize(bagWidth, bagHeight, (Element) panel2);
+        resize(bagWidth, bagHeight, panel2);
         moveTo((short) 0, (short) 0, panel2);
 
         moveTo((short) (startX - arrowWidth), (short) arrowTopY, upArrow);
@@ -4202,14 +4202,14 @@ public final class ActionRunner {
 
         for (int i = 0; i < itemCount; i++) {
             Anchor item = lookupItem(i, bag);
-            addChild(container, (Element) item);
+            addChild(container, item);
 
             moveTo((short) currentX, textRow, item);
             currentX += textWidth;
 
             // center the arrows vertically on the item's label, if it has one
             if (elementAt(0, item) instanceof Label) {
-                Element inner = (Label) elementAt(0, item);
+                Element inner = elementAt(0, item);
                 moveTo(upArrow.left, (short) (inner.top + (inner.height - upArrow.height) / 2), upArrow);
                 moveTo(downArrow.left, (short) (inner.top + (inner.height - downArrow.height) / 2), downArrow);
             }
@@ -4289,8 +4289,8 @@ public final class ActionRunner {
             x += gridOffset(sheet, cur, first, false, longVariant, (Metrics) f);
 
             if (((Metrics) f).params[0] > 3) {
-                short k1 = (short) Core.lookupKern(cur, false, (Metrics) f);
-                short k2 = (short) Core.lookupKern(nxt, n == 1, (Metrics) f);
+                short k1 = Core.lookupKern(cur, false, (Metrics) f);
+                short k2 = Core.lookupKern(nxt, n == 1, (Metrics) f);
                 int idx = findIndex(k1, k2, (Metrics) f);
                 if (idx != -1) x += ((Metrics) f).entries[idx].adjust;
             }
@@ -4495,8 +4495,8 @@ public final class ActionRunner {
             text = Core.recordText(index, Core.getCurrent().stats);
         }
         Core.setLabelText(text, valueLabel);
-        Core.setVisible(!reached, (Element) placeholderLabel);
-        Core.setVisible(reached, (Element) iconLabel);
+        Core.setVisible(!reached, placeholderLabel);
+        Core.setVisible(reached, iconLabel);
     }
 
     // Neighbouring cell of 'cell' in the given direction; layout 3 is a ring grid of 42 sectors.
@@ -5032,7 +5032,7 @@ public final class ActionRunner {
             releaseSlot(35);
             Button button = panel.button;
             Layout layout = panel.layout;
-            setChild((Callback)button, (Element)layout);
+            setChild(button, layout);
             Core.setLayoutSize((short)193, (short)4, layout);
             break;
 
@@ -5138,7 +5138,7 @@ public final class ActionRunner {
             break;
 
         case 29:
-            SessionState scored = (SessionState)Core.session;
+            SessionState scored = Core.session;
             scored.slots[scored.activeSlot].count = Core.defaultCount(scored);
             break;
 
@@ -5442,7 +5442,7 @@ public final class ActionRunner {
                 }
 
             }
-            Core.allocateSlots((int)slotCount, session);
+            Core.allocateSlots(slotCount, session);
 
             for(int k = 0; k < slotCount; k++)
             {
