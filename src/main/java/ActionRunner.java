@@ -3942,7 +3942,6 @@ public final class ActionRunner {
     // Maps the trimmed, lower-cased "MG_Impl" property to the index of the matching name in the meter.
     public static int implementationIndex(Meter meter) {
         ByteBuffer name = new ByteBuffer(Core.property(Core.text("MG_Impl")), 1);
-        new ByteBuffer(Core.property(Core.text("MG_Impl")), 1);
         int length = strlen(name.data);
         int start = 0;
         int end = length - 1;
@@ -4061,8 +4060,7 @@ public final class ActionRunner {
                         hint = 9;
                     }
                 } else {
-                    SessionState current = Core.session;
-                    if (Core.kindAt(current.slots[current.activeSlot].target, current.lookup) == 1) {
+                    if (Core.kindAt(session.slots[session.activeSlot].target, session.lookup) == 1) {
                         hint = 1;
                     }
                 }
@@ -4368,8 +4366,7 @@ public final class ActionRunner {
         // Pair kerning path
         // First char establishes previous adv.
         byte cur0 = buf.data[p++];
-        boolean lastTwo = (n == 1);
-        byte adv = Core.lookupKern(cur0, lastTwo, (Metrics) f);
+        byte adv = Core.lookupKern(cur0, n == 1, (Metrics) f);
         // Loop through the rest
         while (n-- > 1) {
             byte prevAdv = adv;
@@ -4383,9 +4380,7 @@ public final class ActionRunner {
                     x = Core.drawGlyph(glyphs, sheet, idx0, x, y, first, (Metrics) f);
                     first = false;
                     // Optional inter-glyph adjust from pair table
-                    short k1 = (short) prevAdv;
-                    short k2 = (short) adv;
-                    int pi = findIndex(k1, k2, (Metrics) f);
+                    int pi = findIndex(prevAdv, adv, (Metrics) f);
                     if (pi != -1) x += ((Metrics) f).entries[pi].adjust;
                 }
             }
@@ -4472,13 +4467,12 @@ public final class ActionRunner {
         if (recorded > 1) {
             value = recorded;
         }
-        short shown = value;
         int level = 0;
         int threshold;
         // pick the first threshold above the value, at most level 2
         while (true) {
             threshold = Core.thresholdAt(level, limit);
-            if (shown < threshold || level == 2) {
+            if (value < threshold || level == 2) {
                 break;
             }
             level++;
@@ -4912,94 +4906,53 @@ public final class ActionRunner {
             if(variant == 2)
             {
                 oldEntity.cores = new Core[getBase(oldEntity)];
-                Core core0 = new Core(28);
-                oldEntity.cores[0] = core0;
-                Core core1 = new Core(5);
-                oldEntity.cores[1] = core1;
-                Core core2 = new Core(11);
-                oldEntity.cores[2] = core2;
-                Core core3 = new Core(24);
-                oldEntity.cores[3] = core3;
-                Core core18 = new Core(17);
-                oldEntity.cores[18] = core18;
-                Core core19 = new Core(21);
-                oldEntity.cores[19] = core19;
-                Core core4 = new Core(6);
-                oldEntity.cores[4] = core4;
-                Core core7 = new Core(1);
-                oldEntity.cores[7] = core7;
-                Core core8 = new Core(10);
-                oldEntity.cores[8] = core8;
-                Core core9 = new Core(27);
-                oldEntity.cores[9] = core9;
-                Core core10 = new Core(13);
-                oldEntity.cores[10] = core10;
-                Core core5 = new Core(4);
-                oldEntity.cores[5] = core5;
-                Core core6 = new Core(15);
-                oldEntity.cores[6] = core6;
-                Core core13 = new Core(26);
-                oldEntity.cores[13] = core13;
-                Core core14 = new Core(2);
-                oldEntity.cores[14] = core14;
-                Core core15 = new Core(30);
-                oldEntity.cores[15] = core15;
-                Core core16 = new Core(9);
-                oldEntity.cores[16] = core16;
-                Core core17 = new Core(23);
-                oldEntity.cores[17] = core17;
-                Core core11 = new Core(12);
-                oldEntity.cores[11] = core11;
-                Core core12 = new Core(14);
-                oldEntity.cores[12] = core12;
-                Core core20 = new Core(20);
-                oldEntity.cores[20] = core20;
+                oldEntity.cores[0] = new Core(28);
+                oldEntity.cores[1] = new Core(5);
+                oldEntity.cores[2] = new Core(11);
+                oldEntity.cores[3] = new Core(24);
+                oldEntity.cores[18] = new Core(17);
+                oldEntity.cores[19] = new Core(21);
+                oldEntity.cores[4] = new Core(6);
+                oldEntity.cores[7] = new Core(1);
+                oldEntity.cores[8] = new Core(10);
+                oldEntity.cores[9] = new Core(27);
+                oldEntity.cores[10] = new Core(13);
+                oldEntity.cores[5] = new Core(4);
+                oldEntity.cores[6] = new Core(15);
+                oldEntity.cores[13] = new Core(26);
+                oldEntity.cores[14] = new Core(2);
+                oldEntity.cores[15] = new Core(30);
+                oldEntity.cores[16] = new Core(9);
+                oldEntity.cores[17] = new Core(23);
+                oldEntity.cores[11] = new Core(12);
+                oldEntity.cores[12] = new Core(14);
+                oldEntity.cores[20] = new Core(20);
             } else {
                 oldEntity.cores = new Core[getBase(oldEntity)];
             }
         else
         {
             oldEntity.cores = new Core[getBase(oldEntity)];
-            Core core0 = new Core(28);
-            oldEntity.cores[0] = core0;
-            Core core1 = new Core(5);
-            oldEntity.cores[1] = core1;
-            Core core2 = new Core(11);
-            oldEntity.cores[2] = core2;
-            Core core3 = new Core(24);
-            oldEntity.cores[3] = core3;
-            Core core7 = new Core(1);
-            oldEntity.cores[7] = core7;
-            Core core4 = new Core(6);
-            oldEntity.cores[4] = core4;
-            Core core8 = new Core(10);
-            oldEntity.cores[8] = core8;
-            Core core9 = new Core(3);
-            oldEntity.cores[9] = core9;
-            Core core10 = new Core(13);
-            oldEntity.cores[10] = core10;
-            Core core5 = new Core(4);
-            oldEntity.cores[5] = core5;
-            Core core6 = new Core(15);
-            oldEntity.cores[6] = core6;
-            Core core11 = new Core(12);
-            oldEntity.cores[11] = core11;
-            Core core12 = new Core(14);
-            oldEntity.cores[12] = core12;
-            Core core14 = new Core(18);
-            oldEntity.cores[14] = core14;
-            Core core15 = new Core(7);
-            oldEntity.cores[15] = core15;
-            Core core13 = new Core(29);
-            oldEntity.cores[13] = core13;
-            Core core17 = new Core(8);
-            oldEntity.cores[17] = core17;
-            Core core19 = new Core(22);
-            oldEntity.cores[19] = core19;
-            Core core18 = new Core(19);
-            oldEntity.cores[18] = core18;
-            Core core16 = new Core(25);
-            oldEntity.cores[16] = core16;
+            oldEntity.cores[0] = new Core(28);
+            oldEntity.cores[1] = new Core(5);
+            oldEntity.cores[2] = new Core(11);
+            oldEntity.cores[3] = new Core(24);
+            oldEntity.cores[7] = new Core(1);
+            oldEntity.cores[4] = new Core(6);
+            oldEntity.cores[8] = new Core(10);
+            oldEntity.cores[9] = new Core(3);
+            oldEntity.cores[10] = new Core(13);
+            oldEntity.cores[5] = new Core(4);
+            oldEntity.cores[6] = new Core(15);
+            oldEntity.cores[11] = new Core(12);
+            oldEntity.cores[12] = new Core(14);
+            oldEntity.cores[14] = new Core(18);
+            oldEntity.cores[15] = new Core(7);
+            oldEntity.cores[13] = new Core(29);
+            oldEntity.cores[17] = new Core(8);
+            oldEntity.cores[19] = new Core(22);
+            oldEntity.cores[18] = new Core(19);
+            oldEntity.cores[16] = new Core(25);
         }
     }
 
@@ -5105,10 +5058,8 @@ public final class ActionRunner {
             if(!silent)
             {
                 SessionState stepping = Core.session;
-                int slotIndex = stepping.activeSlot;
-                Slot stepSlot = stepping.slots[slotIndex];
-                int count = stepSlot.count;
-                stepSlot.count = count + 2;
+                Slot stepSlot = stepping.slots[stepping.activeSlot];
+                stepSlot.count += 2;
             }
             break;
 
@@ -5365,11 +5316,10 @@ public final class ActionRunner {
         boolean bonus = false;
         if(passed)
         {
-            Slot current = session.slots[session.activeSlot];
             session.phase = 1;
-            boolean eligible = Core.isEligible(current.origin, session.lookup);
-            boolean used = current.wedges[session.flagIndex];
-            boolean matched = matchState(current, session) && current.remaining <= 0;
+            boolean eligible = Core.isEligible(slot.origin, session.lookup);
+            boolean used = slot.wedges[session.flagIndex];
+            boolean matched = matchState(slot, session) && slot.remaining <= 0;
             if(eligible && !used && !matched)
             {
                 bonus = true;
@@ -5389,49 +5339,30 @@ public final class ActionRunner {
     {
         if(d.hasData)
         {
-            int value = Core.readByte(d);
-            session.stage = value;
-            value = Core.readByte(d);
-            session.round = value;
+            session.stage = Core.readByte(d);
+            session.round = Core.readByte(d);
             byte slotCount = Core.readByte(d);
             session.slotCount = slotCount;
-            value = readInt(d);
-            session.timer = value;
-            value = Core.readByte(d);
-            session.score = value;
-            value = Core.readByte(d);
-            session.result = value;
-            value = Core.readByte(d);
-            session.turn = value;
-            boolean flag = Core.readByte(d) == 1;
-            session.finished = flag;
-            flag = Core.readByte(d) == 1;
-            session.bonus = flag;
-            value = readInt(d);
-            session.total = value;
-            value = Core.readByte(d);
-            session.flagIndex = value;
-            value = Core.readByte(d);
-            session.phase = value;
+            session.timer = readInt(d);
+            session.score = Core.readByte(d);
+            session.result = Core.readByte(d);
+            session.turn = Core.readByte(d);
+            session.finished = Core.readByte(d) == 1;
+            session.bonus = Core.readByte(d) == 1;
+            session.total = readInt(d);
+            session.flagIndex = Core.readByte(d);
+            session.phase = Core.readByte(d);
             Params params = session.params;
             if(d.hasData)
             {
-                value = readInt(d);
-                params.best = value;
-                value = readInt(d);
-                params.hits = value;
-                value = readInt(d);
-                params.misses = value;
-                value = readInt(d);
-                params.attempts = value;
-                flag = Core.readByte(d) == 1;
-                params.completed = flag;
-                value = readInt(d);
-                params.streak = value;
-                value = readInt(d);
-                params.bestStreak = value;
-                flag = Core.readByte(d) == 1;
-                params.perfect = flag;
+                params.best = readInt(d);
+                params.hits = readInt(d);
+                params.misses = readInt(d);
+                params.attempts = readInt(d);
+                params.completed = Core.readByte(d) == 1;
+                params.streak = readInt(d);
+                params.bestStreak = readInt(d);
+                params.perfect = Core.readByte(d) == 1;
                 params.loaded = true;
                 byte[] extra = params.extra;
                 // length prefix of the extra bytes
@@ -5456,38 +5387,27 @@ public final class ActionRunner {
             {
                 if(lookupType == 3 && d.hasData)
                 {
-                    value = readInt(d);
-                    Core.extraValue = value;
+                    Core.extraValue = readInt(d);
                 }
             } else
             if(d.hasData)
             {
-                value = Core.readByte(d);
-                lookup.rangeStart = value;
-                value = Core.readByte(d);
-                lookup.rangeEnd = value;
+                lookup.rangeStart = Core.readByte(d);
+                lookup.rangeEnd = Core.readByte(d);
             }
-            value = Core.readByte(d);
-            session.activeSlot = value;
+            session.activeSlot = Core.readByte(d);
         }
     }
 
     private static void writeSession(Record d, SessionState session)
     {
-        int h2 = session.stage;
-        writeByte((byte)h2, d);
-        h2 = session.round;
-        writeByte((byte)h2, d);
-        h2 = session.slotCount;
-        writeByte((byte)h2, d);
-        h2 = session.timer;
-        writeInt(h2, d);
-        h2 = session.score;
-        writeByte((byte)h2, d);
-        h2 = session.result;
-        writeByte((byte)h2, d);
-        h2 = session.turn;
-        writeByte((byte)h2, d);
+        writeByte((byte)session.stage, d);
+        writeByte((byte)session.round, d);
+        writeByte((byte)session.slotCount, d);
+        writeInt(session.timer, d);
+        writeByte((byte)session.score, d);
+        writeByte((byte)session.result, d);
+        writeByte((byte)session.turn, d);
         if(session.finished)
             writeByte((byte)1, d);
         else
@@ -5496,46 +5416,35 @@ public final class ActionRunner {
             writeByte((byte)1, d);
         else
             writeByte((byte)0, d);
-        h2 = session.total;
-        writeInt(h2, d);
-        h2 = session.flagIndex;
-        writeByte((byte)h2, d);
-        h2 = session.phase;
-        writeByte((byte)h2, d);
+        writeInt(session.total, d);
+        writeByte((byte)session.flagIndex, d);
+        writeByte((byte)session.phase, d);
         Params params = session.params;
-        h2 = params.best;
-        writeInt(h2, d);
-        h2 = params.hits;
-        writeInt(h2, d);
-        h2 = params.misses;
-        writeInt(h2, d);
-        h2 = params.attempts;
-        writeInt(h2, d);
+        writeInt(params.best, d);
+        writeInt(params.hits, d);
+        writeInt(params.misses, d);
+        writeInt(params.attempts, d);
         if(params.completed)
             writeByte((byte)1, d);
         else
             writeByte((byte)0, d);
-        h2 = params.streak;
-        writeInt(h2, d);
-        h2 = params.bestStreak;
-        writeInt(h2, d);
+        writeInt(params.streak, d);
+        writeInt(params.bestStreak, d);
         if(params.perfect)
             writeByte((byte)1, d);
         else
             writeByte((byte)0, d);
         byte[] extra = params.extra;
-        h2 = 3;
-        writeInt(h2, d);
-        for(h2 = 0; h2 < 3; h2++)
+        writeInt(3, d);
+        for(int i = 0; i < 3; i++)
         {
-            byte blob = extra[h2];
-            writeByte(blob, d);
+            writeByte(extra[i], d);
         }
 
         Core.writeRecord(true, d);
-        for(h2 = 0; h2 < session.slotCount; h2++)
+        for(int i = 0; i < session.slotCount; i++)
         {
-            Slot slot = session.slots[h2];
+            Slot slot = session.slots[i];
             if(slot.kind != 1)
                 writeSlot(d, slot);
             else
@@ -5548,20 +5457,16 @@ public final class ActionRunner {
         {
             if(lookupType == 3)
             {
-                h2 = Core.extraValue;
-                writeInt(h2, d);
+                writeInt(Core.extraValue, d);
                 Core.writeRecord(true, d);
             }
         } else
         {
-            h2 = lookup.rangeStart;
-            writeByte((byte)h2, d);
-            h2 = lookup.rangeEnd;
-            writeByte((byte)h2, d);
+            writeByte((byte)lookup.rangeStart, d);
+            writeByte((byte)lookup.rangeEnd, d);
             Core.writeRecord(true, d);
         }
-        h2 = session.activeSlot;
-        writeByte((byte)h2, d);
+        writeByte((byte)session.activeSlot, d);
         Core.writeRecord(true, d);
     }
 
