@@ -4791,12 +4791,7 @@ public final class ActionRunner {
             magnitude = value;
         if(magnitude > 1 << bits)
         {
-            int negative;
-            if(value < 0)
-                negative = 1;
-            else
-                negative = 0;
-            if(negative == 0)
+            if(value >= 0)
             {
                 int pi;
                 if(bits == 16)
@@ -4878,8 +4873,8 @@ public final class ActionRunner {
             baseY = originY;
         // linear blend between both levels plus a parabolic arc
         int height = (int)((long)(65536 - alpha) * (int)((long)(originY << 16) * rng >> 16) >> 16)
-                + (int)((long)alpha * (int)((long)(targetY << 16) * rng >> 16) >> 16) + ((int)((long)(-1 * arcScale << 16)
-                * (int)((long)alpha * alpha >> 16) >> 16) + (int)((long)(1 * arcScale << 16) * alpha >> 16));
+                + (int)((long)alpha * (int)((long)(targetY << 16) * rng >> 16) >> 16) + ((int)((long)(-arcScale << 16)
+                * (int)((long)alpha * alpha >> 16) >> 16) + (int)((long)(arcScale << 16) * alpha >> 16));
         int packedRgb = result.interpolate(originX, targetX, alpha, 0);
         short startR = (short)(packedRgb >> 16);
         short startG = (short)(packedRgb & 0xFFFF);
