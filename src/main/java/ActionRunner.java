@@ -3394,7 +3394,7 @@ public final class ActionRunner {
         label.style = Core.readInt(reader);
         nextShort(reader);
         label.wrapped = (Core.readInt(reader) != 0);
-        computeMatch(label);
+        wrapLines(label);
     }
 
     private static void resetCore(final SessionState session) {
@@ -4782,7 +4782,7 @@ public final class ActionRunner {
 
     // Fixed-point polynomial approximation with "bits" fractional bits; the constants
     // are written for 16 fractional bits and rescaled to the requested precision.
-    public static int reciprocalFixed(int bits, int value)
+    public static int atanFixed(int bits, int value)
     {
         int magnitude;
         if(value < 0)
@@ -4801,7 +4801,7 @@ public final class ActionRunner {
                     pi = 205887 >> 16 - bits;
                 else
                     pi = 205887 << bits - 16;
-                return (pi >> 1) - reciprocalFixed(bits, (int)(0x4000000000000000L / value >> 62 - 2 * bits));
+                return (pi >> 1) - atanFixed(bits, (int)(0x4000000000000000L / value >> 62 - 2 * bits));
             }
             int pi;
             if(bits == 16)
@@ -4811,7 +4811,7 @@ public final class ActionRunner {
                 pi = 205887 >> 16 - bits;
             else
                 pi = 205887 << bits - 16;
-            return -(pi >> 1) - reciprocalFixed(bits, (int)(0x4000000000000000L / value >> 62 - 2 * bits));
+            return -(pi >> 1) - atanFixed(bits, (int)(0x4000000000000000L / value >> 62 - 2 * bits));
         }
         int square = (int)((long)value * value >> bits);
         int coefficient;
@@ -5093,7 +5093,7 @@ public final class ActionRunner {
         }
     }
 
-    public static void computeMatch(Label label)
+    public static void wrapLines(Label label)
     {
         if(!label.wrapped)
         {
@@ -5136,7 +5136,7 @@ public final class ActionRunner {
                 short arrayIndex = 0;
                 byte thisByte = text.data[0];
                 byte thisCode = thisByte;
-                int nextFlags = codeWidth(thisByte);
+                int nextFlags = breakClass(thisByte);
 
                 if(thisByte == 0)
                 {
@@ -5150,7 +5150,7 @@ public final class ActionRunner {
                     int flags = nextFlags;
                     byte nextCode = text.data[arrayIndex + 1];
                     thisCode = nextCode;
-                    nextFlags = codeWidth(nextCode);
+                    nextFlags = breakClass(nextCode);
                     int fits = 1;
                     int widened = lineWidth + Core.charWidth(current, lineWidth == 0, true, font);
                     if(widened > maxWidth)
@@ -5245,7 +5245,7 @@ public final class ActionRunner {
                             Core.setLineEnd(textbuffer, lineIndex - 1, breakIndex);
                             setTriple(textbuffer, lineIndex, arrayIndex + 1);
                             lineIndex++;
-                            nextFlags = codeWidth(thisCode = text.data[arrayIndex + 1]);
+                            nextFlags = breakClass(thisCode = text.data[arrayIndex + 1]);
                             breakIndex = -1;
                             lineWidth = 0;
                             afterReturn = 0;
@@ -5281,7 +5281,7 @@ public final class ActionRunner {
         }
     }
 
-    public static void emitBlock(boolean passed, SessionState session)
+    public static void recordAnswer(boolean passed, SessionState session)
     {
         int optionType;
         if(session.mode != 1)
@@ -5468,7 +5468,7 @@ public final class ActionRunner {
     // The line-break class of a character: 0x10 breaks the line (CR, LF), 8 allows a break after it (space,
     // soft hyphen), 0x20 as a last resort (29, a narrow space), 4 before a character of class 2 (a hyphen before
     // a letter or digit).
-    private static int codeWidth(byte code) {
+    private static int breakClass(byte code) {
         if (code == 10 || code == 13)
             return 0x10;
         if (code == 32 || code == -83)
@@ -6411,7 +6411,7 @@ public final class ActionRunner {
 
                   boolean success = Core.randomRange(1, 100) <= chance;
                   won = success;
-                  emitBlock(success, session);
+                  recordAnswer(success, session);
                }
 
                Label label;

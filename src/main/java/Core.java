@@ -424,7 +424,7 @@ public class Core {
     // The player's answer counts for the session, once; the question step is over.
     public static void markResult(boolean correct, Core step) {
         session.selection.locked = true;
-        ActionRunner.emitBlock(correct, session);
+        ActionRunner.recordAnswer(correct, session);
         finishStep(step);
     }
 
@@ -506,7 +506,7 @@ public class Core {
     public static void setLabelText(ByteBuffer text, Label label) {
         label.text = text;
         label.length = ActionRunner.strlen(text.data);
-        ActionRunner.computeMatch(label);
+        ActionRunner.wrapLines(label);
         ActionRunner.markDirty();
     }
 

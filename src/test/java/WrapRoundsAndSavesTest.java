@@ -61,7 +61,7 @@ public class WrapRoundsAndSavesTest {
     @Test
     public void wrappedLabelBreaksAtSpacesIntoLines() {
         Label label = label("aaa bbb".getBytes(), true, 24);
-        ActionRunner.computeMatch(label);
+        ActionRunner.wrapLines(label);
         assertEquals(2, label.lineCount);
         assertArrayEquals(new short[] {18, 18}, label.widths);
         assertEquals(0 | 2 << 16, label.lineRanges[0]);
@@ -73,7 +73,7 @@ public class WrapRoundsAndSavesTest {
     @Test
     public void unwrappedLabelDropsTrailingSpaces() {
         Label label = label("ab \035 ".getBytes(), false, 0);
-        ActionRunner.computeMatch(label);
+        ActionRunner.wrapLines(label);
         assertEquals(1, label.lineCount);
         assertEquals(2, label.length);
         assertArrayEquals(new short[] {12}, label.widths);
@@ -82,12 +82,12 @@ public class WrapRoundsAndSavesTest {
     @Test
     public void lineFeedsBreakAndSoftHyphensStayAtTheLineEnd() {
         Label crlf = label("ab\r\ncd".getBytes(), true, 100);
-        ActionRunner.computeMatch(crlf);
+        ActionRunner.wrapLines(crlf);
         assertEquals(2, crlf.lineCount);
         assertEquals(0 | 1 << 16, crlf.lineRanges[0]);
         assertEquals(4 | 5 << 16, crlf.lineRanges[1]);
         Label hyphen = label(new byte[] {'a', 'b', 'c', -83, 'd', 'e', 'f'}, true, 30);
-        ActionRunner.computeMatch(hyphen);
+        ActionRunner.wrapLines(hyphen);
         assertEquals(2, hyphen.lineCount);
         assertEquals(0 | 3 << 16, hyphen.lineRanges[0]);
         assertEquals(24, hyphen.widths[0]);
@@ -144,19 +144,19 @@ public class WrapRoundsAndSavesTest {
         session.flagIndex = 1;
         Core.session = session;
         Core.scene.activeSlot = slot;
-        ActionRunner.emitBlock(true, session);
+        ActionRunner.recordAnswer(true, session);
         assertEquals(1, session.result);
         assertTrue(session.bonus);
         assertEquals(1, slot.counter.streaks[2]);
         assertEquals(1, slot.counter.shared.streaks[2]);
         session.bonus = false;
         slot.wedges[1] = true;
-        ActionRunner.emitBlock(true, session);
+        ActionRunner.recordAnswer(true, session);
         assertFalse(session.bonus);
         assertEquals(2, slot.counter.streaks[3]);
         slot.origin = 39;
         slot.wedges[1] = false;
-        ActionRunner.emitBlock(false, session);
+        ActionRunner.recordAnswer(false, session);
         assertEquals(2, session.result);
         assertFalse(session.bonus);
         assertEquals(0, slot.counter.streaks[2]);
@@ -237,9 +237,9 @@ public class WrapRoundsAndSavesTest {
 
     @Test
     public void arctangentInFixedPoint() {
-        assertEquals(51472, ActionRunner.reciprocalFixed(16, 65536));
-        assertEquals(72558, ActionRunner.reciprocalFixed(16, 2 << 16));
-        assertEquals(-72557, ActionRunner.reciprocalFixed(16, -2 << 16));
-        assertEquals(201, ActionRunner.reciprocalFixed(8, 256));
+        assertEquals(51472, ActionRunner.atanFixed(16, 65536));
+        assertEquals(72558, ActionRunner.atanFixed(16, 2 << 16));
+        assertEquals(-72557, ActionRunner.atanFixed(16, -2 << 16));
+        assertEquals(201, ActionRunner.atanFixed(8, 256));
     }
 }
