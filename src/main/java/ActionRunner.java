@@ -3378,7 +3378,7 @@ public final class ActionRunner {
                 }
             }
             if (Core.randomRange(0, 9999) < 1633) {
-                roll = lookupByte(square) - 0;
+                roll = rollToHub(square) - 0;
             }
         }
         session.roll = roll;
@@ -3632,7 +3632,7 @@ public final class ActionRunner {
                 wedges[i] = (Core.readByte(decoder) == 1);
             }
             slot.token = Core.readByte(decoder);
-            if (isDialogOpen(slot)) {
+            if (hasExtras(slot)) {
                 Core.readExtras(decoder, slot.extras);
             }
         }
@@ -3714,7 +3714,7 @@ public final class ActionRunner {
             }
         }
         writeByte((byte)slot.token, decoder);
-        if (isDialogOpen(slot)) {
+        if (hasExtras(slot)) {
             Core.writeExtras(decoder, slot.extras);
         }
     }
@@ -3774,13 +3774,13 @@ public final class ActionRunner {
 
     public static void releaseBranch(final boolean force, final Branch branch) {
         final Chunk owned = branch.chunk;
-        if (owned != null && isFlagSetChunk(owned)) {
+        if (owned != null && isKept(owned)) {
             boolean release = force;
             if (!force) {
                 final int neighbour = Core.neighbourOf(branch.direction, branch.position, branch);
                 if (branch.direction != 6) {
                     final Chunk other = getCj(neighbour);
-                    release = (other != null && isFlagSetChunk(other));
+                    release = (other != null && isKept(other));
                 }
                 else {
                     release = false;
@@ -3870,7 +3870,7 @@ public final class ActionRunner {
     }
 
     // The roll that takes a player from a spoke square or a headquarters straight to the hub.
-    private static int lookupByte(short square) {
+    private static int rollToHub(short square) {
         if (square < 31) {
             return (square - 1) % 5 + 1;
         }
@@ -3882,7 +3882,7 @@ public final class ActionRunner {
         return (toggle.state & 1) != 0;
     }
 
-    public static boolean isDialogOpen(Slot slot) {
+    public static boolean hasExtras(Slot slot) {
         return slot.extras != null;
     }
 
@@ -3930,7 +3930,7 @@ public final class ActionRunner {
     }
 
     // Whether the chunk is still kept.
-    public static boolean isFlagSetChunk(Chunk chunk) {
+    public static boolean isKept(Chunk chunk) {
         for (int i = 0; i < Core.chunks.length; i++) {
             if (Core.chunks[i] == chunk) {
                 return true;
@@ -5314,7 +5314,7 @@ public final class ActionRunner {
             session.phase = 1;
             boolean eligible = Core.isEligible(slot.origin, session.lookup);
             boolean used = slot.wedges[session.flagIndex];
-            boolean matched = matchState(slot, session) && slot.remaining <= 0;
+            boolean matched = isOnHub(slot, session) && slot.remaining <= 0;
             if(eligible && !used && !matched)
             {
                 bonus = true;
@@ -5322,10 +5322,10 @@ public final class ActionRunner {
             }
         }
         Counter slotCounter = slot.counter;
-        addCounts(bonus, redirect, passed, matchState(slot, session), slotCounter);
+        addCounts(bonus, redirect, passed, isOnHub(slot, session), slotCounter);
         Counter nodeCounter = getNode().counter;
         int j = session.activeSlot;
-        boolean nodeMatched = matchState(slot, session);
+        boolean nodeMatched = isOnHub(slot, session);
         if(!Core.config().locked && j == 0)
             addCounts(bonus, redirect, passed, nodeMatched, nodeCounter.shared);
     }
@@ -5488,7 +5488,7 @@ public final class ActionRunner {
     }
 
     // Whether the slot plays for the game: it stands on the board's hub, square 0.
-    private static boolean matchState(Slot slot, SessionState session) {
+    private static boolean isOnHub(Slot slot, SessionState session) {
         return slot.square == 0;
     }
 
@@ -6575,7 +6575,7 @@ public final class ActionRunner {
 
                      for (int routeIndex = count - 1; routeIndex >= 0; routeIndex--) {
                         ByteBuffer route = candidates[routeIndex];
-                        int cost = lookupByte(Core.valueAt(getLength(route) - 1, route));
+                        int cost = rollToHub(Core.valueAt(getLength(route) - 1, route));
                         if (cost < bestCost) {
                            bestCost = cost;
                            best = routeIndex;
