@@ -1502,7 +1502,7 @@ public final class ActionRunner {
         }
     }
 
-    private static void setTriple(ByteBuffer dst, int index, int triple) {
+    private static void setLineStart(ByteBuffer dst, int index, int triple) {
         final int baseIndex = index * 3;
         dst.values[baseIndex + 0] = triple;
     }
@@ -3414,7 +3414,7 @@ public final class ActionRunner {
         for (int i = 0; i < count; ++i) {
             final int size = session.boardSize;
             final Slot slot = session.slots[i];
-            placeSpriteSlot(size, count - i - 1, slot.token, slot);
+            resetToStart(size, count - i - 1, slot.token, slot);
         }
     }
 
@@ -3913,7 +3913,7 @@ public final class ActionRunner {
     }
 
     // Puts the player's token back on its start square, in turn order index.
-    public static void placeSpriteSlot(int size, int index, byte token, Slot slot) {
+    public static void resetToStart(int size, int index, byte token, Slot slot) {
         slot.square = slot.startSquare;
         slot.category = slot.startCategory;
         slot.order = index;
@@ -5132,7 +5132,7 @@ public final class ActionRunner {
                 int afterReturn = 0;
                 short dropCount = 0;
                 Core.ensureSize(textbuffer, 2);
-                setTriple(textbuffer, 0, 0);
+                setLineStart(textbuffer, 0, 0);
                 short arrayIndex = 0;
                 byte thisByte = text.data[0];
                 byte thisCode = thisByte;
@@ -5141,7 +5141,7 @@ public final class ActionRunner {
                 if(thisByte == 0)
                 {
                     Core.setLineEnd(textbuffer, 0, 0);
-                    setTriple(textbuffer, 1, 1);
+                    setLineStart(textbuffer, 1, 1);
                     lineIndex = 2;
                 }
                 while(thisCode != 0)
@@ -5235,7 +5235,7 @@ public final class ActionRunner {
                                 if(breakIndex >= 0)
                                     last = text.data[breakIndex];
                             }
-                            if(breakIndex > Core.getLineEnd(textbuffer, lineIndex - 1))
+                            if(breakIndex > Core.getLineStart(textbuffer, lineIndex - 1))
                             {
                                 int trimmed = breakWidth - Core.charWidth(last, breakWidth == 0, false, font);
                                 breakWidth = trimmed + Core.charWidth(last, trimmed == 0, true, font);
@@ -5243,7 +5243,7 @@ public final class ActionRunner {
                             Core.ensureSize(textbuffer, lineIndex + 1);
                             textbuffer.values[(lineIndex - 1) * 3 + 2] = breakWidth;
                             Core.setLineEnd(textbuffer, lineIndex - 1, breakIndex);
-                            setTriple(textbuffer, lineIndex, arrayIndex + 1);
+                            setLineStart(textbuffer, lineIndex, arrayIndex + 1);
                             lineIndex++;
                             nextFlags = breakClass(thisCode = text.data[arrayIndex + 1]);
                             breakIndex = -1;
@@ -5256,13 +5256,13 @@ public final class ActionRunner {
                     arrayIndex++;
                 }
                 Core.ensureSize(textbuffer, lineIndex + 1);
-                setTriple(textbuffer, lineIndex, arrayIndex);
+                setLineStart(textbuffer, lineIndex, arrayIndex);
                 Core.setLineEnd(textbuffer, lineIndex, -1);
                 int lines = lineIndex - 1;
                 int[] ai = new int[lines + 1];
                 for(int line = 0; line <= lines; line++)
                 {
-                    ai[line] = ai[line] & ~0xffff | (short)Core.getLineEnd(textbuffer, line);
+                    ai[line] = ai[line] & ~0xffff | (short)Core.getLineStart(textbuffer, line);
                     ai[line] = ai[line] & 0xffff | textbuffer.values[line * 3 + 1] << 16;
                 }
                 short aword0[] = new short[lines];
@@ -5305,7 +5305,7 @@ public final class ActionRunner {
             session.slots[session.activeSlot].count = correct;
         }
         Slot slot = session.slots[session.activeSlot];
-        int redirect = Core.scoreOf(session);
+        int redirect = Core.categoryOf(session);
         if(isDone(slot))
             session.params.completed = true;
         boolean bonus = false;

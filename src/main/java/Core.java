@@ -596,7 +596,7 @@ public class Core {
 
     // A wrapped label's line table holds three ints a line: the index the line starts at (where the text
     // before it ends), the index of its last character and its width.
-    public static int getLineEnd(ByteBuffer lines, int line) {
+    public static int getLineStart(ByteBuffer lines, int line) {
         return lines.values[line * 3];
     }
 
@@ -610,7 +610,7 @@ public class Core {
     }
 
     // The category of the active player's question.
-    public static int scoreOf(SessionState session) {
+    public static int categoryOf(SessionState session) {
         return session.slots[session.activeSlot].category;
     }
 
