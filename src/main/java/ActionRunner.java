@@ -4162,13 +4162,13 @@ public final class ActionRunner {
     public static void layoutButtons(Bag bag, int opacity, byte lineSpacing) {
         // --- lookups ---
         Callback container  = (Callback) elementAt(0, bag);
-        Callback panel2     = (Callback) elementAt(1, bag);
+        Callback arrowPanel = (Callback) elementAt(1, bag);
         Element text = lookupItem(0, bag);
 
-        Anchor upArrow    = (Anchor) elementAt(0, panel2);
-        Anchor downArrow  = (Anchor) elementAt(1, panel2);
+        Anchor prevArrow  = (Anchor) elementAt(0, arrowPanel);
+        Anchor nextArrow  = (Anchor) elementAt(1, arrowPanel);
 
-        if (lineSpacing != 0) { upArrow.spacing = lineSpacing; downArrow.spacing = lineSpacing; }
+        if (lineSpacing != 0) { prevArrow.spacing = lineSpacing; nextArrow.spacing = lineSpacing; }
 
         // --- geometry setup ---
         short bagWidth  = bag.width;
@@ -4176,24 +4176,24 @@ public final class ActionRunner {
 
         short textWidth  = text.width;
         short textHeight = text.height;
-        short textRow    = text.top;                       // text top y
-        short arrowWidth = upArrow.width;
+        short textTop    = text.top;                       // text top y
+        short arrowWidth = prevArrow.width;
 
-        int arrowTopY    = (textHeight - upArrow.height) / 2 + textRow;
+        int arrowTopY    = (textHeight - prevArrow.height) / 2 + textTop;
         int startX       = (bagWidth - textWidth) / 2;      // center text horizontally
 
         moveTo((short) startX, (short) 0, container);
         resize(textWidth, textHeight, container);
 
-        bag.nextArrow = downArrow;
-        bag.prevArrow = upArrow;
+        bag.nextArrow = nextArrow;
+        bag.prevArrow = prevArrow;
         bag.viewport = container;
 
-        resize(bagWidth, bagHeight, panel2);
-        moveTo((short) 0, (short) 0, panel2);
+        resize(bagWidth, bagHeight, arrowPanel);
+        moveTo((short) 0, (short) 0, arrowPanel);
 
-        moveTo((short) (startX - arrowWidth), (short) arrowTopY, upArrow);
-        moveTo((short) (startX + textWidth), (short) arrowTopY, downArrow);
+        moveTo((short) (startX - arrowWidth), (short) arrowTopY, prevArrow);
+        moveTo((short) (startX + textWidth), (short) arrowTopY, nextArrow);
 
         int itemCount = bag.itemCount;
         int currentX = 0;
@@ -4202,14 +4202,14 @@ public final class ActionRunner {
             Anchor item = lookupItem(i, bag);
             addChild(container, item);
 
-            moveTo((short) currentX, textRow, item);
+            moveTo((short) currentX, textTop, item);
             currentX += textWidth;
 
             // center the arrows vertically on the item's label, if it has one
             if (elementAt(0, item) instanceof Label) {
                 Element inner = elementAt(0, item);
-                moveTo(upArrow.left, (short) (inner.top + (inner.height - upArrow.height) / 2), upArrow);
-                moveTo(downArrow.left, (short) (inner.top + (inner.height - downArrow.height) / 2), downArrow);
+                moveTo(prevArrow.left, (short) (inner.top + (inner.height - prevArrow.height) / 2), prevArrow);
+                moveTo(nextArrow.left, (short) (inner.top + (inner.height - nextArrow.height) / 2), nextArrow);
             }
         }
 
@@ -4857,41 +4857,41 @@ public final class ActionRunner {
         return (int)((long)(term + coefficient) * value >> bits);
     }
 
-    public static void blendSegment(Slot slot, int waypointIndex, int progress, int arcScale, int range, Board3 result)
+    public static void blendSegment(Slot slot, int waypointIndex, int progress, int arcScale, int range, Board3 board)
     {
-        short originX = slot.origin;
-        int originY = slot.originLevel;
-        short targetX = slot.target;
-        int targetY = slot.targetLevel;
-        int rng = result.getScale();
+        short origin = slot.origin;
+        int originLevel = slot.originLevel;
+        short target = slot.target;
+        int targetLevel = slot.targetLevel;
+        int scale = board.getScale();
         int alpha = (int)(((long)(progress << 16) << 16) / (range << 16));
         boolean atEndpoint = progress == 0 || progress == range;
-        int baseY;
+        int level;
         if(progress * 2 > range)
-            baseY = targetY;
+            level = targetLevel;
         else
-            baseY = originY;
+            level = originLevel;
         // linear blend between both levels plus a parabolic arc
-        int height = (int)((long)(65536 - alpha) * (int)((long)(originY << 16) * rng >> 16) >> 16)
-                + (int)((long)alpha * (int)((long)(targetY << 16) * rng >> 16) >> 16) + ((int)((long)(-arcScale << 16)
+        int height = (int)((long)(65536 - alpha) * (int)((long)(originLevel << 16) * scale >> 16) >> 16)
+                + (int)((long)alpha * (int)((long)(targetLevel << 16) * scale >> 16) >> 16) + ((int)((long)(-arcScale << 16)
                 * (int)((long)alpha * alpha >> 16) >> 16) + (int)((long)(arcScale << 16) * alpha >> 16));
-        int packedRgb = result.interpolate(originX, targetX, alpha, 0);
-        short startR = (short)(packedRgb >> 16);
-        short startG = (short)(packedRgb & 0xFFFF);
-        Core.setPoint(startR, startG, startG, result.topCells[waypointIndex]);
-        short endG;
+        int point = board.interpolate(origin, target, alpha, 0);
+        short x = (short)(point >> 16);
+        short groundY = (short)(point & 0xFFFF);
+        Core.setPoint(x, groundY, groundY, board.topCells[waypointIndex]);
+        short tokenY;
         if(!atEndpoint)
         {
-            packedRgb = result.interpolate(originX, targetX, alpha, height);
-            startR = (short)(packedRgb >> 16);
-            endG = (short)(packedRgb & 0xFFFF);
+            point = board.interpolate(origin, target, alpha, height);
+            x = (short)(point >> 16);
+            tokenY = (short)(point & 0xFFFF);
         } else
         {
-            endG = (short)(startG - (short)((int)((long)(int)(((long)height << 16) / result.getScale()) * (result.getSpan() << 16) >> 16) >> 16));
+            tokenY = (short)(groundY - (short)((int)((long)(int)(((long)height << 16) / board.getScale()) * (board.getSpan() << 16) >> 16) >> 16));
         }
-        Cell end = result.bottomCells[waypointIndex];
-        Core.setCellState(1 + baseY, end);
-        Core.setPoint(startR, endG, startG + ((int)((long)height * 2621440 >> 16) >> 16), end);
+        Cell end = board.bottomCells[waypointIndex];
+        Core.setCellState(1 + level, end);
+        Core.setPoint(x, tokenY, groundY + ((int)((long)height * 2621440 >> 16) >> 16), end);
     }
 
     public static void allocateCores(Entity oldEntity)
@@ -5000,10 +5000,10 @@ public final class ActionRunner {
                 Counter slotCounter = current.counter;
                 addBonus(Core.chosenRoute(state), slotCounter);
                 Counter nodeCounter = getNode().counter;
-                ByteBuffer bytebuffer = Core.chosenRoute(state);
+                ByteBuffer route = Core.chosenRoute(state);
                 int index = state.activeSlot;
                 if(!Core.config().locked && index == 0)
-                    addBonus(bytebuffer, nodeCounter.shared);
+                    addBonus(route, nodeCounter.shared);
                 resetCounters(state);
             }
             Core.resetMeter(false, false, link.meter);
@@ -5041,11 +5041,11 @@ public final class ActionRunner {
             break;
 
         case 15:
-            Link commandLink = Core.findLink(getKeyHandler());
-            Meter command = commandLink.meter;
-            Core.setVisible(false, command);
-            Core.resetMeter(true, false, command);
-            command.setInteractive(true);
+            Link meterLink = Core.findLink(getKeyHandler());
+            Meter meter = meterLink.meter;
+            Core.setVisible(false, meter);
+            Core.resetMeter(true, false, meter);
+            meter.setInteractive(true);
             Core.setActive(false, core);
             break;
 
@@ -5098,22 +5098,22 @@ public final class ActionRunner {
         if(!label.wrapped)
         {
             label.lineCount = 1;
-            ByteBuffer charArray = label.text;
+            ByteBuffer text = label.text;
             int end = label.length;
-            if(charArray != null && label.font != null)
+            if(text != null && label.font != null)
             {
                 if(!label.keepTrailing)
                 {
                     // drop trailing characters 32 and 29
-                    while(end > 0 && (charArray.data[end - 1] == 32 || charArray.data[end - 1] == 29))
+                    while(end > 0 && (text.data[end - 1] == 32 || text.data[end - 1] == 29))
                         end--;
                     label.length = end;
                 }
                 label.widths = new short[] {
-                    (short)measureText(charArray, 0, end, true, label.font)
+                    (short)measureText(text, 0, end, true, label.font)
                 };
             } else
-            if(charArray == null)
+            if(text == null)
                 label.length = 0;
         } else
         {
@@ -5122,7 +5122,7 @@ public final class ActionRunner {
             if(maxWidth != 0 && font != null)
             {
                 // three ints per line; the third holds the line's width
-                ByteBuffer textbuffer = new ByteBuffer(192, 192, 3);
+                ByteBuffer lineTable = new ByteBuffer(192, 192, 3);
                 ByteBuffer text = label.text;
                 short lineIndex = 1;
                 int status = 4;
@@ -5131,8 +5131,8 @@ public final class ActionRunner {
                 int breakWidth = 0;
                 int afterReturn = 0;
                 short dropCount = 0;
-                Core.ensureSize(textbuffer, 2);
-                setLineStart(textbuffer, 0, 0);
+                Core.ensureSize(lineTable, 2);
+                setLineStart(lineTable, 0, 0);
                 short arrayIndex = 0;
                 byte thisByte = text.data[0];
                 byte thisCode = thisByte;
@@ -5140,8 +5140,8 @@ public final class ActionRunner {
 
                 if(thisByte == 0)
                 {
-                    Core.setLineEnd(textbuffer, 0, 0);
-                    setLineStart(textbuffer, 1, 1);
+                    Core.setLineEnd(lineTable, 0, 0);
+                    setLineStart(lineTable, 1, 1);
                     lineIndex = 2;
                 }
                 while(thisCode != 0)
@@ -5235,15 +5235,15 @@ public final class ActionRunner {
                                 if(breakIndex >= 0)
                                     last = text.data[breakIndex];
                             }
-                            if(breakIndex > Core.getLineStart(textbuffer, lineIndex - 1))
+                            if(breakIndex > Core.getLineStart(lineTable, lineIndex - 1))
                             {
                                 int trimmed = breakWidth - Core.charWidth(last, breakWidth == 0, false, font);
                                 breakWidth = trimmed + Core.charWidth(last, trimmed == 0, true, font);
                             }
-                            Core.ensureSize(textbuffer, lineIndex + 1);
-                            textbuffer.values[(lineIndex - 1) * 3 + 2] = breakWidth;
-                            Core.setLineEnd(textbuffer, lineIndex - 1, breakIndex);
-                            setLineStart(textbuffer, lineIndex, arrayIndex + 1);
+                            Core.ensureSize(lineTable, lineIndex + 1);
+                            lineTable.values[(lineIndex - 1) * 3 + 2] = breakWidth;
+                            Core.setLineEnd(lineTable, lineIndex - 1, breakIndex);
+                            setLineStart(lineTable, lineIndex, arrayIndex + 1);
                             lineIndex++;
                             nextFlags = breakClass(thisCode = text.data[arrayIndex + 1]);
                             breakIndex = -1;
@@ -5255,22 +5255,22 @@ public final class ActionRunner {
                     }
                     arrayIndex++;
                 }
-                Core.ensureSize(textbuffer, lineIndex + 1);
-                setLineStart(textbuffer, lineIndex, arrayIndex);
-                Core.setLineEnd(textbuffer, lineIndex, -1);
+                Core.ensureSize(lineTable, lineIndex + 1);
+                setLineStart(lineTable, lineIndex, arrayIndex);
+                Core.setLineEnd(lineTable, lineIndex, -1);
                 int lines = lineIndex - 1;
-                int[] ai = new int[lines + 1];
+                int[] ranges = new int[lines + 1];
                 for(int line = 0; line <= lines; line++)
                 {
-                    ai[line] = ai[line] & ~0xffff | (short)Core.getLineStart(textbuffer, line);
-                    ai[line] = ai[line] & 0xffff | textbuffer.values[line * 3 + 1] << 16;
+                    ranges[line] = ranges[line] & ~0xffff | (short)Core.getLineStart(lineTable, line);
+                    ranges[line] = ranges[line] & 0xffff | lineTable.values[line * 3 + 1] << 16;
                 }
-                short aword0[] = new short[lines];
+                short[] widths = new short[lines];
                 for(int line = 0; line < lines; line++)
-                    aword0[line] = (short)textbuffer.values[line * 3 + 2];
+                    widths[line] = (short)lineTable.values[line * 3 + 2];
 
-                label.lineRanges = ai;
-                label.widths = aword0;
+                label.lineRanges = ranges;
+                label.widths = widths;
                 label.wrapWidth = maxWidth;
                 label.lineCount = (short)lines;
                 int height = lines * Core.lineHeight(label) - ((Metrics)label.font.font).params[16];
