@@ -4028,12 +4028,12 @@ public final class ActionRunner {
 
             Core.setImage(srcL.image, dstL);
 
-            ByteBuffer prev = srcL.text;
-            if (prev != null) {
-                prev = new ByteBuffer(prev, 1);
+            ByteBuffer text = srcL.text;
+            if (text != null) {
+                text = new ByteBuffer(text, 1);
             }
 
-            Core.setLabelText(prev, dstL);
+            Core.setLabelText(text, dstL);
         } else if (src instanceof Icon) {
             Icon srcI = (Icon) src;
             Icon dstI = new Icon();
@@ -4132,25 +4132,25 @@ public final class ActionRunner {
         // ---- lower cells (62 .. 62+rows-1), one per slot ----
         for (int r = rows - 1; r >= 0; --r) {
             Slot item = session.slots[r];
-            Cell row  = parent.bottomCells[r];
+            Cell bottom = parent.bottomCells[r];
 
-            // attach row to parent
-            addChild(parent, row);
-            row.index = r;                               // store row id
+            // attach to parent
+            addChild(parent, bottom);
+            bottom.index = r;                            // store row id
 
-            Core.placeCell(62 + r, row);
+            Core.placeCell(62 + r, bottom);
 
-            Core.setCellState(1 + item.level, row);
+            Core.setCellState(1 + item.level, bottom);
 
             if (layoutMode == 0) {
-                row.offsetX = -0x0e;
-                row.offsetY = -0x16;
+                bottom.offsetX = -0x0e;
+                bottom.offsetY = -0x16;
 
                 // find button 116+r inside resource 172053
                 Element special = Core.lookupCell(Core.openReader(172053), 116 + r);
-                addChild(row, special);
+                addChild(bottom, special);
 
-                buildPalette(item, row);
+                buildPalette(item, bottom);
             }
 
             startSlotAnimation(session.slots[r], r, 2, 750, parent);
@@ -4894,60 +4894,60 @@ public final class ActionRunner {
         Core.setPoint(x, tokenY, groundY + ((int)((long)height * 2621440 >> 16) >> 16), end);
     }
 
-    public static void allocateCores(Entity oldEntity)
+    public static void allocateCores(Entity entity)
     {
-        byte variant = oldEntity.variant;
+        byte variant = entity.variant;
         if(variant != 0)
             if(variant == 2)
             {
-                oldEntity.cores = new Core[getBase(oldEntity)];
-                oldEntity.cores[0] = new Core(28);
-                oldEntity.cores[1] = new Core(5);
-                oldEntity.cores[2] = new Core(11);
-                oldEntity.cores[3] = new Core(24);
-                oldEntity.cores[18] = new Core(17);
-                oldEntity.cores[19] = new Core(21);
-                oldEntity.cores[4] = new Core(6);
-                oldEntity.cores[7] = new Core(1);
-                oldEntity.cores[8] = new Core(10);
-                oldEntity.cores[9] = new Core(27);
-                oldEntity.cores[10] = new Core(13);
-                oldEntity.cores[5] = new Core(4);
-                oldEntity.cores[6] = new Core(15);
-                oldEntity.cores[13] = new Core(26);
-                oldEntity.cores[14] = new Core(2);
-                oldEntity.cores[15] = new Core(30);
-                oldEntity.cores[16] = new Core(9);
-                oldEntity.cores[17] = new Core(23);
-                oldEntity.cores[11] = new Core(12);
-                oldEntity.cores[12] = new Core(14);
-                oldEntity.cores[20] = new Core(20);
+                entity.cores = new Core[getBase(entity)];
+                entity.cores[0] = new Core(28);
+                entity.cores[1] = new Core(5);
+                entity.cores[2] = new Core(11);
+                entity.cores[3] = new Core(24);
+                entity.cores[18] = new Core(17);
+                entity.cores[19] = new Core(21);
+                entity.cores[4] = new Core(6);
+                entity.cores[7] = new Core(1);
+                entity.cores[8] = new Core(10);
+                entity.cores[9] = new Core(27);
+                entity.cores[10] = new Core(13);
+                entity.cores[5] = new Core(4);
+                entity.cores[6] = new Core(15);
+                entity.cores[13] = new Core(26);
+                entity.cores[14] = new Core(2);
+                entity.cores[15] = new Core(30);
+                entity.cores[16] = new Core(9);
+                entity.cores[17] = new Core(23);
+                entity.cores[11] = new Core(12);
+                entity.cores[12] = new Core(14);
+                entity.cores[20] = new Core(20);
             } else {
-                oldEntity.cores = new Core[getBase(oldEntity)];
+                entity.cores = new Core[getBase(entity)];
             }
         else
         {
-            oldEntity.cores = new Core[getBase(oldEntity)];
-            oldEntity.cores[0] = new Core(28);
-            oldEntity.cores[1] = new Core(5);
-            oldEntity.cores[2] = new Core(11);
-            oldEntity.cores[3] = new Core(24);
-            oldEntity.cores[7] = new Core(1);
-            oldEntity.cores[4] = new Core(6);
-            oldEntity.cores[8] = new Core(10);
-            oldEntity.cores[9] = new Core(3);
-            oldEntity.cores[10] = new Core(13);
-            oldEntity.cores[5] = new Core(4);
-            oldEntity.cores[6] = new Core(15);
-            oldEntity.cores[11] = new Core(12);
-            oldEntity.cores[12] = new Core(14);
-            oldEntity.cores[14] = new Core(18);
-            oldEntity.cores[15] = new Core(7);
-            oldEntity.cores[13] = new Core(29);
-            oldEntity.cores[17] = new Core(8);
-            oldEntity.cores[19] = new Core(22);
-            oldEntity.cores[18] = new Core(19);
-            oldEntity.cores[16] = new Core(25);
+            entity.cores = new Core[getBase(entity)];
+            entity.cores[0] = new Core(28);
+            entity.cores[1] = new Core(5);
+            entity.cores[2] = new Core(11);
+            entity.cores[3] = new Core(24);
+            entity.cores[7] = new Core(1);
+            entity.cores[4] = new Core(6);
+            entity.cores[8] = new Core(10);
+            entity.cores[9] = new Core(3);
+            entity.cores[10] = new Core(13);
+            entity.cores[5] = new Core(4);
+            entity.cores[6] = new Core(15);
+            entity.cores[11] = new Core(12);
+            entity.cores[12] = new Core(14);
+            entity.cores[14] = new Core(18);
+            entity.cores[15] = new Core(7);
+            entity.cores[13] = new Core(29);
+            entity.cores[17] = new Core(8);
+            entity.cores[19] = new Core(22);
+            entity.cores[18] = new Core(19);
+            entity.cores[16] = new Core(25);
         }
     }
 
@@ -5283,21 +5283,21 @@ public final class ActionRunner {
 
     public static void recordAnswer(boolean passed, SessionState session)
     {
-        int optionType;
+        int result;
         if(session.mode != 1)
         {
             if(passed)
-                optionType = 1;
+                result = 1;
             else
-                optionType = 2;
-            session.result = optionType;
+                result = 2;
+            session.result = result;
         } else
         {
             if(passed)
-                optionType = 1;
+                result = 1;
             else
-                optionType = 2;
-            session.result = optionType;
+                result = 2;
+            session.result = result;
             int correct = 1;
             if(passed)
                 correct = Core.defaultCount(session);
@@ -5305,7 +5305,7 @@ public final class ActionRunner {
             session.slots[session.activeSlot].count = correct;
         }
         Slot slot = session.slots[session.activeSlot];
-        int redirect = Core.categoryOf(session);
+        int category = Core.categoryOf(session);
         if(isDone(slot))
             session.params.completed = true;
         boolean bonus = false;
@@ -5322,49 +5322,49 @@ public final class ActionRunner {
             }
         }
         Counter slotCounter = slot.counter;
-        addCounts(bonus, redirect, passed, isOnHub(slot, session), slotCounter);
+        addCounts(bonus, category, passed, isOnHub(slot, session), slotCounter);
         Counter nodeCounter = getNode().counter;
-        int j = session.activeSlot;
+        int index = session.activeSlot;
         boolean nodeMatched = isOnHub(slot, session);
-        if(!Core.config().locked && j == 0)
-            addCounts(bonus, redirect, passed, nodeMatched, nodeCounter.shared);
+        if(!Core.config().locked && index == 0)
+            addCounts(bonus, category, passed, nodeMatched, nodeCounter.shared);
     }
 
-    private static void readSession(Record d, SessionState session)
+    private static void readSession(Record record, SessionState session)
     {
-        if(d.hasData)
+        if(record.hasData)
         {
-            session.stage = Core.readByte(d);
-            session.round = Core.readByte(d);
-            byte slotCount = Core.readByte(d);
+            session.stage = Core.readByte(record);
+            session.round = Core.readByte(record);
+            byte slotCount = Core.readByte(record);
             session.slotCount = slotCount;
-            session.timer = readInt(d);
-            session.score = Core.readByte(d);
-            session.result = Core.readByte(d);
-            session.turn = Core.readByte(d);
-            session.finished = Core.readByte(d) == 1;
-            session.bonus = Core.readByte(d) == 1;
-            session.total = readInt(d);
-            session.flagIndex = Core.readByte(d);
-            session.phase = Core.readByte(d);
+            session.timer = readInt(record);
+            session.score = Core.readByte(record);
+            session.result = Core.readByte(record);
+            session.turn = Core.readByte(record);
+            session.finished = Core.readByte(record) == 1;
+            session.bonus = Core.readByte(record) == 1;
+            session.total = readInt(record);
+            session.flagIndex = Core.readByte(record);
+            session.phase = Core.readByte(record);
             Params params = session.params;
-            if(d.hasData)
+            if(record.hasData)
             {
-                params.best = readInt(d);
-                params.hits = readInt(d);
-                params.misses = readInt(d);
-                params.attempts = readInt(d);
-                params.completed = Core.readByte(d) == 1;
-                params.streak = readInt(d);
-                params.bestStreak = readInt(d);
-                params.perfect = Core.readByte(d) == 1;
+                params.best = readInt(record);
+                params.hits = readInt(record);
+                params.misses = readInt(record);
+                params.attempts = readInt(record);
+                params.completed = Core.readByte(record) == 1;
+                params.streak = readInt(record);
+                params.bestStreak = readInt(record);
+                params.perfect = Core.readByte(record) == 1;
                 params.loaded = true;
                 byte[] extra = params.extra;
                 // length prefix of the extra bytes
-                readInt(d);
+                readInt(record);
                 for(int k = 0; k < 3; k++)
                 {
-                    extra[k] = Core.readByte(d);
+                    extra[k] = Core.readByte(record);
                 }
 
             }
@@ -5372,7 +5372,7 @@ public final class ActionRunner {
 
             for(int k = 0; k < slotCount; k++)
             {
-                Slot slot = new Slot(d, 2);
+                Slot slot = new Slot(record, 2);
                 session.slots[k] = slot;
             }
 
@@ -5380,70 +5380,70 @@ public final class ActionRunner {
             byte lookupType = lookup.type;
             if(lookupType != 2)
             {
-                if(lookupType == 3 && d.hasData)
+                if(lookupType == 3 && record.hasData)
                 {
-                    Core.extraValue = readInt(d);
+                    Core.extraValue = readInt(record);
                 }
             } else
-            if(d.hasData)
+            if(record.hasData)
             {
-                lookup.rangeStart = Core.readByte(d);
-                lookup.rangeEnd = Core.readByte(d);
+                lookup.rangeStart = Core.readByte(record);
+                lookup.rangeEnd = Core.readByte(record);
             }
-            session.activeSlot = Core.readByte(d);
+            session.activeSlot = Core.readByte(record);
         }
     }
 
-    private static void writeSession(Record d, SessionState session)
+    private static void writeSession(Record record, SessionState session)
     {
-        writeByte((byte)session.stage, d);
-        writeByte((byte)session.round, d);
-        writeByte((byte)session.slotCount, d);
-        writeInt(session.timer, d);
-        writeByte((byte)session.score, d);
-        writeByte((byte)session.result, d);
-        writeByte((byte)session.turn, d);
+        writeByte((byte)session.stage, record);
+        writeByte((byte)session.round, record);
+        writeByte((byte)session.slotCount, record);
+        writeInt(session.timer, record);
+        writeByte((byte)session.score, record);
+        writeByte((byte)session.result, record);
+        writeByte((byte)session.turn, record);
         if(session.finished)
-            writeByte((byte)1, d);
+            writeByte((byte)1, record);
         else
-            writeByte((byte)0, d);
+            writeByte((byte)0, record);
         if(session.bonus)
-            writeByte((byte)1, d);
+            writeByte((byte)1, record);
         else
-            writeByte((byte)0, d);
-        writeInt(session.total, d);
-        writeByte((byte)session.flagIndex, d);
-        writeByte((byte)session.phase, d);
+            writeByte((byte)0, record);
+        writeInt(session.total, record);
+        writeByte((byte)session.flagIndex, record);
+        writeByte((byte)session.phase, record);
         Params params = session.params;
-        writeInt(params.best, d);
-        writeInt(params.hits, d);
-        writeInt(params.misses, d);
-        writeInt(params.attempts, d);
+        writeInt(params.best, record);
+        writeInt(params.hits, record);
+        writeInt(params.misses, record);
+        writeInt(params.attempts, record);
         if(params.completed)
-            writeByte((byte)1, d);
+            writeByte((byte)1, record);
         else
-            writeByte((byte)0, d);
-        writeInt(params.streak, d);
-        writeInt(params.bestStreak, d);
+            writeByte((byte)0, record);
+        writeInt(params.streak, record);
+        writeInt(params.bestStreak, record);
         if(params.perfect)
-            writeByte((byte)1, d);
+            writeByte((byte)1, record);
         else
-            writeByte((byte)0, d);
+            writeByte((byte)0, record);
         byte[] extra = params.extra;
-        writeInt(3, d);
+        writeInt(3, record);
         for(int i = 0; i < 3; i++)
         {
-            writeByte(extra[i], d);
+            writeByte(extra[i], record);
         }
 
-        Core.writeRecord(true, d);
+        Core.writeRecord(true, record);
         for(int i = 0; i < session.slotCount; i++)
         {
             Slot slot = session.slots[i];
             if(slot.kind != 1)
-                writeSlot(d, slot);
+                writeSlot(record, slot);
             else
-                writeState(d, slot);
+                writeState(record, slot);
         }
 
         Lookup lookup = session.lookup;
@@ -5452,17 +5452,17 @@ public final class ActionRunner {
         {
             if(lookupType == 3)
             {
-                writeInt(Core.extraValue, d);
-                Core.writeRecord(true, d);
+                writeInt(Core.extraValue, record);
+                Core.writeRecord(true, record);
             }
         } else
         {
-            writeByte((byte)lookup.rangeStart, d);
-            writeByte((byte)lookup.rangeEnd, d);
-            Core.writeRecord(true, d);
+            writeByte((byte)lookup.rangeStart, record);
+            writeByte((byte)lookup.rangeEnd, record);
+            Core.writeRecord(true, record);
         }
-        writeByte((byte)session.activeSlot, d);
-        Core.writeRecord(true, d);
+        writeByte((byte)session.activeSlot, record);
+        Core.writeRecord(true, record);
     }
 
     // The line-break class of a character: 0x10 breaks the line (CR, LF), 8 allows a break after it (space,
@@ -5518,7 +5518,8 @@ public final class ActionRunner {
     private static final int TURN_ROUND = 8;
 
     /**
-     * Returns 0 when the input was consumed, 1 when it marks the entity as handled, 2 when ignored.
+     * Whether the entity's step used the input (its result 0, or 1, which also marks the entity as handled);
+     * false when the step ignored it (result 2) or the entity has no form.
      */
     private static boolean performAction(int input, Entity entity) {
         boolean handled = false;
