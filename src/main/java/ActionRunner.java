@@ -3,7 +3,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 // Runs the runner's tasks: audio dispatch, the enable toggle, the command factory and slot lookup.
 public final class ActionRunner {
@@ -1946,7 +1945,7 @@ public final class ActionRunner {
     }
 
     public static AiState getAi() {
-        return (AiState) (AiState) (Core.findLink(getKeyHandler()).target);
+        return (AiState) Core.findLink(getKeyHandler()).target;
     }
 
     public static int getBase(Entity source) {
@@ -2032,7 +2031,7 @@ public final class ActionRunner {
         c.rectTop = y0;
         c.rectWidth = x1;
         c.rectHeight = y1;
-        setBounds(x0, y0, x1, y1, (Element) c);
+        setBounds(x0, y0, x1, y1, c);
     }
 
     // Whether a property value is set: not the text NULL and not empty.
@@ -2266,8 +2265,8 @@ public final class ActionRunner {
         }
 
         int pick = Core.randomRange(0, 5);
-        Core.moveCallback((short) Core.offsetX[pick], (short) Core.offsetY[pick], callback);
-        Core.moveCallback((short) Core.offsetX[pick], (short) Core.offsetY[pick], callback2);
+        Core.moveCallback(Core.offsetX[pick], Core.offsetY[pick], callback);
+        Core.moveCallback(Core.offsetX[pick], Core.offsetY[pick], callback2);
     }
 
     public static int currentPoints() {
@@ -2282,7 +2281,7 @@ public final class ActionRunner {
         Group group = link.group;
         SessionState state = Core.session;
         Saver saver = group.saver;
-        Core.applySession(state, (Diff) (Callback) elementAt(0, group), false, saver);
+        Core.applySession(state, (Diff) elementAt(0, group), false, saver);
         link.panel.setActive(true);
     }
 
@@ -2460,7 +2459,7 @@ public final class ActionRunner {
      * Picks the slot with the lowest (or highest) score-to-total ratio; a random slot when no slot has a total.
      */
     private static int pickExtremeIndex(boolean lowest, Counter counter) {
-        int best = Core.randomRange((short) 0, (short) 5);
+        int best = Core.randomRange(0, 5);
         int bestRatio;
         if (lowest) {
             bestRatio = 1000;
@@ -2518,7 +2517,7 @@ public final class ActionRunner {
         if (profile.type != 2) {
             int resolved = kind;
             if (kind == 6) {
-                resolved = Core.randomRange((short) 0, (short) 5);
+                resolved = Core.randomRange(0, 5);
             }
             return resolved;
         }
@@ -2530,7 +2529,7 @@ public final class ActionRunner {
         } else {
             resolved = kind;
             if (kind == 6) {
-                resolved = Core.randomRange((short) 0, (short) 5);
+                resolved = Core.randomRange(0, 5);
             }
         }
         return resolved;
@@ -2624,7 +2623,7 @@ public final class ActionRunner {
         Hud hud = getHandler();
         releaseStreamSlot(29);
         applyCell(29, hud);
-        Diff diff = (Diff) (Callback) elementAt(0, Core.findLink(getKeyHandler()).group);
+        Diff diff = (Diff) elementAt(0, Core.findLink(getKeyHandler()).group);
         Core.setVisible(false, diff);
         applyDiff(diff);
     }
@@ -3044,7 +3043,7 @@ public final class ActionRunner {
             }
             return code;
         }
-        final SessionState session = (SessionState)Core.session;
+        final SessionState session = Core.session;
         final int single = (session.variant == 1) ? 1 : 0;
         int code = 4;
         if (Core.isScoring(currentPoints()) && !canLand(session)) {
@@ -3073,8 +3072,8 @@ public final class ActionRunner {
             target[1] = y;
         }
         Core.scrollTo(tile);
-        moveTo((short)x, (short)y, (Element)screen);
-        Core.camera.board = (Board)Core.board;
+        moveTo((short)x, (short)y, screen);
+        Core.camera.board = Core.board;
         if (open && !screen.visible) {
             screen.open();
         }
@@ -3167,7 +3166,7 @@ public final class ActionRunner {
                         midlet.pendingUrl = address;
                         Core.quit(midlet);
                     }
-                    else if (((MIDlet)midlet).platformRequest(address)) {
+                    else if (midlet.platformRequest(address)) {
                         Core.quit(midlet);
                     }
                     started = true;
@@ -3386,7 +3385,7 @@ public final class ActionRunner {
     }
 
     private static void readLabel(final ByteReader reader, final Label label) {
-        readFrameBounds(reader, (Element)label);
+        readFrameBounds(reader, label);
         label.text = null;
         label.text = (ByteBuffer)readValue((byte)7, false, false, reader);
         label.length = strlen(label.text.data);
@@ -3446,7 +3445,7 @@ public final class ActionRunner {
         }
         for (int i = 0; i < 4; ++i) {
             final Label label = Core.labelAt(Core.openReader(172053), 79 + i);
-            Core.setVisible(i == selected, (Element)label);
+            Core.setVisible(i == selected, label);
         }
     }
 
@@ -3697,12 +3696,12 @@ public final class ActionRunner {
 
     private static void writeSlot(final Record decoder, final Slot slot) {
         Core.writeShort(slot.square, decoder);
-        writeByte((byte)slot.category, decoder);
+        writeByte(slot.category, decoder);
         Core.writeShort(slot.lastSquare, decoder);
-        writeByte((byte)slot.lastCategory, decoder);
+        writeByte(slot.lastCategory, decoder);
         Core.writeShort(slot.startSquare, decoder);
-        writeByte((byte)slot.startCategory, decoder);
-        writeByte((byte)slot.penalty, decoder);
+        writeByte(slot.startCategory, decoder);
+        writeByte(slot.penalty, decoder);
         final boolean[] wedges = slot.wedges;
         writeInt(6, decoder);
         for (int i = 0; i < 6; ++i) {
@@ -3713,7 +3712,7 @@ public final class ActionRunner {
                 writeByte((byte)0, decoder);
             }
         }
-        writeByte((byte)slot.token, decoder);
+        writeByte(slot.token, decoder);
         if (hasExtras(slot)) {
             Core.writeExtras(decoder, slot.extras);
         }
