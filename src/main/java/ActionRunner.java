@@ -1969,7 +1969,7 @@ public final class ActionRunner {
 
     public static boolean isAncestor(Element child, Element candidate) {
         for (; child != null; child = child.parent) {
-            if (child == (candidate))
+            if (child == candidate)
                 return true;
         }
         return false;
@@ -1992,7 +1992,7 @@ public final class ActionRunner {
     }
 
     public static Chunk getCj(int idx) {
-        return Core.chunks[0 + Core.mask(idx, 8191, 0) * 1];
+        return Core.chunks[Core.mask(idx, 8191, 0)];
     }
 
     public static void setSlotValue(int code, int i) {
@@ -2053,9 +2053,7 @@ public final class ActionRunner {
             profile = Core.registry().choices[0];
             active = true;
             Chunk2 chunk2 = Core.chunk();
-            if (!chunk2.ready) {
-                chunk2.ready = true;
-            }
+            chunk2.ready = true;
             break;
 
         case 7:
@@ -3087,10 +3085,7 @@ public final class ActionRunner {
             transition = 2;
             resetTransition(2);
             final Frames frame = getFrames(reader, 54);
-            final int index = frame.index;
             frame.owner = anchor;
-            frame.index = index;
-            frame.offset = 0;
             frame.offset = 0;
             final Element previous = panel.primary;
             if (previous != null) {
@@ -3107,10 +3102,7 @@ public final class ActionRunner {
             transition = 3;
             resetTransition(3);
             final Frames frame = getFrames(reader, 55);
-            final int index = frame.index;
             frame.owner = anchor;
-            frame.index = index;
-            frame.offset = 0;
             frame.offset = 0;
             if (panel.secondary != null) {
                 moveTo((short)96, panel.secondary.top, panel.secondary);
@@ -3246,15 +3238,13 @@ public final class ActionRunner {
     public static void setFlagged(final boolean on, final Toggle toggle) {
         final boolean current = isFlagSet(toggle);
         final boolean animating = Core.isAnimating(toggle);
-        if ((!animating && on == current) ^ true) {
+        if (animating || on != current) {
             final Hud handler = getHandler();
             final Frames frame = getFrames(Core.openReader(147474), 224);
             if (frame.owner != toggle && isNotDone(18)) {
                 Core.finishTransition(18, handler);
             }
-            final int index = frame.index;
             frame.owner = toggle;
-            frame.index = index;
             frame.offset = 0;
             int toggleState;
             if (on) {
@@ -3354,7 +3344,7 @@ public final class ActionRunner {
     public static void applyDiff(final Diff diff) {
         final ByteBuffer current = diff.current;
         final ByteBuffer previous = diff.previous;
-        for (int i = previous.count - 0 - 1; i >= 0; --i) {
+        for (int i = previous.count - 1; i >= 0; --i) {
             final int value = current.values[i];
             if (value != previous.values[i]) {
                 Core.display.frame.dirty = true;
@@ -3377,7 +3367,7 @@ public final class ActionRunner {
                 }
             }
             if (Core.randomRange(0, 9999) < 1633) {
-                roll = rollToHub(square) - 0;
+                roll = rollToHub(square);
             }
         }
         session.roll = roll;
@@ -3386,7 +3376,6 @@ public final class ActionRunner {
 
     private static void readLabel(final ByteReader reader, final Label label) {
         readFrameBounds(reader, label);
-        label.text = null;
         label.text = (ByteBuffer)readValue((byte)7, false, false, reader);
         label.length = strlen(label.text.data);
         label.font = (Context)readValue((byte)19, false, false, reader);
@@ -3521,16 +3510,8 @@ public final class ActionRunner {
             entity.active = active;
             return;
         }
-        Object pending = null;
         if (active) {
-            boolean paused;
-            if (Core.isPaused()) {
-                paused = true;
-            }
-            else {
-                paused = false;
-            }
-            entity.wasPaused = paused;
+            entity.wasPaused = Core.isPaused();
             setGroup(false, Core.match.runner);
         }
         else {
@@ -3730,9 +3711,6 @@ public final class ActionRunner {
         }
         if (correct) {
             ++streaks[2];
-            if (streaks[2] > streaks[3]) {
-                streaks[3] = streaks[2];
-            }
             if (streaks[2] > streaks[3]) {
                 streaks[3] = streaks[2];
             }
