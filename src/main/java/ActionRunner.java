@@ -2002,8 +2002,7 @@ public final class ActionRunner {
     public static void readInts(int[] buffer, int length, Record decoder) {
         readInt(decoder);
         for (int i = 0; i < length; i++) {
-            final int i2 = readInt(decoder);
-            buffer[i] = i2;
+            buffer[i] = readInt(decoder);
         }
     }
 
@@ -2062,9 +2061,7 @@ public final class ActionRunner {
             break;
 
         case 10:
-            ByteBuffer byteBuffer1 = new ByteBuffer(1);
-
-            ByteBuffer name = new ByteBuffer(concat(Core.text("a"), byteBuffer1), 1);
+            ByteBuffer name = new ByteBuffer(concat(Core.text("a"), new ByteBuffer(1)), 1);
 
             store = new Archive(concat(new ByteBuffer(1, 1), name), newRecords(), 4, 1);
             backupStore = new Archive(concat(new ByteBuffer(2, 1), name), newRecords(), 4, 1);
@@ -2148,14 +2145,13 @@ public final class ActionRunner {
     public static void fillSlots(final ByteReader byteReader, final int i, final int i2, final int i3, final Hud hud) {
         byteReader.index = i2;
         for (int i4 = i, i5 = i + i3 - 1; i4 <= i5; ++i4) {
-            Tile[] tiles = Core.cells;
             final Buffer slotBuffer = readBuffer(byteReader, -1);
             final int value = (Integer) loadObject(-1, byteReader);
             Tile tile = new Tile();
             tile.buffer = slotBuffer;
             tile.value = value;
             tile.locked = false;
-            tiles[i4] = tile;
+            Core.cells[i4] = tile;
         }
 
     }
@@ -2300,8 +2296,7 @@ public final class ActionRunner {
             slotBuffer.value = 0;
         }
 
-        int position = slotBuffer.value;
-        slotBuffer.seek(position, 0);
+        slotBuffer.seek(slotBuffer.value, 0);
         releaseStreamSlot(i);
     }
 
@@ -2383,8 +2378,8 @@ public final class ActionRunner {
         final int end = offset + count;
         int chunk;
         do {
-            final int available = chunk = archive.length - archive.position;
-            if (available <= 0) {
+            chunk = archive.length - archive.position;
+            if (chunk <= 0) {
                 close(archive);
                 ++archive.part;
                 Core.openPart(archive.part, archive);
@@ -2672,8 +2667,7 @@ public final class ActionRunner {
         Core.setButtonChoice(choice, tab.control);
         tab.body.background = grid;
         markDirty();
-        Palette icon = tab.icon;
-        Core.setVisible(!selected, icon);
+        Core.setVisible(!selected, tab.icon);
         Core.setVisible(selected, tab.content);
     }
 
@@ -2749,15 +2743,13 @@ public final class ActionRunner {
         int seed = Core.game.seed;
         int value;
         if (!small) {
-            Core engine = Core.game;
             long next = seed * 214013L + 2531011L;
             value = (int) (next >> 32) & 0x7fffffff;
-            engine.seed = (int) next;
+            Core.game.seed = (int) next;
         } else {
-            Core engine = Core.game;
             int next = seed * 214013 + 2531011;
             value = next >> 16 & 0x7fff;
-            engine.seed = next;
+            Core.game.seed = next;
         }
         return value;
     }
@@ -2843,8 +2835,7 @@ public final class ActionRunner {
     }
 
     public static int currentMapFrame(SessionState state) {
-        Lookup profile = state.lookup;
-        return resolveKind(state.actors[state.activeIndex].state, profile);
+        return resolveKind(state.actors[state.activeIndex].state, state.lookup);
     }
 
     public static void resetActor(int kind, int health, int owner, Actor actor) {
@@ -3591,8 +3582,7 @@ public final class ActionRunner {
             final short count = nextShort(reader);
             index.offsets = new int[count + 1];
             for (int i = 0; i < count; ++i) {
-                final int offset = Core.readInt(reader);
-                index.offsets[i] = offset;
+                index.offsets[i] = Core.readInt(reader);
             }
         }
     }
