@@ -1903,7 +1903,7 @@ public final class ActionRunner {
         branch.selected = -1;
     }
 
-    public static byte diffK(SessionState state, Slot slot) {
+    public static byte remainingCapacity(SessionState state, Slot slot) {
         return (byte) (state.capacity - slot.used);
     }
 
@@ -1917,15 +1917,15 @@ public final class ActionRunner {
         return false;
     }
 
-    public static short getShortSum(Frames f) {
-        int[] rawData = f.values;
-        if (f.extended != 0)
-            return (short) (rawData[1] + rawData[5]);
-        return (short) rawData[1];
+    public static short getShortSum(Frames frames) {
+        int[] values = frames.values;
+        if (frames.extended != 0)
+            return (short) (values[1] + values[5]);
+        return (short) values[1];
     }
 
-    public static int identity(int ret) {
-        return ret;
+    public static int identity(int value) {
+        return value;
     }
 
     public static void clearSlot(int code) {
@@ -1948,12 +1948,12 @@ public final class ActionRunner {
         return (AiState) Core.findLink(getKeyHandler()).target;
     }
 
-    public static int getBase(Entity source) {
-        int y = 20;
+    public static int stepCount(Entity source) {
+        int count = 20;
         if (source.direction != 0) {
-            y = 21;
+            count = 21;
         }
-        return y;
+        return count;
     }
 
     private static short[] copyPair(short[] source) {
@@ -1991,12 +1991,12 @@ public final class ActionRunner {
         return out;
     }
 
-    public static Chunk getCj(int idx) {
+    public static Chunk chunkAt(int idx) {
         return Core.chunks[Core.mask(idx, 8191, 0)];
     }
 
-    public static void setSlotValue(int code, int i) {
-        setStatus(i, Core.cells[code].buffer);
+    public static void setSlotValue(int code, int status) {
+        setStatus(status, Core.cells[code].buffer);
     }
 
     public static void readInts(int[] buffer, int length, Record decoder) {
@@ -2012,13 +2012,13 @@ public final class ActionRunner {
             Core.writeShort(buffer[i], decoder);
     }
 
-    public static void clearDg(Brush pC) {
-        ByteReader resc = Core.openReader(172053);
+    public static void clearOverlay(Brush brush) {
+        ByteReader reader = Core.openReader(172053);
         for (int i = 0; i < 6; i++) {
-            Element rc = (Element) loadObject(158 + i, resc);
-            setChild((Callback) null, rc);
+            Element element = (Element) loadObject(158 + i, reader);
+            setChild((Callback) null, element);
         }
-        pC.overlay = null;
+        brush.overlay = null;
     }
 
     public static void setFlag(int m) {
@@ -2129,7 +2129,7 @@ public final class ActionRunner {
         Callback callback = selection.callback;
         Anchor anchor = selection.anchor;
         Palette palette = (Palette) elementAt(0, callback);
-        Palette palette3 = (Palette) elementAt(0, anchor);
+        Palette anchorPalette = (Palette) elementAt(0, anchor);
         int base = 18;
         if (callback.kind == -7) {
             base = 24;
@@ -2138,20 +2138,20 @@ public final class ActionRunner {
         palette.grid = grid;
 
         Core.setFrame(palette.frame, palette);
-        palette3.grid = grid;
-        Core.setFrame(palette3.frame, palette3);
+        anchorPalette.grid = grid;
+        Core.setFrame(anchorPalette.frame, anchorPalette);
     }
 
-    public static void fillSlots(final ByteReader byteReader, final int i, final int i2, final int i3, final Hud hud) {
-        byteReader.index = i2;
-        for (int i4 = i, i5 = i + i3 - 1; i4 <= i5; ++i4) {
+    public static void fillSlots(final ByteReader byteReader, final int first, final int offset, final int count, final Hud hud) {
+        byteReader.index = offset;
+        for (int slot = first, last = first + count - 1; slot <= last; ++slot) {
             final Buffer slotBuffer = readBuffer(byteReader, -1);
             final int value = (Integer) loadObject(-1, byteReader);
             Tile tile = new Tile();
             tile.buffer = slotBuffer;
             tile.value = value;
             tile.locked = false;
-            Core.cells[i4] = tile;
+            Core.cells[slot] = tile;
         }
 
     }
@@ -2873,14 +2873,14 @@ public final class ActionRunner {
         return result;
     }
 
-    public static void placeActor(Actor actor, int i1, int i2, int i3, Layout layout) {
+    public static void placeActor(Actor actor, int x, int y, int size, Layout layout) {
         int offset;
         if (actor.target == actor.state) {
-            offset = i3;
+            offset = size;
         } else {
             offset = 0;
         }
-        placeActorAt(actor, i1, offset, i2, i3, layout);
+        placeActorAt(actor, x, offset, y, size, layout);
     }
 
     public static void syncFrame(boolean apply, Frame frame, Cursor cursor) {
@@ -3746,7 +3746,7 @@ public final class ActionRunner {
             if (!force) {
                 final int neighbour = Core.neighbourOf(branch.direction, branch.position, branch);
                 if (branch.direction != 6) {
-                    final Chunk other = getCj(neighbour);
+                    final Chunk other = chunkAt(neighbour);
                     release = (other != null && isKept(other));
                 }
                 else {
@@ -4867,7 +4867,7 @@ public final class ActionRunner {
         if(variant != 0)
             if(variant == 2)
             {
-                entity.cores = new Core[getBase(entity)];
+                entity.cores = new Core[stepCount(entity)];
                 entity.cores[0] = new Core(28);
                 entity.cores[1] = new Core(5);
                 entity.cores[2] = new Core(11);
@@ -4890,11 +4890,11 @@ public final class ActionRunner {
                 entity.cores[12] = new Core(14);
                 entity.cores[20] = new Core(20);
             } else {
-                entity.cores = new Core[getBase(entity)];
+                entity.cores = new Core[stepCount(entity)];
             }
         else
         {
-            entity.cores = new Core[getBase(entity)];
+            entity.cores = new Core[stepCount(entity)];
             entity.cores[0] = new Core(28);
             entity.cores[1] = new Core(5);
             entity.cores[2] = new Core(11);
