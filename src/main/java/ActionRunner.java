@@ -2082,7 +2082,7 @@ public final class ActionRunner {
     /**
      * Returns the summed scores as a percentage of the stat total, or 0 when that total is 0.
      */
-    public static short weightedPercent(final Counter counter) {
+    public static short scorePercent(final Counter counter) {
         short actualTotal = sumStats(counter);
         short weightedSum = 0;
 
@@ -2159,9 +2159,9 @@ public final class ActionRunner {
     private static void updateTrack(final Menu menu) {
         SessionState state = Core.session;
 
-        if (Core.hasTrack(currentMapFrame(Core.session))
+        if (Core.hasTrack(currentKind(Core.session))
                 && !canLand(state)) {
-            setFlags(currentMapFrame(state), true, menu);
+            setFlags(currentKind(state), true, menu);
         }
     }
 
@@ -2834,7 +2834,7 @@ public final class ActionRunner {
         Core.setLabelText(caption.texts[Core.session.activeIndex], caption.label);
     }
 
-    public static int currentMapFrame(SessionState state) {
+    public static int currentKind(SessionState state) {
         return resolveKind(state.actors[state.activeIndex].state, state.lookup);
     }
 
@@ -3105,7 +3105,7 @@ public final class ActionRunner {
     }
 
     // Packs the lowest start and highest end of the listed elements along one axis (0 = horizontal).
-    public static int countRange(final Callback list, final int axis) {
+    public static int rangeOf(final Callback list, final int axis) {
         final short count = Core.count(list);
         short start = 0;
         short end = 0;
@@ -3376,7 +3376,7 @@ public final class ActionRunner {
         wrapLines(label);
     }
 
-    private static void resetCore(final SessionState session) {
+    private static void resetToFirstRound(final SessionState session) {
         session.round = 0;
         resetCounters(session);
         session.turn = 0;
@@ -3511,7 +3511,7 @@ public final class ActionRunner {
         entity.active = active;
     }
 
-    public static int countFlags(final StreamCursor cursor) {
+    public static int countWords(final StreamCursor cursor) {
         int count = 0;
         for (int i = 1; i < strlen(cursor.source.data) - cursor.position + 1; ++i) {
             if ((Core.isSeparator(cursor.source.data[cursor.position + i], cursor) || cursor.source.data[cursor.position + i] == 0) && !Core.isSeparator(cursor.source.data[cursor.position + i - 1], cursor)) {
@@ -6238,7 +6238,7 @@ public final class ActionRunner {
 
     // Starts the game again from its first round.
     public static void restartGame(Core step) {
-        resetCore(Core.session);
+        resetToFirstRound(Core.session);
     }
 
     // Highlights item index of the selection: the panel keeps it as its chosen tile and the view follows it.

@@ -203,13 +203,13 @@ public class BoardRulesAndTextToolsTest {
     public void textTools() throws Exception {
         StreamCursor cursor = new StreamCursor();
         cursor.source = Core.text(" red , blue,green ");
-        assertEquals(3, ActionRunner.countFlags(cursor));
+        assertEquals(3, ActionRunner.countWords(cursor));
         ByteBuffer[] words = ActionRunner.readWords(cursor, 3, null);
         assertEquals("blue", Core.substring(words[1], 0, ActionRunner.strlen(words[1].data)));
         assertEquals(5, ActionRunner.strlen(words[2].data));
         // past the first word, two are left; a text of more words than asked gives the first ones
         cursor.position = 5;
-        assertEquals(2, ActionRunner.countFlags(cursor));
+        assertEquals(2, ActionRunner.countWords(cursor));
         cursor.position = 0;
         assertEquals("blue", new String(ActionRunner.readWords(cursor, 2, null)[1].data).trim());
         assertEquals(644, Host.call("codeFor", (byte) 'a'));

@@ -114,8 +114,8 @@ public class ModulesArchivesAndMusicTest {
         counter.totals[2] = 4;
         counter.scores[0] = 1;
         counter.scores[2] = 3;
-        assertEquals(50, ActionRunner.weightedPercent(counter));
-        assertEquals(0, ActionRunner.weightedPercent(new Counter()));
+        assertEquals(50, ActionRunner.scorePercent(counter));
+        assertEquals(0, ActionRunner.scorePercent(new Counter()));
         Method pick = ActionRunner.class.getDeclaredMethod("pickExtremeIndex", boolean.class, Counter.class);
         pick.setAccessible(true);
         assertEquals(0, pick.invoke(null, true, counter));
