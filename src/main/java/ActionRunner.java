@@ -1840,12 +1840,12 @@ public final class ActionRunner {
         return c;
     }
 
-    public static void setBounds(short x0, short y0, short x1, short y1, Element node) {
+    public static void setBounds(short x0, short y0, short width, short height, Element node) {
         markDirty();
         node.left = x0;
         node.top = y0;
-        node.width = x1;
-        node.height = y1;
+        node.width = width;
+        node.height = height;
         node.layout();
         markDirty();
     }
@@ -2025,12 +2025,12 @@ public final class ActionRunner {
         Core.toggle(m, false);
     }
 
-    public static void setRect(short x0, short y0, short x1, short y1, ScreenView c) {
-        c.rectLeft = x0;
-        c.rectTop = y0;
-        c.rectWidth = x1;
-        c.rectHeight = y1;
-        setBounds(x0, y0, x1, y1, c);
+    public static void setRect(short x0, short y0, short width, short height, ScreenView view) {
+        view.rectLeft = x0;
+        view.rectTop = y0;
+        view.rectWidth = width;
+        view.rectHeight = height;
+        setBounds(x0, y0, width, height, view);
     }
 
     // Whether a property value is set: not the text NULL and not empty.
@@ -2083,19 +2083,19 @@ public final class ActionRunner {
      * Returns the summed scores as a percentage of the stat total, or 0 when that total is 0.
      */
     public static short scorePercent(final Counter counter) {
-        short actualTotal = sumStats(counter);
-        short weightedSum = 0;
+        short total = sumStats(counter);
+        short scoreSum = 0;
 
         for (int i = 0; i < 6; i++) {
-            weightedSum += counter.scores[i];
+            scoreSum += counter.scores[i];
         }
 
-        short referenceValue = 0;
-        if (actualTotal != 0) {
-            referenceValue = (short) ((weightedSum * 100) / actualTotal);
+        short percent = 0;
+        if (total != 0) {
+            percent = (short) ((scoreSum * 100) / total);
         }
 
-        return referenceValue;
+        return percent;
     }
 
     public static boolean sameBytes(final ByteBuffer a, final ByteBuffer b) {
@@ -2203,15 +2203,15 @@ public final class ActionRunner {
     }
 
     public static void stopScore(final Score score) {
-        final Ticker player = score.ticker;
+        final Ticker ticker = score.ticker;
 
-        if ((player != null) && (player.media != null)) {
+        if ((ticker != null) && (ticker.media != null)) {
             stopPlayer(score);
 
             try {
                 synchronized (Core.registry()) {
                     score.playing = false;
-                    player.media.setMediaTime(0L);
+                    ticker.media.setMediaTime(0L);
                 }
             } catch (final Throwable throwable) {
             }
@@ -2282,15 +2282,15 @@ public final class ActionRunner {
     public static void releaseSlot(final int i) {
         final Tile tile = Core.cells[i];
 
-        int value = 0;
+        int rewind = 0;
 
         if (getStatus(tile.buffer) < 0) {
-            value = 1;
+            rewind = 1;
         }
 
         Buffer slotBuffer = tile.buffer;
 
-        if (value == 0) {
+        if (rewind == 0) {
             slotBuffer.value = tile.value;
         } else {
             slotBuffer.value = 0;
@@ -2312,9 +2312,9 @@ public final class ActionRunner {
     }
 
     public static void applyLayer(int i, final Button button) {
-        byte layer = button.style;
-        if (layer != 1) {
-            if (layer != 2) {
+        byte style = button.style;
+        if (style != 1) {
+            if (style != 2) {
                 Core.setButtonIcon(i, button);
 
                 if (i < 6) {
@@ -2506,8 +2506,8 @@ public final class ActionRunner {
         Core.setVisible(expanded, (Element) button.glyph);
     }
 
-    public static int resolveKind(int kind, Lookup profile) {
-        if (profile.type != 2) {
+    public static int resolveKind(int kind, Lookup lookup) {
+        if (lookup.type != 2) {
             int resolved = kind;
             if (kind == 6) {
                 resolved = Core.randomRange(0, 5);
@@ -2516,9 +2516,9 @@ public final class ActionRunner {
         }
         int resolved;
         if (kind == 7) {
-            resolved = profile.firstKind;
+            resolved = lookup.firstKind;
         } else if (kind == 8) {
-            resolved = profile.secondKind;
+            resolved = lookup.secondKind;
         } else {
             resolved = kind;
             if (kind == 6) {
@@ -2671,8 +2671,8 @@ public final class ActionRunner {
         Core.setVisible(selected, tab.content);
     }
 
-    public static int profileValue(short index, Lookup profile) {
-        return Core.offsetOf(Core.offsetOf(16 + index * 2, profile) + 2, profile);
+    public static int profileValue(short index, Lookup lookup) {
+        return Core.offsetOf(Core.offsetOf(16 + index * 2, lookup) + 2, lookup);
     }
 
     public static boolean isCellAt(int col, int row, Cell cell) {
@@ -2702,10 +2702,10 @@ public final class ActionRunner {
         }
     }
 
-    public static void applyDiffLayers(short index, Lookup profile, Diff diff, Saver saver) {
+    public static void applyDiffLayers(short index, Lookup lookup, Diff diff, Saver saver) {
         ByteBuffer[] records = Core.scratch;
         Core.fillScratch(records, 14);
-        int count = Core.collect(profile, index, (short) -1, records, 7);
+        int count = Core.collect(lookup, index, (short) -1, records, 7);
         for (int layer = 1; layer <= 6; layer++) {
             for (int i = count - 1; i >= 0; i--) {
                 ByteBuffer record = records[i];
