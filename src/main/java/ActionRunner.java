@@ -113,7 +113,7 @@ public final class ActionRunner {
     }
 
     public static int lookupSlot(int index, ActionRunner runner) {
-        int slot = Core.hash(index, runner.title) % (runner.subtitle.count - 0);
+        int slot = Core.hash(index, runner.title) % runner.subtitle.count;
         return runner.subtitle.values[slot];
     }
 
@@ -416,7 +416,7 @@ public final class ActionRunner {
     }
 
     public static int lowBit(FlagSet flagSet) {
-        return flagSet.flags >> 0 & 1;
+        return flagSet.flags & 1;
     }
 
     public static void setLabel(ByteBuffer text, Label label) {
@@ -524,7 +524,7 @@ public final class ActionRunner {
     }
 
     public static int packedValue(int index) {
-        return (Integer) get(0 + index, Core.loadPack(204825));
+        return (Integer) get(index, Core.loadPack(204825));
     }
 
     // folds an angle of a 42-step circle into the first quarter
@@ -1017,12 +1017,10 @@ public final class ActionRunner {
     public static void vibrate(int duration, ActionRunner runner) {
         if (Core.settings().vibration) {
             Settings settings = Core.settings();
-            int length = duration / 1;
             if (settings.vibration) {
                 try {
-                    DeviceControl.startVibra(50, length);
+                    DeviceControl.startVibra(50, duration);
                 } catch (IllegalStateException ignored) {}
-                System.currentTimeMillis();
             }
         }
     }
@@ -1229,10 +1227,10 @@ public final class ActionRunner {
 
     // Binary search over the entries, which are sorted by the packed key.
     private static int findIndex(short p0, short p1, Metrics g) {
-        final int key = (((int) p0) << 16) & 0xFFFF0000 | (((int) p1)) & 0x0000FFFF;
+        final int key = (p0 << 16) & 0xFFFF0000 | p1 & 0x0000FFFF;
         int low = 0;
         int high = g.entryCount - 1;
-        for (; low <= high; ) {
+        while (low <= high) {
             final int i = (low + high) >> 1;
             final int midVal = g.entries[i].key;
             if (key == midVal) {
@@ -1309,7 +1307,7 @@ public final class ActionRunner {
     }
 
     public static int getLength(ByteBuffer buffer) {
-        return buffer.count - 0;
+        return buffer.count;
     }
 
     public static int getElapsed() {
@@ -1378,7 +1376,7 @@ public final class ActionRunner {
     }
 
     public static void packFlags(boolean hasPrincipal, boolean isSoundFont, short exponent, short leadingBytes, ItemList output) {
-        int flags = 0 | (hasPrincipal ? 1073741824 : 0) | (isSoundFont ? -2147483648 : 0) | (((int) exponent) << 0) | (((int) leadingBytes) << 15);
+        int flags = (hasPrincipal ? 1073741824 : 0) | (isSoundFont ? -2147483648 : 0) | exponent | (leadingBytes << 15);
         output.bits = flags;
     }
 
@@ -1392,7 +1390,7 @@ public final class ActionRunner {
     public static void readState(Record decoder, Slot state) {
         if (decoder.hasData) {
             state.points = readInt(decoder);
-            state.ready = (boolean) (Core.readByte(decoder) == 1 ? true : false);
+            state.ready = Core.readByte(decoder) == 1;
             Core.readHistory(decoder, state.history);
             Core.readExtras(decoder, state.extras);
         }
@@ -1502,8 +1500,7 @@ public final class ActionRunner {
     }
 
     private static void setLineStart(ByteBuffer dst, int index, int triple) {
-        final int baseIndex = index * 3;
-        dst.values[baseIndex + 0] = triple;
+        dst.values[index * 3] = triple;
     }
 
     public static void writeInt(int value, Writer writer) {
@@ -1650,7 +1647,7 @@ public final class ActionRunner {
     }
 
     public static void setStatus(int value, Buffer b) {
-        b.status = value >> 0;
+        b.status = value;
     }
 
     public static ClockTask getKeyHandler() {
@@ -1686,7 +1683,7 @@ public final class ActionRunner {
     }
 
     public static int getStatus(Buffer b) {
-        return b.status << 0;
+        return b.status;
     }
 
     public static void pushValue(int value, int[] dm) {
@@ -1761,7 +1758,7 @@ public final class ActionRunner {
     }
 
     public static boolean isNonNegative(int val) {
-        return val >= 0 == true ? true : false;
+        return val >= 0;
     }
 
     private static void setGroup(boolean enabled, GroupConfig config) {
