@@ -628,12 +628,10 @@ public final class ActionRunner {
             } else if (id == -62) {
                 screen = buildScreen(-64, runner);
             } else if (id == -69) {
-                Core.app();
                 if (!openUrl(new ByteBuffer(join(config.baseUrl, Core.text("MG_BUYURI_")), 1), false, Core.app())) {
                     screen = createScreen(-105, runner);
                 }
             } else if (id == -70) {
-                Core.app();
                 if (!openUrl(new ByteBuffer(join(config.baseUrl, Core.text("MG_CATURI_")), 1), false, Core.app())) {
                     screen = createScreen(-105, runner);
                 }
@@ -730,7 +728,6 @@ public final class ActionRunner {
         boolean result = handled;
         if (!handled) {
             boolean matched = true;
-            ScreenStack screens = runner.screens;
             switch (action) {
                 case -108:
                     Core.closeScreen(runner);
@@ -753,18 +750,17 @@ public final class ActionRunner {
                             }
                         }
                         if (!Core.isOpen((MainView) Core.ui.main)) {
-                            ScreenStack current = runner.screens;
-                            Core.push(createScreen(-71, runner), current);
+                            Core.push(createScreen(-71, runner), runner.screens);
                         }
                         Core.show(top(runner.screens), runner);
                         break;
                     }
                 case -106:
-                    Core.popTo(0, screens);
+                    Core.popTo(0, stack);
                     open(createScreen(-54, runner), runner);
                     break;
                 case -105:
-                    Core.popTo(0, screens);
+                    Core.popTo(0, stack);
                     open(createScreen(-53, runner), runner);
                     break;
                 case -104:
@@ -779,7 +775,7 @@ public final class ActionRunner {
                     Core.closeScreen(runner);
                     break;
                 case -86:
-                    Core.popTo(0, screens);
+                    Core.popTo(0, stack);
                     break;
                 default:
                     {
@@ -825,9 +821,7 @@ public final class ActionRunner {
                 case -102:
                 case -100:
                     {
-                        if (Core.session != null) {
-                            Core.session = null;
-                        }
+                        Core.session = null;
                         Cell[] cells = Core.cells(currentSetup());
                         for (int i = 0; i < 6; i++) {
                             Core.resetCell(cells[i]);
@@ -842,20 +836,8 @@ public final class ActionRunner {
                                 if (record.hasData) {
                                     session.rounds = Core.readByte(record);
                                     session.speed = Core.readByte(record);
-                                    boolean hints;
-                                    if (Core.readByte(record) == 1) {
-                                        hints = true;
-                                    } else {
-                                        hints = false;
-                                    }
-                                    session.hints = hints;
-                                    boolean timed;
-                                    if (Core.readByte(record) == 1) {
-                                        timed = true;
-                                    } else {
-                                        timed = false;
-                                    }
-                                    session.timed = timed;
+                                    session.hints = Core.readByte(record) == 1;
+                                    session.timed = Core.readByte(record) == 1;
                                 }
                             }
                             Core.session = session;
@@ -1513,16 +1495,14 @@ public final class ActionRunner {
     }
 
     public static void setScreen(Grid g, ScreenView t) {
-        t.grid = null;
         t.selection = null;
         t.grid = g;
         markDirty();
     }
 
     public static ByteBuffer copyBuffer(ByteBuffer src, ByteBuffer dst) {
-        byte[] arr = src.data;
         ByteBuffer result = new ByteBuffer(dst.data, 1);
-        Core.appendBytes(arr, result);
+        Core.appendBytes(src.data, result);
         return result;
     }
 
@@ -1770,9 +1750,8 @@ public final class ActionRunner {
 
     public static void updateAll(Surface region, ItemList cake) {
         short count = Core.count(cake);
-        int cnt = 0;
-        for (; cnt < count; cnt++) {
-            Element cp = elementAt(cnt, cake);
+        for (int i = 0; i < count; i++) {
+            Element cp = elementAt(i, cake);
             if (cp.visible) {
                 cp.paint(region);
             }
