@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DeviceControl;
 import java.io.IOException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -24,7 +23,7 @@ public final class ActionRunner {
             dispatch((DisplayHandler) Core.display.handler, task);
             return;
         }
-        dispatch((Listener) null, (Callback) task);
+        dispatch((Listener) null, task);
     }
 
     public static void setEnabled(boolean enable, ActionRunner runner) {
@@ -175,7 +174,7 @@ public final class ActionRunner {
     }
 
     public static SessionConfig configOf(SessionState session) {
-        return (SessionConfig) session.config;
+        return session.config;
     }
 
     public static short total(Stats stats) {
@@ -231,8 +230,8 @@ public final class ActionRunner {
     }
 
     public static void setScreenVisible(boolean visible, Screen screen) {
-        Core.setVisible(visible, (Element) getPanel(screen.pack, 1));
-        Core.setVisible(visible, (Element) getPanel(screen.pack, 2));
+        Core.setVisible(visible, getPanel(screen.pack, 1));
+        Core.setVisible(visible, getPanel(screen.pack, 2));
     }
 
     // element 10 holds the index of the current value
@@ -470,7 +469,7 @@ public final class ActionRunner {
     }
 
     private static void releaseGroup(DataPack pack, Group group) {
-        release(pack, (Element) group);
+        release(pack, group);
         releaseChildren(pack, group.children);
     }
 
@@ -589,7 +588,7 @@ public final class ActionRunner {
     }
 
     public static final int width(MainCanvas canvas) {
-        return ((Canvas) canvas).getWidth();
+        return canvas.getWidth();
     }
 
     public static void flushSetup(GameSetup setup) {
@@ -972,7 +971,7 @@ public final class ActionRunner {
             enabled = false;
         }
         Core.enablePanel(enabled, runner.panel);
-        Core.setVisible(enabled, (Element) runner.panel);
+        Core.setVisible(enabled, runner.panel);
         runner.panel.state = (byte) state;
     }
 
@@ -1344,8 +1343,8 @@ public final class ActionRunner {
         ScreenView k = new ScreenView(3);
         block.view = k;
         setScreen(block.grid, k);
-        setChild((Callback) block.container, (Element) k);
-        resize(block.container.width, block.container.height, (Element) k);
+        setChild((Callback) block.container, k);
+        resize(block.container.width, block.container.height, k);
     }
 
     public static void applyAction(short action, SessionState state, Diff changes, boolean hardDrop, Saver context) {
@@ -1353,7 +1352,7 @@ public final class ActionRunner {
         applyDiffLayers(action, state.lookup, changes, context);
         repaintClip();
         clearClip();
-        updateScore((Renderable) context);
+        updateScore(context);
         applySaveFlag(hardDrop, context);
     }
 
@@ -1425,7 +1424,7 @@ public final class ActionRunner {
         b.content = new Callback();
         for (int i = 0; i < 8; i++)
             Core.setOffset(i, (short) Core.defaultOffsets[i], b);
-        setChild((Callback) b, (Element) b.content);
+        setChild(b, b.content);
     }
 
     public static void setRound(int i, Entity p) {
@@ -1767,7 +1766,7 @@ public final class ActionRunner {
 
     public static void onRelease(Popup popup) {
         if (popup.mode != 1) {
-            moveAll((Callback) popup, (Callback) null);
+            moveAll(popup, null);
             return;
         }
     }
