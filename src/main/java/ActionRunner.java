@@ -1520,7 +1520,7 @@ public final class ActionRunner {
         return gi.ids[2 + idx] & 0xFF;
     }
 
-    public static void initCq(int startLine, SessionState state) {
+    public static void initSession(int startLine, SessionState state) {
         state.routes = createArray(14);
         state.slots = null;
         state.line = startLine;
@@ -1536,7 +1536,7 @@ public final class ActionRunner {
         state.tracker = new Tracker();
     }
 
-    public static void resetAo(Slot slot) {
+    public static void resetSlot(Slot slot) {
         slot.points = 0;
         slot.bonus = 0;
         slot.used = 0;
@@ -1702,7 +1702,7 @@ public final class ActionRunner {
         Core.clearHistory(slot.history);
         Slot cc = slot.partner;
         if (cc.kind != 1)
-            resetAo(cc);
+            resetSlot(cc);
         else
             resetFrame(cc);
         slot.locked = false;
@@ -1710,12 +1710,12 @@ public final class ActionRunner {
         slot.points = 0;
     }
 
-    public static short getHeight(Element node) {
-        int height = node.top;
+    public static short screenTop(Element node) {
+        int top = node.top;
         Callback parent = node.parent;
         if (parent != null)
-            height += getHeight(parent) - parent.scrollY;
-        return (short) height;
+            top += screenTop(parent) - parent.scrollY;
+        return (short) top;
     }
 
     public static void linkNodes(Element existing, Element leaf, Callback parent) {
@@ -1732,7 +1732,7 @@ public final class ActionRunner {
             parent.head = existing;
     }
 
-    public static Hud getHandler() {
+    public static Hud getHud() {
         return Core.scene.hud;
     }
 
@@ -1771,7 +1771,7 @@ public final class ActionRunner {
         }
     }
 
-    public static Slot getNode() {
+    public static Slot getActiveSlot() {
         return Core.scene.activeSlot;
     }
 
@@ -1866,7 +1866,7 @@ public final class ActionRunner {
     }
 
     public static boolean hasActiveSlot(Panel p) {
-        Hud g = getHandler();
+        Hud g = getHud();
         if (!isCellValid(7, g) && !isCellValid(8, g) && !isCellValid(9, g) && !isCellValid(10, g))
             return false;
         return true;
@@ -2588,7 +2588,7 @@ public final class ActionRunner {
     }
 
     public static void resetView(Core core) {
-        Hud hud = getHandler();
+        Hud hud = getHud();
         releaseStreamSlot(29);
         applyCell(29, hud);
         Diff diff = (Diff) elementAt(0, Core.findLink(getKeyHandler()).group);
@@ -3045,7 +3045,7 @@ public final class ActionRunner {
 
     public static void applyPanelMode(final Anchor anchor, final int side, final Panel panel) {
         final ByteReader reader = Core.openReader(131088);
-        final Hud handler = getHandler();
+        final Hud handler = getHud();
         int transition;
         if (side == 1) {
             transition = 2;
@@ -3143,7 +3143,7 @@ public final class ActionRunner {
         final Sprite sprite = link.sprite;
         sprite.label.value = Core.session.roll;
         markDirty();
-        final Hud handler = getHandler();
+        final Hud handler = getHud();
         Core.setVisible(true, sprite);
         Core.toggle(5, true);
         Core.startTransition(27, 65536, 0, false, handler);
@@ -3205,7 +3205,7 @@ public final class ActionRunner {
         final boolean current = isFlagSet(toggle);
         final boolean animating = Core.isAnimating(toggle);
         if (animating || on != current) {
-            final Hud handler = getHandler();
+            final Hud handler = getHud();
             final Frames frame = getFrames(Core.openReader(147474), 224);
             if (frame.owner != toggle && isNotDone(18)) {
                 Core.finishTransition(18, handler);
@@ -3629,7 +3629,7 @@ public final class ActionRunner {
 
     public static byte pollTimeoutFlag(final Core core) {
         int expired = 0;
-        if (Core.isFinished(28, getHandler())) {
+        if (Core.isFinished(28, getHud())) {
             resetTransition(28);
             Core.timeoutStart = Core.now();
             applyCode(0, core);
@@ -3788,7 +3788,7 @@ public final class ActionRunner {
     }
 
     public static void restartFrom(final Core core) {
-        final Hud handler = getHandler();
+        final Hud handler = getHud();
         applyCode(0, core);
         resetTransition(27);
         Core.finishTransition(27, handler);
@@ -3834,7 +3834,7 @@ public final class ActionRunner {
 
     // Whether transition id is running.
     public static boolean isNotDone(int id) {
-        return Core.transitionSpeed[id] != 0 && !Core.isFinished(id, getHandler());
+        return Core.transitionSpeed[id] != 0 && !Core.isFinished(id, getHud());
     }
 
     // Stops transition id back at its start.
@@ -4941,7 +4941,7 @@ public final class ActionRunner {
                 Slot current = state.slots[state.activeSlot];
                 Counter slotCounter = current.counter;
                 addBonus(Core.chosenRoute(state), slotCounter);
-                Counter nodeCounter = getNode().counter;
+                Counter nodeCounter = getActiveSlot().counter;
                 ByteBuffer route = Core.chosenRoute(state);
                 int index = state.activeSlot;
                 if(!Core.config().locked && index == 0)
@@ -4974,7 +4974,7 @@ public final class ActionRunner {
             break;
 
         case 13:
-            Hud hud = getHandler();
+            Hud hud = getHud();
             releaseSlot(12);
             Core.finishTransition(12, hud);
             releaseSlot(13);
@@ -5265,7 +5265,7 @@ public final class ActionRunner {
         }
         Counter slotCounter = slot.counter;
         addCounts(bonus, category, passed, isOnHub(slot, session), slotCounter);
-        Counter nodeCounter = getNode().counter;
+        Counter nodeCounter = getActiveSlot().counter;
         int index = session.activeSlot;
         boolean nodeMatched = isOnHub(slot, session);
         if(!Core.config().locked && index == 0)
@@ -5566,7 +5566,7 @@ public final class ActionRunner {
                         if (input == 4 && isDialogOpen(brush)) {
                             outcome = 0;
                             Core.setVisible(false, brush);
-                            Slot node = getNode();
+                            Slot node = getActiveSlot();
                             int shift = hintIndex(core);
                             node.flags[0] |= 1 << shift;
                         }
@@ -5619,7 +5619,7 @@ public final class ActionRunner {
                         if (input == 4 && brush.enabled) {
                             outcome = 0;
                             Core.setVisible(false, brush);
-                            Slot node = getNode();
+                            Slot node = getActiveSlot();
                             int shift = hintIndex(core);
                             node.flags[0] |= 1 << shift;
                         }
@@ -5640,7 +5640,7 @@ public final class ActionRunner {
                         Brush brush = scene.brush;
                         if (input == 4 && brush.type < 19 && brush.type >= 8) {
                             outcome = 0;
-                            getNode().flags[0] |= 0x400;
+                            getActiveSlot().flags[0] |= 0x400;
                             Core.setVisible(false, brush);
                             applyCode(Core.getCode(core), core);
                             updatePanels(core);
@@ -5663,7 +5663,7 @@ public final class ActionRunner {
                                     if (missedCount() <= 2) {
                                         level = Core.clamp(session.level + 1, 0, 24);
                                     }
-                                    Counter base = getNode().counter.shared.base;
+                                    Counter base = getActiveSlot().counter.shared.base;
                                     boolean fixed = Core.config().fixedLimits;
                                     int low;
                                     if (fixed) {
@@ -5737,7 +5737,7 @@ public final class ActionRunner {
                         int outcome = 2;
                         Brush brush = Core.findLink(getKeyHandler()).brush;
                         if (input == 4 && brush.type < 19 && brush.type >= 8) {
-                            Slot node = getNode();
+                            Slot node = getActiveSlot();
                             int shift = hintIndex(core);
                             node.flags[0] |= 1 << shift;
                             Core.setVisible(false, brush);
@@ -6112,7 +6112,7 @@ public final class ActionRunner {
         }
         if (Core.isTimed(session)) {
             Label label = Core.findLabel(reader, 156);
-            Counter nodeCounter = getNode().counter;
+            Counter nodeCounter = getActiveSlot().counter;
             Core.setLabelText(Core.formatValue(session.level, nodeCounter), label);
         }
         int grade;
@@ -6138,7 +6138,7 @@ public final class ActionRunner {
         layoutBuffer(buffer, buffer.content);
         markDirty();
         screen.buffer = buffer;
-        Hud hud = getHandler();
+        Hud hud = getHud();
         if (grade == 0) {
             Core.startTransition(21, 65536, 0, false, hud);
             prepareScreen(screen);
@@ -6182,7 +6182,7 @@ public final class ActionRunner {
 
     // The questions of the active player missed so far (asked but not answered right).
     public static int missedCount() {
-        Counter base = getNode().counter.base;
+        Counter base = getActiveSlot().counter.base;
         int missed = 0;
         for (int i = 0; i < 6; i++) {
             missed += base.totals[i] - base.scores[i];
@@ -6325,7 +6325,7 @@ public final class ActionRunner {
                SessionState session = Core.session;
                Panel panel = Core.findLink(getKeyHandler()).panel;
                Slot unit = session.slots[session.activeSlot];
-               Hud hud = getHandler();
+               Hud hud = getHud();
                Core.resetFrame(session.lookup, unit.key, session, panel);
                Core.setVisible(true, panel);
                Core.finishPanel(panel);
@@ -6387,7 +6387,7 @@ public final class ActionRunner {
                int rank = Core.currentRank(Core.session);
                session.rank = rank;
                setLadderRank(rank, rankPanel);
-               Hud hud = getHandler();
+               Hud hud = getHud();
                Core.setVisible(true, rankPanel.ribbon);
                rankPanel.setInteractive(true);
                Callback callback = Core.loadCallback(rankPanel.source, 79);
@@ -6670,7 +6670,7 @@ public final class ActionRunner {
                   Core.applyCounts(session, diff, true, sprite.saver);
                   if (Core.canMove(session)) {
                      highlightTurn(currentIndex, (Gauge) link.meter);
-                     Core.startTransition(29, 65536, 0, true, getHandler());
+                     Core.startTransition(29, 65536, 0, true, getHud());
                   }
 
                   int timeLimit = Integer.MAX_VALUE;
@@ -6775,7 +6775,7 @@ public final class ActionRunner {
                SessionState session = Core.session;
                Settings settings = session.settings;
                Panel panel = Core.resultPanel();
-               Hud hud = getHandler();
+               Hud hud = getHud();
                Core.setVisible(true, panel);
                setPanelRank(session.rank, panel);
                Core.showPanel(panel);
@@ -6870,7 +6870,7 @@ public final class ActionRunner {
                Callback callback = Core.loadCallback(Core.openReader(188439), 79);
                setChild(menu, callback);
                callback.setAttached(true);
-               Core.startTransition(26, 65536, 0, true, getHandler());
+               Core.startTransition(26, 65536, 0, true, getHud());
                updateTrackView(sessionItem(Core.session), false, menu);
                if (!isNonNegativeTrack(Core.session)) {
                   startTransition(10);
@@ -6893,7 +6893,7 @@ public final class ActionRunner {
                   Core.setFrame(tile, palette);
                   Core.setFrame(tile, shadePalette);
                   Core.alignTo(tileGrid.topCells[Core.session.activeSlot], tileGrid.marker);
-                  Core.startTransition(30, 65536, 0, true, getHandler());
+                  Core.startTransition(30, 65536, 0, true, getHud());
                   Core.setVisible(true, tileGrid.marker);
                   session.slots[session.activeSlot].wedges[tile] = true;
                }

@@ -232,7 +232,7 @@ public class Core {
     }
 
     public static void applyGlobalLayer(int layer, int speed, boolean loop) {
-        startTransition(layer, speed, 0, loop, ActionRunner.getHandler());
+        startTransition(layer, speed, 0, loop, ActionRunner.getHud());
     }
 
     // Shows the category of the square on the panel.

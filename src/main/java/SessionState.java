@@ -78,7 +78,7 @@ public class SessionState {
 
     public SessionState(int mode) {
         this.mode = mode;
-        ActionRunner.initCq(0, this);
+        ActionRunner.initSession(0, this);
         settings = Core.settings();
         params = new Params();
         lookup = new Lookup(Core.readSequence(Core.openReader(Lookup.BOARD), 0));

@@ -70,7 +70,7 @@ public class BoardRulesAndTextToolsTest {
         step.screenId = 14;
         Core.timeoutStart = -1;
         assertEquals(0, ActionRunner.pollTimeoutFlag(step));
-        Core.finishTransition(28, ActionRunner.getHandler());
+        Core.finishTransition(28, ActionRunner.getHud());
         assertEquals(0, ActionRunner.pollTimeoutFlag(step));
         Core.timeoutStart -= 600;
         assertEquals(1, ActionRunner.pollTimeoutFlag(step));

@@ -128,7 +128,7 @@ public class ByteIoAndElementTreeTest {
         ActionRunner.applyParams(new short[] {4, 5, 30, 20}, inner);
         root.top = 10;
         root.scrollY = 2;
-        assertEquals(13, ActionRunner.getHeight(leaf));
+        assertEquals(13, ActionRunner.screenTop(leaf));
         ActionRunner.dispatchEvent(leaf, 3, 4, leaf);
         assertEquals(3, hits[0]);
         ActionRunner.removeTree(inner);
@@ -192,7 +192,7 @@ public class ByteIoAndElementTreeTest {
     @Test
     public void slotResets() {
         SessionState state = new SessionState(0);
-        ActionRunner.initCq(4, state);
+        ActionRunner.initSession(4, state);
         assertEquals(14, state.routes.length);
         Slot slot = slot();
         slot.partner = slot();
