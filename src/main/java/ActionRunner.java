@@ -982,7 +982,7 @@ public final class ActionRunner {
             session.kind = setup.kind;
             session.config = new SessionConfig(setup.difficulty, 3);
         } else if (setup.type == 1) {
-            session = new SessionState(setup.rows, setup.columns, 1);
+            session = new SessionState(setup.rounds, setup.speed, 1);
             Stats stats = currentSetup().owner.profile.stats;
             int first = 6;
             int second = 6;
@@ -1116,8 +1116,8 @@ public final class ActionRunner {
         setup.type = 0;
         setup.kind = 0;
         setup.difficulty = 0;
-        setup.rows = 0;
-        setup.columns = 0;
+        setup.rounds = 0;
+        setup.speed = 0;
         setup.preset = false;
     }
 
@@ -1131,13 +1131,13 @@ public final class ActionRunner {
         setup.enabled[0] = 1;
     }
 
-    // Record: type, kind, difficulty, rows, columns, preset (bytes).
+    // Record: type, kind, difficulty, rounds, speed, preset (bytes).
     private static void writeSingleSetup(Record record, GameSetup setup) {
         writeByte((byte) setup.type, record);
         writeByte((byte) setup.kind, record);
         writeByte((byte) setup.difficulty, record);
-        writeByte((byte) setup.rows, record);
-        writeByte((byte) setup.columns, record);
+        writeByte((byte) setup.rounds, record);
+        writeByte((byte) setup.speed, record);
         if (setup.preset) {
             writeByte((byte) 1, record);
         } else {
@@ -1499,9 +1499,9 @@ public final class ActionRunner {
         markDirty();
     }
 
-    public static ByteBuffer copyBuffer(ByteBuffer src, ByteBuffer dst) {
-        ByteBuffer result = new ByteBuffer(dst.data, 1);
-        Core.appendBytes(src.data, result);
+    public static ByteBuffer copyBuffer(ByteBuffer tail, ByteBuffer head) {
+        ByteBuffer result = new ByteBuffer(head.data, 1);
+        Core.appendBytes(tail.data, result);
         return result;
     }
 

@@ -5,8 +5,8 @@ public class GameSetup {
     public int order;
     public int difficulty;
     public int mode;
-    public int rows;
-    public int columns;
+    public int rounds;
+    public int speed;
     public boolean preset;
     public int[] enabled = new int[4];
     public int[] levels = new int[4];

@@ -115,7 +115,7 @@ public class MenuActionsAndSavesTest {
 
     @Test
     public void customSessionKeepsItsRulesInItsOwnRecord() {
-        setup.rows = 4;
+        setup.rounds = 4;
         player.profile.stats.choices[0] = 3;
         player.profile.stats.choices[1] = 5;
         ActionRunner.handle(-6, main);
