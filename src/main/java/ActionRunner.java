@@ -1202,18 +1202,18 @@ public final class ActionRunner {
         setBounds(bounds[0], bounds[1], bounds[2], bounds[3], element);
     }
 
-    public static void releaseStreamSlot(int iterations) {
-        Core.display.frame.scheduler.schedule(Core.cells[iterations].buffer);
+    public static void releaseStreamSlot(int slot) {
+        Core.display.frame.scheduler.schedule(Core.cells[slot].buffer);
     }
 
     // Binary search over the entries, which are sorted by the packed key.
-    private static int findIndex(short p0, short p1, Metrics g) {
+    private static int findIndex(short p0, short p1, Metrics metrics) {
         final int key = (p0 << 16) & 0xFFFF0000 | p1 & 0x0000FFFF;
         int low = 0;
-        int high = g.entryCount - 1;
+        int high = metrics.entryCount - 1;
         while (low <= high) {
             final int i = (low + high) >> 1;
-            final int midVal = g.entries[i].key;
+            final int midVal = metrics.entries[i].key;
             if (key == midVal) {
                 return i;
             } else if (key < midVal) {
@@ -1283,7 +1283,7 @@ public final class ActionRunner {
                 score.ticker.media.stop();
                 score.stopped = true;
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -1309,23 +1309,23 @@ public final class ActionRunner {
         if (requiredLength > getCapacity(buffer)) {
             byte[] old = buffer.data;
             buffer.data = new byte[((requiredLength >> 4) + 1) << 4];
-            byte[] newEntr = buffer.data;
+            byte[] newData = buffer.data;
 
             for (int i = 0; ; i++) {
                 byte b = old[i];
-                newEntr[i] = b;
+                newData[i] = b;
                 if (b == 0)
                     break;
             }
         }
     }
 
-    public static boolean isCellValid(int slot, Hud menu) {
-        Tile c = Core.cells[slot];
-        Buffer buffer = c.buffer;
+    public static boolean isCellValid(int slot, Hud hud) {
+        Tile cell = Core.cells[slot];
+        Buffer buffer = cell.buffer;
         int value = buffer.value;
         if (Core.isActive(buffer))
-            if (value > 0 && value < c.value)
+            if (value > 0 && value < cell.value)
                 return true;
         return false;
     }
@@ -1347,13 +1347,13 @@ public final class ActionRunner {
         resize(block.container.width, block.container.height, k);
     }
 
-    public static void applyAction(short action, SessionState state, Diff changes, boolean hardDrop, Saver context) {
-        applyDiffRect(action, changes, context);
-        applyDiffLayers(action, state.lookup, changes, context);
+    public static void applyAction(short action, SessionState state, Diff changes, boolean repaint, Saver saver) {
+        applyDiffRect(action, changes, saver);
+        applyDiffLayers(action, state.lookup, changes, saver);
         repaintClip();
         clearClip();
-        updateScore(context);
-        applySaveFlag(hardDrop, context);
+        updateScore(saver);
+        applySaveFlag(repaint, saver);
     }
 
     public static void packFlags(boolean hasPrincipal, boolean isSoundFont, short exponent, short leadingBytes, ItemList output) {
@@ -1404,8 +1404,8 @@ public final class ActionRunner {
     }
 
     public static boolean isFlagSet(short entity, Diff changes) {
-        short initiative = (short) changes.table.values[entity];
-        if (initiative == 0)
+        short flag = (short) changes.table.values[entity];
+        if (flag == 0)
             return false;
         return true;
     }
@@ -1485,17 +1485,17 @@ public final class ActionRunner {
     }
 
     public static void writeInt(int value, Writer writer) {
-        byte[] sh = writer.scratch;
-        sh[0] = (byte) ((value >> 24) & 255);
-        sh[1] = (byte) ((value >> 16) & 255);
-        sh[2] = (byte) ((value >> 8) & 255);
-        sh[3] = (byte) (value & 255);
-        writeBytes(sh, 4, writer);
+        byte[] bytes = writer.scratch;
+        bytes[0] = (byte) ((value >> 24) & 255);
+        bytes[1] = (byte) ((value >> 16) & 255);
+        bytes[2] = (byte) ((value >> 8) & 255);
+        bytes[3] = (byte) (value & 255);
+        writeBytes(bytes, 4, writer);
     }
 
-    public static void setScreen(Grid g, ScreenView t) {
-        t.selection = null;
-        t.grid = g;
+    public static void setScreen(Grid grid, ScreenView view) {
+        view.selection = null;
+        view.grid = grid;
         markDirty();
     }
 
@@ -1512,12 +1512,12 @@ public final class ActionRunner {
     }
 
     // Maps a byte through the table; 255 when it lies outside the table's range.
-    private static int lookupByte(byte from, Metrics gi) {
-        final short idx = (short) ((from & 0xFF) - (gi.ids[0] & 0xFF));
-        if (idx < 0 || idx >= (gi.ids[1] & 0xFF)) {
+    private static int lookupByte(byte from, Metrics metrics) {
+        final short idx = (short) ((from & 0xFF) - (metrics.ids[0] & 0xFF));
+        if (idx < 0 || idx >= (metrics.ids[1] & 0xFF)) {
             return 0xFF;
         }
-        return gi.ids[2 + idx] & 0xFF;
+        return metrics.ids[2 + idx] & 0xFF;
     }
 
     public static void initSession(int startLine, SessionState state) {
