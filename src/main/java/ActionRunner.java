@@ -1558,9 +1558,9 @@ public final class ActionRunner {
         }
     }
 
-    public static boolean isCaturi(ByteBuffer packIndex, Scope g) {
-        boolean result = hasContent(Core.property(join(packIndex, Core.text("MG_CATURI_"))));
-        if (g.type == 2) {
+    public static boolean isCaturi(ByteBuffer prefix, Scope scope) {
+        boolean result = hasContent(Core.property(join(prefix, Core.text("MG_CATURI_"))));
+        if (scope.type == 2) {
             result = false;
         }
         return result;
@@ -1574,45 +1574,45 @@ public final class ActionRunner {
         return -1;
     }
 
-    private static int findActive(Panel q) {
+    private static int findActive(Panel panel) {
         for (int i = 0; i < 3; i++) {
-            if (q.tabs[i].control.selected) {
+            if (panel.tabs[i].control.selected) {
                 return i;
             }
         }
         return 5;
     }
 
-    public static boolean checkInRange(short header, int value, int level, int minValue, int maxValue, Lookup a, Surface b, Tileset g) {
-        int headerValue = columnOf(header, a);
-        if (headerValue > maxValue)
+    public static boolean checkInRange(short cell, int minRow, int maxRow, int minColumn, int maxColumn, Lookup map, Surface target, Tileset tileset) {
+        int column = columnOf(cell, map);
+        if (column > maxColumn)
             return false;
-        if (headerValue < minValue)
+        if (column < minColumn)
             return false;
-        return drawTile(header, value, level, a, b, g);
+        return drawTile(cell, minRow, maxRow, map, target, tileset);
     }
 
     public static boolean hasMultiple(SessionState state) {
-        int outerLanes = 0;
+        int people = 0;
         for (int i = 0; i < state.slotCount; i++) {
-            Slot bi = state.slots[i];
-            if (!isComputer(bi))
-                outerLanes++;
+            Slot slot = state.slots[i];
+            if (!isComputer(slot))
+                people++;
         }
-        if (outerLanes > 1)
+        if (people > 1)
             return true;
         return false;
     }
 
-    private static void writeState(Record decoder, Slot state) {
-        writeInt(state.points, decoder);
+    private static void writeState(Record record, Slot state) {
+        writeInt(state.points, record);
         if (state.ready)
-            writeByte((byte) 1, decoder);
+            writeByte((byte) 1, record);
         else
-            writeByte((byte) 0, decoder);
-        Core.writeHistory(decoder, state.history);
-        Core.writeExtras(decoder, state.extras);
-        Core.writeRecord(true, decoder);
+            writeByte((byte) 0, record);
+        Core.writeHistory(record, state.history);
+        Core.writeExtras(record, state.extras);
+        Core.writeRecord(true, record);
     }
 
     public static void dispatchEvent(Element target, int x, int y, Element parent) {
@@ -1641,70 +1641,70 @@ public final class ActionRunner {
     }
 
     public static int calcParam(int start, int dx, int mode) {
-        final int b1;
-        final int b2;
+        final int offsetX;
+        final int offsetY;
         if (mode == 0) {
-            b1 = -39;
-            b2 = -8;
+            offsetX = -39;
+            offsetY = -8;
         } else if (mode == 1) {
-            b1 = -19;
-            b2 = -45;
+            offsetX = -19;
+            offsetY = -45;
         } else {
-            b1 = -28;
-            b2 = -20;
+            offsetX = -28;
+            offsetY = -20;
         }
-        return combine(start, dx, b1, b2);
+        return combine(start, dx, offsetX, offsetY);
     }
 
-    public static byte[] readBytes(ByteReader reade) {
-        final int length = readVarShort(reade);
-        return readBytesN(length, reade);
+    public static byte[] readBytes(ByteReader reader) {
+        final int length = readVarShort(reader);
+        return readBytesN(length, reader);
     }
 
     public static int getStatus(Buffer b) {
         return b.status;
     }
 
-    public static void pushValue(int value, int[] dm) {
-        final int newLen = dm[10] + 1;
-        dm[10] = newLen;
-        dm[newLen] = value;
+    public static void pushValue(int value, int[] values) {
+        final int newLen = values[10] + 1;
+        values[10] = newLen;
+        values[newLen] = value;
     }
 
-    public static void setDisplay(boolean t, Brush targetC) {
-        Core.setEnabled(t, targetC.owner.shade);
-        if (targetC.overlay != null) {
-            Core.setEnabled(t, targetC.overlay);
+    public static void setDisplay(boolean enabled, Brush brush) {
+        Core.setEnabled(enabled, brush.owner.shade);
+        if (brush.overlay != null) {
+            Core.setEnabled(enabled, brush.overlay);
         }
     }
 
-    public static int combine(int base, int dx, int ux, int cn) {
+    public static int combine(int base, int dx, int offsetX, int offsetY) {
         final int a00 = 37;
         final int a01 = -18;
         final int a10 = 10;
         final int a11 = 35;
-        final int x = base * a00 + dx * a01 + ux;
-        final int y = base * a10 + dx * a11 + cn;
+        final int x = base * a00 + dx * a01 + offsetX;
+        final int y = base * a10 + dx * a11 + offsetY;
         return Core.pack((short) x, (short) y);
     }
 
-    public static void clearArray(Counter r) {
-        int[] a = r.values;
+    public static void clearArray(Counter counter) {
+        int[] values = counter.values;
         for (int i = 0; i < 4; i++)
-            a[i] = 0;
+            values[i] = 0;
         for (int i = 0; i < 25; i++)
-            r.history[i] = -1;
-        a[2] = -1;
-        a[3] = -1;
+            counter.history[i] = -1;
+        values[2] = -1;
+        values[3] = -1;
     }
 
     public static void resetFrame(Slot slot) {
         Core.clearHistory(slot.history);
-        Slot cc = slot.partner;
-        if (cc.kind != 1)
-            resetSlot(cc);
+        Slot partner = slot.partner;
+        if (partner.kind != 1)
+            resetSlot(partner);
         else
-            resetFrame(cc);
+            resetFrame(partner);
         slot.locked = false;
         slot.ready = true;
         slot.points = 0;
@@ -1747,12 +1747,12 @@ public final class ActionRunner {
         }
     }
 
-    public static void updateAll(Surface region, ItemList cake) {
-        short count = Core.count(cake);
+    public static void updateAll(Surface surface, ItemList list) {
+        short count = Core.count(list);
         for (int i = 0; i < count; i++) {
-            Element cp = elementAt(i, cake);
-            if (cp.visible) {
-                cp.paint(region);
+            Element child = elementAt(i, list);
+            if (child.visible) {
+                child.paint(surface);
             }
         }
     }
