@@ -984,13 +984,13 @@ public final class ActionRunner {
         } else if (setup.type == 1) {
             session = new SessionState(setup.rounds, setup.speed, 1);
             Stats stats = currentSetup().owner.profile.stats;
-            int first = 6;
-            int second = 6;
+            int count = 6;
+            int level = 6;
             if (!setup.preset) {
-                first = statValue(true, stats);
-                second = statValue(false, stats);
+                count = statValue(true, stats);
+                level = statValue(false, stats);
             }
-            session.config = new SessionConfig(second, first, 2);
+            session.config = new SessionConfig(level, count, 2);
         }
         return session;
     }
@@ -1330,21 +1330,21 @@ public final class ActionRunner {
         return false;
     }
 
-    public static Pattern findMatch(Pattern[] patterns, int count, ByteBuffer client, Intro g) {
+    public static Pattern findMatch(Pattern[] patterns, int count, ByteBuffer key, Intro intro) {
         for (int i = 0; i < count; i++) {
-            Pattern m = patterns[i];
-            if (m != null && sameBytes(client, m.key))
-                return m;
+            Pattern pattern = patterns[i];
+            if (pattern != null && sameBytes(key, pattern.key))
+                return pattern;
         }
         return null;
     }
 
     public static void initBlock(Section block) {
-        ScreenView k = new ScreenView(3);
-        block.view = k;
-        setScreen(block.grid, k);
-        setChild((Callback) block.container, k);
-        resize(block.container.width, block.container.height, k);
+        ScreenView view = new ScreenView(3);
+        block.view = view;
+        setScreen(block.grid, view);
+        setChild((Callback) block.container, view);
+        resize(block.container.width, block.container.height, view);
     }
 
     public static void applyAction(short action, SessionState state, Diff changes, boolean repaint, Saver saver) {
@@ -1427,9 +1427,9 @@ public final class ActionRunner {
         setChild(b, b.content);
     }
 
-    public static void setRound(int i, Entity p) {
-        Core.session.round = i;
-        executeStep(i, p);
+    public static void setRound(int round, Entity entity) {
+        Core.session.round = round;
+        executeStep(round, entity);
     }
 
     public static void resetPlayers(Slot slot) {
@@ -1758,8 +1758,8 @@ public final class ActionRunner {
     }
 
     private static boolean isSpecial(Core engine) {
-        byte type = engine.phase;
-        if (type != 11 && type != 30 && type != 2 && type != 14)
+        byte phase = engine.phase;
+        if (phase != 11 && phase != 30 && phase != 2 && phase != 14)
             return true;
         return false;
     }
@@ -1815,10 +1815,10 @@ public final class ActionRunner {
         return c;
     }
 
-    public static void setBounds(short x0, short y0, short width, short height, Element node) {
+    public static void setBounds(short left, short top, short width, short height, Element node) {
         markDirty();
-        node.left = x0;
-        node.top = y0;
+        node.left = left;
+        node.top = top;
         node.width = width;
         node.height = height;
         node.layout();
@@ -1838,12 +1838,12 @@ public final class ActionRunner {
         markDirty();
     }
 
-    public static void handleKey(Anchor v, int key, boolean ainda) {
+    public static void handleKey(Anchor anchor, int key, boolean force) {
         if (key != -127 && key != -126 && key != -125) {
             return;
         }
-        if (v.active)
-            updateAnchorFrame(v, ainda);
+        if (anchor.active)
+            updateAnchorFrame(anchor, force);
         return;
     }
 
@@ -1856,18 +1856,18 @@ public final class ActionRunner {
         setChild((Callback) null, node);
     }
 
-    public static void releaseAll(Chunk[] wc, int x, Owner g) {
-        for (int i = 0; i < x; i++) {
-            if (wc[i] == null)
+    public static void releaseAll(Chunk[] chunks, int count, Owner owner) {
+        for (int i = 0; i < count; i++) {
+            if (chunks[i] == null)
                 continue;
-            Core.release(wc[i]);
-            wc[i] = null;
+            Core.release(chunks[i]);
+            chunks[i] = null;
         }
     }
 
     public static boolean hasActiveSlot(Panel p) {
-        Hud g = getHud();
-        if (!isCellValid(7, g) && !isCellValid(8, g) && !isCellValid(9, g) && !isCellValid(10, g))
+        Hud hud = getHud();
+        if (!isCellValid(7, hud) && !isCellValid(8, hud) && !isCellValid(9, hud) && !isCellValid(10, hud))
             return false;
         return true;
     }
