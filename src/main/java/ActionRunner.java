@@ -2026,8 +2026,7 @@ public final class ActionRunner {
         case 4:
             profile = Core.registry().choices[0];
             active = true;
-            Chunk2 chunk2 = Core.chunk();
-            chunk2.ready = true;
+            Core.chunk().ready = true;
             break;
 
         case 7:

@@ -1,4 +1,6 @@
 // A yes/no question: the action of each answer and the index of the question's text.
+import javax.microedition.lcdui.Canvas;
+
 public class ConfirmScreen extends Screen {
     public int yesAction;
     public int noAction;
@@ -10,7 +12,7 @@ public class ConfirmScreen extends Screen {
         this.noAction = noAction;
         this.textIndex = textIndex;
         // FIRE answers yes, the 0 key no
-        actionMap[8] = yesAction;
+        actionMap[Canvas.FIRE] = yesAction;
         actionMap[13] = noAction;
     }
 }

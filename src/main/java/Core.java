@@ -1,4 +1,6 @@
 // The game's globals (statics) and its steps: a step of an entity's script is a Core with its opcode.
+import javax.microedition.lcdui.Graphics;
+
 public class Core {
     public int opcode;
 
@@ -725,13 +727,13 @@ public class Core {
         if (!first) {
             x += offsets[base + 4];
         }
-        graphics.drawRegion(sheet.image, sheet.x + offsets[base], sheet.y + offsets[base + 1], offsets[base + 2], offsets[base + 3], 0, x, y + offsets[base + 5], 20);
+        graphics.drawRegion(sheet.image, sheet.x + offsets[base], sheet.y + offsets[base + 1], offsets[base + 2], offsets[base + 3], 0, x, y + offsets[base + 5], Graphics.TOP | Graphics.LEFT);
         return (short) (x + offsets[base + 6]);
     }
 
     // Copies the region (srcX, srcY, width, height) of the source to (x, y) of the target's image.
     public static void drawRegion(Image2 source, short x, short y, short srcX, short srcY, short width, short height, Image2 target) {
-        target.image.getGraphics().drawRegion(source.image, source.x + srcX, source.y + srcY, width, height, 0, x, y, 20);
+        target.image.getGraphics().drawRegion(source.image, source.x + srcX, source.y + srcY, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Writes the tag's characters as two bytes each; returns the position after them.
@@ -1290,10 +1292,7 @@ public class Core {
         for (int i = 0; i < state.actorCount; i++) {
             Actor actor = state.actors[i];
             if (actor.state == kind) {
-                int size = 0;
-                if (raised) {
-                    size = 1;
-                }
+                int size = raised ? 1 : 0;
                 ActionRunner.placeActor(actor, slot++, count, size, layout);
             }
         }
