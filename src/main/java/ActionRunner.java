@@ -886,10 +886,10 @@ public final class ActionRunner {
                     setFlagged(true, toggle);
                     break;
                 case -88:
-                    Core.setEnabled(false);
+                    Core.setVibration(false);
                     break;
                 case -87:
-                    Core.setEnabled(true);
+                    Core.setVibration(true);
                     break;
                 case -16:
                     {
@@ -3698,7 +3698,7 @@ public final class ActionRunner {
     public static int probeKindCost(final short square, final Lookup lookup) {
         int cost;
         if (lookup.format != 2) {
-            cost = (Core.costTable[square / 10] >> (square % 10) * 3 & 0x7);
+            cost = (Core.squareKinds[square / 10] >> (square % 10) * 3 & 0x7);
         }
         else {
             final int kind = Core.kindAt(square, lookup);
@@ -5474,7 +5474,7 @@ public final class ActionRunner {
                     setRound(TURN_ROUND, entity);
                 }
             } else if (input == 0 && gates[15].open) {
-                int value = Core.clamp(Core.session.selection.value + 1, 0, 5);
+                int value = Core.wrap(Core.session.selection.value + 1, 0, 5);
                 int state = entity.state;
                 SessionState session = Core.session;
                 if (state == 8 || state == 9) {
@@ -5517,9 +5517,9 @@ public final class ActionRunner {
                         int confirm = 0;
                         if (!selection.locked) {
                             if (input == 3) {
-                                next = Core.clamp(current + 1, 0, last);
+                                next = Core.wrap(current + 1, 0, last);
                             } else if (input == 2) {
-                                next = Core.clamp(current - 1, 0, last);
+                                next = Core.wrap(current - 1, 0, last);
                             } else if (input != 6 && input != 7 && input != 8) {
                                 if (input == 4) {
                                     confirm = 1;
@@ -5660,7 +5660,7 @@ public final class ActionRunner {
                                 if (Core.isTimed(session)) {
                                     int level = session.level;
                                     if (missedCount() <= 2) {
-                                        level = Core.clamp(session.level + 1, 0, 24);
+                                        level = Core.wrap(session.level + 1, 0, 24);
                                     }
                                     Counter base = getActiveSlot().counter.shared.base;
                                     boolean fixed = Core.config().fixedLimits;
@@ -6335,8 +6335,8 @@ public final class ActionRunner {
                   // chance = base - bonus + bonus * (base / 100) ^ level, kept as a reduced fraction
                   int chance = 0;
                   if (level <= 7) {
-                     int base = Core.table[type];
-                     int bonus = Core.scale[type];
+                     int base = Core.chanceBase[type];
+                     int bonus = Core.chanceBonus[type];
                      int numerator = 1;
                      int denominator = 1;
 
@@ -6759,7 +6759,7 @@ public final class ActionRunner {
                   }
                } else {
                   if (session.phase != 1) {
-                     int next = Core.clamp(session.activeSlot + 1, 0, session.slotCount - 1);
+                     int next = Core.wrap(session.activeSlot + 1, 0, session.slotCount - 1);
                      session.activeSlot = next;
                      if (next == 0) {
                         session.round++;

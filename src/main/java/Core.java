@@ -36,8 +36,8 @@ public class Core {
     public static Profile profile;
     // the chance (percent) a unit's answer is right, by its type (0: a player who gave none, 1-3: the computer's levels):
     // the base and the part of it that falls with the question's level
-    public static int[] table = {0, 50, 70, 90};
-    public static int[] scale = {0, 20, 30, 40};
+    public static int[] chanceBase = {0, 50, 70, 90};
+    public static int[] chanceBonus = {0, 20, 30, 40};
     public static boolean busy;
     public static boolean skipFlag;
     public static boolean refreshPending;
@@ -392,7 +392,7 @@ public class Core {
     public static int[] percentThresholds = {0, 50, 75, 90, 100};
 
     // Steps a value around a range: past one end it comes back at the other.
-    public static int clamp(int value, int min, int max) {
+    public static int wrap(int value, int min, int max) {
         return value < min ? max : value > max ? min : value;
     }
 
@@ -858,7 +858,7 @@ public class Core {
     public static long timeoutStart = -1;
     public static boolean paused;
     // the classic board's square kinds, 3 bits a square and 10 squares an int: 0-5 categories, 6 roll again, 7 the hub
-    public static int[] costTable = {0x2C6AC68F, 0x08B08B18, 0x1A21A22A, 0x11166444, 0x068D1173, 0x234758D1, 0x31163585, 0x00000163};
+    public static int[] squareKinds = {0x2C6AC68F, 0x08B08B18, 0x1A21A22A, 0x11166444, 0x068D1173, 0x234758D1, 0x31163585, 0x00000163};
     public static Target focused;
 
     // the UI's transitions by id: when each started, its position then and its speed (16.16 fixed point a second), whether it loops
@@ -1538,7 +1538,7 @@ public class Core {
     }
 
     // -88/-87: the vibration setting
-    public static void setEnabled(boolean on) {
+    public static void setVibration(boolean on) {
         settings().vibration = on;
     }
 

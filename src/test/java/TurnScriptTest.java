@@ -106,20 +106,20 @@ public class TurnScriptTest {
     @Test
     public void theChanceFractionDecidesTheComputersAnswer() {
         session.activeSlot = 1;
-        Core.table[3] = 100;
-        Core.scale[3] = 100;
+        Core.chanceBase[3] = 100;
+        Core.chanceBonus[3] = 100;
         active().levels[2] = 7;
         ActionRunner.executeStep(3, entity);
         assertEquals(1, session.result);
 
         Core.startTurn(session);
-        Core.table[3] = 10;
-        Core.scale[3] = 10;
+        Core.chanceBase[3] = 10;
+        Core.chanceBonus[3] = 10;
         active().levels[2] = 2;
         ActionRunner.executeStep(3, entity);
         assertEquals(2, session.result);
-        Core.table[3] = 90;
-        Core.scale[3] = 40;
+        Core.chanceBase[3] = 90;
+        Core.chanceBonus[3] = 40;
     }
 
     @Test
