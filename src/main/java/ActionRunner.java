@@ -3165,7 +3165,7 @@ public final class ActionRunner {
             else if (button == 2) {
                 code = 13;
             }
-            Core.paint(code, 0, brush);
+            Core.setBrushType(code, 0, brush);
         }
         else if (screenId == 8) {
             final Brush brush = Core.findLink(getKeyHandler()).brush;
@@ -3185,7 +3185,7 @@ public final class ActionRunner {
             else if (button == 6) {
                 code = 8;
             }
-            Core.paint(code, 0, brush);
+            Core.setBrushType(code, 0, brush);
         }
         else {
             final Brush brush = Core.findLink(getKeyHandler()).brush;
@@ -3196,7 +3196,7 @@ public final class ActionRunner {
             else if (button == 9) {
                 code = 11;
             }
-            Core.paint(code, 0, brush);
+            Core.setBrushType(code, 0, brush);
         }
     }
 
@@ -3322,7 +3322,7 @@ public final class ActionRunner {
         final Slot slot = session.slots[session.activeSlot];
         final short square = slot.square;
         int roll = Core.randomRange(1, 6);
-        if (Core.hasBonus(session) && slot.penalty <= 0) {
+        if (Core.hasAllWedges(session) && slot.penalty <= 0) {
             final boolean onRing = square != 0 && square < 31;
             if (!onRing) {
                 final short spoke = (short)(square - 31);
@@ -6314,13 +6314,13 @@ public final class ActionRunner {
                result = 0;
             }
             case 1 -> {
-               Core.readOpcode(step);
+               Core.startStep(step);
                runAudioTask(true, Core.scene.runner);
                Core.showPanel(Core.findLink(getKeyHandler()).panel);
                result = 0;
             }
             case 2 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                SessionState session = Core.session;
                Panel panel = Core.findLink(getKeyHandler()).panel;
                Slot unit = session.slots[session.activeSlot];
@@ -6380,7 +6380,7 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 3 -> {
-               byte flagResult = Core.readFlagByte(step);
+               byte flagResult = Core.startOrSkipStep(step);
                SessionState session = Core.session;
                RankPanel rankPanel = getRankPanel();
                int rank = Core.currentRank(Core.session);
@@ -6415,10 +6415,10 @@ public final class ActionRunner {
                result = flagResult;
             }
             case 4 -> {
-               result = Core.readNext(step);
+               result = Core.startAndEndStep(step);
             }
             case 5 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                SessionState session = Core.session;
                int last = session.slotCount - 1;
                Link link = Core.findLink(getKeyHandler());
@@ -6441,7 +6441,7 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 6 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                SessionState session = Core.session;
                Link link = Core.findLink(getKeyHandler());
                Sprite sprite = link.sprite;
@@ -6484,7 +6484,7 @@ public final class ActionRunner {
                      }
                   }
 
-                  if (Core.hasBonus(session)) {
+                  if (Core.hasAllWedges(session)) {
                      int count = session.routeCount;
                      ByteBuffer[] candidates = session.routes;
                      short goal = goalNode(session.lookup);
@@ -6500,7 +6500,7 @@ public final class ActionRunner {
                                  Core.copySequence(found, head);
                               }
 
-                              Core.insertAt(nodeIndex + 1, head);
+                              Core.truncate(nodeIndex + 1, head);
                               session.routeCount = 1;
                               break search;
                            }
@@ -6511,7 +6511,7 @@ public final class ActionRunner {
                   int count = session.routeCount;
                   ByteBuffer[] candidates = session.routes;
                   int chosen;
-                  if (Core.hasBonus(session)) {
+                  if (Core.hasAllWedges(session)) {
                      int best = 0;
                      int bestCost = 99999;
 
@@ -6615,12 +6615,12 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 7 -> {
-               Core.readOpcode(step);
+               Core.startStep(step);
                Core.session.extended = true;
                result = 1;
             }
             case 8 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                SessionState session = Core.session;
                Menu menu = getMenu(Core.findLink(getKeyHandler()));
                updateTrackView(sessionItem(session), false, menu);
@@ -6629,14 +6629,14 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 9 -> {
-               Core.readFlagByte(step);
+               Core.startOrSkipStep(step);
                SessionState session = Core.session;
                int roll = pickBlock(session);
                session.slots[session.activeSlot].moveRange = roll;
                result = 1;
             }
             case 10 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                Core.refreshPending = false;
                Branch[] branches = Core.branches();
                SessionState session = Core.session;
@@ -6648,14 +6648,14 @@ public final class ActionRunner {
                   runAudioTask(true, Core.scene.runner);
                }
 
-               if (Core.hasBonus(session)) {
+               if (Core.hasAllWedges(session)) {
                   updateTrack(getMenu(Core.findLink(getKeyHandler())));
                }
 
                result = opcodeResult;
             }
             case 11 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                SessionState session = Core.session;
                Slot unit = session.slots[session.activeSlot];
                if (session.phase != 1 && session.slotCount != 1) {
@@ -6693,13 +6693,13 @@ public final class ActionRunner {
                      maskValue = 2;
                   }
 
-                  Core.paint(maskIndex, maskValue, brush);
+                  Core.setBrushType(maskIndex, maskValue, brush);
                   Core.showPanel(panel);
                } else {
                   opcodeResult = 1;
                }
 
-               if (Core.hasBonus(session)) {
+               if (Core.hasAllWedges(session)) {
                   Menu menu = getMenu(Core.findLink(getKeyHandler()));
                   Core.attachMenu(unit, menu);
                   buildPalette(unit, menu);
@@ -6708,7 +6708,7 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 12 -> {
-               Core.readOpcode(step);
+               Core.startStep(step);
                SessionState session = Core.session;
                session.settings.active = false;
                if (isGameWon(session)) {
@@ -6770,7 +6770,7 @@ public final class ActionRunner {
                result = 1;
             }
             case 13 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                SessionState session = Core.session;
                Settings settings = session.settings;
                Panel panel = Core.resultPanel();
@@ -6806,7 +6806,7 @@ public final class ActionRunner {
                   Callback callback = Core.loadCallback(panel.assets, 229);
                   setChild(panel, callback);
                   placeSprite((short) (Core.xOf(label) - 14), (short) (yOf(label) - 13), callback);
-                  if (Core.hasBonus(session)) {
+                  if (Core.hasAllWedges(session)) {
                      if (session.phase != 1) {
                         setLadderRank(1, (RankPanel) Core.findLink(getKeyHandler()).panel);
                      }
@@ -6824,10 +6824,10 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 14 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                SessionState session = Core.session;
                boolean reachedGoal = false;
-               if (Core.hasBonus(session)) {
+               if (Core.hasAllWedges(session)) {
                   Slot unit = sessionItem(session);
                   reachedGoal = session.level == 24 && Core.reachedGoal(session, 10, unit);
                }
@@ -6835,7 +6835,7 @@ public final class ActionRunner {
                if (reachedGoal) {
                   Brush brush = Core.findLink(getKeyHandler()).brush;
                   Core.applyRange(8, step);
-                  Core.paint(12, 0, brush);
+                  Core.setBrushType(12, 0, brush);
                } else {
                   Core.finishStep(step);
                }
@@ -6843,7 +6843,7 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 15 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                Core.countdown = 10;
                Core.showPanel(Core.findLink(getKeyHandler()).panel);
                Meter meter = Core.findLink(getKeyHandler()).meter;
@@ -6854,17 +6854,17 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 16 -> {
-               result = Core.readOpcode(step);
+               result = Core.startStep(step);
             }
             case 17 -> {
-               result = Core.readFlagByte(step);
+               result = Core.startOrSkipStep(step);
             }
             case 18 -> {
-               Core.readOpcode(step);
+               Core.startStep(step);
                result = 1;
             }
             case 19 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                Menu menu = getMenu(Core.findLink(getKeyHandler()));
                Callback callback = Core.loadCallback(Core.openReader(188439), 79);
                setChild(menu, callback);
@@ -6878,7 +6878,7 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 20 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                startTransition(8);
                SessionState session = Core.session;
                TileGrid tileGrid = (TileGrid) openTarget(1, Core.findLink(getKeyHandler()).sprite);
@@ -6900,10 +6900,10 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 21 -> {
-               result = Core.readOpcode(step);
+               result = Core.startStep(step);
             }
             case 22 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                SessionState session = Core.session;
                Menu menu = getMenu(Core.findLink(getKeyHandler()));
                updateTrackView(sessionItem(session), true, menu);
@@ -6914,7 +6914,7 @@ public final class ActionRunner {
                result = opcodeResult;
             }
             case 23 -> {
-               byte stepResult = Core.readOpcode(step);
+               byte stepResult = Core.startStep(step);
                SessionState session = Core.session;
                StatusBar statusBar = Core.findLink(getKeyHandler()).statusBar;
                statusBar.display.value = session.rank;
@@ -6924,7 +6924,7 @@ public final class ActionRunner {
                result = stepResult;
             }
             case 24 -> {
-               Core.readOpcode(step);
+               Core.startStep(step);
                SessionState session = Core.session;
                int currentIndex = session.activeSlot;
                Slot unit = session.slots[currentIndex];
@@ -6959,14 +6959,14 @@ public final class ActionRunner {
                result = 0;
             }
             case 25 -> {
-               Core.readOpcode(step);
+               Core.startStep(step);
                SessionState session = Core.session;
                session.ended = true;
                session.settings.state = 2;
                result = 1;
             }
             case 26 -> {
-               Core.readOpcode(step);
+               Core.startStep(step);
                SessionState session = Core.session;
                Slot unit = session.slots[session.activeSlot];
                int remaining = Core.randomRange(1, 6 - countWedges(Core.session, unit));
@@ -6984,10 +6984,10 @@ public final class ActionRunner {
                result = 1;
             }
             case 27 -> {
-               result = Core.readFlagByte(step);
+               result = Core.startOrSkipStep(step);
             }
             case 28 -> {
-               byte opcodeResult = Core.readOpcode(step);
+               byte opcodeResult = Core.startStep(step);
                SessionState session = Core.session;
                Lookup lookup = session.lookup;
                Link link = Core.findLink(getKeyHandler());
@@ -7003,7 +7003,7 @@ public final class ActionRunner {
                Core.setVisible(false, meter);
                meter.setInteractive(false);
                Core.showPanel(link.panel);
-               if (Core.hasBonus(session)) {
+               if (Core.hasAllWedges(session)) {
                   ByteBuffer text = new ByteBuffer(Core.readSequence(Core.openReader(188439), 126), 1);
                   replaceFormatToken(text, 0, new ByteBuffer(Core.session.level + 1, 1));
                   Brush brush = link.brush;
@@ -7044,11 +7044,11 @@ public final class ActionRunner {
                   stayed = 1;
                }
 
-               Core.readNext(step);
+               Core.startAndEndStep(step);
                result = (byte) stayed;
             }
             default -> {
-               Core.readOpcode(step);
+               Core.startStep(step);
                SessionState session = Core.session;
                boolean canContinue = session.pendingMove && Core.canContinue(session.slots[session.activeSlot].square, session);
                if (canContinue) {
@@ -7127,7 +7127,7 @@ public final class ActionRunner {
 
    // The game is won: the unit with all wedges answered right on the hub.
    public static boolean isGameWon(SessionState session) {
-      return Core.hasBonus(session) && session.phase == 1 && sessionItem(session).square == goalNode(session.lookup);
+      return Core.hasAllWedges(session) && session.phase == 1 && sessionItem(session).square == goalNode(session.lookup);
    }
 
    public static void startTransition(int layer) {

@@ -75,21 +75,21 @@ public class Core {
     }
 
     // Starts a step: it runs on (0) until its work ends it.
-    public static byte readOpcode(Core step) {
+    public static byte startStep(Core step) {
         step.waiting = false;
         step.resultCode = 0;
         return 0;
     }
 
     // Starts a step that ends at once (1) while its flag is set.
-    public static byte readFlagByte(Core step) {
-        readOpcode(step);
+    public static byte startOrSkipStep(Core step) {
+        startStep(step);
         return (byte) (step.flag ? 1 : 0);
     }
 
     // Starts a step that ends at once.
-    public static byte readNext(Core step) {
-        readOpcode(step);
+    public static byte startAndEndStep(Core step) {
+        startStep(step);
         return 1;
     }
 
@@ -109,7 +109,7 @@ public class Core {
     }
 
     // The active unit holds all six category wedges: it plays for the hub.
-    public static boolean hasBonus(SessionState session) {
+    public static boolean hasAllWedges(SessionState session) {
         Slot unit = session.slots[session.activeSlot];
         for (int i = 0; i < 6; i++) {
             if (!unit.wedges[i]) {
@@ -194,7 +194,7 @@ public class Core {
     }
 
     // Cuts the route after its first count squares.
-    public static void insertAt(int count, ByteBuffer route) {
+    public static void truncate(int count, ByteBuffer route) {
         route.count = count;
     }
 
@@ -969,7 +969,7 @@ public class Core {
         return paused;
     }
 
-    public static void paint(int type, int frame, Brush brush) {
+    public static void setBrushType(int type, int frame, Brush brush) {
         brush.type = type;
         ActionRunner.markDirty();
     }

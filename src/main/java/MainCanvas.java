@@ -158,7 +158,7 @@ public class MainCanvas extends Canvas implements Runnable {
             case 4:
                 return session.selectedRoute >= 0 ? 4 : 3;
             case 3:
-                return Core.getCurrent().square == 0 && !Core.hasBonus(session) ? 13 : 8;
+                return Core.getCurrent().square == 0 && !Core.hasAllWedges(session) ? 13 : 8;
             case 13:
                 return 8;
             case 8:
@@ -250,7 +250,7 @@ public class MainCanvas extends Canvas implements Runnable {
             } else if (entity.stepIndex == 4 && waiting(session)) {
                 text = "FIRE: move to the framed square";
             } else if (session.finished) {
-                text = Core.hasBonus(session) ? "P" + (session.activeSlot + 1) + " wins!" : "Game over";
+                text = Core.hasAllWedges(session) ? "P" + (session.activeSlot + 1) + " wins!" : "Game over";
                 text += "\n#: main menu";
             }
             if (link.screen.visible) {

@@ -42,7 +42,7 @@ public class WinningTest {
         routeTo(0);
         assertTrue(ActionRunner.isDone(unit));
         assertEquals(0, unit.remaining);
-        assertTrue(Core.hasBonus(session));
+        assertTrue(Core.hasAllWedges(session));
 
         session.choice = 2;
         Host.press(canvas, fire);
