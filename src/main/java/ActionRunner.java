@@ -1203,7 +1203,7 @@ public final class ActionRunner {
     }
 
     public static void releaseStreamSlot(int slot) {
-        Core.display.frame.scheduler.schedule(Core.cells[slot].buffer);
+        Core.display.frame.scheduler.schedule(Core.soundSlots[slot].buffer);
     }
 
     // Binary search over the entries, which are sorted by the packed key.
@@ -1263,7 +1263,7 @@ public final class ActionRunner {
     }
 
     public static void applyCell(int index, Hud hud) {
-        Tile cell = Core.cells[index];
+        Tile cell = Core.soundSlots[index];
         Buffer buffer = cell.buffer;
         int value = 0;
         if (isNonNegative(getStatus(buffer))) {
@@ -1321,7 +1321,7 @@ public final class ActionRunner {
     }
 
     public static boolean isCellValid(int slot, Hud hud) {
-        Tile cell = Core.cells[slot];
+        Tile cell = Core.soundSlots[slot];
         Buffer buffer = cell.buffer;
         int value = buffer.value;
         if (Core.isActive(buffer))
@@ -1904,9 +1904,9 @@ public final class ActionRunner {
     }
 
     public static void clearSlot(int code) {
-        if (Core.cells[code] != null) {
+        if (Core.soundSlots[code] != null) {
             releaseStreamSlot(code);
-            Core.cells[code] = null;
+            Core.soundSlots[code] = null;
         }
     }
 
@@ -1971,7 +1971,7 @@ public final class ActionRunner {
     }
 
     public static void setSlotValue(int code, int status) {
-        setStatus(status, Core.cells[code].buffer);
+        setStatus(status, Core.soundSlots[code].buffer);
     }
 
     public static void readInts(int[] buffer, int length, Record decoder) {
@@ -2125,7 +2125,7 @@ public final class ActionRunner {
             tile.buffer = slotBuffer;
             tile.value = value;
             tile.locked = false;
-            Core.cells[slot] = tile;
+            Core.soundSlots[slot] = tile;
         }
 
     }
@@ -2194,8 +2194,8 @@ public final class ActionRunner {
 
     // Stops the score of every sound slot (sound off, and the MIDlet paused).
     public static void stopScores() {
-        for (int i = 0; i < Core.cells.length; i++) {
-            stopScore(Core.cells[i].score);
+        for (int i = 0; i < Core.soundSlots.length; i++) {
+            stopScore(Core.soundSlots[i].score);
         }
     }
 
@@ -2205,7 +2205,7 @@ public final class ActionRunner {
         if (!isFlagSet(Core.modules.toggle)) {
             return;
         }
-        Score score = Core.cells[slot].score;
+        Score score = Core.soundSlots[slot].score;
         try {
             if (score.ticker.media == null) {
                 Archive archive = new Archive(new ByteBuffer(27 + slot, 1), 0);
@@ -2254,7 +2254,7 @@ public final class ActionRunner {
     }
 
     public static void releaseSlot(final int i) {
-        final Tile tile = Core.cells[i];
+        final Tile tile = Core.soundSlots[i];
 
         int rewind = 0;
 
@@ -2678,7 +2678,7 @@ public final class ActionRunner {
 
     public static void applyDiffLayers(short index, Lookup lookup, Diff diff, Saver saver) {
         ByteBuffer[] records = Core.scratch;
-        Core.fillScratch(records, 14);
+        Core.clearRoutes(records, 14);
         int count = Core.collect(lookup, index, (short) -1, records, 7);
         for (int layer = 1; layer <= 6; layer++) {
             for (int i = count - 1; i >= 0; i--) {
@@ -2829,7 +2829,7 @@ public final class ActionRunner {
 
     public static int gridOffset(Grid grid, byte glyph, boolean compact, boolean alternate, boolean primary, Metrics style) {
         short[] offsets = grid.offsets;
-        int index = lookupByte(Core.lookupKern(glyph, alternate, style), style);
+        int index = lookupByte(Core.drawnChar(glyph, alternate, style), style);
         int result;
         if (index == 255) {
             result = 0;
@@ -4228,8 +4228,8 @@ public final class ActionRunner {
             x += gridOffset(sheet, cur, first, false, longVariant, (Metrics) f);
 
             if (((Metrics) f).params[0] > 3) {
-                short k1 = Core.lookupKern(cur, false, (Metrics) f);
-                short k2 = Core.lookupKern(nxt, n == 1, (Metrics) f);
+                short k1 = Core.drawnChar(cur, false, (Metrics) f);
+                short k2 = Core.drawnChar(nxt, n == 1, (Metrics) f);
                 int idx = findIndex(k1, k2, (Metrics) f);
                 if (idx != -1) x += ((Metrics) f).entries[idx].adjust;
             }
@@ -4290,7 +4290,7 @@ public final class ActionRunner {
             while (true) {
                 byte cur = buf.data[p++];
                 boolean lastOfRun = (n == 1);
-                byte adv = Core.lookupKern(cur, lastOfRun, (Metrics) f);
+                byte adv = Core.drawnChar(cur, lastOfRun, (Metrics) f);
                 if (adv != 0) {
                     int idx = lookupByte(adv, (Metrics) f);
                     if (idx != 0xFF) {
@@ -4307,13 +4307,13 @@ public final class ActionRunner {
         // Pair kerning path
         // First char establishes previous adv.
         byte cur0 = buf.data[p++];
-        byte adv = Core.lookupKern(cur0, n == 1, (Metrics) f);
+        byte adv = Core.drawnChar(cur0, n == 1, (Metrics) f);
         // Loop through the rest
         while (n-- > 1) {
             byte prevAdv = adv;
             byte cur = buf.data[p++];
             boolean last = (n == 1);
-            adv = Core.lookupKern(cur, last, (Metrics) f);
+            adv = Core.drawnChar(cur, last, (Metrics) f);
             if (prevAdv != 0) {
                 int idx0 = lookupByte(prevAdv, (Metrics) f);
                 if (idx0 != 0xFF) {
@@ -6462,7 +6462,7 @@ public final class ActionRunner {
                   short previousNode = unit.lastSquare;
                   int moveRange = unit.moveRange;
                   ByteBuffer[] scratch = session.routes;
-                  Core.fillScratch(scratch, 14);
+                  Core.clearRoutes(scratch, 14);
                   session.routeCount = Core.collect(session.lookup, node, previousNode, scratch, moveRange + 1);
                   ByteBuffer[] routes = session.routes;
                   int routeCount = session.routeCount;
@@ -6562,7 +6562,7 @@ public final class ActionRunner {
                   ByteBuffer[] drawnRoutes = session.routes;
                   int drawnCount = session.routeCount;
                   ByteBuffer firstRoute = drawnRoutes[0];
-                  Core.setSlotBytes(Core.valueAt(getLength(firstRoute) - 1, firstRoute), diff, saver);
+                  Core.markRouteEnd(Core.valueAt(getLength(firstRoute) - 1, firstRoute), diff, saver);
 
                   for (int routeIndex = drawnCount - 1; routeIndex >= 1; routeIndex--) {
                      ByteBuffer route = drawnRoutes[routeIndex];
@@ -6600,7 +6600,7 @@ public final class ActionRunner {
                } else {
                   Core.applyRange(16, step);
                   Core.choiceStage = 3;
-                  Core.applyAction(session, grid, diff, true, saver);
+                  Core.moveAlongRoute(session, grid, diff, true, saver);
                   ByteBuffer chosenRoute = Core.chosenRoute(session);
                   short target = Core.valueAt(getLength(chosenRoute) - 1, chosenRoute);
                   setBounds((short) 2, (short) 306, (short) 235, (short) 34, panel.frame);
@@ -6611,7 +6611,7 @@ public final class ActionRunner {
                }
 
                Meter meter = Core.findLink(getKeyHandler()).meter;
-               Core.applyCommand(moveRangeOf(session.slots[session.activeSlot]), false, meter);
+               Core.setMeterValue(moveRangeOf(session.slots[session.activeSlot]), false, meter);
                result = opcodeResult;
             }
             case 7 -> {

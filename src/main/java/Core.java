@@ -151,7 +151,7 @@ public class Core {
     }
 
     // Empties the first count route buffers, making them when missing.
-    public static void fillScratch(ByteBuffer[] routes, int count) {
+    public static void clearRoutes(ByteBuffer[] routes, int count) {
         for (int i = 0; i < count; i++) {
             if (routes[i] == null) {
                 routes[i] = new ByteBuffer(3);
@@ -209,7 +209,7 @@ public class Core {
     }
 
     // Moves the unit along the chosen route to its end.
-    public static void applyAction(SessionState session, Board3 grid, Diff diff, boolean animate, Saver saver) {
+    public static void moveAlongRoute(SessionState session, Board3 grid, Diff diff, boolean animate, Saver saver) {
         ByteBuffer route = chosenRoute(session);
         Slot unit = session.slots[session.activeSlot];
         short target = valueAt(route.count - 1, route);
@@ -283,7 +283,7 @@ public class Core {
     }
 
     // The meter shows the value.
-    public static void applyCommand(int value, boolean animated, Meter meter) {
+    public static void setMeterValue(int value, boolean animated, Meter meter) {
         meter.value = value;
         ActionRunner.markDirty();
     }
@@ -348,7 +348,7 @@ public class Core {
     }
 
     // Marks the chosen route's end square.
-    public static void setSlotBytes(short node, Diff diff, Saver saver) {
+    public static void markRouteEnd(short node, Diff diff, Saver saver) {
         diff.table.values[node] = 1;
         ActionRunner.repaintSquare(node, diff, saver);
     }
@@ -669,7 +669,7 @@ public class Core {
 
     // Empties the meter, or fills it with the countdown.
     public static void resetMeter(boolean full, boolean shown, Meter meter) {
-        applyCommand(full ? countdown : 0, shown, meter);
+        setMeterValue(full ? countdown : 0, shown, meter);
     }
 
     public static void setLayoutSize(short width, short height, Layout layout) {
@@ -712,7 +712,7 @@ public class Core {
     public static int settleLeft;
 
     // The character a text byte is drawn as: a soft hyphen shows as '-' at the end of a run and not at all elsewhere.
-    public static byte lookupKern(byte c, boolean last, Metrics metrics) {
+    public static byte drawnChar(byte c, boolean last, Metrics metrics) {
         if (c == -83) {
             return last ? (byte) '-' : 0;
         }
@@ -1316,7 +1316,7 @@ public class Core {
     public static Display display = new Display();
     public static Scene scene = new Scene();
     // the sound slots
-    public static Tile[] cells = new Tile[40];
+    public static Tile[] soundSlots = new Tile[40];
     // the loaded chunks, by resource number (id & 8191)
     public static Chunk[] chunks = new Chunk[8192];
     // a button's offsets: its content's left, top, right and bottom insets, normal then pressed

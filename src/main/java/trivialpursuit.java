@@ -13,9 +13,9 @@ public class trivialpursuit extends MIDlet {
             MainCanvas canvas = new MainCanvas();
             Core.display.frame = canvas;
             Core.display.handler = new DisplayHandler();
-            for (int i = 0; i < Core.cells.length; i++) {
-                Core.cells[i] = new Tile();
-                Core.cells[i].buffer = new Buffer();
+            for (int i = 0; i < Core.soundSlots.length; i++) {
+                Core.soundSlots[i] = new Tile();
+                Core.soundSlots[i].buffer = new Buffer();
             }
             // the profiles (a choice per category; the first is the player's), and the sound the scene's runner starts
             Core.registry.choices = new Profile[6];

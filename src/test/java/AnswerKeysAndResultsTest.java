@@ -156,8 +156,8 @@ public class AnswerKeysAndResultsTest {
     @Test
     public void confirmingTimedResultsSetsTheNextLevelItsTargetAndLimits() {
         for (int i = 20; i < 25; i++) {
-            Core.cells[i] = new Tile();
-            Core.cells[i].buffer = new Buffer();
+            Core.soundSlots[i] = new Tile();
+            Core.soundSlots[i].buffer = new Buffer();
         }
         ByteReader shared = new ByteReader();
         shared.objects = new Object[20];

@@ -147,7 +147,7 @@ public class ByteIoAndElementTreeTest {
         Tile tile = new Tile();
         Buffer buffer = tile.buffer = new Buffer();
         tile.value = 9;
-        Core.cells[3] = tile;
+        Core.soundSlots[3] = tile;
         ActionRunner.setStatus(1, buffer);
         ActionRunner.applyCell(3, null);
         assertFalse(ActionRunner.isCellValid(3, null));

@@ -82,7 +82,7 @@ public class ModulesArchivesAndMusicTest {
         ByteReader r = resource(4002, new int[] {4, 0, 1, 14, 2, 0, 14, 0, 0, 0, 40});
         assertSame(r, Core.openReader(4002 * 8193));
         ActionRunner.fillSlots(r, 3, 0, 1, null);
-        Tile tile = Core.cells[3];
+        Tile tile = Core.soundSlots[3];
         assertEquals(7, tile.buffer.value);
         assertEquals(40, tile.value);
     }
@@ -225,7 +225,7 @@ public class ModulesArchivesAndMusicTest {
         Tile tile = new Tile();
         tile.buffer = new Buffer();
         tile.value = 9;
-        Core.cells[5] = tile;
+        Core.soundSlots[5] = tile;
         ActionRunner.releaseSlot(5);
         assertEquals(9, tile.buffer.position);
         tile.buffer.status = -1;

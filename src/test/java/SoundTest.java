@@ -16,7 +16,7 @@ public class SoundTest {
         MainCanvas canvas = Host.start();
         int fire = canvas.getKeyCode(Canvas.FIRE);
         Host.press(canvas, fire, fire, fire, fire, Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM0, Canvas.KEY_NUM1);
-        Score score = Core.cells[0].score;
+        Score score = Core.soundSlots[0].score;
         for (int i = 0; i < 100; i++) {
             canvas.tick();
         }
@@ -24,7 +24,7 @@ public class SoundTest {
 
         canvas = Host.start();
         Host.press(canvas, fire, fire, fire, fire, Canvas.KEY_NUM1);
-        score = Core.cells[0].score;
+        score = Core.soundSlots[0].score;
         for (int i = 0; i < 100 && score.ticker.media == null; i++) {
             canvas.tick();
         }

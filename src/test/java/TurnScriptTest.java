@@ -63,9 +63,9 @@ public class TurnScriptTest {
         org.microemu.device.DeviceFactory.setDevice(new org.microemu.device.j2se.J2SEDevice());
         Core.display.frame = new MainCanvas();
         Core.scene.hud = new Hud();
-        for (int i = 0; i < Core.cells.length; i++) {
-            Core.cells[i] = new Tile();
-            Core.cells[i].buffer = new Buffer();
+        for (int i = 0; i < Core.soundSlots.length; i++) {
+            Core.soundSlots[i] = new Tile();
+            Core.soundSlots[i].buffer = new Buffer();
         }
         Core.scene.activeSlot = session.slots[0];
         Core.profile = new Profile();
