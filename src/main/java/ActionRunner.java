@@ -813,7 +813,7 @@ public final class ActionRunner {
                         } else {
                             resetSingleSetup(current);
                         }
-                        Core.reset();
+                        Core.resetProgress();
                         Core.dispatch(-97, runner);
                         break;
                     }
@@ -4841,54 +4841,54 @@ public final class ActionRunner {
         if(variant != 0)
             if(variant == 2)
             {
-                entity.cores = new Core[stepCount(entity)];
-                entity.cores[0] = new Core(28);
-                entity.cores[1] = new Core(5);
-                entity.cores[2] = new Core(11);
-                entity.cores[3] = new Core(24);
-                entity.cores[18] = new Core(17);
-                entity.cores[19] = new Core(21);
-                entity.cores[4] = new Core(6);
-                entity.cores[7] = new Core(1);
-                entity.cores[8] = new Core(10);
-                entity.cores[9] = new Core(27);
-                entity.cores[10] = new Core(13);
-                entity.cores[5] = new Core(4);
-                entity.cores[6] = new Core(15);
-                entity.cores[13] = new Core(26);
-                entity.cores[14] = new Core(2);
-                entity.cores[15] = new Core(30);
-                entity.cores[16] = new Core(9);
-                entity.cores[17] = new Core(23);
-                entity.cores[11] = new Core(12);
-                entity.cores[12] = new Core(14);
-                entity.cores[20] = new Core(20);
+                entity.steps = new Core[stepCount(entity)];
+                entity.steps[0] = new Core(28);
+                entity.steps[1] = new Core(5);
+                entity.steps[2] = new Core(11);
+                entity.steps[3] = new Core(24);
+                entity.steps[18] = new Core(17);
+                entity.steps[19] = new Core(21);
+                entity.steps[4] = new Core(6);
+                entity.steps[7] = new Core(1);
+                entity.steps[8] = new Core(10);
+                entity.steps[9] = new Core(27);
+                entity.steps[10] = new Core(13);
+                entity.steps[5] = new Core(4);
+                entity.steps[6] = new Core(15);
+                entity.steps[13] = new Core(26);
+                entity.steps[14] = new Core(2);
+                entity.steps[15] = new Core(30);
+                entity.steps[16] = new Core(9);
+                entity.steps[17] = new Core(23);
+                entity.steps[11] = new Core(12);
+                entity.steps[12] = new Core(14);
+                entity.steps[20] = new Core(20);
             } else {
-                entity.cores = new Core[stepCount(entity)];
+                entity.steps = new Core[stepCount(entity)];
             }
         else
         {
-            entity.cores = new Core[stepCount(entity)];
-            entity.cores[0] = new Core(28);
-            entity.cores[1] = new Core(5);
-            entity.cores[2] = new Core(11);
-            entity.cores[3] = new Core(24);
-            entity.cores[7] = new Core(1);
-            entity.cores[4] = new Core(6);
-            entity.cores[8] = new Core(10);
-            entity.cores[9] = new Core(3);
-            entity.cores[10] = new Core(13);
-            entity.cores[5] = new Core(4);
-            entity.cores[6] = new Core(15);
-            entity.cores[11] = new Core(12);
-            entity.cores[12] = new Core(14);
-            entity.cores[14] = new Core(18);
-            entity.cores[15] = new Core(7);
-            entity.cores[13] = new Core(29);
-            entity.cores[17] = new Core(8);
-            entity.cores[19] = new Core(22);
-            entity.cores[18] = new Core(19);
-            entity.cores[16] = new Core(25);
+            entity.steps = new Core[stepCount(entity)];
+            entity.steps[0] = new Core(28);
+            entity.steps[1] = new Core(5);
+            entity.steps[2] = new Core(11);
+            entity.steps[3] = new Core(24);
+            entity.steps[7] = new Core(1);
+            entity.steps[4] = new Core(6);
+            entity.steps[8] = new Core(10);
+            entity.steps[9] = new Core(3);
+            entity.steps[10] = new Core(13);
+            entity.steps[5] = new Core(4);
+            entity.steps[6] = new Core(15);
+            entity.steps[11] = new Core(12);
+            entity.steps[12] = new Core(14);
+            entity.steps[14] = new Core(18);
+            entity.steps[15] = new Core(7);
+            entity.steps[13] = new Core(29);
+            entity.steps[17] = new Core(8);
+            entity.steps[19] = new Core(22);
+            entity.steps[18] = new Core(19);
+            entity.steps[16] = new Core(25);
         }
     }
 
@@ -6301,13 +6301,13 @@ public final class ActionRunner {
    /** Ends the entity's current step, switches to the given one and runs its opcode. */
    public static void executeStep(int index, Entity entity) {
       if (hasForm(entity)) {
-         Core step = entity.cores[entity.stepIndex];
+         Core step = entity.steps[entity.stepIndex];
          executeOp(!entity.done, step);
       }
 
       entity.stepIndex = index;
       if (hasForm(entity)) {
-         Core step = entity.cores[entity.stepIndex];
+         Core step = entity.steps[entity.stepIndex];
          byte result;
          switch (step.opcode) {
             case 0 -> {
@@ -6640,7 +6640,7 @@ public final class ActionRunner {
                Core.refreshPending = false;
                Branch[] branches = Core.branches();
                SessionState session = Core.session;
-               int tile = Core.currentTile(session);
+               int tile = Core.currentCategory(session);
                Panel panel = Core.resultPanel();
                Core.showPanel(panel);
                Core.setVisible(true, panel);
@@ -6883,7 +6883,7 @@ public final class ActionRunner {
                SessionState session = Core.session;
                TileGrid tileGrid = (TileGrid) openTarget(1, Core.findLink(getKeyHandler()).sprite);
                step.waiting = true;
-               int tile = Core.currentTile(session);
+               int tile = Core.currentCategory(session);
                if (!session.slots[session.activeSlot].wedges[tile]) {
                   ByteReader reader = Core.openReader(172053);
                   Palette palette = Core.loadPalette(reader, 113);
@@ -6980,7 +6980,7 @@ public final class ActionRunner {
                   }
                }
 
-               Core.selectTile(tile, session);
+               Core.selectCategory(tile, session);
                result = 1;
             }
             case 27 -> {
@@ -7065,7 +7065,7 @@ public final class ActionRunner {
    }
 
    public static boolean hasForm(Entity entity) {
-      return entity.cores != null && entity.cores[entity.stepIndex] != null;
+      return entity.steps != null && entity.steps[entity.stepIndex] != null;
    }
 
    public static Lookup lookupFor(SessionState session) {

@@ -132,13 +132,13 @@ public class Core {
     }
 
     // The question's category: the one of the active unit's square, or the one chosen for it on the hub.
-    public static int currentTile(SessionState session) {
+    public static int currentCategory(SessionState session) {
         short node = session.slots[session.activeSlot].square;
         return node == 0 ? session.choice : ActionRunner.probeSide(node, session.lookup);
     }
 
-    public static void selectTile(int tile, SessionState session) {
-        session.choice = tile;
+    public static void selectCategory(int category, SessionState session) {
+        session.choice = category;
     }
 
     public static ByteBuffer chosenRoute(SessionState session) {
@@ -398,7 +398,7 @@ public class Core {
 
     // The step the entity is at.
     public static Core forEntity(Entity entity) {
-        return entity.cores[entity.stepIndex];
+        return entity.steps[entity.stepIndex];
     }
 
     public static Target getFocused() {
@@ -1624,7 +1624,7 @@ public class Core {
     }
 
     // -103: the player's progress starts again
-    public static void reset() {
+    public static void resetProgress() {
         ActionRunner.resetProfile(modules.player);
     }
 

@@ -6,7 +6,7 @@ public class Entity {
     public int state;
     public int direction;
     public int flags;
-    public Core[] cores;
+    public Core[] steps;
     public int stepIndex;
     public boolean done;
     public boolean handled;

@@ -51,7 +51,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     unit.remaining = 6 - ActionRunner.countWedges(session, unit);
                 }
                 if (index == 9 || index == 14) {
-                    session.flagIndex = unit.category = (byte) Core.currentTile(session);
+                    session.flagIndex = unit.category = (byte) Core.currentCategory(session);
                 }
                 if (index == 9) {
                     ask(unit.category, session, game.link.panel);
@@ -162,7 +162,7 @@ public class MainCanvas extends Canvas implements Runnable {
             case 13:
                 return 8;
             case 8:
-                int category = Core.currentTile(session);
+                int category = Core.currentCategory(session);
                 return category < 0 || category > 5 ? 11 : ActionRunner.isComputer(Core.getCurrent()) ? 14 : 9;
             case 9:
             case 14:
@@ -308,11 +308,11 @@ public class MainCanvas extends Canvas implements Runnable {
             }
             line += (i == session.activeSlot ? ">P" : " P") + (i + 1) + " " + ActionRunner.getCount(counter) + "/"
                     + asked + " ";
-            for (int c = 0, x0 = 2 + font.stringWidth(line); c < 6; c++) {
+            for (int c = 0, marksX = 2 + font.stringWidth(line); c < 6; c++) {
                 g.setColor(COLORS[session.slots[i].wedges[c] ? c : 6]);
-                g.fillRect(x0 + c * 3, 108, 2, font.getHeight() - 4);
+                g.fillRect(marksX + c * 3, 108, 2, font.getHeight() - 4);
             }
-            for (int x1 = font.stringWidth(line) + 21; font.stringWidth(line) < x1; ) {
+            for (int padWidth = font.stringWidth(line) + 21; font.stringWidth(line) < padWidth; ) {
                 line += " ";
             }
         }

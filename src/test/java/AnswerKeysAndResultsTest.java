@@ -35,7 +35,7 @@ public class AnswerKeysAndResultsTest {
 
     private static Entity at(int opcode) {
         Entity entity = new Entity();
-        entity.cores = new Core[] {new Core(opcode)};
+        entity.steps = new Core[] {new Core(opcode)};
         return entity;
     }
 
@@ -98,7 +98,7 @@ public class AnswerKeysAndResultsTest {
         Entity entity = at(4);
         assertTrue(ActionRunner.handleEntityAction(4, entity));
         assertFalse(brush.visible);
-        assertTrue((slot.flags[0] & 1 << ActionRunner.hintIndex(entity.cores[0])) != 0);
+        assertTrue((slot.flags[0] & 1 << ActionRunner.hintIndex(entity.steps[0])) != 0);
     }
 
     @Test

@@ -28,7 +28,7 @@ public class TurnScriptTest {
         session.slots[0].lastSquare = 39;
         session.slots[1].type = 3;
         entity = new Entity();
-        entity.cores = new Core[] {new Core(0), new Core(9), new Core(6), new Core(2), new Core(12)};
+        entity.steps = new Core[] {new Core(0), new Core(9), new Core(6), new Core(2), new Core(12)};
         buildScene();
     }
 

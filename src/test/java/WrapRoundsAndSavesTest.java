@@ -97,18 +97,18 @@ public class WrapRoundsAndSavesTest {
     public void moduleTablesByVariant() {
         Entity entity = new Entity();
         ActionRunner.allocateCores(entity);
-        assertEquals(20, entity.cores.length);
-        assertEquals(29, entity.cores[13].opcode);
-        assertEquals(3, entity.cores[9].opcode);
+        assertEquals(20, entity.steps.length);
+        assertEquals(29, entity.steps[13].opcode);
+        assertEquals(3, entity.steps[9].opcode);
         entity.variant = 2;
         entity.direction = 1;
         ActionRunner.allocateCores(entity);
-        assertEquals(21, entity.cores.length);
-        assertEquals(27, entity.cores[9].opcode);
-        assertEquals(20, entity.cores[20].opcode);
+        assertEquals(21, entity.steps.length);
+        assertEquals(27, entity.steps[9].opcode);
+        assertEquals(20, entity.steps[20].opcode);
         entity.variant = 1;
         ActionRunner.allocateCores(entity);
-        assertNull(entity.cores[0]);
+        assertNull(entity.steps[0]);
     }
 
     @Test
