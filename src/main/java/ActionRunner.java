@@ -2307,7 +2307,7 @@ public final class ActionRunner {
         }
     }
 
-    public static void setOffsets(short dx, short dy, short width, short height, final Image2 image) {
+    public static void setOffsets(short dx, short dy, short width, short height, final ImageRegion image) {
         image.x = (short) (image.originX + dx);
         image.y = (short) (image.originY + dy);
         image.width = width;
@@ -2786,7 +2786,7 @@ public final class ActionRunner {
         return false;
     }
 
-    public static void setTarget(Image2 target, Mover mover) {
+    public static void setTarget(ImageRegion target, Mover mover) {
         mover.target = target;
         if (mover.target != null && !mover.moving && !mover.locked) {
             moveTo(mover.target.x, mover.target.y, mover);
@@ -4048,7 +4048,7 @@ public final class ActionRunner {
         return hint;
     }
 
-    public static void layoutGrid(Board3 parent) {
+    public static void layoutGrid(TokenLayer parent) {
         SessionState session = Core.session;
 
         int layoutMode = session.layoutMode;
@@ -4276,7 +4276,7 @@ public final class ActionRunner {
         image.data = bytes;
     }
 
-    public static void drawGlyphs(Image2 sheet, ByteBuffer buf, short x, short y,
+    public static void drawGlyphs(ImageRegion sheet, ByteBuffer buf, short x, short y,
                                   int pos, int count, Context ctx) {
         Font f = ctx.font;
         Grid glyphs = ctx.glyphs;
@@ -4494,7 +4494,7 @@ public final class ActionRunner {
         return result;
     }
 
-    public static boolean drawTile(short cell, int minRow, int maxRow, Lookup map, Image2 target, Tileset tileset) {
+    public static boolean drawTile(short cell, int minRow, int maxRow, Lookup map, ImageRegion target, Tileset tileset) {
         int row = Core.rowOf(cell, map);
         int column = columnOf(cell, map);
         if (row <= maxRow && row >= minRow) {
@@ -4526,7 +4526,7 @@ public final class ActionRunner {
                 if (isHighlighted(cell, tileset)) {
                     tile += 14;
                 }
-                Image2 source = tileset.tiles[tile];
+                ImageRegion source = tileset.tiles[tile];
                 Core.drawRegion(source, x, y, (short) 0, (short) 0, source.width, source.height, target);
             }
             return true;
@@ -4798,7 +4798,7 @@ public final class ActionRunner {
         return (int)((long)(term + coefficient) * value >> bits);
     }
 
-    public static void blendSegment(Slot slot, int waypointIndex, int progress, int arcScale, int range, Board3 board)
+    public static void blendSegment(Slot slot, int waypointIndex, int progress, int arcScale, int range, TokenLayer board)
     {
         short origin = slot.origin;
         int originLevel = slot.originLevel;
@@ -4969,7 +4969,7 @@ public final class ActionRunner {
                 Core.finish(ending);
             else
                 clearFlags(ending);
-            setLoop(true, (Board3)openTarget(1, loopTarget));
+            setLoop(true, (TokenLayer)openTarget(1, loopTarget));
             break;
 
         case 13:
@@ -5015,7 +5015,7 @@ public final class ActionRunner {
         case 24:
             Link resumeLink = Core.findLink(getKeyHandler());
             Target resumeTarget = resumeLink.target;
-            setLoop(true, (Board3)openTarget(1, resumeTarget));
+            setLoop(true, (TokenLayer)openTarget(1, resumeTarget));
             break;
 
         case 28:
@@ -5451,7 +5451,7 @@ public final class ActionRunner {
         markDirty();
     }
 
-    private static void setLoop(boolean looping, Board3 board) {
+    private static void setLoop(boolean looping, TokenLayer board) {
         board.looping = looping;
         markDirty();
     }
@@ -6422,7 +6422,7 @@ public final class ActionRunner {
                SessionState session = Core.session;
                int last = session.slotCount - 1;
                Link link = Core.findLink(getKeyHandler());
-               Board3 grid = (Board3) openTarget(1, link.sprite);
+               TokenLayer grid = (TokenLayer) openTarget(1, link.sprite);
                Core.setVisible(false, link.meter);
                Core.showPanel(link.panel);
                setStartTime(500);
@@ -6446,7 +6446,7 @@ public final class ActionRunner {
                Link link = Core.findLink(getKeyHandler());
                Sprite sprite = link.sprite;
                Diff diff = (Diff) openTarget(0, sprite);
-               Board3 grid = (Board3) openTarget(1, sprite);
+               TokenLayer grid = (TokenLayer) openTarget(1, sprite);
                Panel panel = link.panel;
                Saver saver = sprite.saver;
                Lookup lookup = session.lookup;
@@ -6928,7 +6928,7 @@ public final class ActionRunner {
                SessionState session = Core.session;
                int currentIndex = session.activeSlot;
                Slot unit = session.slots[currentIndex];
-               Board3 grid = (Board3) openTarget(1, Core.findLink(getKeyHandler()).sprite);
+               TokenLayer grid = (TokenLayer) openTarget(1, Core.findLink(getKeyHandler()).sprite);
                int unitCount = session.slotCount;
                short node = unit.square;
                int lastOrder = unitsOn(node, session) - 1;
@@ -6992,7 +6992,7 @@ public final class ActionRunner {
                Lookup lookup = session.lookup;
                Link link = Core.findLink(getKeyHandler());
                Sprite sprite = link.sprite;
-               Board3 grid = (Board3) openTarget(1, sprite);
+               TokenLayer grid = (TokenLayer) openTarget(1, sprite);
                Diff diff = (Diff) openTarget(0, sprite);
                Meter meter = link.meter;
                Saver saver = sprite.saver;
@@ -7199,7 +7199,7 @@ public final class ActionRunner {
    }
 
    // Starts the unit's token moving to its square and order in its cell of the token layer.
-   public static void startSlotAnimation(Slot unit, int index, int kind, int duration, Board3 grid) {
+   public static void startSlotAnimation(Slot unit, int index, int kind, int duration, TokenLayer grid) {
       setRange(unit.onset, (short) duration, kind, unit);
       Core.setCellState(kind, grid.topCells[index]);
       grid.looping = true;

@@ -209,7 +209,7 @@ public class Core {
     }
 
     // Moves the unit along the chosen route to its end.
-    public static void moveAlongRoute(SessionState session, Board3 grid, Diff diff, boolean animate, Saver saver) {
+    public static void moveAlongRoute(SessionState session, TokenLayer grid, Diff diff, boolean animate, Saver saver) {
         ByteBuffer route = chosenRoute(session);
         Slot unit = session.slots[session.activeSlot];
         short target = valueAt(route.count - 1, route);
@@ -220,13 +220,13 @@ public class Core {
         ActionRunner.repaintSquare(target, diff, saver);
     }
 
-    public static void moveUnit(Slot unit, int index, int onset, int kind, int duration, Board3 grid) {
+    public static void moveUnit(Slot unit, int index, int onset, int kind, int duration, TokenLayer grid) {
         unit.onset = (short) onset;
         ActionRunner.startSlotAnimation(unit, index, kind, duration, grid);
     }
 
     // Sets every unit's token cell to the state and shows or hides it.
-    public static void setAll(short state, boolean shown, SessionState session, Board3 grid) {
+    public static void setAll(short state, boolean shown, SessionState session, TokenLayer grid) {
         for (int i = 0; i < session.slotCount; i++) {
             setCellState(state, grid.topCells[i]);
             grid.topCells[i].visible = shown;
@@ -721,7 +721,7 @@ public class Core {
 
     // Draws glyph index of the sheet with its top left at (x, y), after its spacing unless it comes first; returns the next x.
     // A glyph's 8 offsets: x and y in the sheet, width, height, spacing before, y offset, advance.
-    public static short drawGlyph(Grid glyphs, Image2 sheet, int index, short x, short y, boolean first, Metrics metrics) {
+    public static short drawGlyph(Grid glyphs, ImageRegion sheet, int index, short x, short y, boolean first, Metrics metrics) {
         short[] offsets = glyphs.offsets;
         int base = index << 3;
         if (!first) {
@@ -732,7 +732,7 @@ public class Core {
     }
 
     // Copies the region (srcX, srcY, width, height) of the source to (x, y) of the target's image.
-    public static void drawRegion(Image2 source, short x, short y, short srcX, short srcY, short width, short height, Image2 target) {
+    public static void drawRegion(ImageRegion source, short x, short y, short srcX, short srcY, short width, short height, ImageRegion target) {
         target.image.getGraphics().drawRegion(source.image, source.x + srcX, source.y + srcY, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -761,7 +761,7 @@ public class Core {
         ActionRunner.markDirty();
     }
 
-    public static void setSprite(Image2 sprite, Icon icon) {
+    public static void setSprite(ImageRegion sprite, Icon icon) {
         icon.sprite = sprite;
         ActionRunner.markDirty();
     }
@@ -1114,7 +1114,7 @@ public class Core {
     public Record status;
     public int mode;
     public static Registry registry = new Registry();
-    public static Chunk2 sharedChunk = new Chunk2();
+    public static SharedChunk sharedChunk = new SharedChunk();
     public static java.util.Hashtable readers = new java.util.Hashtable();
     public static short screenWidth = 240;
     public static short screenHeight = 306;
@@ -1175,7 +1175,7 @@ public class Core {
         return registry;
     }
 
-    public static Chunk2 chunk() {
+    public static SharedChunk chunk() {
         return sharedChunk;
     }
 

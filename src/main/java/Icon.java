@@ -1,4 +1,4 @@
 // An element that shows one image.
 public class Icon extends Element {
-    public Image2 sprite;
+    public ImageRegion sprite;
 }

@@ -1,6 +1,6 @@
 // An element that moves to its target image unless it is already moving or locked.
 public class Mover extends Element {
-    public Image2 target;
+    public ImageRegion target;
     public boolean moving;
     public boolean locked;
 }

@@ -1,3 +1,3 @@
 // What elements paint on: a region of an image.
-public class Surface extends Image2 {
+public class Surface extends ImageRegion {
 }

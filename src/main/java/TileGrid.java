@@ -1,4 +1,4 @@
 // The token layer of the category tiles: the tokens' cells and the marker shown on a new tile.
-public class TileGrid extends Board3 {
+public class TileGrid extends TokenLayer {
     public Element marker;
 }

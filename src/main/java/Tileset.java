@@ -1,4 +1,4 @@
 // The images of the tiles.
 public class Tileset {
-    public Image2[] tiles;
+    public ImageRegion[] tiles;
 }

@@ -205,7 +205,7 @@ public class ModulesArchivesAndMusicTest {
         assertEquals(-4, button.offset);
         assertFalse(button.label.visible);
         Mover mover = new Mover();
-        Image2 target = new Image2();
+        ImageRegion target = new ImageRegion();
         target.x = 12;
         target.y = 34;
         target.width = 50;

@@ -54,8 +54,8 @@ public class TextImagesAndBoardTest {
         return c;
     }
 
-    static Image2 image(int size, int rgb) {
-        Image2 i = new Image2();
+    static ImageRegion image(int size, int rgb) {
+        ImageRegion i = new ImageRegion();
         i.image = Image.createImage(size, size);
         Graphics g = i.image.getGraphics();
         g.setColor(rgb);
@@ -136,7 +136,7 @@ public class TextImagesAndBoardTest {
         Object[] tokens = objects(172053, 70);
         for (int i = 62; i < 70; i++) tokens[i] = new Element();
         Core.session.layoutMode = Core.session.slotCount = 1;
-        Board3 board = new Board3();
+        TokenLayer board = new TokenLayer();
         board.topCells = new Cell[] {new Cell()};
         board.bottomCells = new Cell[] {new Cell()};
         ActionRunner.layoutGrid(board);
@@ -193,9 +193,9 @@ public class TextImagesAndBoardTest {
         assertEquals(11, ActionRunner.neighbor((short) 0, 2, map));
         assertEquals(31, ActionRunner.neighbor((short) 5, 0, map));
         Tileset tiles = new Tileset();
-        tiles.tiles = new Image2[29];
+        tiles.tiles = new ImageRegion[29];
         for (int i = 0; i < 29; i++) tiles.tiles[i] = image(11, i == 8 ? 0x00FF00 : 0);
-        Image2 target = image(176, 0xFFFFFF);
+        ImageRegion target = image(176, 0xFFFFFF);
         assertFalse(ActionRunner.drawTile((short) 31, 1, 9, map, target, tiles));
         assertTrue(ActionRunner.drawTile((short) 31, 0, 9, map, target, tiles));
         assertEquals(0x00FF00, pixel(target.image, 7 * 11 - 5, 0));

@@ -52,7 +52,7 @@ public class TurnScriptTest {
         diff.table = new ByteBuffer(73, 8, 3);
         diff.current = new ByteBuffer(73, 8, 3);
         diff.previous = new ByteBuffer(73, 8, 3);
-        Board3 grid = new Board3();
+        TokenLayer grid = new TokenLayer();
         grid.topCells = new Cell[] {new Cell(), new Cell()};
         ActionRunner.setChild(sprite, diff);
         ActionRunner.setChild(sprite, grid);

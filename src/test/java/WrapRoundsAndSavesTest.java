@@ -125,7 +125,7 @@ public class WrapRoundsAndSavesTest {
         assertEquals(3, slot.count);
         ClockTask handler = new ClockTask(0, 0);
         Target target = new Target();
-        Board3 board = new Board3();
+        TokenLayer board = new TokenLayer();
         ActionRunner.setChild(target, new Diff());
         ActionRunner.setChild(target, board);
         handler.link.target = target;
@@ -212,7 +212,7 @@ public class WrapRoundsAndSavesTest {
         Target target = new Target();
         Diff diff = new Diff();
         diff.rects = new short[] {10, 100, 8, 8, 50, 60, 8, 8};
-        Board3 board = new Board3();
+        TokenLayer board = new TokenLayer();
         ActionRunner.setChild(target, diff);
         ActionRunner.setChild(target, board);
         board.topCells = new Cell[] {new Cell()};

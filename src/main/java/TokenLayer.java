@@ -1,5 +1,5 @@
 // The board's token layer (the second child of its Target, after the Diff): each player's shadow and token cells.
-public class Board3 extends Callback {
+public class TokenLayer extends Callback {
     public Cell[] topCells;
     public Cell[] bottomCells;
     public boolean looping;

@@ -1,4 +1,4 @@
 // The module chunk shared by the runners: ready once module 4 has set it up.
-public class Chunk2 {
+public class SharedChunk {
     public boolean ready;
 }

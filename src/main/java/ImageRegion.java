@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 // A region of an image: its place (x, y) in the image, measured from its origin, and its size.
-public class Image2 {
+public class ImageRegion {
     public Image image;
     public short x;
     public short y;
