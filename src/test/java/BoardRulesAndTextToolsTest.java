@@ -128,14 +128,14 @@ public class BoardRulesAndTextToolsTest {
     @Test
     public void indexReadsTheArchiveOffsetTable() throws Exception {
         String dir = new java.io.File(Core.class.getResource("/ActionRunner.class").toURI()).getParent();
-        java.io.OutputStream out = new java.io.FileOutputStream(dir + "/part6index.0");
+        java.io.OutputStream out = new java.io.FileOutputStream(dir + "/offsettable.0");
         out.write(new byte[] {0, 0, 0, 1, 0, 0, 0, 2, 0, 2, 0, 0, 0, 40, 0, 0, 0, 90});
         out.close();
-        out = new java.io.FileOutputStream(dir + "/part6index.1");
+        out = new java.io.FileOutputStream(dir + "/offsettable.1");
         out.write(new byte[] {0, 0, 0, 1, 0, 0, 0, 2, 0, 1, 0, 0, 0, 55});
         out.close();
         Index index = new Index();
-        index.name = Core.text("part6index");
+        index.name = Core.text("offsettable");
         ActionRunner.loadIndex(index);
         assertArrayEquals(new int[] {40, 90, 0}, index.offsets);
     }

@@ -69,7 +69,7 @@ public class ByteIoAndElementTreeTest {
         writer.position = 0;
         assertEquals(0x1234ABCD, ActionRunner.readInt(writer));
         Record record = new Record(200);
-        record.store = RecordStore.openRecordStore("part8", true);
+        record.store = RecordStore.openRecordStore("slotstate", true);
         record.id = record.store.addRecord(null, 0, 0);
         Slot slot = slot();
         slot.points = 4321;

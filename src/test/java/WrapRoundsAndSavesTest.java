@@ -168,7 +168,7 @@ public class WrapRoundsAndSavesTest {
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? stores : null));
         Record record = new Record(128);
-        record.store = RecordStore.openRecordStore("part4", true);
+        record.store = RecordStore.openRecordStore("sessionheader", true);
         record.id = record.store.addRecord(record.data, 0, 128);
         SessionState saved = new SessionState(0);
         saved.stage = 2;
