@@ -4228,9 +4228,9 @@ public final class ActionRunner {
             x += gridOffset(sheet, cur, first, false, longVariant, (Metrics) f);
 
             if (((Metrics) f).params[0] > 3) {
-                short k1 = Core.drawnChar(cur, false, (Metrics) f);
-                short k2 = Core.drawnChar(nxt, n == 1, (Metrics) f);
-                int idx = findIndex(k1, k2, (Metrics) f);
+                short left = Core.drawnChar(cur, false, (Metrics) f);
+                short right = Core.drawnChar(nxt, n == 1, (Metrics) f);
+                int idx = findIndex(left, right, (Metrics) f);
                 if (idx != -1) x += ((Metrics) f).entries[idx].adjust;
             }
             cur = nxt;
@@ -4290,9 +4290,9 @@ public final class ActionRunner {
             while (true) {
                 byte cur = buf.data[p++];
                 boolean lastOfRun = (n == 1);
-                byte adv = Core.drawnChar(cur, lastOfRun, (Metrics) f);
-                if (adv != 0) {
-                    int idx = lookupByte(adv, (Metrics) f);
+                byte drawn = Core.drawnChar(cur, lastOfRun, (Metrics) f);
+                if (drawn != 0) {
+                    int idx = lookupByte(drawn, (Metrics) f);
                     if (idx != 0xFF) {
                         x = Core.drawGlyph(glyphs, sheet, idx, x, y, first, (Metrics) f);
                         first = false;
@@ -4305,30 +4305,30 @@ public final class ActionRunner {
         }
 
         // Pair kerning path
-        // First char establishes previous adv.
+        // The first character is the previous one for the second.
         byte cur0 = buf.data[p++];
-        byte adv = Core.drawnChar(cur0, n == 1, (Metrics) f);
+        byte drawn = Core.drawnChar(cur0, n == 1, (Metrics) f);
         // Loop through the rest
         while (n-- > 1) {
-            byte prevAdv = adv;
+            byte previous = drawn;
             byte cur = buf.data[p++];
             boolean last = (n == 1);
-            adv = Core.drawnChar(cur, last, (Metrics) f);
-            if (prevAdv != 0) {
-                int idx0 = lookupByte(prevAdv, (Metrics) f);
+            drawn = Core.drawnChar(cur, last, (Metrics) f);
+            if (previous != 0) {
+                int idx0 = lookupByte(previous, (Metrics) f);
                 if (idx0 != 0xFF) {
                     // Draw left glyph and advance
                     x = Core.drawGlyph(glyphs, sheet, idx0, x, y, first, (Metrics) f);
                     first = false;
                     // Optional inter-glyph adjust from pair table
-                    int pi = findIndex(prevAdv, adv, (Metrics) f);
+                    int pi = findIndex(previous, drawn, (Metrics) f);
                     if (pi != -1) x += ((Metrics) f).entries[pi].adjust;
                 }
             }
         }
         // Draw last glyph
-        if (adv != 0) {
-            int idx1 = lookupByte(adv, (Metrics) f);
+        if (drawn != 0) {
+            int idx1 = lookupByte(drawn, (Metrics) f);
             if (idx1 != 0xFF) {
                 Core.drawGlyph(glyphs, sheet, idx1, x, y, first, (Metrics) f);
             }
@@ -6320,7 +6320,7 @@ public final class ActionRunner {
                result = 0;
             }
             case 2 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                SessionState session = Core.session;
                Panel panel = Core.findLink(getKeyHandler()).panel;
                Slot unit = session.slots[session.activeSlot];
@@ -6377,7 +6377,7 @@ public final class ActionRunner {
                Core.startTransition(shownLayer, 65536, 0, true, hud);
                releaseSlot(hiddenLayer);
                Core.finishTransition(hiddenLayer, hud);
-               result = opcodeResult;
+               result = stepResult;
             }
             case 3 -> {
                byte flagResult = Core.startOrSkipStep(step);
@@ -6418,7 +6418,7 @@ public final class ActionRunner {
                result = Core.startAndEndStep(step);
             }
             case 5 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                SessionState session = Core.session;
                int last = session.slotCount - 1;
                Link link = Core.findLink(getKeyHandler());
@@ -6438,7 +6438,7 @@ public final class ActionRunner {
                }
 
                Core.setAll((short) 0, true, session, grid);
-               result = opcodeResult;
+               result = stepResult;
             }
             case 6 -> {
                byte opcodeResult = Core.startStep(step);
@@ -6640,11 +6640,11 @@ public final class ActionRunner {
                Core.refreshPending = false;
                Branch[] branches = Core.branches();
                SessionState session = Core.session;
-               int tile = Core.currentCategory(session);
+               int category = Core.currentCategory(session);
                Panel panel = Core.resultPanel();
                Core.showPanel(panel);
                Core.setVisible(true, panel);
-               if (session.settings.hintsEnabled && !Core.containsBranch(tile, branches)) {
+               if (session.settings.hintsEnabled && !Core.containsBranch(category, branches)) {
                   runAudioTask(true, Core.scene.runner);
                }
 
@@ -6883,18 +6883,18 @@ public final class ActionRunner {
                SessionState session = Core.session;
                TileGrid tileGrid = (TileGrid) openTarget(1, Core.findLink(getKeyHandler()).sprite);
                step.waiting = true;
-               int tile = Core.currentCategory(session);
-               if (!session.slots[session.activeSlot].wedges[tile]) {
+               int category = Core.currentCategory(session);
+               if (!session.slots[session.activeSlot].wedges[category]) {
                   ByteReader reader = Core.openReader(172053);
                   Palette palette = Core.loadPalette(reader, 113);
                   Palette shadePalette = Core.loadPalette(reader, 114);
                   Core.loadPalette(reader, 115);
-                  Core.setFrame(tile, palette);
-                  Core.setFrame(tile, shadePalette);
+                  Core.setFrame(category, palette);
+                  Core.setFrame(category, shadePalette);
                   Core.alignTo(tileGrid.topCells[Core.session.activeSlot], tileGrid.marker);
                   Core.startTransition(30, 65536, 0, true, getHud());
                   Core.setVisible(true, tileGrid.marker);
-                  session.slots[session.activeSlot].wedges[tile] = true;
+                  session.slots[session.activeSlot].wedges[category] = true;
                }
 
                result = opcodeResult;
