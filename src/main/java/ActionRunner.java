@@ -1399,7 +1399,7 @@ public final class ActionRunner {
         }
     }
 
-    public static boolean hasPending(Bounds g) {
+    public static boolean hasPending(Bounds bounds) {
         return (Core.activeDialog == null && (Core.pendingRequest != null || Core.pendingResponse != null));
     }
 
@@ -1419,12 +1419,12 @@ public final class ActionRunner {
         return (value * 2 + bias) / 2950;
     }
 
-    public static void initLayout(Button b) {
-        b.offsets = new short[8];
-        b.content = new Callback();
+    public static void initLayout(Button button) {
+        button.offsets = new short[8];
+        button.content = new Callback();
         for (int i = 0; i < 8; i++)
-            Core.setOffset(i, (short) Core.defaultOffsets[i], b);
-        setChild(b, b.content);
+            Core.setOffset(i, (short) Core.defaultOffsets[i], button);
+        setChild(button, button.content);
     }
 
     public static void setRound(int round, Entity entity) {
@@ -1449,19 +1449,19 @@ public final class ActionRunner {
     }
 
     // Writes the decimal digits right-aligned before index 15 and returns the index of the first character.
-    public static int formatInt(byte[] buffer, int v) {
+    public static int formatInt(byte[] buffer, int value) {
         boolean neg = false;
-        if (v < 0) {
+        if (value < 0) {
             neg = true;
-            v = -v;
+            value = -value;
         }
         int i = 15;
         buffer[i] = 0;
         do {
             i--;
-            buffer[i] = (byte) ('0' + (v % 10));
-            v /= 10;
-        } while (v != 0);
+            buffer[i] = (byte) ('0' + (value % 10));
+            value /= 10;
+        } while (value != 0);
         if (neg) {
             i--;
             buffer[i] = '-';
@@ -1625,8 +1625,8 @@ public final class ActionRunner {
         } while (parent != null);
     }
 
-    public static void setStatus(int value, Buffer b) {
-        b.status = value;
+    public static void setStatus(int value, Buffer buffer) {
+        buffer.status = value;
     }
 
     public static ClockTask getKeyHandler() {
@@ -1661,8 +1661,8 @@ public final class ActionRunner {
         return readBytesN(length, reader);
     }
 
-    public static int getStatus(Buffer b) {
-        return b.status;
+    public static int getStatus(Buffer buffer) {
+        return buffer.status;
     }
 
     public static void pushValue(int value, int[] values) {
@@ -1784,9 +1784,9 @@ public final class ActionRunner {
         return arr;
     }
 
-    public static void copyShorts(int dst, int src, Frames f) {
+    public static void copyShorts(int dst, int src, Frames frames) {
         for (int i = 0; i < 4; i++) {
-            f.values[dst + i] = f.values[src + i];
+            frames.values[dst + i] = frames.values[src + i];
         }
     }
 
@@ -1801,8 +1801,8 @@ public final class ActionRunner {
         Core.display.frame.scheduler.schedule(item);
     }
 
-    public static short getKind(Lookup p) {
-        return (short) ((p.mode != 2) ? 0 : 1);
+    public static short getKind(Lookup lookup) {
+        return (short) ((lookup.mode != 2) ? 0 : 1);
     }
 
     public static int countFlags(int flags, Slot slot) {
@@ -1865,7 +1865,7 @@ public final class ActionRunner {
         }
     }
 
-    public static boolean hasActiveSlot(Panel p) {
+    public static boolean hasActiveSlot(Panel panel) {
         Hud hud = getHud();
         if (!isCellValid(7, hud) && !isCellValid(8, hud) && !isCellValid(9, hud) && !isCellValid(10, hud))
             return false;
@@ -1996,8 +1996,8 @@ public final class ActionRunner {
         brush.overlay = null;
     }
 
-    public static void setFlag(int m) {
-        Core.toggle(m, false);
+    public static void setFlag(int flag) {
+        Core.toggle(flag, false);
     }
 
     public static void setRect(short x0, short y0, short width, short height, ScreenView view) {
