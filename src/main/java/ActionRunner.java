@@ -1097,7 +1097,7 @@ public final class ActionRunner {
 
     // Detaches the element and drops it from the pack.
     private static void release(DataPack pack, Element element) {
-        setChild((Callback) null, element);
+        setChild(null, element);
         for (int i = 0; i < pack.items.length; i++) {
             if (pack.items[i] == element) {
                 pack.items[i] = null;
@@ -1853,7 +1853,7 @@ public final class ActionRunner {
             for (int i = Core.count(uiElementContainer) - 1; i >= 0; i--)
                 removeTree(elementAt(0, uiElementContainer));
         }
-        setChild((Callback) null, node);
+        setChild(null, node);
     }
 
     public static void releaseAll(Chunk[] chunks, int count, Owner owner) {
@@ -1991,7 +1991,7 @@ public final class ActionRunner {
         ByteReader reader = Core.openReader(172053);
         for (int i = 0; i < 6; i++) {
             Element element = (Element) loadObject(158 + i, reader);
-            setChild((Callback) null, element);
+            setChild(null, element);
         }
         brush.overlay = null;
     }
@@ -2754,7 +2754,7 @@ public final class ActionRunner {
 
     public static void detach(Attachment attachment) {
         if (attachment.overlay != null) {
-            setChild((Callback) null, (Element) attachment.overlay);
+            setChild(null, (Element) attachment.overlay);
         }
         attachment.overlay = null;
         if (attachment.content != null) {
@@ -2764,7 +2764,7 @@ public final class ActionRunner {
                 }
                 Element frame = attachment.frame;
                 if (frame != null) {
-                    setChild((Callback) null, frame);
+                    setChild(null, frame);
                 }
             }
             removeTree(attachment.content);
@@ -4905,8 +4905,8 @@ public final class ActionRunner {
             releaseSlot(13);
             Panel keyPanel = Core.findLink(getKeyHandler()).panel;
             Core.showPanel(keyPanel);
-            setChild((Callback)null, (Element)keyPanel.header);
-            setChild((Callback)null, (Element)keyPanel.footer);
+            setChild(null, keyPanel.header);
+            setChild(null, keyPanel.footer);
             break;
 
         case 3:
