@@ -1480,8 +1480,8 @@ public final class ActionRunner {
         }
     }
 
-    private static void setLineStart(ByteBuffer dst, int index, int triple) {
-        dst.values[index * 3] = triple;
+    private static void setLineStart(ByteBuffer dst, int index, int start) {
+        dst.values[index * 3] = start;
     }
 
     public static void writeInt(int value, Writer writer) {
@@ -2000,12 +2000,12 @@ public final class ActionRunner {
         Core.toggle(flag, false);
     }
 
-    public static void setRect(short x0, short y0, short width, short height, ScreenView view) {
-        view.rectLeft = x0;
-        view.rectTop = y0;
+    public static void setRect(short left, short top, short width, short height, ScreenView view) {
+        view.rectLeft = left;
+        view.rectTop = top;
         view.rectWidth = width;
         view.rectHeight = height;
-        setBounds(x0, y0, width, height, view);
+        setBounds(left, top, width, height, view);
     }
 
     // Whether a property value is set: not the text NULL and not empty.
@@ -6441,7 +6441,7 @@ public final class ActionRunner {
                result = stepResult;
             }
             case 6 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                SessionState session = Core.session;
                Link link = Core.findLink(getKeyHandler());
                Sprite sprite = link.sprite;
@@ -6612,7 +6612,7 @@ public final class ActionRunner {
 
                Meter meter = Core.findLink(getKeyHandler()).meter;
                Core.setMeterValue(moveRangeOf(session.slots[session.activeSlot]), false, meter);
-               result = opcodeResult;
+               result = stepResult;
             }
             case 7 -> {
                Core.startStep(step);
@@ -6620,13 +6620,13 @@ public final class ActionRunner {
                result = 1;
             }
             case 8 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                SessionState session = Core.session;
                Menu menu = getMenu(Core.findLink(getKeyHandler()));
                updateTrackView(sessionItem(session), false, menu);
                Core.applyGlobalLayer(38, 65536, false);
                startTransition(10);
-               result = opcodeResult;
+               result = stepResult;
             }
             case 9 -> {
                Core.startOrSkipStep(step);
@@ -6636,7 +6636,7 @@ public final class ActionRunner {
                result = 1;
             }
             case 10 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                Core.refreshPending = false;
                Branch[] branches = Core.branches();
                SessionState session = Core.session;
@@ -6652,10 +6652,10 @@ public final class ActionRunner {
                   updateTrack(getMenu(Core.findLink(getKeyHandler())));
                }
 
-               result = opcodeResult;
+               result = stepResult;
             }
             case 11 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                SessionState session = Core.session;
                Slot unit = session.slots[session.activeSlot];
                if (session.phase != 1 && session.slotCount != 1) {
@@ -6696,7 +6696,7 @@ public final class ActionRunner {
                   Core.setBrushType(maskIndex, maskValue, brush);
                   Core.showPanel(panel);
                } else {
-                  opcodeResult = 1;
+                  stepResult = 1;
                }
 
                if (Core.hasAllWedges(session)) {
@@ -6705,7 +6705,7 @@ public final class ActionRunner {
                   buildPalette(unit, menu);
                }
 
-               result = opcodeResult;
+               result = stepResult;
             }
             case 12 -> {
                Core.startStep(step);
@@ -6736,7 +6736,7 @@ public final class ActionRunner {
                      Counter unitStats = unit.info.stats;
                      short score = unitScore(unitStats);
                      int level = session.level;
-                     boolean nearPar = Core.compareScore(unitScore(unitStats), session.par) <= 2;
+                     boolean nearPar = Core.compareScore(score, session.par) <= 2;
                      if (!isComputer(session.slots[session.activeSlot])) {
                         int best = records.bestScores[level];
                         session.newRecord = score < best || best == -1;
@@ -6770,7 +6770,7 @@ public final class ActionRunner {
                result = 1;
             }
             case 13 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                SessionState session = Core.session;
                Settings settings = session.settings;
                Panel panel = Core.resultPanel();
@@ -6821,10 +6821,10 @@ public final class ActionRunner {
                   Core.startTransition(layer, 65536, 0, false, hud);
                }
 
-               result = opcodeResult;
+               result = stepResult;
             }
             case 14 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                SessionState session = Core.session;
                boolean reachedGoal = false;
                if (Core.hasAllWedges(session)) {
@@ -6840,10 +6840,10 @@ public final class ActionRunner {
                   Core.finishStep(step);
                }
 
-               result = opcodeResult;
+               result = stepResult;
             }
             case 15 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                Core.countdown = 10;
                Core.showPanel(Core.findLink(getKeyHandler()).panel);
                Meter meter = Core.findLink(getKeyHandler()).meter;
@@ -6851,7 +6851,7 @@ public final class ActionRunner {
                Core.resetMeter(false, false, meter);
                meter.setInteractive(false);
                Core.setActive(true, step);
-               result = opcodeResult;
+               result = stepResult;
             }
             case 16 -> {
                result = Core.startStep(step);
@@ -6864,7 +6864,7 @@ public final class ActionRunner {
                result = 1;
             }
             case 19 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                Menu menu = getMenu(Core.findLink(getKeyHandler()));
                Callback callback = Core.loadCallback(Core.openReader(188439), 79);
                setChild(menu, callback);
@@ -6875,10 +6875,10 @@ public final class ActionRunner {
                   startTransition(10);
                }
 
-               result = opcodeResult;
+               result = stepResult;
             }
             case 20 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                startTransition(8);
                SessionState session = Core.session;
                TileGrid tileGrid = (TileGrid) openTarget(1, Core.findLink(getKeyHandler()).sprite);
@@ -6897,13 +6897,13 @@ public final class ActionRunner {
                   session.slots[session.activeSlot].wedges[category] = true;
                }
 
-               result = opcodeResult;
+               result = stepResult;
             }
             case 21 -> {
                result = Core.startStep(step);
             }
             case 22 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                SessionState session = Core.session;
                Menu menu = getMenu(Core.findLink(getKeyHandler()));
                updateTrackView(sessionItem(session), true, menu);
@@ -6911,7 +6911,7 @@ public final class ActionRunner {
                Menu refreshedMenu = getMenu(Core.findLink(getKeyHandler()));
                updateTrackView(sessionItem(session), true, refreshedMenu);
                Core.applyGlobalLayer(39, 65536, false);
-               result = opcodeResult;
+               result = stepResult;
             }
             case 23 -> {
                byte stepResult = Core.startStep(step);
@@ -6969,25 +6969,25 @@ public final class ActionRunner {
                Core.startStep(step);
                SessionState session = Core.session;
                Slot unit = session.slots[session.activeSlot];
-               int remaining = Core.randomRange(1, 6 - countWedges(Core.session, unit));
-               int tile = 0;
+               int remaining = Core.randomRange(1, 6 - countWedges(session, unit));
+               int category = 0;
 
-               // pick the n-th tile the unit has not visited yet
-               for (int tileIndex = 0; tileIndex < 6; tileIndex++) {
-                  if (!unit.wedges[tileIndex] && --remaining <= 0) {
-                     tile = tileIndex;
+               // pick the n-th category whose wedge the unit does not hold yet
+               for (int categoryIndex = 0; categoryIndex < 6; categoryIndex++) {
+                  if (!unit.wedges[categoryIndex] && --remaining <= 0) {
+                     category = categoryIndex;
                      break;
                   }
                }
 
-               Core.selectCategory(tile, session);
+               Core.selectCategory(category, session);
                result = 1;
             }
             case 27 -> {
                result = Core.startOrSkipStep(step);
             }
             case 28 -> {
-               byte opcodeResult = Core.startStep(step);
+               byte stepResult = Core.startStep(step);
                SessionState session = Core.session;
                Lookup lookup = session.lookup;
                Link link = Core.findLink(getKeyHandler());
@@ -7012,7 +7012,7 @@ public final class ActionRunner {
                   Core.setVisible(true, brush);
                }
 
-               result = opcodeResult;
+               result = stepResult;
             }
             case 29 -> {
                int stayed = 0;
